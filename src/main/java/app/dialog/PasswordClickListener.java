@@ -1,0 +1,111 @@
+package app.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.ralsavo.sd3prj.premium.R;
+
+import java.util.regex.Pattern;
+
+import app.analytics.Analytics;
+import app.views.PasswordViews;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * isSetup chooses the mode. When false, the entered password is checked against the stored one.
+ * When true, a new password is set with a confirmation field.
+ */
+public final class PasswordClickListener  implements View.OnClickListener {
+
+    public final PasswordViews binding;
+    public final boolean isSetup;
+    public final Activity activity;
+    public final AppDialogs.DialogAction callback;
+
+    public PasswordClickListener(PasswordViews binding, boolean isSetup, Activity activity, AppDialogs.DialogAction callback) {
+        this.binding = binding;
+        this.isSetup = isSetup;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PasswordViews binding = this.binding;
+        boolean isSetup = this.isSetup;
+        Context activity = this.activity;
+        AppDialogs.DialogAction callback = this.callback;
+        Intrinsics.e(binding, "$binding");
+        Intrinsics.e(activity, "$activity");
+
+
+        boolean isEmpty;
+        String pwBuffer = String.valueOf( ( (AppCompatEditText) binding.passwordInput ).getText());
+        String pwBuffer2;
+        if (!isSetup) {
+            // Unlocking succeeds only when the input is non-empty and equal to the string stored
+            // under "SPData". An empty input is always rejected.
+            pwBuffer2 = SecurityUtils.readEncryptedString("SPData");
+            isEmpty = pwBuffer.length() == 0;
+            if (!isEmpty && Intrinsics.a(pwBuffer, pwBuffer2)) {
+                Dialog dialog = AppDialogs.currentDialog;
+                if (dialog != null && dialog.isShowing()) {
+                    dialog = AppDialogs.currentDialog;
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
+                }
+                AppDialogs.currentDialog = null;
+                if (callback != null) {
+                    callback.onResult();
+                }
+            } else {
+                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_incorrect));
+            }
+        } else {
+            pwBuffer2 = String.valueOf( ( (AppCompatEditText) binding.confirmInput ).getText());
+            isEmpty = pwBuffer.length() == 0;
+            // The setup checks run in order and the first failure sets its error: empty, then
+            // letters and digits only with at least 8 characters, then a match with the
+            // confirmation. For example, "abc12345" passes, "abc 1234" fails on the space and
+            // "abc1234" fails at 7 characters.
+            if (isEmpty) {
+                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_empty));
+            } else if (!Pattern.compile("^[a-zA-Z0-9]+$").matcher(pwBuffer).matches() || pwBuffer.length() < 8) {
+                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_invalid));
+            } else {
+                if (!Intrinsics.a(pwBuffer, pwBuffer2)) {
+                    ((AppCompatEditText) binding.confirmInput).setError(activity.getString(R.string.app_security_password_different));
+                } else {
+                    String settingKey = "SPData";
+                    String settingPerf = "GeneralSPSet";
+                    String settingCategory = "GeneralCategory";
+                    // The password is stored under "SPData", the same key the unlock branch reads,
+                    // so both branches must use the same key.
+                    SecurityUtils.writeEncryptedString(settingKey, pwBuffer);
+                    Analytics.saveSetting(Boolean.TRUE, settingPerf, settingCategory);
+                    // Duration 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(activity, R.string.app_security_password_saved, 1).show();
+                    // As in the unlock branch, the dialog is closed and the reference cleared
+                    // before the callback runs.
+                    Dialog dialog = AppDialogs.currentDialog;
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog = AppDialogs.currentDialog;
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                    }
+                    AppDialogs.currentDialog = null;
+                    if (callback != null) {
+                        callback.onResult();
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.logging
+
+/**
+ * Wraps a prebuilt info string; invoke returns it unchanged.
+ */
+class InfoMessage(private val message: String) : () -> Any {
+    override fun invoke(): Any = message
+}

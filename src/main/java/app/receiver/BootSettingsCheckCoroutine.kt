@@ -1,0 +1,62 @@
+package app.receiver
+
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import alarm.Preconditions
+import preference.Analytics
+import app.dialog.DeviceUtils
+import com.ralsavo.sd3prj.security.LCApplication
+import com.ralsavo.sd3prj.security.service.AppLockService
+import com.ralsavo.sd3prj.security.service.LCVpnService
+import com.ralsavo.sd3prj.security.service.PackageStatusService
+import com.ralsavo.sd3prj.security.service.ScreenOnOffService
+import com.ralsavo.sd3prj.security.service.SmsService
+
+fun checkSettings(context: Context) {
+    val packageStatusServiceIntent = Intent(context, PackageStatusService::class.java)
+    // Stopping first makes the service start fresh even if it is already running.
+    context.stopService(packageStatusServiceIntent)
+    // From Android O the service is started with startForegroundService.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        context.startForegroundService(packageStatusServiceIntent)
+    } else context.startService(packageStatusServiceIntent)
+    // These alarm calls run in this fixed order with ids 10 and 11.
+    Preconditions.scheduleAlarm(context, 10)
+    Preconditions.cancelAlarm(context)
+    Preconditions.scheduleAlarm(context, 11)
+    Preconditions.resetAlarm(context)
+
+    // This is null if the app or its database is not ready, and then app lock services are not
+    // started.
+    val appLockListSize: Int? = LCApplication.getInstance()?.database?.appLockDao()?.all?.size
+    // App lock starts only with usage stats permission and at least one locked app.
+    if (DeviceUtils.hasUsageStatsPermission() && appLockListSize != null && appLockListSize > 0) {
+        val appLockServiceIntent = Intent(context, AppLockService::class.java)
+        context.stopService(appLockServiceIntent)
+        context.startService(appLockServiceIntent)
+
+        val screenOnOffServiceIntent = Intent(context, ScreenOnOffService::class.java)
+        context.stopService(screenOnOffServiceIntent)
+        context.startService(screenOnOffServiceIntent)
+    }
+    if (Analytics.getPreference(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
+        // A failure to start the VPN service is printed and does not stop the SMS guard step
+        // below.
+        try {
+            val vpnServiceIntent = Intent(context, LCVpnService::class.java)
+            vpnServiceIntent.putExtra("Command", LCVpnService.VpnCommand.START)
+            vpnServiceIntent.putExtra("Reason", "receiver")
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(vpnServiceIntent)
+            } else context.startService(vpnServiceIntent)
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+    if (DeviceUtils.isSafeBrowsingSmsGuardEnabled()) {
+        val smsServiceIntent = Intent(context, SmsService::class.java)
+        context.stopService(smsServiceIntent)
+        context.startService(smsServiceIntent)
+    }
+}

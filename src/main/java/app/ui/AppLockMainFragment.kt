@@ -1,0 +1,157 @@
+package app.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.activity.result.ActivityResultCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.lifecycleScope
+import app.dialog.AppDialogs
+import app.dialog.DeviceUtils
+import com.ralsavo.sd3prj.premium.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class AppLockMainFragment : AppFragment(), View.OnClickListener {
+
+    /**
+     * Registered as a property so it exists before the fragment is started. Both settings screens
+     * report back under PRIVACY_REQUEST_CODE.
+     */
+    val settingsLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult(),
+        ActivityResultCallback { result ->
+            onActivityResult(
+                activityResultCode = ActivityResultCode.PRIVACY_REQUEST_CODE,
+                result = result
+            )
+        }
+    )
+    /**
+     * Non-null only between onCreateView and onDestroyView.
+     */
+    var binding: AppLockBinding? = null
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View = AppLockBinding.inflate(inflater, container, false)
+        .also { binding = it }.root
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The layout is shown while the count loads on the IO dispatcher and hidden afterwards.
+        // The button is clickable only when the count is above zero.
+        lifecycleScope.launch(Dispatchers.Main) {
+            binding!!.layout.visibility = View.VISIBLE
+            val count = withContext(context = Dispatchers.IO) { AppLockCountResult() }
+            binding!!.descriptionValue.text = count.toString()
+            binding!!.button.isClickable = (count > DEFAULT_INDEX)
+            binding!!.layout.visibility = View.GONE
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        with (binding!!) {
+            button.setOnClickListener(this@AppLockMainFragment)
+            root.setOnClickListener(this@AppLockMainFragment)
+        }
+    }
+
+    /**
+     * Opens the app lock settings when usage access and overlay permission are granted,
+     * otherwise asks the user to grant the missing permission.
+     */
+    fun requestRequiredPermissions() {
+        // Usage access is checked first; overlay permission is only asked for once usage access is
+        // granted. A user missing both is sent to settings twice.
+        if (DeviceUtils.hasUsageStatsPermission()) {
+            if (DeviceUtils.canDrawOverlays()) {
+                replaceFragment(
+                    fragment = AppLockSettingsFragment(),
+                    addToBackStack = true
+                )
+            } else {
+                AppDialogs.showMessageResDialog(
+                    activity = requireActivity(),
+                    messageId = R.string.privacymanager_applock_main_warning_overlay,
+                    showCancel = true,
+                    callback = object : AppDialogs.DialogAction {
+                        override fun onResult(vararg results: Any?) {
+                            // results[0] holds the pressed button; only the positive button opens
+                            // settings.
+                            if (results[DEFAULT_INDEX] == DialogInterface.BUTTON_POSITIVE) {
+                                // The "package:" URI opens the overlay setting for this app rather
+                                // than the full app list.
+                                val intent = Intent(
+                                    Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                    Uri.parse("package:${requireContext().packageName}")
+                                )
+                                settingsLauncher.launch(intent)
+                                // The toast is shown right after settings launch, reminding the
+                                // user which app to enable there.
+                                Toast.makeText(
+                                    /* context = */ requireActivity(),
+                                    /* text = */
+                                    getString(R.string.general_enable_feature, getString(R.string.app_name)),
+                                    /* duration = */ Toast.LENGTH_LONG
+                                ).show()
+                            }
+                        }
+                    }
+                )
+            }
+        } else {
+            AppDialogs.showMessageResDialog(
+                activity = requireActivity(),
+                messageId = R.string.privacymanager_applock_main_warning,
+                showCancel = true,
+                callback = object : AppDialogs.DialogAction {
+                    override fun onResult(vararg results: Any?) {
+                        if (results[DEFAULT_INDEX] == DialogInterface.BUTTON_POSITIVE) {
+                            settingsLauncher.launch(
+                                Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
+                            )
+                            Toast.makeText(
+                                /* context = */ requireActivity(),
+                                /* text = */
+                                getString(R.string.general_enable_feature, getString(R.string.app_name)),
+                                /* duration = */ Toast.LENGTH_LONG
+                            ).show()
+                        }
+                    }
+                }
+            )
+        }
+    }
+
+    /**
+     * Both the button and the root view route here. The click is passed to the host as an APP_LOCK
+     * service request.
+     */
+    override fun onClick(view: View) {
+        (requireActivity() as HostActivity).runCallback {
+            (requireActivity() as HostActivity).onServiceReady(
+                ServiceType.APP_LOCK,
+                SettingsClickHandler(view, this)
+            )
+        }
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
+}

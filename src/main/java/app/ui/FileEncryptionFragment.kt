@@ -1,0 +1,197 @@
+package app.ui
+
+import android.Manifest
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import app.binding.FragmentEncryptionBinding
+import app.callback.ForwardingCallback
+import app.callback.ResultCallback
+import app.dialog.AppDialogs
+import app.dialog.DeviceUtils
+import app.service.ServiceInfo.ServiceType
+import app.util.ThemeColors
+import com.ralsavo.sd3prj.premium.R
+
+class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
+
+  companion object {
+    const val DEFAULT_CODE = 0
+  }
+
+  private var binding: FragmentEncryptionBinding? = null
+  private val storagePermissions: Array<String> = arrayOf(
+      Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+  )
+  /**
+   * Registered as property initializers so every launcher exists before the fragment is created,
+   * as registerForActivityResult requires.
+   */
+  private val storagePermissionLauncher: ActivityResultLauncher<Array<String>> =
+      registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { code ->
+        if (ThemeColors.checkPermission(requireContext(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+          if (DeviceUtils.hasStoragePermission(1)) {
+            replaceFragment(StorageTabsFragment(), true);
+          } else {
+            // Below API 29 neither branch runs, so nothing further happens after the grant.
+            if (Build.VERSION.SDK_INT == 29) {
+              AppDialogs.showMessageResDialog(
+                  requireActivity(), R.string.antivirus_scan_storage_default_hint, false
+              ) {
+                documentTreeLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE))
+              }
+            } else if (Build.VERSION.SDK_INT >= 30) {
+              AppDialogs.showMessageResDialog(
+                  requireActivity(), R.string.app_issue_permission, false
+              ) {
+                // A package URI opens this app's own entry on the all-files access screen.
+                val uri: Uri =
+                    Uri.fromParts("package", requireContext().packageName, null)
+                allFilesLauncher.launch(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri))
+              }
+            }
+          }
+        }
+      }
+  private val settingsLauncher: ActivityResultLauncher<Intent> =
+      registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback(12, this))
+  private val documentTreeLauncher: ActivityResultLauncher<Intent> =
+      registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ForwardingCallback(13, this))
+  /**
+   * The result code is not treated as a grant; access is re-checked below.
+   */
+  private val allFilesLauncher: ActivityResultLauncher<Intent> =
+      registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { code ->
+        if (code.getResultCode() == Activity.RESULT_OK) {
+          if (Build.VERSION.SDK_INT >= 30) {
+            if (!Environment.isExternalStorageManager()) {
+              // Still not granted: the dialog relaunches this same launcher, repeating until
+              // access is given or the screen returns a non-OK result.
+              AppDialogs.showMessageResDialog(
+                  requireActivity(), R.string.app_issue_permission, false
+              ) {
+                val uri: Uri =
+                    Uri.fromParts("package", requireContext().packageName, null)
+                allFilesLauncher.launch(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri))
+              }
+            } else {
+              replaceFragment(StorageTabsFragment(), true)
+            }
+          }
+        }
+      }
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View {
+    val binding: FragmentEncryptionBinding =
+        FragmentEncryptionBinding.inflate(inflater, container, false);
+    this.binding = binding;
+    return binding.getRoot();
+  }
+
+  /**
+   * The view can be destroyed while the fragment lives on; dropping the binding stops the dead
+   * view from being held.
+   */
+  override fun onDestroyView() {
+    super.onDestroyView()
+    binding = null
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    // Safe to assert only because onCreateView always sets the binding first.
+    binding!!.button.setOnClickListener(this)
+  }
+
+  /**
+   * Stops at the first missing permission: it either shows the rationale dialog or asks the
+   * system, then returns. Otherwise it continues to the same per-API check as the permission
+   * callback.
+   */
+  fun requestStoragePermission() {
+    for (storePermission: String in storagePermissions) {
+      if (ThemeColors.checkPermission(requireContext(), storePermission) != PackageManager.PERMISSION_GRANTED) {
+        // The rationale is checked for the first permission, whichever one is missing.
+        if (shouldShowRequestPermissionRationale(storagePermissions[0])) {
+          AppDialogs.showMessageDialog(
+              requireActivity(),
+              getString(R.string.app_permission_request, getString(R.string.app_permission_storage)),
+              true
+          ) { result ->
+            if (result[0] == DialogInterface.BUTTON_POSITIVE) {
+              // Only the positive button leads to the app details settings page; any other button
+              // does nothing.
+              settingsLauncher.launch(
+                  Intent(
+                      Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                      Uri.fromParts("package", requireContext().packageName, null)
+                  )
+              )
+            }
+          }
+        } else {
+          storagePermissionLauncher.launch(storagePermissions)
+        }
+        return
+      }
+    }
+    if (DeviceUtils.hasStoragePermission(1)) {
+      replaceFragment(StorageTabsFragment(), true);
+    } else {
+      if (Build.VERSION.SDK_INT == 29) {
+        AppDialogs.showMessageResDialog(
+            requireActivity(), R.string.antivirus_scan_storage_default_hint, false
+        ) {
+          documentTreeLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE))
+        }
+      } else if (Build.VERSION.SDK_INT >= 30) {
+        AppDialogs.showMessageResDialog(
+            requireActivity(), R.string.app_issue_permission, false
+        ) {
+          val uri: Uri =
+              Uri.fromParts(
+                  "package",
+                  requireContext().packageName,
+                  null
+              )
+          allFilesLauncher
+              .launch(
+                  Intent(
+                      Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                      uri
+                  )
+              )
+        }
+      }
+    }
+  }
+
+  /**
+   * The host must be a DialogHostActivity or the cast throws. The permission flow starts only once
+   * both host callbacks invoke their lambdas.
+   */
+  override fun onClick(v: View) {
+    (requireActivity() as DialogHostActivity).runCallback {
+      (requireActivity() as DialogHostActivity).onServiceReady(
+          ServiceType.FILE_ENCRYPTION
+      ) {
+        requestStoragePermission()
+      }
+    }
+  }
+
+}

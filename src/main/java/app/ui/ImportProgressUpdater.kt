@@ -1,0 +1,31 @@
+package app.ui
+
+import java.util.Locale
+import kotlin.jvm.internal.Ref.FloatRef
+
+class ImportProgressUpdater(
+    private val fragment: ContactsMainFragment,
+    private val maxProgress: FloatRef,
+    private val progress: FloatRef
+) {
+    /**
+     * The refs are read on each call, so callers update them between calls. Progress 30 of max 120
+     * shows "25%". With max 0, 0/0 is NaN and shows "0%".
+     */
+    fun update() {
+        fragment.binding!!.let {
+            it.circularProgressBar.progressMax = maxProgress.element
+
+            it.circularProgressBar.setProgressWithAnimation(
+                progress.element,
+                500L
+            )
+            it.tvProgress.text =
+                String.format(
+                    Locale.getDefault(),
+                    "%2d%%",
+                    (progress.element / it.circularProgressBar.progressMax * 100).toInt()
+                )
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.ui;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import app.logging.Logger;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Kind 0 receives a permission map; any other kind receives a plain ActivityResult.
+ */
+public final class PermissionGrantCallback implements ActivityResultCallback {
+    public final int kind;
+    public final FileEncryptionFragment owner;
+
+    public PermissionGrantCallback(FileEncryptionFragment fragment, int kind) {
+        this.kind = kind;
+        this.owner = fragment;
+    }
+
+    @Override
+    public final void onActivityResult(Object result) {
+        switch (this.kind) {
+            case 0: {
+                FileEncryptionFragment owner = this.owner;
+                Map<String, Boolean> it = (Map<String, Boolean>) result;
+
+                int i = FileEncryptionFragment.DEFAULT_CODE;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+                Intrinsics.checkNotNullExpressionValue(it, "it");
+                Iterator<Map.Entry<String, Boolean>> iterator = it.entrySet().iterator();
+                // An empty map counts as all granted and still leads to the storage request.
+                boolean allGranted = true;
+                while (iterator.hasNext()) {
+                    Object value = ((Map.Entry) iterator.next()).getValue();
+                    Intrinsics.checkNotNullExpressionValue(value, "value");
+                    allGranted = allGranted && ((Boolean) value).booleanValue();
+                }
+                // If any permission is denied, the flow stops here without a message.
+                if (allGranted) {
+                    owner.requestStoragePermission();
+                    return;
+                }
+                return;
+            }
+            default: {
+                FileEncryptionFragment owner = this.owner;
+                ActivityResult it = (ActivityResult) result;
+
+                int i = FileEncryptionFragment.DEFAULT_CODE;
+                Intrinsics.checkNotNullParameter(owner, "this$0");
+                Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+                // Storage permission is requested again whatever result code came back.
+                owner.requestStoragePermission();
+                return;
+            }
+        }
+    }
+}

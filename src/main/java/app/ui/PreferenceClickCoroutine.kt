@@ -1,0 +1,13 @@
+package app.ui
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits 2000 ms, then sets the contact tap count back to zero.
+ */
+internal suspend fun preferenceClickCoroutine(fragment: AppSettingFragment)
+{
+    delay(2000L)
+
+    fragment.contactTapCount = 0
+}

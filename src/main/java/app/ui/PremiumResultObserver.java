@@ -1,0 +1,55 @@
+package app.ui;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.lifecycle.Observer;
+
+import com.ralsavo.sd3prj.security.view.MainPremiumActivity;
+
+import java.util.List;
+
+import app.logging.Logger;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PremiumResultObserver implements Observer, ActivityResultCallback {
+    public final MainPremiumActivity activity;
+
+    public PremiumResultObserver(MainPremiumActivity mainPremiumActivity) {
+
+        this.activity = mainPremiumActivity;
+    }
+
+    @Override
+    public final void onChanged(Object value) {
+        MainPremiumActivity this$0 = this.activity;
+        List list = (List) value;
+
+        Object[] objArr = MainPremiumActivity.fragments;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        // A null list is ignored, but an empty list still starts a sync.
+        if (list != null) {
+            LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
+            jb.c_2 coroutineContext = gb.i0_2.a;
+            b7.m1_2.q(scope, ib.k_2.a, new PurchaseSyncCoroutine(list, this$0, null), 2);
+        }
+
+    }
+
+    @Override
+    public final void onActivityResult(Object result) {
+        MainPremiumActivity this$0 = this.activity;
+        ActivityResult it = (ActivityResult) result;
+
+        Object[] objArr = MainPremiumActivity.fragments;
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+        // Only result code -1 starts the sign-in sync; any other code does nothing.
+        if (it.getResultCode() == -1) {
+            LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
+            jb.c_2 coroutineContext = gb.i0_2.a;
+            b7.m1_2.q(scope, ib.k_2.a, new SignInPurchaseSync(this$0, null), 2);
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package app.ui
+
+import analytics.Analytics
+import android.widget.Toast
+import com.ralsavo.sd3prj.premium.R
+import common.DialogAppActionHolder
+import helper.SettingsHelper
+
+class ScheduleDaysCallback(
+    private val selectedDays: BooleanArray,
+    private val settingsFragment: AntivirusSettingsFragment,
+    private val values: Array<String?>
+) : DialogAppActionHolder.DialogAction {
+
+    override fun onResult(vararg actions: Any) {
+        // An all-false selection equals a fresh BooleanArray(7); then nothing is saved and only a
+        // toast appears.
+        if (selectedDays.contentEquals(BooleanArray(7))) {
+            Toast.makeText(settingsFragment.requireContext(), R.string.general_select_empty, Toast.LENGTH_LONG).show()
+        } else {
+            // Each day's flag goes into the same index of values as "1" or "0", before the time
+            // fields.
+            for (i in selectedDays.indices) {
+                values[i] = if (selectedDays[i]) "1" else "0"
+            }
+
+            // The schedule is stored as a comma-separated list without brackets or spaces.
+            Analytics.logEvent(
+                values.contentToString().replace("[", "").replace("]", "").replace(" ", ""),
+                "AntivirusScanScheduleTime",
+                "AntivirusCategory"
+            )
+
+            SettingsHelper.updateValues(settingsFragment.requireActivity())
+            settingsFragment.refreshPreferenceStates()
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui
+
+import com.ralsavo.sd3prj.security.api.APIService
+import com.ralsavo.sd3prj.security.credential.CredentialSCS
+import logging.Logger
+
+class ScsTokenChecker {
+
+    suspend fun check(): Boolean {
+        var credential = CredentialSCS.getInstance()
+
+        // An unexpired credential is used as it is; a missing or expired one triggers a token
+        // request.
+        if (credential?.isExpired() == false) {
+            Logger.log("CredentialSCS = $credential")
+            return credential != null
+        }
+
+        val success = APIService.getSCSToken()
+        if (success == true) {
+            credential = CredentialSCS.getInstance()
+        }
+
+        Logger.log("CredentialSCS = $credential")
+        return credential != null
+    }
+}

@@ -1,0 +1,22 @@
+package app.ui
+
+import app.dialog.AppDialogs
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class SmsGuardRefreshCallback(val owner: SmsGuardRecordFragment) : AppDialogs.DialogAction {
+
+    override fun onResult(vararg args: Any?) {
+        // Only -1 deletes. Empty args throws.
+        if (args[0] == -1) {
+            val scope = owner.getLifecycleScope()
+            // The scope follows the fragment's lifecycle. Deletion runs on IO.
+            scope.launch(Dispatchers.Main) {
+                withContext(Dispatchers.IO) {
+                    owner.deleteRecords()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package app.ui
+
+import android.view.View
+import app.log.Logger
+import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.security.LCApplication
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.Locale
+
+/**
+ * Resets all five rows, counts the progress from 0 to 100, then runs each check in turn and shows
+ * its result. In the end only rows whose check failed become clickable.
+ */
+internal suspend fun SystemAnalysisMainFragment.runAnalysis() {
+    binding.screenIcon.visibility = View.INVISIBLE
+    binding.rootIcon.visibility = View.INVISIBLE
+    binding.developerIcon.visibility = View.INVISIBLE
+    binding.administratorIcon.visibility = View.INVISIBLE
+    binding.unknownIcon.visibility = View.INVISIBLE
+
+    // Each row shows its spinner until its own check has finished.
+    binding.screenLoading.visibility = View.VISIBLE
+    binding.rootLoading.visibility = View.VISIBLE
+    binding.developerLoading.visibility = View.VISIBLE
+    binding.administratorLoading.visibility = View.VISIBLE
+    binding.unknownLoading.visibility = View.VISIBLE
+
+
+    // Reset the texts so a rerun never shows the previous result while the checks run.
+    binding.screenStatus.setText(R.string.privacymanager_systemanalysis_item_screen_status_default)
+    binding.rootStatus.setText(R.string.privacymanager_systemanalysis_item_root_status_default)
+    binding.developerStatus.setText(R.string.privacymanager_systemanalysis_item_developer_status_default)
+    binding.administratorStatus.setText(R.string.privacymanager_systemanalysis_item_administrator_status_default)
+    binding.unknownStatus.setText(R.string.privacymanager_systemanalysis_item_unknown_status_default)
+
+    // Rows stay unclickable until every result is known.
+    binding.screenItem.isClickable = false
+    binding.rootItem.isClickable = false
+    binding.developerItem.isClickable = false
+    binding.administratorItem.isClickable = false
+    binding.unknownItem.isClickable = false
+
+    binding.circularProgressBar.progress = 0F
+    binding.circularProgressBar.progressMax = 100F
+    try {
+        // Count from 0 to 100 percent before showing the results
+        for (i in 0..100) {
+            // "%2d%%" pads to two places: 5 gives " 5%", while 100 gives "100%".
+            binding.progressText.text = String.format(
+                Locale.getDefault(),
+                "%2d%%",
+                i
+            )
+            binding.circularProgressBar.setProgressWithAnimation(i.toFloat(), 30)
+            // Sleep on the IO dispatcher so the calling thread is not blocked. 101 steps of 30 ms
+            // take about 3 seconds.
+            withContext(Dispatchers.IO) {Thread.sleep(30)}
+        }
+
+        var passFlag: Boolean
+        var failFlag: Boolean
+        var numFlag: Int
+
+        // For the screen lock, true means pass. For the checks below it, true means fail.
+        passFlag = isScreenLockEnabled()
+        failFlag = passFlag.not()
+        val screenLockFail = failFlag
+        binding.screenStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_screen_status_pass else R.string.privacymanager_systemanalysis_item_screen_status_fail)
+        binding.screenLoading.visibility = View.INVISIBLE
+        binding.screenIcon.visibility = View.VISIBLE
+        binding.screenIcon.setImageResource(if(failFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+
+        // Here passFlag holds true when the device is rooted, which is the failing case.
+        passFlag = isRootedDevice()
+        failFlag = passFlag.not()
+        val rootedFlag = passFlag
+        Logger.debug("isRooted = $passFlag")
+        binding.rootStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_root_status_fail else R.string.privacymanager_systemanalysis_item_root_status_pass)
+        binding.rootLoading.visibility = View.INVISIBLE
+        binding.rootIcon.visibility = View.VISIBLE
+        binding.rootIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+
+        passFlag = isDeveloperOptionsEnabled(LCApplication.getInstance())
+        failFlag = passFlag.not()
+        val developerFlag = passFlag
+        Logger.debug("isDeveloperOptions = $passFlag")
+        binding.developerStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_developer_status_fail else R.string.privacymanager_systemanalysis_item_developer_status_pass)
+        binding.developerLoading.visibility = View.INVISIBLE
+        binding.developerIcon.visibility = View.VISIBLE
+        binding.developerIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+
+        numFlag = getAdministratorCount()
+        // Any administrator count above zero is a fail. The count is passed twice: once to pick
+        // the plural form and once as the format argument.
+        passFlag = (numFlag > 0)
+        failFlag = passFlag.not()
+        binding.administratorStatus.text = if (passFlag) resources.getQuantityString(R.plurals.privacymanager_systemanalysis_item_administrator_status_fail, numFlag, numFlag) else this.getString(R.string.privacymanager_systemanalysis_item_administrator_status_pass)
+        binding.administratorLoading.visibility = View.INVISIBLE
+        binding.administratorIcon.visibility = View.VISIBLE
+        binding.administratorIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+
+        passFlag = isInstallUnknownApps(LCApplication.getInstance())
+        failFlag = passFlag.not()
+        Logger.debug("isUnknownInstall = $passFlag")
+        binding.unknownStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_unknown_status_fail else R.string.privacymanager_systemanalysis_item_unknown_status_pass)
+        binding.unknownLoading.visibility = View.INVISIBLE
+        binding.unknownIcon.visibility = View.VISIBLE
+        // failFlag is true when unknown installs are off, so it maps to ic_pass.
+        binding.unknownIcon.setImageResource(if(failFlag) R.drawable.ic_pass else R.drawable.ic_fail)
+
+        binding.screenItem.isClickable = screenLockFail
+        binding.rootItem.isClickable = rootedFlag
+        binding.developerItem.isClickable = developerFlag
+        binding.administratorItem.isClickable = numFlag > 0
+        // passFlag still holds the unknown-apps result from above.
+        binding.unknownItem.isClickable = passFlag
+
+        binding.circularProgressBar.setProgressWithAnimation(binding.circularProgressBar.progressMax, 1000)
+        binding.progressText.text = getString(R.string.general_reanalysis)
+    } catch(e: Exception) {
+        // After an exception, rows whose check had not finished keep their spinner and stay
+        // unclickable.
+        e.printStackTrace()
+    }
+}

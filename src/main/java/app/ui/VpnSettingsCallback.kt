@@ -1,0 +1,19 @@
+package app.ui
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.provider.Settings
+import dialog.DialogUtils
+
+class VpnSettingsCallback(private val fragment: VpnSettingsFragment) : DialogUtils.DialogAction {
+    override fun onResult(vararg params: Any?) {
+        // Only the positive button opens the VPN settings, and any other button does nothing.
+        // params must hold at least one value.
+        if (params[0] == DialogInterface.BUTTON_POSITIVE) {
+            val intent = Intent(Settings.ACTION_VPN_SETTINGS).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            }
+            fragment.startActivity(intent)
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.ui
+
+import com.ralsavo.sd3prj.security.database.WebProtectionDao
+import com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao
+
+class WebProtectionRecordSaver(
+    private val holder: WebProtectionItemHolder,
+    private val label: WebProtectionDao.WebProtectionRecord
+) {
+
+    suspend fun save() {
+        val time = System.currentTimeMillis()
+        // The whitelist entry is keyed on the record's URL and stamped with the current time.
+        val entry = WebProtectionWhitelistDao.WebProtectionWhitelist(label.url, time)
+        return holder.insertWhitelist(entry)
+    }
+}

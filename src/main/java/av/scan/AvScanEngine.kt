@@ -1,0 +1,366 @@
+package av.scan
+
+import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.text.TextUtils
+import android.util.Log
+import androidx.documentfile.provider.DocumentFile
+import com.google.gson.Gson
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import util.Analytics
+import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.util.UUID
+import java.util.jar.JarEntry
+import java.util.jar.JarFile
+
+/**
+ * 掃描引擎
+ *
+ * 維護暫存及對應之實際掃描
+ */
+class AvScanEngine(context: Context) {
+    /**
+     * 自定義回報器
+     *
+     * 呼叫端指派處理方式
+     */
+    var listener: BatchScanner? = null
+
+    /**
+     * 就緒
+     */
+    var ready = false
+
+    /**
+     * 雲端批次掃描器
+     */
+    private val deviceId: CloudBatchScanner
+
+    /**
+     * 檔案快取
+     */
+    private val cache: ScanCache
+
+    init {
+        val prefs = context.getSharedPreferences(
+            "Lionic", Context.MODE_PRIVATE
+        )
+        // The device SSN is created once and kept in the "Lionic" preferences. Later engines reuse
+        // the stored value.
+        var ssn = prefs.getString("DeviceSSN", null)
+        if (TextUtils.isEmpty(ssn)) {
+            val uuid = UUID.randomUUID()
+            // Convert to byte array
+            val uuidBytes = uuid.toString().replace("-", "").toByteArray()
+
+            // Hyphens are stripped first, so the 36-character UUID string is hashed as 32 hex
+            // characters.
+            ssn = Analytics.hash(uuidBytes)
+            prefs.edit().putString("DeviceSSN", ssn).apply()
+        }
+
+        deviceId = CloudBatchScanner(ssn!!)
+        cache = ScanCache.getInstance(context)
+    }
+
+    /**
+     * 批次掃描結果
+     */
+    private val pending = ArrayList<AvScanResult>()
+
+    /**
+     * 髒
+     *
+     * TRUE: 檔案清單需重新整理
+     */
+    @Volatile
+    private var dirty = false
+
+    /**
+     * 前回檔案清單大小
+     */
+    private var lastSize = 0
+
+    /**
+     * 重設狀態、儲存快取並於 IO 執行緒批次掃描檔案清單
+     */
+    suspend fun refresh(files: ArrayList<Any>, listener: (AvScanResult?) -> Unit): Unit {
+        // A rescan runs only when dirty is set or when pending already holds as many results as
+        // the last file list had.
+        if (pending.size != lastSize && !dirty)
+            return
+
+        dirty = false
+        lastSize = files.size
+        pending.clear()
+
+        // The cache is saved as JSON under "ScanCache" only when it has unsaved changes, and
+        // apply() writes asynchronously.
+        if (cache.dirty) {
+            val json = Gson().toJson(cache.entries)
+            if (!TextUtils.isEmpty(json))
+                cache.prefs.edit().putString("ScanCache", json).apply()
+        }
+
+        // The batch scan runs on the IO dispatcher, and refresh suspends until it finishes.
+        withContext(Dispatchers.IO, ScanBatchCoroutine(this, files, listener))
+    }
+
+    /**
+     * 解析 APK
+     */
+    suspend fun parse(context: Context, any: Any?): AvScanFile? {
+        // All parsing runs on the IO dispatcher. Argument types other than PackageInfo,
+        // DocumentFile and File return null.
+        return withContext(Dispatchers.IO) {
+            var file: AvScanFile? = null
+
+            if (any is PackageInfo) {
+                // 安裝中程式
+                val pkg: PackageInfo = any ?: return@withContext null
+                val apk = File(pkg.applicationInfo.publicSourceDir)
+                val mtd = AvScanFile.FileType.PACKAGE_INFO
+                val nam = apk.name
+                val pkn = pkg.packageName
+                val vnm = pkg.versionName
+                val fan = apk.absolutePath
+                val size = apk.length()
+                val mdt = apk.lastModified()
+                // Entries are keyed by absolute path and reused only when both size and
+                // modification time still match. Otherwise the APK is parsed again and stored.
+                if (cache.entries.containsKey(fan)) {
+                    val cached = cache.entries[fan]
+                    if (cached != null && cached.size == size && cached.lastModified == mdt)
+                        return@withContext cached
+                }
+
+                val manager: PackageManager? = context.packageManager
+                var label: String? = null
+                var inst: String? = null
+                var md5: String? = null
+                var sha256: String? = null
+                var ssn: String? = null
+                // Without a PackageManager, label stays null, so the completeness check returns
+                // before inst!! is reached.
+                if (manager != null) {
+                    val appName: CharSequence = manager.getApplicationLabel(pkg.applicationInfo)
+                    label = appName.toString()
+
+                    inst = manager.getInstallerPackageName(pkn)
+                    if (inst == null || inst.isEmpty())
+                        // FLAG_SYSTEM is bit 0, so the masked value is either 0 or 1.
+                        inst = if ((pkg.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 1) "System" else "Other"
+
+                    md5 = Analytics.fileMd5(File(fan))
+                    sha256 = Analytics.fileSha256(File(fan))
+
+                    try {
+                        val info = context.packageManager.getPackageInfo(
+                            pkn,
+                            PackageManager.GET_SIGNATURES
+                        )
+                        if (info.signatures != null && info.signatures.isNotEmpty())
+                            // Only the first signer's certificate is hashed.
+                            ssn = Analytics.hash(info.signatures[0].toByteArray())
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", fan))
+                    }
+                }
+
+                if (TextUtils.isEmpty(nam) ||
+                    TextUtils.isEmpty(pkn) ||
+                    TextUtils.isEmpty(label) ||
+                    TextUtils.isEmpty(fan)
+                ) {
+                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", fan))
+                    return@withContext null
+                }
+
+                file = AvScanFile(mtd, nam!!, pkn!!, label!!, vnm, fan!!, inst!!, md5, sha256, ssn, size, mdt)
+
+                cache.store(file)
+
+            } else if (any is DocumentFile) {
+                // 下載中程式, Document URI
+                val any1: DocumentFile? = any ?: return@withContext null
+                if (!any1!!.canRead())
+                    return@withContext null
+                if (!any1.exists())
+                    return@withContext null
+
+                val nam = any1.name
+                val fan = any1.uri.toString()
+                val size = any1.length()
+                val mdt = any1.lastModified()
+
+                // Document entries are keyed by the URI string, with the same size and timestamp
+                // rule.
+                if (cache.entries.containsKey(fan)) {
+                    val cached = cache.entries[fan]
+                    if (cached != null && cached.size == size && cached.lastModified == mdt)
+                        return@withContext cached
+                }
+
+                var descriptor: ParcelFileDescriptor?
+                var info: PackageInfo? = null
+                var md5: String? = null
+                var sha256: String? = null
+                try {
+                    descriptor = context.contentResolver.openFileDescriptor(any1.uri, "r")
+                    if (descriptor != null) {
+                        val fd = descriptor.fd
+                        val pm: PackageManager? = context.packageManager
+                        if (pm != null) {
+                            // The descriptor path lets PackageManager read a content URI it cannot
+                            // open by name.
+                            info = pm.getPackageArchiveInfo(
+                                "/proc/self/fd/$fd",
+                                PackageManager.GET_SIGNATURES
+                            )
+                            // If that fails, the content is copied to Temp.apk in the cache
+                            // directory and parsed from there. The fixed name means each copy
+                            // overwrites the previous one.
+                            if (info == null) {
+                                val out =
+                                    File(context.cacheDir, "Temp.apk")
+                                val os = FileOutputStream(out)
+                                val `is` = context.contentResolver.openInputStream(any1.uri)
+                                if (`is` != null) {
+                                    ScanCache.copyStream(`is`, os)
+                                    if (out.exists())
+                                        info = pm.getPackageArchiveInfo(
+                                            out.absolutePath,
+                                            PackageManager.GET_SIGNATURES
+                                        )
+                                }
+                            }
+                        }
+
+                        // Hashes are taken whenever a descriptor opened, even if no package info
+                        // was found.
+                        md5 = Analytics.documentMd5(context, DocumentFile.fromSingleUri(context, Uri.parse(fan)))
+                        sha256 = Analytics.documentSha256(context, DocumentFile.fromSingleUri(context, Uri.parse(fan)))
+                    }
+                } catch (e: FileNotFoundException) {
+                    Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", fan))
+                }
+
+                val pkn = info?.packageName
+                val vnm = info?.versionName
+                var ssn: String? = null
+                if (info != null && info!!.signatures != null && info!!.signatures.isNotEmpty())
+                    ssn = Analytics.hash(info!!.signatures[0].toByteArray())
+
+                // Without package info, pkn is empty, so the document is neither returned nor
+                // cached.
+                if (TextUtils.isEmpty(nam) ||
+                    TextUtils.isEmpty(pkn) ||
+                    TextUtils.isEmpty(fan)
+                ) {
+                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", fan))
+                    return@withContext null
+                }
+
+                // The package name doubles as the label, and the installer is always "Download".
+                file = AvScanFile(
+                    AvScanFile.FileType.DOCUMENT_FILE,
+                    nam!!, pkn!!, pkn!!, vnm, fan!!, "Download",
+                    md5, sha256, ssn, size, mdt
+                )
+
+                cache.store(file!!)
+
+            } else if (any is File) {
+                // 下載中程式, File System Path
+                val apk = any
+                if (apk == null || !apk!!.exists() || !apk!!.canRead())
+                    return@withContext null
+
+                val pkg = AvScanFile.FileType.FILE
+                val nam = apk!!.name
+                val fan = apk!!.absolutePath
+                val size = apk!!.length()
+                val mdt = apk!!.lastModified()
+
+                if (cache.entries.containsKey(fan)) {
+                    val cached = cache.entries[fan]
+                    if (cached != null && cached.size == size && cached.lastModified == mdt)
+                        return@withContext cached
+                }
+
+                val manager: PackageManager? = context.packageManager
+                val info: PackageInfo? = manager?.getPackageArchiveInfo(
+                    fan, PackageManager.GET_SIGNATURES
+                )
+                val pkn = info?.packageName
+                val vnm = info?.versionName
+
+                var md5: String? = null
+                var sha256: String? = null
+                var ssn: String? = null
+                // Hashes and the signer are computed only for files PackageManager could parse as
+                // an archive.
+                if (info != null) {
+                    md5 = Analytics.fileMd5(File(fan))
+                    sha256 = Analytics.fileSha256(File(fan))
+                    if (info.signatures != null && info.signatures.isNotEmpty())
+                        ssn = Analytics.hash(info.signatures[0].toByteArray())
+                }
+
+                // 由 APK 的 JAR 簽章取得憑證
+                if (TextUtils.isEmpty(ssn)) {
+                    // JarEntry certificates are available only after the entry has been read to
+                    // the end, so the loop below must drain the stream before certificates are
+                    // read.
+                    var jar: JarFile? = null
+                    try {
+                        jar = JarFile(apk)
+                        val jarEntry = jar!!.getEntry("AndroidManifest.xml") as JarEntry
+                        val buffer = ByteArray(4096)
+                        val `is` = jar!!.getInputStream(jarEntry)
+                        while (`is`.read(buffer) > 0) { // Read from JarEntry to check for its integrity.
+                            // Do nothing - we are just verifying the hash.
+                        }
+                        `is`.close()
+                        val certs = jarEntry.certificates // Read the certificate chain for the JarEntry.
+                        if (certs != null)
+                            // Only the first certificate of the chain is hashed. Any exception,
+                            // including a missing manifest entry, leaves ssn empty.
+                            ssn = Analytics.hash(certs[0].encoded)
+                    } catch (e: Exception) {
+                        Log.e("AV_SDK", String.format("Parsing failed: %s.", fan))
+                    }
+                }
+
+                // An archive PackageManager could not parse has no package name, so it returns
+                // null here even when the JAR fallback found a signer.
+                if (TextUtils.isEmpty(nam) ||
+                    TextUtils.isEmpty(pkn) ||
+                    TextUtils.isEmpty(fan)
+                ) {
+                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", fan))
+                    return@withContext null
+                }
+
+                file = AvScanFile(pkg, nam!!, pkn!!, pkn!!, vnm, fan!!, "Download", md5, sha256, ssn, size, mdt)
+
+                cache.store(file!!)
+            }
+
+            return@withContext file
+        }
+    }
+
+    companion object {
+        // Singleton
+        @Volatile
+        private var instance: AvScanEngine? = null
+    }
+}

@@ -1,0 +1,8 @@
+package av.scan
+
+internal interface BatchScanner {
+    /**
+     * ScanBatchCoroutine calls this with at most 10 files at a time.
+     */
+    suspend fun scan(files: ArrayList<AvScanFile>): List<AvScanResult>
+}

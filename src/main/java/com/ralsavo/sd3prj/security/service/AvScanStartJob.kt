@@ -1,0 +1,7 @@
+package com.ralsavo.sd3prj.security.service
+
+import android.content.Intent
+
+internal suspend fun AvScanStartJob(service: AvScanService, intent: Intent) {
+    service.runScan(intent)
+}
