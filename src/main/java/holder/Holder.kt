@@ -1,0 +1,10 @@
+package holder
+
+import sink.LogSink
+
+/**
+ * Holds the log sink a tree writes to; created on first use.
+ */
+open class Holder(private val capacity: Int) {
+    val log: Any by lazy { LogSink(capacity) }
+}
