@@ -20,12 +20,13 @@ import notification.NotificationHelper
 class LCApplication : Application() {
     companion object {
         //application instance
-        lateinit var INSTANCE: LCApplication
+        lateinit var instance: LCApplication
 
         /**
          * Valid only once onCreate has run.
          */
-        fun getInstance(): LCApplication = INSTANCE
+        @JvmName("currentInstance")
+        fun getInstance(): LCApplication = instance
     }
 
     //room database
@@ -44,7 +45,7 @@ class LCApplication : Application() {
         super.onCreate()
 
         //attach instance
-        INSTANCE = this
+        instance = this
 
         Logger.plant(AndroidLogTree())
 

@@ -2,6 +2,7 @@ package com.ralsavo.sd3prj.security.database
 
 import androidx.room.ColumnInfo
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Entity
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -12,25 +13,24 @@ import androidx.room.Transaction
 @Dao
 interface AppLockDao
 {
-    // Rows come back oldest first by time.
-    @Query (value = "select * from app_lock_data_table order by time")
+    // Rows come back newest first by time.
+    @Query (value = "SELECT * FROM AppLockRecord ORDER BY time DESC")
     fun getAll(): ArrayList<AppLockRecord>
 
-    @Entity (tableName = "app_lock_data_table")
+    @Entity (tableName = "AppLockRecord")
     data class AppLockRecord(
-        @ColumnInfo (name = "time") val time: Long,
-        @PrimaryKey @ColumnInfo (name = "package_name") val packageName: String,
-        @ColumnInfo (name = "picture_name") val pictureName: String?
+        @ColumnInfo (name = "packageName") @JvmField val packageName: String,
+        @ColumnInfo (name = "pictureName") @JvmField val pictureName: String?,
+        @PrimaryKey @ColumnInfo (name = "time") @JvmField val time: Long
     )
 
-    // One row per package: a second insert for the same package name fails rather than overwriting
-    // the first.
+    // One row per time: a second insert with the same time fails rather than overwriting the first.
     @Transaction
     @Insert (onConflict = OnConflictStrategy.ABORT)
     fun insert(record: AppLockRecord)
 
-    // Only inserts. One duplicate package name rolls back the whole list.
+    // Deletes the listed records, matched by time.
     @Transaction
-    @Insert (onConflict = OnConflictStrategy.ABORT)
-    fun replaceAll(records: ArrayList<AppLockRecord>)
+    @Delete
+    fun delete(records: ArrayList<AppLockRecord>)
 }

@@ -2,23 +2,24 @@ package com.ralsavo.sd3prj.security.database;
 
 import android.database.Cursor;
 
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import z1.l_2;
-import z1.n_2;
-
 /**
- * Each write runs between c() and i(). Reads go through j() and return every row.
+ * Each write runs between beginTransaction() and endTransaction(). Reads go through query() and return every row.
  */
 public final class AppLockRecordDaoImpl implements AppLockDao {
-  public final l_2 __db;
+  public final RoomDatabase __db;
 
   public final AppLockRecordInsertAdapter __insertAdapterOfAppLockRecord;
 
   public final AppLockRecordDeleteAdapter __deleteAdapterOfAppLockRecord;
 
-  public AppLockRecordDaoImpl(final l_2 __db) {
+  public AppLockRecordDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
     this.__insertAdapterOfAppLockRecord = new AppLockRecordInsertAdapter(__db);
     this.__deleteAdapterOfAppLockRecord = new AppLockRecordDeleteAdapter(__db);
@@ -27,27 +28,27 @@ public final class AppLockRecordDaoImpl implements AppLockDao {
 
   @Override
   public void insert(final AppLockRecord record) {
-    // k() runs only if the adapter call returns normally. i() runs in finally on every path.
-    __db.b();
-    __db.c();
+    // setTransactionSuccessful() runs only if the adapter call returns normally. endTransaction() runs in finally on every path.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertAdapterOfAppLockRecord.f(record);
-      __db.k();
+      __insertAdapterOfAppLockRecord.insert(record);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
-  public void replaceAll(final ArrayList<AppLockRecord> _newRecords) {
-    __db.b();
-    __db.c();
+  public void delete(final ArrayList<AppLockRecord> _newRecords) {
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
       // Each listed record is matched by time alone, following the delete adapter's WHERE clause.
-      __deleteAdapterOfAppLockRecord.e(_newRecords);
-      __db.k();
+      __deleteAdapterOfAppLockRecord.handleMultiple(_newRecords);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -55,13 +56,13 @@ public final class AppLockRecordDaoImpl implements AppLockDao {
   public ArrayList<AppLockRecord> getAll() {
     // Newest rows come first.
     final String _sql = "SELECT * FROM AppLockRecord ORDER BY time DESC";
-    final n_2 _statement = n_2.o(0, _sql);
-    __db.b();
-    final Cursor _cursor = __db.j(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = __db.query(_statement);
     try {
-      final int _cursorIndexOfTime = b2.b_2.a(_cursor, "time");
-      final int _cursorIndexOfPackageName = b2.b_2.a(_cursor, "packageName");
-      final int _cursorIndexOfPictureName = b2.b_2.a(_cursor, "pictureName");
+      final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+      final int _cursorIndexOfPackageName = CursorUtil.getColumnIndexOrThrow(_cursor, "packageName");
+      final int _cursorIndexOfPictureName = CursorUtil.getColumnIndexOrThrow(_cursor, "pictureName");
       final ArrayList<AppLockRecord> _result = new ArrayList<AppLockRecord>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final AppLockRecord _item;
@@ -86,9 +87,9 @@ public final class AppLockRecordDaoImpl implements AppLockDao {
       }
       return _result;
     } finally {
-      // The cursor is closed first, then v() is called on the statement, even if mapping throws.
+      // The cursor is closed first, then release() is called on the statement, even if mapping throws.
       _cursor.close();
-      _statement.v();
+      _statement.release();
     }
   }
 }

@@ -1,23 +1,23 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import z1.l_2;
-
-public final class AppLockRecordInsertAdapter extends z1.d {
-  public AppLockRecordInsertAdapter(final l_2 database) {
+public final class AppLockRecordInsertAdapter extends EntityInsertionAdapter {
+  public AppLockRecordInsertAdapter(final RoomDatabase database) {
     super(database);
   }
 
   @Override
-  public String b() {
+  public String createQuery() {
     // With OR ABORT, a record whose time already exists fails, since time is the table's whole
     // key.
     return "INSERT OR ABORT INTO `AppLockRecord` (`time`,`packageName`,`pictureName`) VALUES (?,?,?)";
   }
 
   @Override
-  public void d(final SupportSQLiteStatement statement, final Object o) {
+  public void bind(final SupportSQLiteStatement statement, final Object o) {
     final AppLockDao.AppLockRecord entity = (AppLockDao.AppLockRecord) o;
     // Indexes 1 to 3 follow the column list above. A null packageName binds NULL and breaks NOT
     // NULL.

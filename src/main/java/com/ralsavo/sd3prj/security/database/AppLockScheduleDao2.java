@@ -2,6 +2,9 @@ package com.ralsavo.sd3prj.security.database;
 
 import android.database.Cursor;
 
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.google.gson.Gson;
@@ -9,24 +12,21 @@ import com.google.gson.Gson;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import b2.b_2;
 import json.IntegerListTypeToken;
-import z1.l_2;
-import z1.n_2;
 
 /**
- * Data access for the AppLockSchedule table. Each write runs between c() and i(), and k() is
- * reached only when the write returned without throwing. Each read closes its cursor and calls v()
+ * Data access for the AppLockSchedule table. Each write runs between beginTransaction() and endTransaction(), and setTransactionSuccessful() is
+ * reached only when the write returned without throwing. Each read closes its cursor and calls release()
  * on the query on every path.
  */
 public final class AppLockScheduleDao2 implements AppLockScheduleDao {
-    public final l_2 database;
+    public final RoomDatabase database;
     public final AppLockScheduleInsertionAdapter insertionAdapter;
     public final AppLockScheduleDeletionAdapter deletionAdapter;
     public final AppLockScheduleUpdateAdapter updateAdapter;
     public final AppLockScheduleDeleteByPackageStatement deleteByPackageNameStatement;
 
-    public AppLockScheduleDao2(l_2 database) {
+    public AppLockScheduleDao2(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new AppLockScheduleInsertionAdapter(database);
         this.deletionAdapter = new AppLockScheduleDeletionAdapter(database);
@@ -36,89 +36,89 @@ public final class AppLockScheduleDao2 implements AppLockScheduleDao {
     }
 
     @Override
-    public final void delete(final AppLockSchedule appLockSchedule) {
-        // The inner finally passes the statement to c(statement) even when executeUpdateDelete
-        // throws. That happens before the outer finally calls i().
-        this.database.b();
-        this.database.c();
+    public final void update(final AppLockSchedule appLockSchedule) {
+        // The inner finally releases the statement even when executeUpdateDelete throws. That
+        // happens before the outer finally ends the transaction.
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
             AppLockScheduleUpdateAdapter appLockScheduleUpdateAdapter = this.updateAdapter;
-            SupportSQLiteStatement statement = appLockScheduleUpdateAdapter.a();
+            SupportSQLiteStatement statement = appLockScheduleUpdateAdapter.acquire();
             try {
-                appLockScheduleUpdateAdapter.d(statement, appLockSchedule);
+                appLockScheduleUpdateAdapter.bind(statement, appLockSchedule);
                 statement.executeUpdateDelete();
             } finally {
-                appLockScheduleUpdateAdapter.c(statement);
+                appLockScheduleUpdateAdapter.release(statement);
             }
             // Reached only when the statement ran without throwing.
-            this.database.k();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final void deleteByPackage(String packageName) {
-        this.database.b();
-        // The parameter is bound before c(). A null packageName binds NULL, and in SQL
+        this.database.assertNotSuspendingTransaction();
+        // The parameter is bound before beginTransaction(). A null packageName binds NULL, and in SQL
         // `packageName = NULL` matches no row, so nothing is removed.
-        SupportSQLiteStatement statement = this.deleteByPackageNameStatement.a();
+        SupportSQLiteStatement statement = this.deleteByPackageNameStatement.acquire();
         if (packageName == null) {
             statement.bindNull(1);
         } else {
             statement.bindString(1, packageName);
         }
-        this.database.c();
+        this.database.beginTransaction();
         try {
             statement.executeUpdateDelete();
-            this.database.k();
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
-            // The statement is passed back after i(), on success and failure alike.
-            this.deleteByPackageNameStatement.c(statement);
+            this.database.endTransaction();
+            // The statement is passed back after endTransaction(), on success and failure alike.
+            this.deleteByPackageNameStatement.release(statement);
         }
     }
 
     @Override
-    public final void replaceAll(final ArrayList<AppLockSchedule> arrayList) {
-        this.database.b();
-        this.database.c();
+    public final void delete(final ArrayList<AppLockSchedule> arrayList) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.e(arrayList);
-            this.database.k();
+            this.deletionAdapter.handleMultiple(arrayList);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final void insert(final AppLockSchedule appLockSchedule) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.f(appLockSchedule);
-            this.database.k();
+            this.insertionAdapter.insert(appLockSchedule);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final ArrayList findByPackage(String str) {
-        n_2 query = n_2.o(1, "SELECT * FROM AppLockSchedule WHERE packageName = ? AND days IS NULL AND `from` IS NULL AND `to` IS NULL");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM AppLockSchedule WHERE packageName = ? AND days IS NULL AND `from` IS NULL AND `to` IS NULL", 1);
         if (str == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, str);
         }
-        this.database.b();
-        Cursor cursor = this.database.j(query);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = this.database.query(query);
         try {
-            int columnIndex = b_2.a(cursor, "id");
-            int columnIndex2 = b_2.a(cursor, "packageName");
-            int columnIndex3 = b_2.a(cursor, "days");
-            int columnIndex4 = b_2.a(cursor, "from");
-            int columnIndex5 = b_2.a(cursor, "to");
+            int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "packageName");
+            int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "days");
+            int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "from");
+            int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "to");
             ArrayList<AppLockSchedule> arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 Integer to = null;
@@ -139,29 +139,29 @@ public final class AppLockScheduleDao2 implements AppLockScheduleDao {
             }
             return arrayList;
         } finally {
-            // The cursor is closed before v() is called on the query, also when a row fails to
+            // The cursor is closed before release() is called on the query, also when a row fails to
             // parse.
             cursor.close();
-            query.v();
+            query.release();
         }
     }
 
     @Override
     public final ArrayList findByDay(String str) {
-        n_2 query = n_2.o(1, "SELECT * FROM AppLockSchedule WHERE packageName = ? AND days IS NOT NULL AND `from` IS NOT NULL AND `to` IS NOT NULL");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM AppLockSchedule WHERE packageName = ? AND days IS NOT NULL AND `from` IS NOT NULL AND `to` IS NOT NULL", 1);
         if (str == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, str);
         }
-        this.database.b();
-        Cursor cursor = this.database.j(query);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = this.database.query(query);
         try {
-            int columnIndex = b_2.a(cursor, "id");
-            int columnIndex2 = b_2.a(cursor, "packageName");
-            int columnIndex3 = b_2.a(cursor, "days");
-            int columnIndex4 = b_2.a(cursor, "from");
-            int columnIndex5 = b_2.a(cursor, "to");
+            int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "packageName");
+            int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "days");
+            int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "from");
+            int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "to");
             ArrayList<AppLockSchedule> arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 Integer to = null;
@@ -178,21 +178,21 @@ public final class AppLockScheduleDao2 implements AppLockScheduleDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.v();
+            query.release();
         }
     }
 
     @Override
     public final ArrayList getAll() {
-        n_2 query = n_2.o(0, "SELECT * FROM AppLockSchedule");
-        this.database.b();
-        Cursor cursor = this.database.j(query);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM AppLockSchedule", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = this.database.query(query);
         try {
-            int columnIndex = b_2.a(cursor, "id");
-            int columnIndex2 = b_2.a(cursor, "packageName");
-            int columnIndex3 = b_2.a(cursor, "days");
-            int columnIndex4 = b_2.a(cursor, "from");
-            int columnIndex5 = b_2.a(cursor, "to");
+            int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "packageName");
+            int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "days");
+            int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "from");
+            int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "to");
             ArrayList<AppLockSchedule> arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 Integer to = null;
@@ -209,7 +209,7 @@ public final class AppLockScheduleDao2 implements AppLockScheduleDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.v();
+            query.release();
         }
     }
 }

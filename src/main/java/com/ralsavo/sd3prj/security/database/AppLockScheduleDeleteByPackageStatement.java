@@ -1,18 +1,18 @@
 package com.ralsavo.sd3prj.security.database;
 
-import z1.l_2;
-import z1.p_2;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
 /**
  * Fixed one-parameter statement. Position 1 takes the package name.
  */
-public final class AppLockScheduleDeleteByPackageStatement extends p_2 {
-    public AppLockScheduleDeleteByPackageStatement(l_2 database) {
+public final class AppLockScheduleDeleteByPackageStatement extends SharedSQLiteStatement {
+    public AppLockScheduleDeleteByPackageStatement(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         return "DELETE FROM AppLockSchedule WHERE packageName = ?";
     }
 }

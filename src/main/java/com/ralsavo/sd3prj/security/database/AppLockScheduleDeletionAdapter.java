@@ -1,25 +1,24 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
-
-import z1.d;
-import z1.l_2;
 
 /**
  * Binds only the id. Every other field of the object is ignored.
  */
-public final class AppLockScheduleDeletionAdapter extends d {
-    public AppLockScheduleDeletionAdapter(l_2 database) {
+public final class AppLockScheduleDeletionAdapter extends EntityDeletionOrUpdateAdapter {
+    public AppLockScheduleDeletionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         return "DELETE FROM `AppLockSchedule` WHERE `id` = ?";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         AppLockScheduleDao.AppLockSchedule appLockSchedule = (AppLockScheduleDao.AppLockSchedule) object;
         // A null id binds NULL, and `id` = NULL matches no row.
         if (appLockSchedule.id == null) {

@@ -1,32 +1,31 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import z1.d;
-import z1.l_2;
-
 /**
  * Binds one AppLockSchedule to a five-column insert. Positions 1 to 5 follow the column list in
- * b().
+ * createQuery().
  */
-public final class AppLockScheduleInsertionAdapter extends d {
-    public AppLockScheduleInsertionAdapter(l_2 database) {
+public final class AppLockScheduleInsertionAdapter extends EntityInsertionAdapter {
+    public AppLockScheduleInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         // OR ABORT: a constraint conflict fails the statement and throws instead of replacing the
         // existing row.
         return "INSERT OR ABORT INTO `AppLockSchedule` (`id`,`packageName`,`days`,`from`,`to`) VALUES (?,?,?,?,?)";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         AppLockScheduleDao.AppLockSchedule appLockSchedule = (AppLockScheduleDao.AppLockSchedule) object;
         if (appLockSchedule.id == null) {
             statement.bindNull(1);

@@ -1,31 +1,30 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import z1.d;
-import z1.l_2;
-
 /**
  * Writes all five columns of the row selected by id. Parameter 6 is the WHERE key.
  */
-public final class AppLockScheduleUpdateAdapter extends d {
-    public AppLockScheduleUpdateAdapter(l_2 database) {
+public final class AppLockScheduleUpdateAdapter extends EntityDeletionOrUpdateAdapter {
+    public AppLockScheduleUpdateAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         // SET and WHERE bind the same id, so the row keeps its key. OR ABORT turns a constraint
         // conflict into a thrown failure.
         return "UPDATE OR ABORT `AppLockSchedule` SET `id` = ?,`packageName` = ?,`days` = ?,`from` = ?,`to` = ? WHERE `id` = ?";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         AppLockScheduleDao.AppLockSchedule appLockSchedule = (AppLockScheduleDao.AppLockSchedule) object;
         if (appLockSchedule.id == null) {
             statement.bindNull(1);

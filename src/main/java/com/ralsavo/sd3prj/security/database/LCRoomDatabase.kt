@@ -1,17 +1,13 @@
 package com.ralsavo.sd3prj.security.database
 
-import android.app.ActivityManager
 import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import java.util.ArrayDeque
-import java.util.BitSet
-import java.util.Collections
-import java.util.concurrent.Executor
-import log.Logger
-import z1.l_2
-import z1.o_2
+import logger.Logger
 
-abstract class LCRoomDatabase : l_2() {
+abstract class LCRoomDatabase : RoomDatabase() {
     companion object {
         @JvmField
         @Volatile
@@ -31,13 +27,20 @@ abstract class LCRoomDatabase : l_2() {
 
         @JvmField
         val MIGRATION_4_5 = Migration4To5()
+
+        // One database for the process, built on first use.
+        @JvmStatic
+        fun getInstance(context: Context): LCRoomDatabase =
+            instance ?: synchronized(this) {
+                instance ?: factory.create(context.applicationContext).also { instance = it }
+            }
     }
 
     /**
      * Migration from version 1 to version 2
      */
-    class Migration1To2 : a2.b_2(1, 2) {
-        override fun a(database: SupportSQLiteDatabase) {
+    class Migration1To2 : Migration(1, 2) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             database.execSQL("CREATE TABLE IF NOT EXISTS ItemCache (url TEXT NOT NULL, categoryList TEXT, time INTEGER NOT NULL, PRIMARY KEY(url))")
         }
     }
@@ -45,8 +48,8 @@ abstract class LCRoomDatabase : l_2() {
     /**
      * Migration from version 2 to version 3
      */
-    class Migration2To3 : a2.b_2(2, 3) {
-        override fun a(database: SupportSQLiteDatabase) {
+    class Migration2To3 : Migration(2, 3) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // There is no IF EXISTS, so both tables must exist or this migration throws.
             database.execSQL("DROP TABLE ItemCallBlock")
             database.execSQL("DROP TABLE ItemCallRecord")
@@ -56,8 +59,8 @@ abstract class LCRoomDatabase : l_2() {
     /**
      * Migration from version 3 to version 4
      */
-    class Migration3To4 : a2.b_2(3, 4) {
-        override fun a(database: SupportSQLiteDatabase) {
+    class Migration3To4 : Migration(3, 4) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // The copy into the new tables happens in one transaction, so a failure leaves nothing
             // half-written.
             database.beginTransaction()
@@ -109,12 +112,12 @@ abstract class LCRoomDatabase : l_2() {
                     if (item.from == null) {
                         scheduleStmt.bindNull(3)
                     } else {
-                        scheduleStmt.bindLong(3, item.from.toLong())
+                        scheduleStmt.bindLong(3, item.from!!.toLong())
                     }
                     if (item.to == null) {
                         scheduleStmt.bindNull(4)
                     } else {
-                        scheduleStmt.bindLong(4, item.to.toLong())
+                        scheduleStmt.bindLong(4, item.to!!.toLong())
                     }
                     scheduleStmt.execute()
                 }
@@ -162,8 +165,8 @@ abstract class LCRoomDatabase : l_2() {
     /**
      * Migration from version 4 to version 5
      */
-    class Migration4To5 : a2.b_2(4, 5) {
-        override fun a(database: SupportSQLiteDatabase) {
+    class Migration4To5 : Migration(4, 5) {
+        override fun migrate(database: SupportSQLiteDatabase) {
             // The key is (time, url), so one time can hold several urls.
             database.execSQL(
                 "CREATE TABLE IF NOT EXISTS WebProtectionRecord" +
@@ -180,150 +183,23 @@ abstract class LCRoomDatabase : l_2() {
 
     class DatabaseFactory {
         fun create(context: Context?): LCRoomDatabase {
-            val builder = l_2.b_2()
-            val migrationList: Array<a2.b_2> = arrayOf(
+            val migrationList: Array<Migration> = arrayOf(
                 MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5
             )
-            val startVersions: MutableSet<Int?> = HashSet()
-            val endVersions: MutableSet<Int?> = HashSet()
-            for (migration in migrationList) {
-                startVersions.add(migration.a)
-                endVersions.add(migration.b)
-            }
-            // Registers the upgrade steps 1→2 through 4→5 in order.
-            builder.a(*migrationList)
             if (context == null) {
                 throw IllegalArgumentException("Cannot provide null context for the database.")
             }
-            val executor: Executor = k.a_2.m
-            val openHelperFactory = d2.c_2()
-            // Journal mode 3 unless the device reports low RAM, then 2
-            val activityManager = context.getSystemService("activity") as ActivityManager?
-            val journalMode = if (activityManager != null && !activityManager.isLowRamDevice) 3 else 2
-            val configuration = z1.b_2(
-                context, "LCRoomDatabase", openHelperFactory, builder, journalMode, executor, executor, true
-            )
-
-            // The generated implementation is looked up by class name
-            val packageName = LCRoomDatabase::class.java.`package`.name
-            val canonicalName = LCRoomDatabase::class.java.canonicalName
-            // For LCRoomDatabase in com.ralsavo.sd3prj.security.database this yields
-            // LCRoomDatabase_Impl. Any dots left from nesting become underscores.
-            val implName = (if (packageName.isNotEmpty()) canonicalName.substring(packageName.length + 1) else canonicalName)
-                .replace('.', '_') + "_Impl"
-            val impl = try {
-                Class.forName(
-                    if (packageName.isEmpty()) implName else "$packageName.$implName",
-                    true,
-                    LCRoomDatabase::class.java.classLoader
-                ).newInstance()
-            } catch (e: ClassNotFoundException) {
-                throw RuntimeException(
-                    "cannot find implementation for " + LCRoomDatabase::class.java.canonicalName + ". " + implName + " does not exist"
-                )
-            } catch (e: IllegalAccessException) {
-                throw RuntimeException("Cannot access the constructor" + LCRoomDatabase::class.java.canonicalName)
-            } catch (e: InstantiationException) {
-                throw RuntimeException("Failed to create an instance of " + LCRoomDatabase::class.java.canonicalName)
-            }
-            val database = impl as l_2
-            database.c = database.e(configuration)
-
-            // Every required auto migration spec must be provided, and no other
-            val requiredSpecs = database.g()
-            val usedSpecs = BitSet()
-            val specIterator = requiredSpecs.iterator()
-            while (specIterator.hasNext()) {
-                val specClass = specIterator.next() as Class<*>
-                var index = -1
-                // Scans from the end, so the last-provided matching spec wins.
-                for (i in configuration.f.size - 1 downTo 0) {
-                    if (specClass.isAssignableFrom(configuration.f[i].javaClass)) {
-                        usedSpecs.set(i)
-                        index = i
-                        break
-                    }
-                }
-                if (index < 0) {
-                    throw IllegalArgumentException(
-                        "A required auto migration spec (" + specClass.canonicalName + ") is missing in the database configuration."
-                    )
-                }
-                database.g.put(specClass, configuration.f[index] as a2.a_2)
-            }
-            // Each provided spec must have been claimed by a required one, otherwise this throws.
-            for (i in configuration.f.size - 1 downTo 0) {
-                if (!usedSpecs.get(i)) {
-                    throw IllegalArgumentException("Unexpected auto migration specs found. Annotate AutoMigrationSpec implementation with @ProvidedAutoMigrationSpec annotation or remove this spec from the builder.")
-                }
-            }
-            for (migration in database.f() as List<a2.b_2>) {
-                // A migration the database declares is added only when none is already registered
-                // for that start version.
-                if (!Collections.unmodifiableMap(configuration.d.a).containsKey(migration.a)) {
-                    configuration.d.a(migration)
-                }
-            }
-            val unwrappedHelper = l_2.l(o_2::class.java, database.c) as o_2?
-            if (unwrappedHelper != null) {
-                unwrappedHelper.i = configuration
-            }
-            if (l_2.l(z1.a_2::class.java, database.c) as z1.a_2? != null) {
-                database.d.javaClass
-                throw NullPointerException()
-            }
-            // WAL is enabled only for journal mode 3.
-            val writeAheadLogging = configuration.g == 3
-            database.c.setWriteAheadLoggingEnabled(writeAheadLogging)
-            database.f = null
-            database.b = configuration.h
-            ArrayDeque<Any>()
-            database.e = false
-
-            // Every required type converter must be provided, and no other
-            val requiredConverters = database.h()
-            val usedConverters = BitSet()
-            for (entry in requiredConverters.entries) {
-                val key = entry.key as Class<*>
-                for (converterClass in entry.value as List<Class<*>>) {
-                    // Scans from the end, so the last-provided converter of a matching class is
-                    // used.
-                    var i = configuration.e.size - 1
-                    while (true) {
-                        if (i < 0) {
-                            i = -1
-                            break
-                        }
-                        if (converterClass.isAssignableFrom(configuration.e[i].javaClass)) {
-                            usedConverters.set(i)
-                            break
-                        }
-                        i--
-                    }
-                    if (i < 0) {
-                        throw IllegalArgumentException(
-                            "A required type converter (" + converterClass + ") for " + key.canonicalName + " is missing in the database configuration."
-                        )
-                    }
-                    database.j.put(converterClass, configuration.e[i])
-                }
-            }
-            // Each provided converter must match a required one, otherwise this throws.
-            for (i in configuration.e.size - 1 downTo 0) {
-                if (!usedConverters.get(i)) {
-                    val converter = configuration.e[i]
-                    throw IllegalArgumentException(
-                        "Unexpected type converter " + converter + ". Annotate TypeConverter class with @ProvidedTypeConverter annotation or remove this converter from the builder."
-                    )
-                }
-            }
-            return database as LCRoomDatabase
+            // Registers the upgrade steps 1→2 through 4→5 in order. Room's defaults give WAL unless
+            // the device reports low RAM, and its IO executor for queries.
+            return Room.databaseBuilder(context, LCRoomDatabase::class.java, "LCRoomDatabase")
+                .addMigrations(*migrationList)
+                .build()
         }
     }
 
-    abstract fun appLockRecordDao(): AppLockDao
-    abstract fun appLockDao(): AppLockScheduleDao
-    abstract fun itemCacheDao(): WebProtectionDao
-    abstract fun protectionDao(): SmsGuardDao
-    abstract fun smsGuardDao(): WebProtectionWhitelistDao
+    abstract fun appLockDao(): AppLockDao
+    abstract fun appLockScheduleDao(): AppLockScheduleDao
+    abstract fun webProtectionDao(): WebProtectionDao
+    abstract fun smsGuardDao(): SmsGuardDao
+    abstract fun webProtectionWhitelistDao(): WebProtectionWhitelistDao
 }

@@ -2,6 +2,12 @@ package com.ralsavo.sd3prj.security.database;
 
 import android.content.Context;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
@@ -13,21 +19,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import z1.m_2;
-
 /**
  * Creates five tables, checks their shape when an existing file is opened, and hands out one
  * lazily built DAO per table.
  */
 public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   /**
-   * Backs getWebProtectionDao. It is volatile so the unlocked first read in the getter never sees
+   * Backs webProtectionDao(). It is volatile so the unlocked first read in the getter never sees
    * a half-built instance.
    */
   public volatile WebProtectionRecordDao appLockScheduleDao;
 
   /**
-   * Backs getAppLockScheduleDao. It is volatile for the same reason.
+   * Backs appLockScheduleDao(). It is volatile for the same reason.
    */
   public volatile AppLockScheduleDao2 webProtectionRecordDao;
 
@@ -38,10 +42,10 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   public volatile AppLockRecordDaoImpl appLockRecordDao;
 
   @Override
-  public SupportSQLiteOpenHelper e(z1.b_2 config) {
-    final m_2 _openCallback = new m_2(config, new m_2.a_2() {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(5) {
       @Override
-      public void a(final SupportSQLiteDatabase _db) {
+      public void createAllTables(final SupportSQLiteDatabase _db) {
         // IF NOT EXISTS lets this run on a file that already holds some of the tables. The key is
         // time alone, so two records with the same time collide.
         _db.execSQL("CREATE TABLE IF NOT EXISTS `AppLockRecord` (`time` INTEGER NOT NULL, `packageName` TEXT NOT NULL, `pictureName` TEXT, PRIMARY KEY(`time`))");
@@ -56,109 +60,149 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
       }
 
       @Override
-      public m_2.b_2 b(final SupportSQLiteDatabase db) {
+      public void dropAllTables(final SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `AppLockRecord`");
+        _db.execSQL("DROP TABLE IF EXISTS `AppLockSchedule`");
+        _db.execSQL("DROP TABLE IF EXISTS `WebProtectionRecord`");
+        _db.execSQL("DROP TABLE IF EXISTS `WebProtectionWhitelist`");
+        _db.execSQL("DROP TABLE IF EXISTS `SmsGuardRecord`");
+      }
+
+      @Override
+      public void onCreate(final SupportSQLiteDatabase _db) {
+      }
+
+      @Override
+      public void onOpen(final SupportSQLiteDatabase _db) {
+        mDatabase = _db;
+        internalInitInvalidationTracker(_db);
+      }
+
+      @Override
+      public RoomOpenHelper.ValidationResult onValidateSchema(final SupportSQLiteDatabase db) {
         // Each table's expected columns are compared with what the file holds. The first mismatch
         // returns a failed result carrying both descriptions, and later tables are not checked.
-        final HashMap<String, b2.c_2.a_2> _columnsAppLockRecord = new HashMap<String, b2.c_2.a_2>(3);
+        final HashMap<String, TableInfo.Column> _columnsAppLockRecord = new HashMap<String, TableInfo.Column>(3);
         // The boolean and key-position arguments mirror NOT NULL and the PRIMARY KEY order in the
         // matching CREATE TABLE. Editing one side alone makes this check fail.
-        _columnsAppLockRecord.put("time", new b2.c_2.a_2("time", "INTEGER", true, 1, null, 1));
-        _columnsAppLockRecord.put("packageName", new b2.c_2.a_2("packageName", "TEXT", true, 0, null, 1));
-        _columnsAppLockRecord.put("pictureName", new b2.c_2.a_2("pictureName", "TEXT", false, 0, null, 1));
+        _columnsAppLockRecord.put("time", new TableInfo.Column("time", "INTEGER", true, 1, null, 1));
+        _columnsAppLockRecord.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 0, null, 1));
+        _columnsAppLockRecord.put("pictureName", new TableInfo.Column("pictureName", "TEXT", false, 0, null, 1));
         final HashSet _foreignKeysAppLockRecord = new HashSet(0);
         final HashSet _indicesAppLockRecord = new HashSet(0);
-        final b2.c_2 _infoAppLockRecord = new b2.c_2("AppLockRecord", _columnsAppLockRecord, _foreignKeysAppLockRecord, _indicesAppLockRecord);
-        final b2.c_2 _existingAppLockRecord = b2.c_2.a(db, "AppLockRecord");
+        final TableInfo _infoAppLockRecord = new TableInfo("AppLockRecord", _columnsAppLockRecord, _foreignKeysAppLockRecord, _indicesAppLockRecord);
+        final TableInfo _existingAppLockRecord = TableInfo.read(db, "AppLockRecord");
         if (!_infoAppLockRecord.equals(_existingAppLockRecord)) {
-          return new m_2.b_2("AppLockRecord(com.ralsavo.sd3prj.security.database.AppLockRecordDao.AppLockRecord).\n"
+          return new RoomOpenHelper.ValidationResult(false, "AppLockRecord(com.ralsavo.sd3prj.security.database.AppLockDao.AppLockRecord).\n"
                   + " Expected:\n" + _infoAppLockRecord + "\n"
-                  + " Found:\n" + _existingAppLockRecord, false);
+                  + " Found:\n" + _existingAppLockRecord);
         }
-        final HashMap<String, b2.c_2.a_2> _columnsAppLockSchedule = new HashMap<String, b2.c_2.a_2>(5);
+        final HashMap<String, TableInfo.Column> _columnsAppLockSchedule = new HashMap<String, TableInfo.Column>(5);
         // This is marked nullable because the CREATE statement gives id no NOT NULL, even though
         // it is the AUTOINCREMENT key.
-        _columnsAppLockSchedule.put("id", new b2.c_2.a_2("id", "INTEGER", false, 1, null, 1));
-        _columnsAppLockSchedule.put("packageName", new b2.c_2.a_2("packageName", "TEXT", true, 0, null, 1));
-        _columnsAppLockSchedule.put("days", new b2.c_2.a_2("days", "TEXT", false, 0, null, 1));
+        _columnsAppLockSchedule.put("id", new TableInfo.Column("id", "INTEGER", false, 1, null, 1));
+        _columnsAppLockSchedule.put("packageName", new TableInfo.Column("packageName", "TEXT", true, 0, null, 1));
+        _columnsAppLockSchedule.put("days", new TableInfo.Column("days", "TEXT", false, 0, null, 1));
         // from and to are SQL keywords, which is why the CREATE statement backquotes them.
-        _columnsAppLockSchedule.put("from", new b2.c_2.a_2("from", "INTEGER", false, 0, null, 1));
-        _columnsAppLockSchedule.put("to", new b2.c_2.a_2("to", "INTEGER", false, 0, null, 1));
+        _columnsAppLockSchedule.put("from", new TableInfo.Column("from", "INTEGER", false, 0, null, 1));
+        _columnsAppLockSchedule.put("to", new TableInfo.Column("to", "INTEGER", false, 0, null, 1));
         final HashSet _foreignKeysAppLockSchedule = new HashSet(0);
         final HashSet _indicesAppLockSchedule = new HashSet(0);
-        final b2.c_2 _infoAppLockSchedule = new b2.c_2("AppLockSchedule", _columnsAppLockSchedule, _foreignKeysAppLockSchedule, _indicesAppLockSchedule);
-        final b2.c_2 _existingAppLockSchedule = b2.c_2.a(db, "AppLockSchedule");
+        final TableInfo _infoAppLockSchedule = new TableInfo("AppLockSchedule", _columnsAppLockSchedule, _foreignKeysAppLockSchedule, _indicesAppLockSchedule);
+        final TableInfo _existingAppLockSchedule = TableInfo.read(db, "AppLockSchedule");
         if (!_infoAppLockSchedule.equals(_existingAppLockSchedule)) {
-          return new m_2.b_2("AppLockSchedule(com.ralsavo.sd3prj.security.database.AppLockScheduleDao.AppLockSchedule).\n"
+          return new RoomOpenHelper.ValidationResult(false, "AppLockSchedule(com.ralsavo.sd3prj.security.database.AppLockScheduleDao.AppLockSchedule).\n"
                   + " Expected:\n" + _infoAppLockSchedule + "\n"
-                  + " Found:\n" + _existingAppLockSchedule, false);
+                  + " Found:\n" + _existingAppLockSchedule);
         }
-        final HashMap<String, b2.c_2.a_2> _columnsWebProtectionRecord = new HashMap<String, b2.c_2.a_2>(3);
-        _columnsWebProtectionRecord.put("time", new b2.c_2.a_2("time", "INTEGER", true, 1, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsWebProtectionRecord = new HashMap<String, TableInfo.Column>(3);
+        _columnsWebProtectionRecord.put("time", new TableInfo.Column("time", "INTEGER", true, 1, null, 1));
         // Position 2 follows PRIMARY KEY(`time`, `url`), where url comes second.
-        _columnsWebProtectionRecord.put("url", new b2.c_2.a_2("url", "TEXT", true, 2, null, 1));
-        _columnsWebProtectionRecord.put("category", new b2.c_2.a_2("category", "INTEGER", true, 0, null, 1));
+        _columnsWebProtectionRecord.put("url", new TableInfo.Column("url", "TEXT", true, 2, null, 1));
+        _columnsWebProtectionRecord.put("category", new TableInfo.Column("category", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysWebProtectionRecord = new HashSet(0);
         final HashSet _indicesWebProtectionRecord = new HashSet(0);
-        final b2.c_2 _infoWebProtectionRecord = new b2.c_2("WebProtectionRecord", _columnsWebProtectionRecord, _foreignKeysWebProtectionRecord, _indicesWebProtectionRecord);
-        final b2.c_2 _existingWebProtectionRecord = b2.c_2.a(db, "WebProtectionRecord");
+        final TableInfo _infoWebProtectionRecord = new TableInfo("WebProtectionRecord", _columnsWebProtectionRecord, _foreignKeysWebProtectionRecord, _indicesWebProtectionRecord);
+        final TableInfo _existingWebProtectionRecord = TableInfo.read(db, "WebProtectionRecord");
         if (!_infoWebProtectionRecord.equals(_existingWebProtectionRecord)) {
-          return new m_2.b_2("WebProtectionRecord(com.ralsavo.sd3prj.security.database.WebProtectionRecordDao.WebProtectionRecord).\n"
+          return new RoomOpenHelper.ValidationResult(false, "WebProtectionRecord(com.ralsavo.sd3prj.security.database.WebProtectionDao.WebProtectionRecord).\n"
                   + " Expected:\n" + _infoWebProtectionRecord + "\n"
-                  + " Found:\n" + _existingWebProtectionRecord, false);
+                  + " Found:\n" + _existingWebProtectionRecord);
         }
-        final HashMap<String, b2.c_2.a_2> _columnsWebProtectionWhitelist = new HashMap<String, b2.c_2.a_2>(2);
-        _columnsWebProtectionWhitelist.put("time", new b2.c_2.a_2("time", "INTEGER", true, 1, null, 1));
-        _columnsWebProtectionWhitelist.put("url", new b2.c_2.a_2("url", "TEXT", true, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsWebProtectionWhitelist = new HashMap<String, TableInfo.Column>(2);
+        _columnsWebProtectionWhitelist.put("time", new TableInfo.Column("time", "INTEGER", true, 1, null, 1));
+        _columnsWebProtectionWhitelist.put("url", new TableInfo.Column("url", "TEXT", true, 0, null, 1));
         final HashSet _foreignKeysWebProtectionWhitelist = new HashSet(0);
         final HashSet _indicesWebProtectionWhitelist = new HashSet(0);
-        final b2.c_2 _infoWebProtectionWhitelist = new b2.c_2("WebProtectionWhitelist", _columnsWebProtectionWhitelist, _foreignKeysWebProtectionWhitelist, _indicesWebProtectionWhitelist);
-        final b2.c_2 _existingWebProtectionWhitelist = b2.c_2.a(db, "WebProtectionWhitelist");
+        final TableInfo _infoWebProtectionWhitelist = new TableInfo("WebProtectionWhitelist", _columnsWebProtectionWhitelist, _foreignKeysWebProtectionWhitelist, _indicesWebProtectionWhitelist);
+        final TableInfo _existingWebProtectionWhitelist = TableInfo.read(db, "WebProtectionWhitelist");
         if (!_infoWebProtectionWhitelist.equals(_existingWebProtectionWhitelist)) {
-          return new m_2.b_2("WebProtectionWhitelist(com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao.WebProtectionWhitelist).\n"
+          return new RoomOpenHelper.ValidationResult(false, "WebProtectionWhitelist(com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao.WebProtectionWhitelist).\n"
                   + " Expected:\n" + _infoWebProtectionWhitelist + "\n"
-                  + " Found:\n" + _existingWebProtectionWhitelist, false);
+                  + " Found:\n" + _existingWebProtectionWhitelist);
         }
-        final HashMap<String, b2.c_2.a_2> _columnsSmsGuardRecord = new HashMap<String, b2.c_2.a_2>(5);
-        _columnsSmsGuardRecord.put("time", new b2.c_2.a_2("time", "INTEGER", true, 1, null, 1));
-        _columnsSmsGuardRecord.put("address", new b2.c_2.a_2("address", "TEXT", true, 0, null, 1));
-        _columnsSmsGuardRecord.put("message", new b2.c_2.a_2("message", "TEXT", true, 0, null, 1));
-        _columnsSmsGuardRecord.put("url", new b2.c_2.a_2("url", "TEXT", true, 0, null, 1));
-        _columnsSmsGuardRecord.put("category", new b2.c_2.a_2("category", "INTEGER", true, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsSmsGuardRecord = new HashMap<String, TableInfo.Column>(5);
+        _columnsSmsGuardRecord.put("time", new TableInfo.Column("time", "INTEGER", true, 1, null, 1));
+        _columnsSmsGuardRecord.put("address", new TableInfo.Column("address", "TEXT", true, 0, null, 1));
+        _columnsSmsGuardRecord.put("message", new TableInfo.Column("message", "TEXT", true, 0, null, 1));
+        _columnsSmsGuardRecord.put("url", new TableInfo.Column("url", "TEXT", true, 0, null, 1));
+        _columnsSmsGuardRecord.put("category", new TableInfo.Column("category", "INTEGER", true, 0, null, 1));
         final HashSet _foreignKeysSmsGuardRecord = new HashSet(0);
         final HashSet _indicesSmsGuardRecord = new HashSet(0);
-        final b2.c_2 _infoSmsGuardRecord = new b2.c_2("SmsGuardRecord", _columnsSmsGuardRecord, _foreignKeysSmsGuardRecord, _indicesSmsGuardRecord);
-        final b2.c_2 _existingSmsGuardRecord = b2.c_2.a(db, "SmsGuardRecord");
+        final TableInfo _infoSmsGuardRecord = new TableInfo("SmsGuardRecord", _columnsSmsGuardRecord, _foreignKeysSmsGuardRecord, _indicesSmsGuardRecord);
+        final TableInfo _existingSmsGuardRecord = TableInfo.read(db, "SmsGuardRecord");
         if (!_infoSmsGuardRecord.equals(_existingSmsGuardRecord)) {
-          return new m_2.b_2("SmsGuardRecord(com.ralsavo.sd3prj.security.database.SmsGuardRecordDao.SmsGuardRecord).\n"
+          return new RoomOpenHelper.ValidationResult(false, "SmsGuardRecord(com.ralsavo.sd3prj.security.database.SmsGuardDao.SmsGuardRecord).\n"
                   + " Expected:\n" + _infoSmsGuardRecord + "\n"
-                  + " Found:\n" + _existingSmsGuardRecord, false);
+                  + " Found:\n" + _existingSmsGuardRecord);
         }
         // Reached only when all five tables match.
-        return new m_2.b_2(null, true);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
-    });
-    final Context _context = config.b;
-    final String _name = config.c;
+    }, "ad5644dda3588c794285c658be77495a", "");
+    final Context _context = config.context;
+    final String _name = config.name;
     // This throws before any helper is created, so a missing context never reaches create.
     if (_context == null) {
       throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     }
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, _name, _openCallback);
-    final SupportSQLiteOpenHelper _helper = config.a.create(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public z1.h_2 d() {
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `AppLockRecord`");
+      _db.execSQL("DELETE FROM `AppLockSchedule`");
+      _db.execSQL("DELETE FROM `WebProtectionRecord`");
+      _db.execSQL("DELETE FROM `WebProtectionWhitelist`");
+      _db.execSQL("DELETE FROM `SmsGuardRecord`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
+  public InvalidationTracker createInvalidationTracker() {
     // There are no shadow tables or views. The names listed are the same five tables the open
     // callback creates.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    return new z1.h_2(this, _shadowTablesMap, _viewTables, "AppLockRecord","AppLockSchedule","WebProtectionRecord","WebProtectionWhitelist","SmsGuardRecord");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "AppLockRecord","AppLockSchedule","WebProtectionRecord","WebProtectionWhitelist","SmsGuardRecord");
   }
 
   @Override
-  public Map<Class<?>, List<Class<?>>> h() {
+  public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     // Each DAO interface maps to an empty list.
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
     _typeConvertersMap.put(AppLockDao.class, Collections.emptyList());
@@ -170,16 +214,16 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   }
 
   @Override
-  public Set<Class<? extends a2.a_2>> g() {
-    final HashSet<Class<? extends a2.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends a2.a_2>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
-  public List<a2.b_2> f() {
+  public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
     // Arrays.asList of an empty array gives a fixed-size list, so adding to the result throws
     // UnsupportedOperationException.
-    final List<a2.b_2> _autoMigrations = Arrays.asList(new a2.b_2[0]);
+    final List<Migration> _autoMigrations = Arrays.asList(new Migration[0]);
     return _autoMigrations;
   }
 
@@ -188,7 +232,7 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
    * return the same instance without locking. All five getters share the monitor.
    */
   @Override
-  public AppLockDao getAppLockDao() {
+  public AppLockDao appLockDao() {
     if (appLockRecordDao != null) {
       return appLockRecordDao;
     } else {
@@ -203,10 +247,10 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
 
   /**
    * The value is stored in webProtectionRecordDao, with the same creation pattern as
-   * getAppLockDao.
+   * appLockDao().
    */
   @Override
-  public AppLockScheduleDao getAppLockScheduleDao() {
+  public AppLockScheduleDao appLockScheduleDao() {
     if (webProtectionRecordDao != null) {
       return webProtectionRecordDao;
     } else {
@@ -220,7 +264,7 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   }
 
   @Override
-  public SmsGuardDao getSmsGuardDao() {
+  public SmsGuardDao smsGuardDao() {
     if (smsGuardRecordDao != null) {
       return smsGuardRecordDao;
     } else {
@@ -234,10 +278,10 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   }
 
   /**
-   * The value is stored in appLockScheduleDao, with the same creation pattern as getAppLockDao.
+   * The value is stored in appLockScheduleDao, with the same creation pattern as appLockDao().
    */
   @Override
-  public WebProtectionDao getWebProtectionDao() {
+  public WebProtectionDao webProtectionDao() {
     if (appLockScheduleDao != null) {
       return appLockScheduleDao;
     } else {
@@ -251,7 +295,7 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   }
 
   @Override
-  public WebProtectionWhitelistDao getWebProtectionWhitelistDao() {
+  public WebProtectionWhitelistDao webProtectionWhitelistDao() {
     if (webProtectionWhitelistDao != null) {
       return webProtectionWhitelistDao;
     } else {

@@ -2,6 +2,7 @@ package com.ralsavo.sd3prj.security.database
 
 import androidx.room.ColumnInfo
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Entity
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -12,29 +13,28 @@ import androidx.room.Transaction
 @Dao
 interface SmsGuardDao
 {
-    // Passing -1 for both bounds returns every record
     @Query (value =
-               "select * from sms_guard_data_table where time between :startTime and :endTime " +
-               "or :startTime = -1 and :endTime = -1 order by time")
-    // Both bounds are inclusive. If only one bound is -1, the plain range applies; for example,
-    // (-1, 500) returns times from -1 to 500. A start after the end returns an empty list.
+               "SELECT * FROM SmsGuardRecord WHERE time >= :startTime AND time <= :endTime " +
+               "ORDER BY time DESC")
+    // Both bounds are inclusive, newest first. A start after the end returns an empty list.
     fun getByTimeRange(startTime: Long, endTime: Long): ArrayList<SmsGuardRecord>
 
-    @Entity (tableName = "sms_guard_data_table")
+    @Entity (tableName = "SmsGuardRecord")
     // Keyed by time alone, so a second message with the same timestamp makes insert fail.
     data class SmsGuardRecord(
-        @PrimaryKey @ColumnInfo (name = "time") val time: Long,
-        @ColumnInfo (name = "address") val address: String,
-        @ColumnInfo (name = "message") val message: String,
-        @ColumnInfo (name = "url") val url: String,
-        @ColumnInfo (name = "category") val category: Int
+        @PrimaryKey @ColumnInfo (name = "time") @JvmField val time: Long,
+        @ColumnInfo (name = "address") @JvmField val address: String,
+        @ColumnInfo (name = "message") @JvmField val message: String,
+        @ColumnInfo (name = "url") @JvmField val url: String,
+        @ColumnInfo (name = "category") @JvmField val category: Int
     )
 
     @Transaction
     @Insert (onConflict = OnConflictStrategy.ABORT)
     fun insert(record: SmsGuardRecord)
 
+    // Deletes the listed records, matched by time.
     @Transaction
-    @Insert (onConflict = OnConflictStrategy.ABORT)
-    fun replaceAll(records: ArrayList<SmsGuardRecord>)
+    @Delete
+    fun delete(records: ArrayList<SmsGuardRecord>)
 }

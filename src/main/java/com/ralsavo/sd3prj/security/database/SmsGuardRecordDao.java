@@ -2,23 +2,23 @@ package com.ralsavo.sd3prj.security.database;
 
 import android.database.Cursor;
 
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import b2.b_2;
-import z1.l_2;
-import z1.n_2;
-
 /**
- * Reads and writes SmsGuardRecord rows. Writes run between c() and i(), and k() is reached only
+ * Reads and writes SmsGuardRecord rows. Writes run between beginTransaction() and endTransaction(), and setTransactionSuccessful() is reached only
  * when the adapter call returned normally.
  */
 public final class SmsGuardRecordDao implements SmsGuardDao {
-    public final l_2 database;
+    public final RoomDatabase database;
     public final SmsGuardRecordInsertionAdapter insertionAdapter;
     public final SmsGuardRecordDeletionAdapter deletionAdapter;
 
-    public SmsGuardRecordDao(l_2 database) {
+    public SmsGuardRecordDao(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new SmsGuardRecordInsertionAdapter(database);
         this.deletionAdapter = new SmsGuardRecordDeletionAdapter(database);
@@ -27,41 +27,41 @@ public final class SmsGuardRecordDao implements SmsGuardDao {
 
     @Override
     public final void insert(final SmsGuardRecord smsGuardRecord) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.f(smsGuardRecord);
-            this.database.k();
+            this.insertionAdapter.insert(smsGuardRecord);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public final void replaceAll(final ArrayList<SmsGuardRecord> arrayList) {
-        this.database.b();
-        this.database.c();
+    public final void delete(final ArrayList<SmsGuardRecord> arrayList) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.e(arrayList);
-            this.database.k();
+            this.deletionAdapter.handleMultiple(arrayList);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final ArrayList getByTimeRange(long startTime, long endTime) {
-        n_2 query = n_2.o(2, "SELECT * FROM SmsGuardRecord WHERE time >= ? AND time <= ? ORDER BY time DESC");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM SmsGuardRecord WHERE time >= ? AND time <= ? ORDER BY time DESC", 2);
         query.bindLong(1, startTime);
         query.bindLong(2, endTime);
-        this.database.b();
-        Cursor cursor = this.database.j(query);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = this.database.query(query);
         try {
-            int columnIndex = b_2.a(cursor, "time");
-            int columnIndex2 = b_2.a(cursor, "address");
-            int columnIndex3 = b_2.a(cursor, "message");
-            int columnIndex4 = b_2.a(cursor, "url");
-            int columnIndex5 = b_2.a(cursor, "category");
+            int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "address");
+            int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "message");
+            int columnIndex4 = CursorUtil.getColumnIndexOrThrow(cursor, "url");
+            int columnIndex5 = CursorUtil.getColumnIndexOrThrow(cursor, "category");
             ArrayList<SmsGuardRecord> arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 // time and category are read with no NULL check. address, message and url map NULL
@@ -71,7 +71,7 @@ public final class SmsGuardRecordDao implements SmsGuardDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.v();
+            query.release();
         }
     }
 }

@@ -1,26 +1,25 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
-
-import z1.d;
-import z1.l_2;
 
 /**
  * Matches on time alone. Every row with that timestamp is removed, whatever its address, message
  * or url.
  */
-public final class SmsGuardRecordDeletionAdapter extends d {
-    public SmsGuardRecordDeletionAdapter(l_2 database) {
+public final class SmsGuardRecordDeletionAdapter extends EntityDeletionOrUpdateAdapter {
+    public SmsGuardRecordDeletionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         return "DELETE FROM `SmsGuardRecord` WHERE `time` = ?";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         statement.bindLong(1, ((SmsGuardDao.SmsGuardRecord) object).time);
     }
 }

@@ -1,27 +1,26 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import z1.d;
-import z1.l_2;
-
 /**
- * Binds one SmsGuardRecord to a five-column insert, in the column order of b().
+ * Binds one SmsGuardRecord to a five-column insert, in the column order of createQuery().
  */
-public final class SmsGuardRecordInsertionAdapter extends d {
-    public SmsGuardRecordInsertionAdapter(l_2 database) {
+public final class SmsGuardRecordInsertionAdapter extends EntityInsertionAdapter {
+    public SmsGuardRecordInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         // OR ABORT: a constraint conflict throws. The WebProtectionRecord insert, by contrast,
         // skips such a row.
         return "INSERT OR ABORT INTO `SmsGuardRecord` (`time`,`address`,`message`,`url`,`category`) VALUES (?,?,?,?,?)";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         SmsGuardDao.SmsGuardRecord smsGuardRecord = (SmsGuardDao.SmsGuardRecord) object;
         // time and category are primitives and are always bound. Only the three strings can be
         // NULL.

@@ -2,6 +2,7 @@ package com.ralsavo.sd3prj.security.database
 
 import androidx.room.ColumnInfo
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Entity
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -12,28 +13,26 @@ import androidx.room.Transaction
 @Dao
 interface WebProtectionDao
 {
-    // Passing -1 for both bounds returns every record
     @Query (value =
-               "select * from web_protection_data_table where time between :startTime and :endTime " +
-               "or :startTime = -1 and :endTime = -1 order by time")
-    // Both bounds are inclusive, and a start later than the end yields an empty list.
+               "SELECT * FROM WebProtectionRecord WHERE time >= :startTime AND time <= :endTime " +
+               "ORDER BY time DESC")
+    // Both bounds are inclusive, newest first, and a start later than the end yields an empty list.
     fun getByTimeRange(startTime: Long, endTime: Long): ArrayList<WebProtectionRecord>
 
-    @Entity (tableName = "web_protection_data_table")
-    // Keyed by time alone, so two URLs logged at the same timestamp collide and the second insert
-    // aborts.
+    @Entity (tableName = "WebProtectionRecord", primaryKeys = ["time", "url"])
+    // Keyed by time and url: one time can hold several urls, and a repeated pair is skipped.
     data class WebProtectionRecord(
-        @PrimaryKey @ColumnInfo (name = "time") val time: Long,
-        @ColumnInfo (name = "url") val url: String,
-        @ColumnInfo (name = "category") val category: Int
+        @ColumnInfo (name = "category") @JvmField val category: Int,
+        @ColumnInfo (name = "time") @JvmField val time: Long,
+        @ColumnInfo (name = "url") @JvmField val url: String
     )
 
     @Transaction
-    @Insert (onConflict = OnConflictStrategy.ABORT)
+    @Insert (onConflict = OnConflictStrategy.IGNORE)
     fun insert(record: WebProtectionRecord)
 
-    // Runs as one transaction: any duplicate time rolls back the whole list.
+    // Deletes the listed records, matched by time and url.
     @Transaction
-    @Insert (onConflict = OnConflictStrategy.ABORT)
-    fun replaceAll(records: ArrayList<WebProtectionRecord>)
+    @Delete
+    fun delete(records: ArrayList<WebProtectionRecord>)
 }

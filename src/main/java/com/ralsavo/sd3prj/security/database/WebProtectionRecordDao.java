@@ -2,23 +2,23 @@ package com.ralsavo.sd3prj.security.database;
 
 import android.database.Cursor;
 
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import b2.b_2;
-import z1.l_2;
-import z1.n_2;
-
 /**
- * Reads and writes WebProtectionRecord rows. k() is reached only when the adapter call returned
- * normally, and i() runs on every path.
+ * Reads and writes WebProtectionRecord rows. setTransactionSuccessful() is reached only when the adapter call returned
+ * normally, and endTransaction() runs on every path.
  */
 public final class WebProtectionRecordDao implements WebProtectionDao {
-    public final l_2 database;
+    public final RoomDatabase database;
     public final WebProtectionRecordInsertionAdapter insertionAdapter;
     public final WebProtectionRecordDeletionAdapter deletionAdapter;
 
-    public WebProtectionRecordDao(l_2 database) {
+    public WebProtectionRecordDao(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new WebProtectionRecordInsertionAdapter(database);
         this.deletionAdapter = new WebProtectionRecordDeletionAdapter(database);
@@ -27,39 +27,39 @@ public final class WebProtectionRecordDao implements WebProtectionDao {
 
     @Override
     public final void insert(final WebProtectionRecord webProtectionRecord) {
-        this.database.b();
-        this.database.c();
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.insertionAdapter.f(webProtectionRecord);
-            this.database.k();
+            this.insertionAdapter.insert(webProtectionRecord);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public final void replaceAll(final ArrayList<WebProtectionRecord> arrayList) {
-        this.database.b();
-        this.database.c();
+    public final void delete(final ArrayList<WebProtectionRecord> arrayList) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.e(arrayList);
-            this.database.k();
+            this.deletionAdapter.handleMultiple(arrayList);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final ArrayList getByTimeRange(long startTime, long endTime) {
-        n_2 query = n_2.o(2, "SELECT * FROM WebProtectionRecord WHERE time >= ? AND time <= ? ORDER BY time DESC");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM WebProtectionRecord WHERE time >= ? AND time <= ? ORDER BY time DESC", 2);
         query.bindLong(1, startTime);
         query.bindLong(2, endTime);
-        this.database.b();
-        Cursor cursor = this.database.j(query);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = this.database.query(query);
         try {
-            int columnIndex = b_2.a(cursor, "time");
-            int columnIndex2 = b_2.a(cursor, "url");
-            int columnIndex3 = b_2.a(cursor, "category");
+            int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "url");
+            int columnIndex3 = CursorUtil.getColumnIndexOrThrow(cursor, "category");
             ArrayList<WebProtectionRecord> arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 // The constructor takes category, time, url, which differs from the column order
@@ -69,7 +69,7 @@ public final class WebProtectionRecordDao implements WebProtectionDao {
             return arrayList;
         } finally {
             cursor.close();
-            query.v();
+            query.release();
         }
     }
 }

@@ -1,24 +1,23 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import z1.d;
-import z1.l_2;
-
-public final class WebProtectionRecordInsertionAdapter extends d {
-    public WebProtectionRecordInsertionAdapter(l_2 database) {
+public final class WebProtectionRecordInsertionAdapter extends EntityInsertionAdapter {
+    public WebProtectionRecordInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         // OR IGNORE: a row that hits a constraint conflict is skipped without an exception, so
         // inserting it again is not an error.
         return "INSERT OR IGNORE INTO `WebProtectionRecord` (`time`,`url`,`category`) VALUES (?,?,?)";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         WebProtectionDao.WebProtectionRecord webProtectionRecord = (WebProtectionDao.WebProtectionRecord) object;
         statement.bindLong(1, webProtectionRecord.time);
         if (webProtectionRecord.url == null) {

@@ -2,6 +2,7 @@ package com.ralsavo.sd3prj.security.database
 
 import androidx.room.ColumnInfo
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Entity
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
@@ -12,22 +13,23 @@ import androidx.room.Transaction
 @Dao
 interface WebProtectionWhitelistDao
 {
-    // Newest first, unlike the other tables.
-    @Query (value = "select * from web_protection_whitelist_table order by time desc")
+    // Newest first.
+    @Query (value = "SELECT * FROM WebProtectionWhitelist ORDER BY time DESC")
     fun getAll(): ArrayList<WebProtectionWhitelist>
 
-    @Entity (tableName = "web_protection_whitelist_table")
-    // One entry per url: re-adding a listed url fails instead of refreshing its time.
+    @Entity (tableName = "WebProtectionWhitelist")
+    // Keyed by time alone: a second entry with the same time fails.
     data class WebProtectionWhitelist(
-        @ColumnInfo (name = "time") val time: Long,
-        @PrimaryKey @ColumnInfo (name = "url") val url: String
+        @ColumnInfo (name = "url") @JvmField val url: String,
+        @PrimaryKey @ColumnInfo (name = "time") @JvmField val time: Long
     )
 
     @Transaction
     @Insert (onConflict = OnConflictStrategy.ABORT)
     fun insert(record: WebProtectionWhitelist)
 
+    // Deletes the listed entries, matched by time.
     @Transaction
-    @Insert (onConflict = OnConflictStrategy.ABORT)
-    fun replaceAll(records: ArrayList<WebProtectionWhitelist>)
+    @Delete
+    fun delete(records: ArrayList<WebProtectionWhitelist>)
 }

@@ -2,23 +2,23 @@ package com.ralsavo.sd3prj.security.database;
 
 import android.database.Cursor;
 
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import b2.b_2;
-import z1.l_2;
-import z1.n_2;
-
 /**
- * Reads and writes WebProtectionWhitelist rows. k() is reached only when the adapter call returned
- * normally, and i() runs on every path.
+ * Reads and writes WebProtectionWhitelist rows. setTransactionSuccessful() is reached only when the adapter call returned
+ * normally, and endTransaction() runs on every path.
  */
 public final class WebProtectionWhitelistDao2 implements WebProtectionWhitelistDao {
-    public final l_2 database;
+    public final RoomDatabase database;
     public final WebProtectionWhitelistInsertionAdapter insertionAdapter;
     public final WebProtectionWhitelistDeletionAdapter deletionAdapter;
 
-    public WebProtectionWhitelistDao2(l_2 database) {
+    public WebProtectionWhitelistDao2(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new WebProtectionWhitelistInsertionAdapter(database);
         this.deletionAdapter = new WebProtectionWhitelistDeletionAdapter(database);
@@ -26,40 +26,40 @@ public final class WebProtectionWhitelistDao2 implements WebProtectionWhitelistD
     }
 
     @Override
-    public final void delete(final WebProtectionWhitelist webProtectionWhitelist) {
-        this.database.b();
-        this.database.c();
+    public final void insert(final WebProtectionWhitelist webProtectionWhitelist) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            // Reached inside the transaction. If f throws, k() is skipped and the exception passes
-            // through i().
-            this.insertionAdapter.f(webProtectionWhitelist);
-            this.database.k();
+            // Reached inside the transaction. If insert throws, setTransactionSuccessful() is skipped and the exception passes
+            // through endTransaction().
+            this.insertionAdapter.insert(webProtectionWhitelist);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
-    public final void replaceAll(final ArrayList<WebProtectionWhitelist> arrayList) {
-        this.database.b();
-        this.database.c();
+    public final void delete(final ArrayList<WebProtectionWhitelist> arrayList) {
+        this.database.assertNotSuspendingTransaction();
+        this.database.beginTransaction();
         try {
-            this.deletionAdapter.e(arrayList);
-            this.database.k();
+            this.deletionAdapter.handleMultiple(arrayList);
+            this.database.setTransactionSuccessful();
         } finally {
-            this.database.i();
+            this.database.endTransaction();
         }
     }
 
     @Override
     public final ArrayList getAll() {
         // Returns all rows, newest time first.
-        n_2 query = n_2.o(0, "SELECT * FROM WebProtectionWhitelist ORDER BY time DESC");
-        this.database.b();
-        Cursor cursor = this.database.j(query);
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM WebProtectionWhitelist ORDER BY time DESC", 0);
+        this.database.assertNotSuspendingTransaction();
+        Cursor cursor = this.database.query(query);
         try {
-            int columnIndex = b_2.a(cursor, "time");
-            int columnIndex2 = b_2.a(cursor, "url");
+            int columnIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+            int columnIndex2 = CursorUtil.getColumnIndexOrThrow(cursor, "url");
             ArrayList<WebProtectionWhitelist> arrayList = new ArrayList<>(cursor.getCount());
             while (cursor.moveToNext()) {
                 // The constructor takes url before time, the reverse of the column order.
@@ -68,7 +68,7 @@ public final class WebProtectionWhitelistDao2 implements WebProtectionWhitelistD
             return arrayList;
         } finally {
             cursor.close();
-            query.v();
+            query.release();
         }
     }
 }

@@ -1,24 +1,23 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import z1.d;
-import z1.l_2;
-
-public final class WebProtectionWhitelistDeletionAdapter extends d {
-    public WebProtectionWhitelistDeletionAdapter(l_2 database) {
+public final class WebProtectionWhitelistDeletionAdapter extends EntityDeletionOrUpdateAdapter {
+    public WebProtectionWhitelistDeletionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         // Matches on time alone and never compares url, so all entries with that timestamp are
         // removed.
         return "DELETE FROM `WebProtectionWhitelist` WHERE `time` = ?";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         statement.bindLong(1, ((WebProtectionWhitelistDao.WebProtectionWhitelist) object).time);
     }
 }

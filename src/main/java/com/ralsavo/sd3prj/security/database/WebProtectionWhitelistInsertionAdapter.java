@@ -1,24 +1,23 @@
 package com.ralsavo.sd3prj.security.database;
 
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import z1.d;
-import z1.l_2;
-
-public final class WebProtectionWhitelistInsertionAdapter extends d {
-    public WebProtectionWhitelistInsertionAdapter(l_2 database) {
+public final class WebProtectionWhitelistInsertionAdapter extends EntityInsertionAdapter {
+    public WebProtectionWhitelistInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
     @Override
-    public final String b() {
+    public final String createQuery() {
         // OR ABORT: a constraint conflict throws. The WebProtectionRecord insert, by contrast,
         // skips such a row.
         return "INSERT OR ABORT INTO `WebProtectionWhitelist` (`time`,`url`) VALUES (?,?)";
     }
 
     @Override
-    public final void d(SupportSQLiteStatement statement, final Object object) {
+    public final void bind(SupportSQLiteStatement statement, final Object object) {
         WebProtectionWhitelistDao.WebProtectionWhitelist webProtectionWhitelist = (WebProtectionWhitelistDao.WebProtectionWhitelist) object;
         // time is a primitive and is always bound. Only url can be NULL.
         statement.bindLong(1, webProtectionWhitelist.time);
