@@ -70,6 +70,7 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
 
       @Override
       public void onCreate(final SupportSQLiteDatabase _db) {
+        // No RoomDatabase.Callback is registered, so there is nothing to tell.
       }
 
       @Override
