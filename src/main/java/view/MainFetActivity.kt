@@ -47,7 +47,7 @@ import java.util.ArrayList
  * STATUS_OFF, TITLES and the services list in refreshStatus together, so all of them must keep the
  * same length and order.
  */
-class MainFetActivity : HostActivity() {
+class MainFetActivity : DialogHostActivity() {
 
     /**
      * True for two seconds after the first back press at the root, so a second press in that
@@ -79,10 +79,10 @@ class MainFetActivity : HostActivity() {
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         var isBackHandled = false
-        // Stops at the first BaseFragment that consumes back. Non-BaseFragment entries leave the
+        // Stops at the first AppFragment that consumes back. Non-AppFragment entries leave the
         // flag as it was.
         for (fragment in supportFragmentManager.fragments) {
-            if (fragment is BaseFragment)
+            if (fragment is AppFragment)
                 isBackHandled = fragment.isBackHandled()
             if (isBackHandled) break
         }
@@ -148,7 +148,7 @@ class MainFetActivity : HostActivity() {
                     // FRAGMENTS holds one shared instance per row. The same object is reused on
                     // every selection. Header rows hold null and use TitleViewHolder, which has no
                     // click listener, so they never reach this call.
-                    val fragment = FRAGMENTS[position] as BaseFragment
+                    val fragment = FRAGMENTS[position] as AppFragment
                     val fragmentTransaction = supportFragmentManager.beginTransaction()
                     fragmentTransaction.replace(R.id.fl_content, fragment, fragment.javaClass.name)
                     fragmentTransaction.commit()
@@ -233,10 +233,10 @@ class MainFetActivity : HostActivity() {
                         webLauncher.launch(intent)
                     }
                 }
-                // Only one dialog is tracked in AppDialogs.dialog, so any earlier one is closed
+                // Only one dialog is tracked in AppDialogs.currentDialog, so any earlier one is closed
                 // and released before the new one is stored.
-                if (AppDialogs.dialog?.isShowing == true) AppDialogs.dialog?.dismiss()
-                AppDialogs.dialog = null
+                if (AppDialogs.currentDialog?.isShowing == true) AppDialogs.currentDialog?.dismiss()
+                AppDialogs.currentDialog = null
                 val license = License.current()
                 val securitySubscribed: Boolean
                 val protectionSubscribed: Boolean
@@ -286,7 +286,7 @@ class MainFetActivity : HostActivity() {
                 // The dialog can only be left through one of its three buttons.
                 builder.setCancelable(false)
                 val dialog = builder.create()
-                AppDialogs.dialog = dialog
+                AppDialogs.currentDialog = dialog
                 dialog.show()
                 // Dialog buttons exist only once the dialog is shown, so enabling must follow
                 // show(). Subscribe stays enabled while either part is unpaid. Unsubscribe is

@@ -1,12 +1,17 @@
 package app.callback;
 
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.impl.CameraControlInternal;
+import androidx.camera.core.impl.CameraCaptureCallback;
+import androidx.camera.core.impl.CameraCaptureFailure;
+import androidx.camera.core.impl.CameraCaptureResult;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 /**
  * Success completes the future with null, so callers learn only that the capture finished, not its
  * result. Close and failure complete it with exceptions, and a null completer is ignored.
  */
-public final class ClosableCaptureCallback extends w.g_2 {
+public final class ClosableCaptureCallback extends CameraCaptureCallback {
    public final CallbackToFutureAdapter.Completer completer;
 
    public ClosableCaptureCallback(CallbackToFutureAdapter.Completer completer) {
@@ -14,15 +19,15 @@ public final class ClosableCaptureCallback extends w.g_2 {
    }
 
    @Override
-   public final void a() {
+   public final void onCaptureCancelled(int captureConfigId) {
       CallbackToFutureAdapter.Completer current = this.completer;
       if (current != null) {
-         current.setException(new v.l_2("Camera is closed"));
+         current.setException(new CameraControl.OperationCanceledException("Camera is closed"));
       }
    }
 
    @Override
-   public final void b(w.j_2 result) {
+   public final void onCaptureCompleted(int captureConfigId, CameraCaptureResult result) {
       CallbackToFutureAdapter.Completer current = this.completer;
       if (current != null) {
          current.set(null);
@@ -30,10 +35,10 @@ public final class ClosableCaptureCallback extends w.g_2 {
    }
 
    @Override
-   public final void c(w.i_2 failure) {
+   public final void onCaptureFailed(int captureConfigId, CameraCaptureFailure failure) {
       CallbackToFutureAdapter.Completer current = this.completer;
       if (current != null) {
-         current.setException(new w.o_2.b_2());
+         current.setException(new CameraControlInternal.CameraControlException(failure));
       }
    }
 }

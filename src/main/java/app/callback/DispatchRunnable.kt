@@ -4,22 +4,13 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.hardware.camera2.CameraCaptureSession
 import android.os.Build
-import android.view.Surface
-import androidx.sqlite.db.SupportSQLiteQuery
 import com.ralsavo.sd3prj.security.service.LCVpnService
-import com.google.firebase.firestore.b_2
-import q.CameraControl
-import q.SessionHandlers
-import t8.TaskHolder
-import w.MetricRecord
-import w.UseCaseAttachState
-import z1.QueryResult
 import java.util.Date
 
 /**
- * `kind` picks the branch, and `first`, `second` and `third` are cast per branch.
+ * Kind 3 (the VPN's screen on/off): `first` is the Context, `second` the LCVpnService and `third`
+ * the screen broadcast.
  */
 class DispatchRunnable(
     val first: Any?,
@@ -30,36 +21,6 @@ class DispatchRunnable(
 
     override fun run() {
         when (kind) {
-            0 -> {
-                val camera: AppSettingFragment = first as AppSettingFragment
-                val useCaseId: String = second as String
-                val record: MetricRecord = third as MetricRecord
-                camera.debugLog("Use case $useCaseId ACTIVE", null)
-                val attachState: UseCaseAttachState = camera.useCaseAttachState
-                var useCaseState: UseCaseAttachState.UseCaseState? = attachState.attachInfoMap[useCaseId]
-                // The state is created on first activation, so a use case not seen before can
-                // still be marked active.
-                if (useCaseState == null) {
-                    useCaseState = UseCaseAttachState.UseCaseState(record)
-                    attachState.attachInfoMap[useCaseId] = useCaseState
-                }
-                useCaseState.active = true
-                // The attach state is updated before the session config is rebuilt from it.
-                camera.useCaseAttachState.updateUseCase(useCaseId, record)
-                camera.updateCaptureSessionConfig()
-            }
-            1 -> {
-                CameraControl.onSurfacePrepared(
-                    (first as SessionHandlers.CameraCaptureHolder).callback,
-                    second as CameraCaptureSession?,
-                    third as Surface?
-                )
-            }
-            2 -> {
-                (second as SupportSQLiteQuery).d()
-                (third as QueryResult).result
-                throw NullPointerException()
-            }
             3 -> {
                 val context: Context = first as Context
                 val service: LCVpnService = second as LCVpnService
@@ -85,8 +46,9 @@ class DispatchRunnable(
                 // Any pending delayed broadcast is cancelled before the command is sent.
                 manager.cancel(broadcast)
                 try {
-                    "android.intent.action.SCREEN_ON" == trigger.action
-                    LCVpnService.VpnCommandSender.sendCommand(service, "interactive state changed", true)
+                    // The service is told whether the screen is now on.
+                    val interactive = "android.intent.action.SCREEN_ON" == trigger.action
+                    LCVpnService.VpnCommandSender.sendCommand(service, "interactive state changed", interactive)
                 } catch (th: Throwable) {
                     th.printStackTrace()
                     // If sending fails, the broadcast is scheduled 15 000 ms after the current
@@ -97,16 +59,6 @@ class DispatchRunnable(
                         broadcast
                     )
                 }
-            }
-            else -> {
-                // A muted holder drops the event.
-                if ((first as TaskHolder).muted) {
-                    return
-                }
-                first.listener.onEvent(
-                    second,
-                    third as b_2?
-                )
             }
         }
     }

@@ -1,12 +1,17 @@
 package app.callback;
 
+import androidx.camera.core.CameraControl;
+import androidx.camera.core.impl.CameraControlInternal;
+import androidx.camera.core.impl.CameraCaptureCallback;
+import androidx.camera.core.impl.CameraCaptureFailure;
+import androidx.camera.core.impl.CameraCaptureResult;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 /**
  * Completes a capture future with the result on success, or with an exception when the camera
  * closes or the capture fails. Each callback does nothing while completer is null.
  */
-public final class SessionCaptureCallback extends w.g_2 {
+public final class SessionCaptureCallback extends CameraCaptureCallback {
    public final CallbackToFutureAdapter.Completer completer;
 
    public SessionCaptureCallback() {
@@ -14,15 +19,15 @@ public final class SessionCaptureCallback extends w.g_2 {
    }
 
    @Override
-   public final void a() {
+   public final void onCaptureCancelled(int captureConfigId) {
       CallbackToFutureAdapter.Completer current = this.completer;
       if (current != null) {
-         current.setException(new v.l_2("Camera is closed"));
+         current.setException(new CameraControl.OperationCanceledException("Camera is closed"));
       }
    }
 
    @Override
-   public final void b(w.j_2 result) {
+   public final void onCaptureCompleted(int captureConfigId, CameraCaptureResult result) {
       CallbackToFutureAdapter.Completer current = this.completer;
       if (current != null) {
          current.set(result);
@@ -30,10 +35,10 @@ public final class SessionCaptureCallback extends w.g_2 {
    }
 
    @Override
-   public final void c(w.i_2 failure) {
+   public final void onCaptureFailed(int captureConfigId, CameraCaptureFailure failure) {
       CallbackToFutureAdapter.Completer current = this.completer;
       if (current != null) {
-         current.setException(new w.o_2.b_2());
+         current.setException(new CameraControlInternal.CameraControlException(failure));
       }
    }
 }

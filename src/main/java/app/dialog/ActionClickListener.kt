@@ -74,8 +74,8 @@ public class ActionClickListener(val mode: Int, val target: Any, val payload: An
                 val smsGuardRecord = payload as SmsGuardRecord
                 // The record is added to selectedRecords before the delete prompt is shown.
                 smsGuardRecordFragment.selectedRecords.add(smsGuardRecord)
-                DialogUtils.showMessageResDialog(
-                    smsGuardRecordFragment.V(),
+                AppDialogs.showMessageResDialog(
+                    smsGuardRecordFragment.requireActivity(),
                     R.string.general_delete_item,
                     true,
                     SmsGuardRefreshCallback(smsGuardRecordFragment)
@@ -90,7 +90,7 @@ public class ActionClickListener(val mode: Int, val target: Any, val payload: An
                     val intent = Intent("android.intent.action.VIEW")
                     intent.setData(Uri.parse("https://www.google.com/search?q=" + webProtectionRecord.url))
                     intent.addFlags(335544320)
-                    webProtectionRecordFragment.e0(intent)
+                    webProtectionRecordFragment.startActivity(intent)
                 } catch (unused: ActivityNotFoundException) {
                     // No app can show the search; nothing to do
                 }

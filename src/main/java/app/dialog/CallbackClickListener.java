@@ -28,7 +28,7 @@ public final class CallbackClickListener implements DialogInterface.OnClickListe
         switch (kind) {
             case 0: {
                 AppDialogs.DialogAction dialogCallBack = this.callback;
-                Intrinsics.e(dialogCallBack, "$dialogCallBack");
+                Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
                 dialogCallBack.onResult(i);
                 break;
             }
@@ -41,7 +41,7 @@ public final class CallbackClickListener implements DialogInterface.OnClickListe
             }
             default: {
                 AppDialogs.DialogAction dialogCallBack = this.callback;
-                Intrinsics.e(dialogCallBack, "$dialogCallBack");
+                Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
                 dialogCallBack.onResult(i);
                 break;
             }

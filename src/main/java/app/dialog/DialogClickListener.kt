@@ -12,20 +12,20 @@ import com.ralsavo.sd3prj.premium.R
 /**
  * mode picks the action, and target is cast to a different type in each mode.
  */
-public class DialogClickListener(val mode: Int, val target: Any) : View.OnClickListener {
+public class DialogClickListener(val mode: Int, val target: Any?) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         when (mode) {
             0 -> {
-                val dialogCallBack = target as DialogUtils.DialogCallback
-                dialogCallBack.onResult()
+                val dialogCallBack = target as AppDialogs.DialogAction?
+                dialogCallBack?.onResult()
             }
             1 -> {
                 val activity = target as Activity
                 val timeSplit = (view as AppCompatTextView).text.toString().split(" ")
                 val hourMinute = timeSplit[0].split(":")
-                // Minutes of the day from the shown "h:mm AM/PM" text
-                val minutes = hourMinute[1].toInt() + hourMinute[0].toInt() * 60 +
+                // Minutes of the day from the shown "h:mm AM/PM" text; 12 counts as 0 before PM
+                val minutes = hourMinute[1].toInt() + hourMinute[0].toInt() % 12 * 60 +
                         (if (timeSplit[1] == activity.getString(R.string.time_pm)) 720 else 0)
                 // For example, "3:15 PM" gives 915 minutes, which is hour 15 and minute 15.
                 // TimePickerDialog takes the hour as 0 to 23 even when is24HourView is false.
@@ -36,16 +36,16 @@ public class DialogClickListener(val mode: Int, val target: Any) : View.OnClickL
                 timePickerDialog.setTitle("")
                 // The dialog is not cancelable, so back presses and outside taps do not close it.
                 timePickerDialog.setCancelable(false)
-                DialogUtils.currentDialog = timePickerDialog
+                AppDialogs.currentDialog = timePickerDialog
                 timePickerDialog.show()
             }
             2 -> {
                 val encryptionBrowserFragment = target as EncryptionBrowserFragment
-                val activity = encryptionBrowserFragment.V()
+                val activity = encryptionBrowserFragment.requireActivity()
                 // The !! throws NullPointerException when no volume is returned.
                 val storageVolume = DeviceUtils.getStorageVolume(2)!!
-                val string = encryptionBrowserFragment.w(R.string.antivirus_scan_storage_sdcard_hint, storageVolume.uuid)
-                DialogUtils.showMessageDialog(activity, string, false, OpenTreeCallback(encryptionBrowserFragment))
+                val string = encryptionBrowserFragment.getString(R.string.antivirus_scan_storage_sdcard_hint, storageVolume.uuid)
+                AppDialogs.showMessageDialog(activity, string, false, OpenTreeCallback(encryptionBrowserFragment))
             }
             else -> {
                 val mainFetActivity = target as MainFetActivity

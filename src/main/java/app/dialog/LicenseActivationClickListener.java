@@ -7,18 +7,18 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ralsavo.sd3prj.premium.R;
+import com.ralsavo.sd3prj.premium.databinding.DialogLicenseActkBinding;
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity;
 
-import app.binding.LicenseBinding;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class LicenseActivationClickListener implements DialogInterface.OnClickListener {
 
-    public final LicenseBinding binding;
+    public final DialogLicenseActkBinding binding;
     public final Activity activity;
     public final AppDialogs.DialogAction callback;
 
-    public LicenseActivationClickListener(LicenseBinding binding, MainPremiumActivity activity, AppDialogs.DialogAction callback) {
+    public LicenseActivationClickListener(DialogLicenseActkBinding binding, MainPremiumActivity activity, AppDialogs.DialogAction callback) {
         this.binding = binding;
         this.activity = activity;
         this.callback = callback;
@@ -27,16 +27,16 @@ public final class LicenseActivationClickListener implements DialogInterface.OnC
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
 
-        LicenseBinding binding = this.binding;
+        DialogLicenseActkBinding binding = this.binding;
         Activity activity = this.activity;
         AppDialogs.DialogAction dialogCallBack = this.callback;
-        Intrinsics.e(binding, "$binding");
-        Intrinsics.e(activity, "$activity");
-        Intrinsics.e(dialogCallBack, "$dialogCallBack");
-        AppCompatEditText view = (AppCompatEditText) binding.editText;
+        Intrinsics.checkNotNullParameter(binding, "$binding");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
+        AppCompatEditText view = (AppCompatEditText) binding.etCode;
         // String.valueOf turns the field text into a String before the length checks run.
         String s = String.valueOf(view.getText());
-        if (!SecurityUtils.isNetworkConnected(false)) {
+        if (!DeviceUtils.INSTANCE.isNetworkConnected(false)) {
             Toast.makeText(activity, R.string.app_issue_network, Toast.LENGTH_LONG).show();
         } else if (s.length() == 0 || (s.length() != 19)) {
             // activation codes are exactly 19 characters long

@@ -10,11 +10,12 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBindings;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.ralsavo.sd3prj.premium.R;
-import com.ralsavo.sd3prj.security.view.LicenseCodeCallback;
+import com.ralsavo.sd3prj.premium.databinding.DialogLicenseActkBinding;
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity;
 
-import app.binding.LicenseBinding;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -26,7 +27,7 @@ public final class LicenseDialogClickListener implements DialogInterface.OnClick
     public final MainPremiumActivity activity;
     public final AppDialogs.DialogAction callback;
 
-    public LicenseDialogClickListener(MainPremiumActivity activity, LicenseCodeCallback callback) {
+    public LicenseDialogClickListener(MainPremiumActivity activity, AppDialogs.DialogAction callback) {
         this.activity = activity;
         this.callback = callback;
     }
@@ -36,8 +37,8 @@ public final class LicenseDialogClickListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainPremiumActivity activity = this.activity;
         AppDialogs.DialogAction dialogCallBack = this.callback;
-        Intrinsics.e(activity, "$activity");
-        Intrinsics.e(dialogCallBack, "$dialogCallBack");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
+        Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
 
         // The old dialog is dismissed and cleared first, so that AppDialogs.currentDialog
         // afterwards refers only to the new dialog.
@@ -63,20 +64,20 @@ public final class LicenseDialogClickListener implements DialogInterface.OnClick
             throw new NullPointerException("Missing required view with ID: ".concat(res));
         }
         ConstraintLayout view = (ConstraintLayout) root;
-        LicenseBinding binding = new LicenseBinding(1, view, variation);
+        DialogLicenseActkBinding binding = DialogLicenseActkBinding.bind(view);
 
-        int licCode = 528528;
+        int licCode = 528529;
         variation.setInputType(licCode);
         variation.addTextChangedListener(new LicenseKeyTextWatcher());
 
         boolean cancelable = false;
-        j6.b_2 builder = new j6.b_2(activity);
-        builder.a.r = view;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setView(view);
         // OK passes the entered code on for validation. Cancel has no listener of its own.
-        builder.h(R.string.general_ok, new LicenseActivationClickListener(binding, activity, dialogCallBack));
-        builder.e(R.string.general_cancel, null);
-        builder.a.m = cancelable;
-        Dialog dialog1 = builder.a();
+        builder.setPositiveButton(R.string.general_ok, new LicenseActivationClickListener(binding, activity, dialogCallBack));
+        builder.setNegativeButton(R.string.general_cancel, null);
+        builder.setCancelable(cancelable);
+        Dialog dialog1 = builder.create();
         // The dialog is stored before show() so other listeners can close it through
         // AppDialogs.currentDialog.
         AppDialogs.currentDialog = dialog1;

@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import app.ui.MainFetActivity;
 import app.ui.MainFetOptionsProgressCoroutine;
@@ -15,6 +16,9 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Kind 0 exports the log file. Any other kind starts a coroutine for MainFetActivity. Every kind
@@ -37,7 +41,7 @@ public final class LogExportLongClickListener implements View.OnLongClickListene
         switch (this.kind) {
             case 0: {
                 Activity activity = this.activity;
-                Intrinsics.e(activity, "$activity");
+                Intrinsics.checkNotNullParameter(activity, "$activity");
 
                 // copies the internal log file to the app's external documents folder
                 File dstPath = new File(activity.getFilesDir(), "log");
@@ -53,7 +57,7 @@ public final class LogExportLongClickListener implements View.OnLongClickListene
                             // Opening the destination with FileOutputStream replaces any file of
                             // the same name.
                             FileOutputStream fos = new FileOutputStream(dst);
-                            SecurityUtils.copyStream(fis, fos);
+                            DeviceUtils.INSTANCE.copyStream(fis, fos);
                         }
                         catch (FileNotFoundException fnf) {
                             fnf.printStackTrace();
@@ -66,10 +70,9 @@ public final class LogExportLongClickListener implements View.OnLongClickListene
             default: {
                 MainFetActivity activity = (MainFetActivity) this.activity;
                 {
-                    Intrinsics.e(activity, "this$0");
-                    LifecycleCoroutineScopeImpl lifecycleScope = activity.getLifecycleScope(activity);
-                    jb.c_2 dispatcher = gb.i0_2.a;
-                    b7.m1_2.q(lifecycleScope, ib.k_2.a, new MainFetOptionsProgressCoroutine(activity, null), 2);
+                    Intrinsics.checkNotNullParameter(activity, "this$0");
+                    LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(activity);
+                    BuildersKt.launch(lifecycleScope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new MainFetOptionsProgressCoroutine(activity, null));
                 }
             }
         }

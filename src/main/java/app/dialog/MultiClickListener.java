@@ -10,9 +10,10 @@ import androidx.appcompat.widget.AppCompatEditText;
 import app.ui.SmsGuardRecordFragment;
 
 import com.ralsavo.sd3prj.premium.R;
+import com.ralsavo.sd3prj.premium.databinding.DialogEmailBinding;
 import com.ralsavo.sd3prj.security.database.SmsGuardDao;
 
-import app.analytics.Analytics;
+import util.Analytics;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -39,25 +40,25 @@ public final class MultiClickListener implements View.OnClickListener {
         int kind = this.kind;
         switch (kind) {
             case 0: {
-                androidx.appcompat.widget.k_2 binding = (androidx.appcompat.widget.k_2) this.first;
+                DialogEmailBinding binding = (DialogEmailBinding) this.first;
                 {
-                    Intrinsics.e(binding, "$binding");
+                    Intrinsics.checkNotNullParameter(binding, "$binding");
                     Activity activity = (Activity) this.second;
-                    Intrinsics.e(activity, "$activity");
+                    Intrinsics.checkNotNullParameter(activity, "$activity");
                     AppDialogs.DialogAction dialogCallBack = (AppDialogs.DialogAction) this.third;
-                    String s = String.valueOf(((AppCompatEditText) binding.j).getText());
+                    String s = String.valueOf(((AppCompatEditText) binding.etEmail).getText());
                     {
                         // The input must be non-empty and match the platform email pattern.
                         // Otherwise the field shows an error and the dialog stays open.
                         if (s.length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(s).matches()) {
-                            ((AppCompatEditText) binding.j).setError(activity.getString(R.string.general_invalid_input));
+                            ((AppCompatEditText) binding.etEmail).setError(activity.getString(R.string.general_invalid_input));
                         } else {
                             String key = "SafeBrowsingUrlFilterEmail";
                             String prefs = "SafeBrowsingCategory";
                             // This saves to the same "SafeBrowsingUrlFilterEmail" key in
                             // "SafeBrowsingCategory" that SafeBrowsingClickListener kind 0
                             // removes.
-                            Analytics.saveSetting(s, key, prefs);
+                            Analytics.INSTANCE.put(s, key, prefs);
                             {
                                 Dialog dialog = AppDialogs.currentDialog;
                                 if (dialog != null && dialog.isShowing()) {
@@ -83,33 +84,33 @@ public final class MultiClickListener implements View.OnClickListener {
             default: {
                 SmsGuardRecordFragment fragment = (SmsGuardRecordFragment) this.first;
                 {
-                    Intrinsics.e(fragment, "this$0");
+                    Intrinsics.checkNotNullParameter(fragment, "this$0");
                     SmsGuardDao.SmsGuardRecord smsGuardRecord = (SmsGuardDao.SmsGuardRecord) this.second;
-                    Intrinsics.e(smsGuardRecord, "$smsGuardRecord");
+                    Intrinsics.checkNotNullParameter(smsGuardRecord, "$smsGuardRecord");
                     SmsGuardRecordFragment.RecordAdapter.RecordViewHolder holder = (SmsGuardRecordFragment.RecordAdapter.RecordViewHolder) this.third;
-                    Intrinsics.e(holder, "$holder");
+                    Intrinsics.checkNotNullParameter(holder, "$holder");
                     // In selection mode a tap only toggles the checkbox and the record's
                     // membership in selectedRecords. The details never expand.
-                    if (fragment.selectionMode) {
-                        if (fragment.selectedRecords.contains(smsGuardRecord)) {
-                            holder.binding.checkBox.setChecked(false);
-                            fragment.selectedRecords.remove(smsGuardRecord);
+                    if (fragment.getSelectionMode()) {
+                        if (fragment.getSelectedRecords().contains(smsGuardRecord)) {
+                            holder.getItemBinding().checkBox.setChecked(false);
+                            fragment.getSelectedRecords().remove(smsGuardRecord);
                             break;
                         } else {
-                            holder.binding.checkBox.setChecked(true);
-                            fragment.selectedRecords.add(smsGuardRecord);
+                            holder.getItemBinding().checkBox.setChecked(true);
+                            fragment.getSelectedRecords().add(smsGuardRecord);
                             break;
                         }
                     }
                     // toggles the expanded details of the record
-                    if (holder.binding.expandIcon.getRotation() == 0.0f) {
-                        holder.binding.expandIcon.setRotation(90.0f);
+                    if (holder.getItemBinding().expandButton.getRotation() == 0.0f) {
+                        holder.getItemBinding().expandButton.setRotation(90.0f);
                         // 0 is View.VISIBLE.
-                        holder.binding.detailsView.setVisibility(0);
+                        holder.getItemBinding().detailLayout.setVisibility(0);
                         break;
                     }
-                    holder.binding.expandIcon.setRotation(0.0f);
-                    holder.binding.detailsView.setVisibility(View.GONE);
+                    holder.getItemBinding().expandButton.setRotation(0.0f);
+                    holder.getItemBinding().detailLayout.setVisibility(View.GONE);
                     break;
                 }
             }

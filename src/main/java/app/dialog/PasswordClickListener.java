@@ -9,11 +9,11 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ralsavo.sd3prj.premium.R;
+import com.ralsavo.sd3prj.premium.databinding.DialogPasswordBinding;
 
 import java.util.regex.Pattern;
 
-import app.analytics.Analytics;
-import app.views.PasswordViews;
+import util.Analytics;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -22,12 +22,12 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class PasswordClickListener  implements View.OnClickListener {
 
-    public final PasswordViews binding;
+    public final DialogPasswordBinding binding;
     public final boolean isSetup;
     public final Activity activity;
     public final AppDialogs.DialogAction callback;
 
-    public PasswordClickListener(PasswordViews binding, boolean isSetup, Activity activity, AppDialogs.DialogAction callback) {
+    public PasswordClickListener(DialogPasswordBinding binding, boolean isSetup, Activity activity, AppDialogs.DialogAction callback) {
         this.binding = binding;
         this.isSetup = isSetup;
         this.activity = activity;
@@ -36,23 +36,23 @@ public final class PasswordClickListener  implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        PasswordViews binding = this.binding;
+        DialogPasswordBinding binding = this.binding;
         boolean isSetup = this.isSetup;
         Context activity = this.activity;
         AppDialogs.DialogAction callback = this.callback;
-        Intrinsics.e(binding, "$binding");
-        Intrinsics.e(activity, "$activity");
+        Intrinsics.checkNotNullParameter(binding, "$binding");
+        Intrinsics.checkNotNullParameter(activity, "$activity");
 
 
         boolean isEmpty;
-        String pwBuffer = String.valueOf( ( (AppCompatEditText) binding.passwordInput ).getText());
+        String pwBuffer = String.valueOf( ( (AppCompatEditText) binding.etPassword ).getText());
         String pwBuffer2;
         if (!isSetup) {
             // Unlocking succeeds only when the input is non-empty and equal to the string stored
             // under "SPData". An empty input is always rejected.
-            pwBuffer2 = SecurityUtils.readEncryptedString("SPData");
+            pwBuffer2 = DeviceUtils.INSTANCE.readEncryptedString("SPData");
             isEmpty = pwBuffer.length() == 0;
-            if (!isEmpty && Intrinsics.a(pwBuffer, pwBuffer2)) {
+            if (!isEmpty && Intrinsics.areEqual(pwBuffer, pwBuffer2)) {
                 Dialog dialog = AppDialogs.currentDialog;
                 if (dialog != null && dialog.isShowing()) {
                     dialog = AppDialogs.currentDialog;
@@ -65,30 +65,30 @@ public final class PasswordClickListener  implements View.OnClickListener {
                     callback.onResult();
                 }
             } else {
-                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_incorrect));
+                ((AppCompatEditText) binding.etPassword).setError(activity.getString(R.string.app_security_password_incorrect));
             }
         } else {
-            pwBuffer2 = String.valueOf( ( (AppCompatEditText) binding.confirmInput ).getText());
+            pwBuffer2 = String.valueOf( ( (AppCompatEditText) binding.etConfirm ).getText());
             isEmpty = pwBuffer.length() == 0;
             // The setup checks run in order and the first failure sets its error: empty, then
             // letters and digits only with at least 8 characters, then a match with the
             // confirmation. For example, "abc12345" passes, "abc 1234" fails on the space and
             // "abc1234" fails at 7 characters.
             if (isEmpty) {
-                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_empty));
+                ((AppCompatEditText) binding.etPassword).setError(activity.getString(R.string.app_security_password_empty));
             } else if (!Pattern.compile("^[a-zA-Z0-9]+$").matcher(pwBuffer).matches() || pwBuffer.length() < 8) {
-                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_invalid));
+                ((AppCompatEditText) binding.etPassword).setError(activity.getString(R.string.app_security_password_invalid));
             } else {
-                if (!Intrinsics.a(pwBuffer, pwBuffer2)) {
-                    ((AppCompatEditText) binding.confirmInput).setError(activity.getString(R.string.app_security_password_different));
+                if (!Intrinsics.areEqual(pwBuffer, pwBuffer2)) {
+                    ((AppCompatEditText) binding.etConfirm).setError(activity.getString(R.string.app_security_password_different));
                 } else {
                     String settingKey = "SPData";
                     String settingPerf = "GeneralSPSet";
                     String settingCategory = "GeneralCategory";
                     // The password is stored under "SPData", the same key the unlock branch reads,
                     // so both branches must use the same key.
-                    SecurityUtils.writeEncryptedString(settingKey, pwBuffer);
-                    Analytics.saveSetting(Boolean.TRUE, settingPerf, settingCategory);
+                    DeviceUtils.INSTANCE.writeEncryptedString(settingKey, pwBuffer);
+                    Analytics.INSTANCE.put(Boolean.TRUE, settingPerf, settingCategory);
                     // Duration 1 is Toast.LENGTH_LONG.
                     Toast.makeText(activity, R.string.app_security_password_saved, 1).show();
                     // As in the unlock branch, the dialog is closed and the reference cleared

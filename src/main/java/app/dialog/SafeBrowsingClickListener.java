@@ -49,13 +49,13 @@ public final class SafeBrowsingClickListener implements DialogInterface.OnClickL
             }
             case 2: {
                 AppDialogs.DialogAction dialogCallBack = this.callback;
-                Intrinsics.e(dialogCallBack, "$dialogCallBack");
+                Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
                 dialogCallBack.onResult(i);
                 break;
             }
             default: {
                 AppDialogs.DialogAction dialogCallBack = this.callback;
-                Intrinsics.e(dialogCallBack, "$dialogCallBack");
+                Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
                 dialogCallBack.onResult(i);
                 break;
             }

@@ -3,14 +3,13 @@ package app.dialog;
 import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
-import app.ui.TimeSetCallback;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class TimePickerCallback implements TimePickerDialog.OnTimeSetListener {
 
     public final AppDialogs.DialogAction callback;
 
-    public TimePickerCallback(TimeSetCallback callback) {
+    public TimePickerCallback(AppDialogs.DialogAction callback) {
         this.callback = callback;
     }
 
@@ -18,7 +17,7 @@ public final class TimePickerCallback implements TimePickerDialog.OnTimeSetListe
     public final void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
 
         AppDialogs.DialogAction dialogCallBack = this.callback;
-        Intrinsics.e(dialogCallBack, "$dialogCallBack");
+        Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
         dialogCallBack.onResult(hourOfDay, minute);
     }
 }

@@ -4,7 +4,7 @@ import app.dialog.AppDialogs
 import app.util.Analytics
 
 internal class AntivirusCloudCallback(private val settingsFragment: AntivirusSettingsFragment) : AppDialogs.DialogAction {
-    override fun onResult(vararg obj: Any) {
+    override fun onResult(vararg obj: Any?) {
         // -1 in the first argument means agree. Any other value unchecks the cloud preference. An
         // empty call throws.
         if (obj[0] == -1) {

@@ -1,16 +1,16 @@
 package app.ui
 
 import analytics.Analytics
-import common.DialogAppActionHolder
+import app.dialog.AppDialogs
 import helper.SettingsHelper
 import logging.Logger
 
 class AntivirusScheduleCallback(
     private val values: Array<String?>,
     private val settingsFragment: AntivirusSettingsFragment
-) : DialogAppActionHolder.DialogAction {
+) : AppDialogs.DialogAction {
 
-    override fun onResult(vararg actions: Any) {
+    override fun onResult(vararg actions: Any?) {
         // actions carries the hour first and then the minute; fewer than two entries throws an
         // index error.
         Logger.log("Set hour = ${actions[0]} minute = ${actions[1]}")

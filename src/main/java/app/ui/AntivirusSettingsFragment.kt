@@ -18,7 +18,7 @@ import antivirus.database.AvScanEngine
 import app.callback.IndexedCallback
 import app.callback.MultiCallback
 import app.data.Analytics
-import app.dialog.ActionClickListener
+import app.dialog.CallbackClickListener
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
 import app.dialog.TimePickerCallback
@@ -98,7 +98,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
             AppDialogs.currentDialog = null
             val builder = MaterialAlertDialogBuilder(activity)
             builder.setMultiChoiceItems(R.array.Week_Name, value, itemsListener)
-            builder.setPositiveButton(R.string.general_ok, ActionClickListener(callback, 2))
+            builder.setPositiveButton(R.string.general_ok, CallbackClickListener(callback, 2))
             builder.setNegativeButton(R.string.general_cancel, null)
             builder.setCancelable(false)
             AppDialogs.currentDialog = builder.create().also { it.show() }
@@ -264,7 +264,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
 
     fun openManageAllFilesSettings() {
         AppDialogs.showMessageResDialog(requireActivity(), R.string.app_issue_permission, false, object : AppDialogs.DialogAction {
-            override fun onResult(vararg args: Any) {
+            override fun onResult(vararg args: Any?) {
                 manageFilesLauncher.launch(Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", Uri.fromParts("package", requireContext().packageName, null)))
             }
         })

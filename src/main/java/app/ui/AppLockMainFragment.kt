@@ -143,8 +143,8 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
      * service request.
      */
     override fun onClick(view: View) {
-        (requireActivity() as HostActivity).runCallback {
-            (requireActivity() as HostActivity).onServiceReady(
+        (requireActivity() as DialogHostActivity).runCallback {
+            (requireActivity() as DialogHostActivity).onServiceReady(
                 ServiceType.APP_LOCK,
                 SettingsClickHandler(view, this)
             )

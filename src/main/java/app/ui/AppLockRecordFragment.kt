@@ -40,7 +40,7 @@ import java.util.Locale
  * the mode.
  */
 @Suppress("SameParameterValue", "NotifyDataSetChanged")
-class AppLockRecordFragment : BaseFragment(), View.OnClickListener {
+class AppLockRecordFragment : AppFragment(), View.OnClickListener {
 
     /**
      * Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view

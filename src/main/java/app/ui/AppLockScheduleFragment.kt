@@ -113,9 +113,9 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
                     else -> {
                         // Outside selection mode, a tap opens the editor for that row and saves
                         // the result at the row's position.
-                        requireActivity().showScheduleDialog(
+                        AppDialogs.showScheduleDialog(requireActivity(),
                             schedule = schedule,
-                            dialogAction = object : AppDialogs.DialogAction {
+                            listener = object : AppDialogs.DialogAction {
                                 override fun onResult(vararg args: Any?) {
                                     logger.log(args.contentToString())
                                     lifecycleScope.launch(context = Dispatchers.Main) {
@@ -202,14 +202,14 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
         when (view?.id) {
             R.id.b_add -> {
                 /* Add a schedule */
-                requireActivity().showScheduleDialog(
+                AppDialogs.showScheduleDialog(requireActivity(),
                     schedule = AppLockScheduleDao.AppLockSchedule(
                         pkgName = packageName,
                         days = arrayListOf(1, 2, 3, 4, 5),
                         from = 480  /* 8:00 am */,
                         to = 1080   /* 6:00 pm */
                     ),
-                    dialogAction = object : AppDialogs.DialogAction {
+                    listener = object : AppDialogs.DialogAction {
                         override fun onResult(vararg args: Any?) {
                             lifecycleScope.launch(context = Dispatchers.Main) {
                                 setProgressVisible(true)

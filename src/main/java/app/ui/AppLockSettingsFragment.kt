@@ -16,7 +16,6 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import callback.ActivityResultForwardingCallback
 import app.callback.ForwardingCallback
 import com.ralsavo.sd3prj.premium.R
 import databinding.AppLockItemBinding
@@ -40,7 +39,7 @@ class AppLockSettingsFragment : AppFragment() {
     val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), ForwardingCallback(7, this))
     val activityLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ActivityResultForwardingCallback(10, this))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ForwardingCallback(10, this))
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?

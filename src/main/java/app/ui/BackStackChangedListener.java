@@ -14,9 +14,9 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class BackStackChangedListener implements FragmentManager.OnBackStackChangedListener {
     public final int kind;
-    public final BaseActivity owner;
+    public final DialogHostActivity owner;
 
-    public BackStackChangedListener(BaseActivity baseActivity, int i) {
+    public BackStackChangedListener(DialogHostActivity baseActivity, int i) {
         this.kind = i;
         this.owner = baseActivity;
     }

@@ -11,7 +11,7 @@ class ConfirmedDialogAction(
      */
     override fun invoke() {
         if (showDialog) {
-            AppDialogs.showPasswordDialog(owner.requireActivity(), allowSaveOption = true, onPasswordVerified = null)
+            AppDialogs.showPasswordDialog(owner.requireActivity(), true, null)
         }
     }
 }

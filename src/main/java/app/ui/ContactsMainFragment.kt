@@ -52,7 +52,7 @@ import java.util.zip.GZIPOutputStream
 import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
 
-class ContactsMainFragment : BaseFragment(), View.OnClickListener {
+class ContactsMainFragment : AppFragment(), View.OnClickListener {
     private var binding: ContactsMainBinding? = null
     private var lastClickedView: View? = null
     var isStopped: Boolean = false
@@ -159,7 +159,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
                         // User denied permission here, request again with rationale
                         val message = getString(R.string.app_permission_request, getString(R.string.app_permission_storage))
                         AppDialogs.showMessageDialog(requireActivity(), message, true, object : AppDialogs.DialogAction {
-                            override fun callBack(vararg params: Any?) {
+                            override fun onResult(vararg params: Any?) {
                                 if (params[0] == DialogInterface.BUTTON_POSITIVE) {
                                     // User want to allow, go to settings
                                     settingsLauncher.launch(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", requireContext().packageName, null)))
@@ -176,7 +176,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
         // Check network connection
         if (!DeviceUtils.isNetworkConnected(false)) {
             AppDialogs.showNetworkErrorDialog(requireActivity(), object : AppDialogs.DialogAction {
-                override fun callBack(vararg params: Any?) {
+                override fun onResult(vararg params: Any?) {
                     // Retrying re-runs every check, permissions included.
                     checkPermission()
                 }
@@ -196,7 +196,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
             R.id.b_backup -> {
                 // Ask the user to confirm before backing up
                 AppDialogs.showMessageResDialog(requireActivity(), R.string.datamanager_contacts_backup_agree, true, object : AppDialogs.DialogAction {
-                    override fun callBack(vararg params: Any?) {
+                    override fun onResult(vararg params: Any?) {
                         if (params[0] == DialogInterface.BUTTON_POSITIVE) {
                             // Set before launching, so a further click is stopped by the check
                             // above.

@@ -14,7 +14,7 @@ import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.api.APIService
 import java.io.File
-import app.dialog.DialogAction
+import app.dialog.AppDialogs.DialogAction
 import av.scan.AvScanFile
 import av.scan.AvScanResult
 import kotlinx.coroutines.Dispatchers

@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.coroutineScope
 import app.dialog.AppDialogs
 import app.license.License
-import app.util.Analytics
+import util.Analytics
 
 open class DialogHostActivity : AppCompatActivity() {
 
@@ -18,7 +18,7 @@ open class DialogHostActivity : AppCompatActivity() {
     open fun runCallback(callback: () -> Unit) = callback()
 
     fun toggleGeneralDialog(callback: () -> Unit) {
-        if (!(Analytics.getSetting(false, "GeneralSPSet", "GeneralCategory") as Boolean)) {
+        if (!(Analytics.get(false, "GeneralSPSet", "GeneralCategory") as Boolean)) {
             AppDialogs.showPasswordDialog(this, true, AppDialogs.DialogAction { callback() })
         } else {
             AppDialogs.showPasswordDialog(this, false, AppDialogs.DialogAction { callback() })

@@ -28,7 +28,7 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.net.URLDecoder
 
-class EncryptionBrowserFragment : BaseFragment() {
+class EncryptionBrowserFragment : AppFragment() {
     companion object {
         const val DEFAULT_INDEX = 0
     }

@@ -24,7 +24,7 @@ import app.service.ServiceInfo.ServiceType
 import app.util.ThemeColors
 import com.ralsavo.sd3prj.premium.R
 
-class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
+class FileEncryptionFragment : AppFragment(), View.OnClickListener {
 
   companion object {
     const val DEFAULT_CODE = 0
@@ -65,7 +65,7 @@ class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
         }
       }
   private val settingsLauncher: ActivityResultLauncher<Intent> =
-      registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ResultCallback(12, this))
+      registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PermissionGrantCallback(this, 12))
   private val documentTreeLauncher: ActivityResultLauncher<Intent> =
       registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ForwardingCallback(13, this))
   /**

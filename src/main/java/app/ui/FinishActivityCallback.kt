@@ -7,7 +7,7 @@ class FinishActivityCallback(private val activity: WebViewActivity) : AppDialogs
     /**
      * Finishes whatever the dialog result; args is not read.
      */
-    override fun onResult(vararg args: Any) {
+    override fun onResult(vararg args: Any?) {
         activity.finish()
     }
 }

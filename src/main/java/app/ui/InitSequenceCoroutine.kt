@@ -84,20 +84,20 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
             if(notes.size == 0) return true
             val callback = DialogActionHandler.RetryReleaseNote(activity)
             val adapter = AppDialogs.ReleaseNoteAdapter(activity)
-            adapter.items.addAll(notes)
+            adapter.notes.addAll(notes)
             val binding = DialogReleaseNoteBinding.inflate(LayoutInflater.from(activity))
             binding.recyclerView.adapter = adapter
             // Close a dialog that is still open before showing the release notes
-            if (AppDialogs.dialog?.isShowing == true) {
-                AppDialogs.dialog?.dismiss()
+            if (AppDialogs.currentDialog?.isShowing == true) {
+                AppDialogs.currentDialog?.dismiss()
             }
-            AppDialogs.dialog = null
+            AppDialogs.currentDialog = null
             val builder = MaterialAlertDialogBuilder(activity)
             builder.setView(binding.root)
             builder.setPositiveButton(R.string.general_ok, SafeBrowsingClickListener(callback, 3))
             builder.setCancelable(false)
             val dialog = builder.create()
-            AppDialogs.dialog = dialog
+            AppDialogs.currentDialog = dialog
             dialog.show()
             // The init run stops here. Only the release-note dialog, which cannot be cancelled,
             // stays on screen.

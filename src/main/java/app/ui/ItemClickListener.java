@@ -11,14 +11,14 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ItemClickListener implements View.OnClickListener {
     public final int kind;
-    public final BaseFragment owner;
+    public final AppFragment owner;
     public final Object data;
 
     /**
      * The argument order here is owner, data, kind, unlike ActionClickListener, which takes kind
      * first.
      */
-    public ItemClickListener(BaseFragment baseFragment, Object data, int i) {
+    public ItemClickListener(AppFragment baseFragment, Object data, int i) {
         this.kind = i;
         this.owner = baseFragment;
         this.data = data;

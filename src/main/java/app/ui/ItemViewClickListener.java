@@ -15,11 +15,11 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class ItemViewClickListener implements View.OnClickListener {
     public final int kind;
-    public final BaseFragment owner;
+    public final AppFragment owner;
     public final Object data;
     public final RecyclerView.ViewHolder holder;
 
-    public ItemViewClickListener(BaseFragment baseFragment, Object data, RecyclerView.ViewHolder viewHolder, int i) {
+    public ItemViewClickListener(AppFragment baseFragment, Object data, RecyclerView.ViewHolder viewHolder, int i) {
         this.kind = i;
         this.owner = baseFragment;
         this.data = data;

@@ -22,7 +22,7 @@ class MainFreeActivity : DialogHostActivity() {
         // The first fragment that reports the back press as handled ends all further handling,
         // including back-stack pops and exit.
         for (f in supportFragmentManager.fragments) {
-            if (f !is BaseFragment) {
+            if (f !is AppFragment) {
                 continue
             }
             val handled = f.isBackHandled()

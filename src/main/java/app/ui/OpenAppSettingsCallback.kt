@@ -7,7 +7,7 @@ import android.provider.Settings
 import app.dialog.AppDialogs
 
 class OpenAppSettingsCallback(private val fragment: AppLockSettingsFragment) : AppDialogs.DialogAction {
-    override fun onResult(vararg args: Any) {
+    override fun onResult(vararg args: Any?) {
         // Only RESULT_OK opens settings; an empty args array throws here.
         if (args[0] == Activity.RESULT_OK) {
             // The "package" scheme URI points the details screen at this app.

@@ -18,7 +18,7 @@ import com.mikhaellopez.circularprogressbar.CircularProgressBar
  * Shows permissions in four groups. A click on any of its five category layouts goes to the
  * activity's PERMISSION_DETECTOR service.
  */
-class PermissionFragment : BaseFragment(), View.OnClickListener {
+class PermissionFragment : AppFragment(), View.OnClickListener {
     /**
      * Keys 0 to 3 match the group indices in permissionGroups. The lists are replaced with empty
      * ones each time the view is created.

@@ -3,9 +3,9 @@ package app.ui
 import android.content.Intent
 import android.net.Uri
 import com.ralsavo.sd3prj.security.view.FirstActivity
-import dialog.DialogUtils
+import app.dialog.AppDialogs
 
-class RateAppCallback(private val activity: FirstActivity) : DialogUtils.DialogAction {
+class RateAppCallback(private val activity: FirstActivity) : AppDialogs.DialogAction {
     override fun onResult(vararg params: Any?) {
         try {
             val intent = Intent(Intent.ACTION_VIEW).apply {

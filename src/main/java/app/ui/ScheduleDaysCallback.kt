@@ -3,16 +3,16 @@ package app.ui
 import analytics.Analytics
 import android.widget.Toast
 import com.ralsavo.sd3prj.premium.R
-import common.DialogAppActionHolder
+import app.dialog.AppDialogs
 import helper.SettingsHelper
 
 class ScheduleDaysCallback(
     private val selectedDays: BooleanArray,
     private val settingsFragment: AntivirusSettingsFragment,
     private val values: Array<String?>
-) : DialogAppActionHolder.DialogAction {
+) : AppDialogs.DialogAction {
 
-    override fun onResult(vararg actions: Any) {
+    override fun onResult(vararg actions: Any?) {
         // An all-false selection equals a fresh BooleanArray(7); then nothing is saved and only a
         // toast appears.
         if (selectedDays.contentEquals(BooleanArray(7))) {

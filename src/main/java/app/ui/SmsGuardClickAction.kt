@@ -8,7 +8,7 @@ class SmsGuardClickAction(private val view: View, private val fragment: SmsGuard
      * Hands EnableButtonClickAction to the host under the SMS_GUARD service type.
      */
     override fun invoke() {
-        (fragment.requireActivity() as HostActivity).onServiceReady(License.ServiceType.SMS_GUARD,
+        (fragment.requireActivity() as DialogHostActivity).onServiceReady(License.ServiceType.SMS_GUARD,
             EnableButtonClickAction(view, fragment)
         )
     }

@@ -149,6 +149,6 @@ class SmsGuardMainFragment :
      * Clicks are not handled here; the host runs them as a callback.
      */
     override fun onClick(clickedView: View) {
-        (requireActivity() as HostActivity).runCallback(SmsGuardClickAction(clickedView, this))
+        (requireActivity() as DialogHostActivity).runCallback(SmsGuardClickAction(clickedView, this))
     }
 }

@@ -13,7 +13,6 @@ import com.ralsavo.sd3prj.security.database.SmsGuardDao
 import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import app.dialog.AppDialogs
 import app.dialog.MultiClickListener
-import app.dialog.RecordClickListener
 import app.log.Logger
 import v3.RecordItemBinding
 import v3.ScheduleBinding
@@ -25,7 +24,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
+class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
 
     companion object {
         const val ZERO = 0
@@ -250,7 +249,7 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
                 Logger.log("$selectedRecords" + "Delete: ")
                 if (selectedRecords.size > 0) {
                     AppDialogs.showMessageResDialog(requireActivity(), R.string.general_delete_items, true, object : AppDialogs.DialogAction {
-                        override fun onResult(vararg values: Any) {
+                        override fun onResult(vararg values: Any?) {
                             if (values[0] == DialogInterface.BUTTON_POSITIVE) {
                                 lifecycleScope.launch(Dispatchers.Main) {
                                     withContext(Dispatchers.IO, SmsGuardDeleteCoroutine(this@SmsGuardRecordFragment))
@@ -338,7 +337,7 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
             h.itemBinding.expandButton.visibility = View.VISIBLE
             h.itemBinding.expandButton.setOnClickListener(ActionClickListener(0, item, this@SmsGuardRecordFragment))
 
-            h.itemBinding.actionButton.setOnClickListener(RecordClickListener(2, this@SmsGuardRecordFragment, item))
+            h.itemBinding.actionButton.setOnClickListener(app.dialog.ActionClickListener(2, this@SmsGuardRecordFragment, item))
         }
     }
 }

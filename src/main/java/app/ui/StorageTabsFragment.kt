@@ -19,13 +19,13 @@ import com.google.android.material.tabs.TabLayoutMediator
  * Hosts one storage tab for internal storage and, on devices needing the SD card permission, a
  * second tab for external storage.
  */
-class StorageTabsFragment : BaseFragment() {
+class StorageTabsFragment : AppFragment() {
     private var binding: StorageHostBinding? = null
 
     private lateinit var viewPagerAdapter: StoragePagerAdapter
 
     val tabTitles = mutableListOf<String>()
-    val fragments = mutableListOf<BaseFragment>()
+    val fragments = mutableListOf<AppFragment>()
 
     companion object {
         const val START_INDEX = 0
@@ -88,7 +88,7 @@ class StorageTabsFragment : BaseFragment() {
             val tabLayoutMediator = TabLayoutMediator(
                 tabLayout,
                 viewPager,
-                ForwardingCallback(12, this@StorageTabsFragment)
+                ForwardingCallback<Any>(12, this@StorageTabsFragment)
             )
             tabLayoutMediator.attach()
         }
@@ -98,7 +98,7 @@ class StorageTabsFragment : BaseFragment() {
      * Replaces any existing arguments on the target and returns the same instance with the storage
      * type name under "storageType".
      */
-    private fun routingHistory(target: BaseFragment, storageType: StorageType): BaseFragment {
+    private fun routingHistory(target: AppFragment, storageType: StorageType): AppFragment {
         val bundle = Bundle()
         bundle.putString("storageType", storageType.name)
         target.arguments = bundle

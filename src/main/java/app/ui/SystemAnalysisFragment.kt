@@ -24,7 +24,7 @@ import app.service.Services.ServiceType
  * Fragment with one status row per check. The binding is non-null only between onCreateView and
  * onDestroyView.
  */
-internal class SystemAnalysisFragment : BaseFragment(), View.OnClickListener
+internal class SystemAnalysisFragment : AppFragment(), View.OnClickListener
 {
     // Null before the view is created and after it is destroyed, so every binding!! access outside
     // that span throws.

@@ -3,9 +3,9 @@ package app.ui
 import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
-import dialog.DialogUtils
+import app.dialog.AppDialogs
 
-class VpnSettingsCallback(private val fragment: VpnSettingsFragment) : DialogUtils.DialogAction {
+class VpnSettingsCallback(private val fragment: VpnSettingsFragment) : AppDialogs.DialogAction {
     override fun onResult(vararg params: Any?) {
         // Only the positive button opens the VPN settings, and any other button does nothing.
         // params must hold at least one value.

@@ -8,7 +8,7 @@ class WebProtectionClickAction(private val view: View, private val fragment: Web
      * Hands ViewClickAction to the host under the WEB_PROTECTION service type.
      */
     override fun invoke() {
-        (fragment.requireActivity() as HostActivity).onServiceReady(License.ServiceType.WEB_PROTECTION,
+        (fragment.requireActivity() as DialogHostActivity).onServiceReady(License.ServiceType.WEB_PROTECTION,
             ViewClickAction(view, fragment)
         )
     }

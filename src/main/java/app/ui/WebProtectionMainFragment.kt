@@ -85,6 +85,6 @@ class WebProtectionMainFragment :
      * The click is wrapped as a callback and run by the host activity.
      */
     override fun onClick(clickedView: View) {
-        (requireActivity() as HostActivity).runCallback(WebProtectionClickAction(clickedView, this))
+        (requireActivity() as DialogHostActivity).runCallback(WebProtectionClickAction(clickedView, this))
     }
 }

@@ -11,7 +11,6 @@ import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.WebProtectionDao
 import com.ralsavo.sd3prj.security.service.LCVpnService
 import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
-import app.dialog.ActionClickListener
 import app.dialog.AppDialogs
 import kc.Logger
 import kotlinx.coroutines.Dispatchers
@@ -335,7 +334,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
             // Malicious-category records get no remove button.
             holder.binding.removeButton.visibility = if (url.category in LCVpnService.MALICIOUS_CATEGORIES) View.GONE else View.VISIBLE
-            holder.binding.removeButton.setOnClickListener(ActionClickListener(actionId = 3, url, fragment = this@WebProtectionRecordFragment))
+            holder.binding.removeButton.setOnClickListener(ActionClickListener(1, this@WebProtectionRecordFragment, url))
 
             // URLs in disabledUrls show a dimmed, disabled block button.
             holder.binding.blockButton.alpha = if (disabledUrls.contains(url.url)) 0.5f else 1.0f

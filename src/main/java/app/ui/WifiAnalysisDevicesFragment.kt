@@ -24,7 +24,7 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.net.UnknownHostException
 
-class WifiAnalysisDevicesFragment : BaseFragment() {
+class WifiAnalysisDevicesFragment : AppFragment() {
    private var binding: WifiAnalysisDevicesBinding? = null
    private lateinit var contentAdapter: DeviceListAdapter
 

@@ -34,7 +34,7 @@ import java.net.InetAddress
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 
-class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
+class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
 
     private var binding: ViewWifiAnalysisMainBinding? = null
     private var executor: ExecutorService? = null
@@ -187,7 +187,7 @@ class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
             if (results.values.all { it }) {
                 startAnalysis()
             } else {
-                AppDialogs.fireMessageResDialog(requireActivity(), R.string.app_permission_entitlement,
+                AppDialogs.showMessageResDialog(requireActivity(), R.string.app_permission_entitlement,
                     false, null)
             }
         }
@@ -212,7 +212,7 @@ class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
                             isAllowed = false
                             val resString = getString(R.string.app_permission_request,
                                 getString(R.string.app_permission_location))
-                            AppDialogs.fireMessageDialog(requireActivity(), resString, true, PermissionRequestCallback(this@WifiAnalysisMainFragment))
+                            AppDialogs.showMessageDialog(requireActivity(), resString, true, PermissionRequestCallback(this@WifiAnalysisMainFragment))
                         } else {
                             isAllowed = false
                             permissionLauncher.launch(permissions)
@@ -293,7 +293,7 @@ class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
                     }
                 }
             } else {
-                AppDialogs.fireMessageResDialog(requireActivity(), R.string.app_issue_wifi, false, null)
+                AppDialogs.showMessageResDialog(requireActivity(), R.string.app_issue_wifi, false, null)
             }
         }
     }
@@ -308,7 +308,7 @@ class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
             if (permissions.all { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
                 startAnalysis()
             } else {
-                AppDialogs.fireMessageResDialog(requireActivity(), R.string.app_permission_entitlement,
+                AppDialogs.showMessageResDialog(requireActivity(), R.string.app_permission_entitlement,
                     false, null)
             }
         }

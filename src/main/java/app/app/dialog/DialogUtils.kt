@@ -16,13 +16,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.premium.databinding.DialogAboutBinding
 import com.ralsavo.sd3prj.premium.databinding.DialogAnalysisResultBinding
+import com.ralsavo.sd3prj.premium.databinding.DialogEmailBinding
 import com.ralsavo.sd3prj.premium.databinding.DialogPasswordBinding
 import com.ralsavo.sd3prj.premium.databinding.DialogScheduleBinding
 import com.ralsavo.sd3prj.premium.databinding.ViewReleaseNoteBinding
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao.AppLockSchedule
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import notes.ReleaseNotes.ReleaseNote
+import w3.ReleaseNoteData.ReleaseNote
+import util.Analytics
 import java.util.Calendar
 import java.util.Locale
 
@@ -30,13 +32,15 @@ import java.util.Locale
  * Holds the one dialog opened through these helpers. Every show method that sets it first
  * dismisses whatever it held, so at most one is tracked.
  */
-object DialogUtils {
+object AppDialogs {
+    @JvmField
     var currentDialog: Dialog? = null
 
     /**
      * The reference is cleared even when the dialog was already closed, so a stale dialog is never
      * dismissed twice.
      */
+    @JvmStatic
     fun dismissCurrentDialog() {
         if (currentDialog != null && currentDialog!!.isShowing) {
             currentDialog!!.dismiss()
@@ -44,6 +48,7 @@ object DialogUtils {
         currentDialog = null
     }
 
+    @JvmStatic
     fun showCloudScanDialog(activity: FragmentActivity, listener: DialogAction?) {
         showConfirmDialog(
             activity,
@@ -54,6 +59,7 @@ object DialogUtils {
         )
     }
 
+    @JvmStatic
     fun showAboutDialog(activity: Activity) {
         dismissCurrentDialog()
         val binding = DialogAboutBinding.inflate(
@@ -79,6 +85,7 @@ object DialogUtils {
         currentDialog!!.show()
     }
 
+    @JvmStatic
     fun showAnalysisResultDialog(
         activity: FragmentActivity,
         @DrawableRes icon: Int,
@@ -105,6 +112,7 @@ object DialogUtils {
         currentDialog!!.show()
     }
 
+    @JvmStatic
     fun showConfirmDialog(
         activity: Activity,
         message: String,
@@ -134,6 +142,7 @@ object DialogUtils {
         currentDialog!!.show()
     }
 
+    @JvmStatic
     fun showMessageResDialog(
         activity: Activity,
         @StringRes message: Int,
@@ -149,6 +158,7 @@ object DialogUtils {
         )
     }
 
+    @JvmStatic
     fun showMessageDialog(
         activity: Activity,
         message: String,
@@ -168,6 +178,7 @@ object DialogUtils {
         )
     }
 
+    @JvmStatic
     fun showNetworkErrorDialog(activity: Activity, listener: DialogAction?) {
         showConfirmDialog(
             activity,
@@ -178,6 +189,7 @@ object DialogUtils {
         )
     }
 
+    @JvmStatic
     fun showPasswordDialog(
         activity: Activity,
         isSetup: Boolean,
@@ -208,6 +220,7 @@ object DialogUtils {
         )
     }
 
+    @JvmStatic
     fun showScheduleDialog(
         activity: FragmentActivity?,
         schedule: AppLockSchedule,
@@ -256,13 +269,13 @@ object DialogUtils {
         // shown as "1:30" with the PM text.
         val hour = schedule.from!! / 60
         val minute = schedule.from!! % 60
-        // Hour 12 stays 12 and takes the PM text. Hours 13 to 23 drop by 12.
-        val fromHour = String.format(Locale.getDefault(), "%d:%02d %s", if (hour > 12) hour - 12 else hour, minute, activity.getString(if (hour >= 12) R.string.time_pm else R.string.time_am))
+        // Hours 0 and 12 show as 12; hours 12 to 23 take the PM text.
+        val fromHour = String.format(Locale.getDefault(), "%d:%02d %s", if (hour % 12 == 0) 12 else hour % 12, minute, activity.getString(if (hour >= 12) R.string.time_pm else R.string.time_am))
         scheduleBinding.tvFromValue.text = fromHour
         scheduleBinding.tvFromValue.setOnClickListener(timeClickListener)
         val endHour = schedule.to!! / 60
         val endMinute = schedule.to!! % 60
-        val toHour = String.format(Locale.getDefault(), "%d:%02d %s", if (endHour > 12) endHour - 12 else endHour, endMinute, activity.getString(if (endHour >= 12) R.string.time_pm else R.string.time_am))
+        val toHour = String.format(Locale.getDefault(), "%d:%02d %s", if (endHour % 12 == 0) 12 else endHour % 12, endMinute, activity.getString(if (endHour >= 12) R.string.time_pm else R.string.time_am))
         scheduleBinding.tvToValue.text = toHour
         scheduleBinding.tvToValue.setOnClickListener(timeClickListener)
         // Saving reads dayStates and the bound views. Cancel closes the dialog without a callback.
@@ -279,11 +292,35 @@ object DialogUtils {
         currentDialog!!.show()
     }
 
-    interface DialogAction {
+    /**
+     * OK saves a valid address (MultiClickListener kind 0); the delete button clears the saved
+     * one (SafeBrowsingClickListener kind 0). Both then call listener with no value.
+     */
+    @JvmStatic
+    fun showEmailDialog(listener: DialogAction?, activity: Activity) {
+        dismissCurrentDialog()
+        val binding = DialogEmailBinding.inflate(LayoutInflater.from(activity))
+        binding.etEmail.setText(Analytics.get("", "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?)
+        val dialog = MaterialAlertDialogBuilder(activity)
+            .setCancelable(false)
+            .setView(binding.root)
+            .setPositiveButton(R.string.general_ok, null)
+            .setNegativeButton(R.string.general_cancel, null)
+            .setNeutralButton(R.string.general_delete, SafeBrowsingClickListener(listener, 0))
+            .create()
+        currentDialog = dialog
+        dialog.show()
+        // Set after show() so an invalid address keeps the dialog open.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)!!.setOnClickListener(
+            MultiClickListener(binding, activity, listener, 0)
+        )
+    }
+
+    fun interface DialogAction {
         /**
          * Callers decide the number and meaning of the result values.
          */
-        fun onResult(vararg result: Any)
+        fun onResult(vararg args: Any?)
     }
 
     class ReleaseNoteAdapter(activity: FirstActivity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -44,7 +44,7 @@ class FileDeleteActivity : DialogHostActivity() {
             ),
             true,
             object : AppDialogs.DialogAction {
-                override fun onResult(vararg params: Any) {
+                override fun onResult(vararg params: Any?) {
                     if (params[0] == DialogInterface.BUTTON_POSITIVE) {
                         var delete = false
                         val type = AvScanFile.FileType.valueOf(fileType!!)

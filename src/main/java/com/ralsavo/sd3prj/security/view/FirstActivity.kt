@@ -75,10 +75,10 @@ class FirstActivity : DialogHostActivity() {
             // A non-positive code means no update info, so startup continues. Any other differing
             // code shows the prompt, including a lower one.
             if (result.availableVersionCode() > 0 && BuildConfig.VERSION_CODE != result.availableVersionCode()) {
-                AppDialogs.showMessage(activity,
+                AppDialogs.showMessageResDialog(activity,
                     R.string.app_new_version_desc,
                     false,
-                    object : AppDialogs.Callback {
+                    object : AppDialogs.DialogAction {
                         override fun onResult(vararg args: Any?) {
                             if (args.firstOrNull() == DialogInterface.BUTTON_POSITIVE) {
                                 activity.startActivity(Intent(Intent.ACTION_VIEW,
@@ -264,7 +264,7 @@ class FirstActivity : DialogHostActivity() {
         if (!isPermissionGranted) {
             // The callback ignores which button was pressed, so any dismissal opens the settings
             // screen.
-            AppDialogs.showMessage(this, R.string.app_issue_permission, false, object : AppDialogs.Callback {
+            AppDialogs.showMessageResDialog(this, R.string.app_issue_permission, false, object : AppDialogs.DialogAction {
                 override fun onResult(vararg args: Any?) {
                     settingsLauncher.launch(Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"))
                     Toast.makeText(this@FirstActivity, getString(R.string.general_enable_feature, getString(R.string.app_name)), Toast.LENGTH_LONG).show()
@@ -328,7 +328,7 @@ class FirstActivity : DialogHostActivity() {
         // While offline, the positive button retries recursively and any other choice closes the
         // activity.
         if(!DeviceUtils.isNetworkConnected(false)) {
-            AppDialogs.showNetworkError(this, object : AppDialogs.Callback {
+            AppDialogs.showNetworkErrorDialog(this, object : AppDialogs.DialogAction {
                 override fun onResult(vararg args: Any?) {
                     if (args[0] == DialogInterface.BUTTON_POSITIVE) {
                         initBilling()

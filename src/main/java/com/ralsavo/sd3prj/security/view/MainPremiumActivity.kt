@@ -34,9 +34,9 @@ import prefs.Spfs
 import app.ui.AppLockMainFragment
 import ui.AppSettingFragment
 import ui.AvScanMainFragment
-import app.ui.BaseFragment
+import app.ui.AppFragment
 import app.ui.FileEncryptionFragment
-import ui.HostActivity
+import app.ui.DialogHostActivity
 import ui.LicenseTitleLongClickListener
 import ui.PermissionMainFragment
 import app.ui.PremiumResultObserver
@@ -58,7 +58,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MainPremiumActivity : HostActivity() {
+class MainPremiumActivity : DialogHostActivity() {
     /**
      * Registered as a field initializer because registerForActivityResult must run before the
      * activity reaches STARTED. The login result goes to PremiumResultObserver.
@@ -245,13 +245,13 @@ class MainPremiumActivity : HostActivity() {
     }
 
     /**
-     * Fragments get the back press first. processed is overwritten by each BaseFragment and the
+     * Fragments get the back press first. processed is overwritten by each AppFragment and the
      * loop stops at the first one that handles it.
      */
     override fun onBackPressed() {
         var processed = false
         for (fragment in supportFragmentManager.fragments) {
-            if (fragment is BaseFragment) {
+            if (fragment is AppFragment) {
                 processed = fragment.isBackHandled
             }
             if (processed) {
