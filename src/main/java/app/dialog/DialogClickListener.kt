@@ -24,7 +24,7 @@ public class DialogClickListener(val mode: Int, val target: Any?) : View.OnClick
                 val activity = target as Activity
                 val timeSplit = (view as AppCompatTextView).text.toString().split(" ")
                 val hourMinute = timeSplit[0].split(":")
-                // Minutes of the day from the shown "h:mm AM/PM" text; 12 counts as 0 before PM
+                // Minutes of the day from the shown "h:mm AM/PM" text; 12 counts as 0, PM adds 12 hours
                 val minutes = hourMinute[1].toInt() + hourMinute[0].toInt() % 12 * 60 +
                         (if (timeSplit[1] == activity.getString(R.string.time_pm)) 720 else 0)
                 // For example, "3:15 PM" gives 915 minutes, which is hour 15 and minute 15.
