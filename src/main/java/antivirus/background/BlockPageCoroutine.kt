@@ -1,6 +1,6 @@
 package antivirus.background
 
-import a7.Analytics
+import util.Analytics
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -9,7 +9,7 @@ import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.database.WebProtectionDao
 import com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService
-import kc.Logger
+import logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.NetworkInterface
@@ -42,7 +42,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
                     }
                 }
 
-                if (in_tunnel && Analytics.getSetting(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
+                if (in_tunnel && Analytics.get(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
                     val filterRecord: Calendar = Calendar.getInstance()
                     // Zeroing seconds and milliseconds gives every block in the same minute the
                     // same timestamp.
@@ -70,9 +70,9 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         // This stays null when reporting is off or no email is set, and the concatenation then
         // sends the text "null".
         var encodedEmail: String? = null
-        val report_setting = Analytics.getSetting(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
+        val report_setting = Analytics.get(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
         if(report_setting) {
-            email = Analytics.getSetting(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
+            email = Analytics.get(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
             if( email != null ) {
                 encodedEmail = URLEncoder.encode( email, "UTF-8" )
             }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.callback.DispatchRunnable
-import app.util.Logger.log
+import logger.Logger.log
 import com.ralsavo.sd3prj.security.service.LCVpnService
 import java.util.concurrent.Executors
 

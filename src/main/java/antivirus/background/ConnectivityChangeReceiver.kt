@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import app.util.Logger.log
+import logger.Logger.log
 import com.ralsavo.sd3prj.security.service.LCVpnService
 
 internal class ConnectivityChangeReceiver(val vpnService: LCVpnService) : BroadcastReceiver() {

@@ -3,7 +3,7 @@ package antivirus.background
 import android.text.TextUtils
 import android.util.Patterns
 import com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService
-import kc.Logger
+import logger.Logger
 import kotlinx.coroutines.launch
 import app.license.License
 import java.net.URL
@@ -48,7 +48,7 @@ fun urlCheckCoroutine(service: UrlFilterAccessibilityService, url: String, packa
             return
         }
         // The block page is launched only after the license check passes.
-        License.checkLicenseAndExecute(service.scope, License.ServiceType.APP_LOCK, {
+        License.checkLicenseAndExecute(service.scope, License.ServiceType.URL_FILTER, {
             service.scope.launch {
                 blockPageCoroutine(service, url, packageName, host)
             }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs the database delete on the calling context; only the list updates below switch to the main
  * thread.
  */
-private suspend fun WebProtectionRecordFragment.deleteData() {
+suspend fun WebProtectionRecordFragment.deleteData() {
     LCApplication.getInstance().database.webProtectionDao().delete(selectedRecords)
 
     records.removeAll(selectedRecords.toList())
@@ -20,6 +20,7 @@ private suspend fun WebProtectionRecordFragment.deleteData() {
 
         contentAdapter.recordList.removeAll(selectedRecords.toList())
         contentAdapter.notifyItemRangeRemoved(0, itemCount)
+        contentAdapter.notifyItemRangeInserted(0, contentAdapter.itemCount)
 
         updateView(false)
 

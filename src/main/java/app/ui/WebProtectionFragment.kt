@@ -17,12 +17,12 @@ import app.callback.ForwardingCallback
 import app.callback.MultiCallback
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
-import app.log.Logger
-import app.prefs.Analytics
+import logger.Logger
+import util.Analytics
+import app.ui.WebProtectionWhiteListFragment as WebProtectionWhitelistFragment
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.service.LCVpnService
-import fb.l_2
 import java.net.NetworkInterface
 import java.util.Collections
 
@@ -75,11 +75,13 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 	}
 
 	override fun onCreatePreferences(bundle: Bundle?, str: String?) {
+		// The values live where the rest of the code reads them
+		preferenceManager.sharedPreferencesName = "SafeBrowsingCategory"
 		setPreferencesFromResource(R.xml.preference_web_protection_settings, str)
 	}
 
-	override fun H() {
-		super.H()
+	override fun onResume() {
+		super.onResume()
 		syncPreferenceStates()
 	}
 
@@ -88,7 +90,7 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 		val hasTunInterface = run {
 			var found = false
 			Collections.list(NetworkInterface.getNetworkInterfaces()).forEach { nif ->
-				if (l_2.L(nif.name, "tun")) {
+				if (nif.name.contains("tun")) {
 					found = true
 					// Ends the search at the first "tun" interface with true; the false below
 					// means none was found.
@@ -142,12 +144,12 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 						"SafeBrowsingCategory"
 					)
 					AppDialogs.showMessageResDialog(
-						V(),
+						requireActivity(),
 						R.string.app_issue_vpn_always_on,
 						true,
 						VpnSettingsCallback(this)
 					)
-					Toast.makeText(l(), R.string.app_issue_vpn_always_on, 1).show()
+					Toast.makeText(context, R.string.app_issue_vpn_always_on, 1).show()
 					// Returning false rejects the change, so the switch stays off.
 					return false
 				}
@@ -155,22 +157,22 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 				// user first.
 				val prepare = VpnService.prepare(LCApplication.getInstance().applicationContext)
 				if (prepare == null) {
-					val context = X()
+					val context = requireContext()
 					val intent = Intent(context, LCVpnService::class.java)
-					intent.putExtra("Command", LCVpnService.Command.START)
+					intent.putExtra("Command", LCVpnService.VpnCommand.START)
 					intent.putExtra("Reason", "UI")
 					ContextCompat.startForegroundService(context, intent)
 				} else {
 					vpnPermissionLauncher.launch(prepare)
 				}
 			} else {
-				LCVpnService.VpnCommandSender.stop(X(), "UI")
+				LCVpnService.VpnCommandSender.stop(requireContext(), "UI")
 			}
 		} else if (preference.key == "SafeBrowsingWebProtectionCategoryMalicious"
 			&& v
 			&& !DeviceUtils.isAccessibilityServiceEnabled()) {
 			AppDialogs.showMessageResDialog(
-				V(),
+				requireActivity(),
 				R.string.app_permission_accessibility_desc,
 				true,
 				AccessibilityToggleCallback(this)
@@ -183,7 +185,7 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 
 	override fun onPreferenceClick(preference: Preference): Boolean {
 		val webProtectionWhitelistFragment = WebProtectionWhitelistFragment()
-		val supportFragmentManager = o()
+		val supportFragmentManager = parentFragmentManager
 		val b = supportFragmentManager.beginTransaction()
 		b.add(
 			R.id.fl_content,
@@ -192,7 +194,7 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 		)
 		// Added, not replaced, and put on the back stack, so Back returns to this screen.
 		b.addToBackStack(WebProtectionWhitelistFragment::class.java.name)
-		b.h()
+		b.commit()
 		return true
 	}
 

@@ -6,12 +6,12 @@ import java.util.Calendar
 /**
  * Returns true only when at least one record was loaded, false for an empty range.
  */
-private fun WebProtectionRecordFragment.loadData(): Boolean {
+fun WebProtectionRecordFragment.loadData(): Boolean {
     // clear the list
     disabledUrls.clear()
 
     // load all disabled URL
-    LCApplication.getInstance().database.disabledUrlDao().getAll().forEach {
+    LCApplication.getInstance().database.webProtectionWhitelistDao().getAll().forEach {
         // add to the disabled URL's
         disabledUrls.add(it.url)
     }
@@ -33,7 +33,7 @@ private fun WebProtectionRecordFragment.loadData(): Boolean {
 
     // load all records between date ranges
     return records.addAll(
-        LCApplication.getInstance().database.webProtectionDao().getRecordsBetween(
+        LCApplication.getInstance().database.webProtectionDao().getByTimeRange(
             calendarDate.timeInMillis,
             System.currentTimeMillis()
         )

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
-import app.databinding.ContactsMainBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionMainBinding
 import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -27,7 +27,7 @@ class WebProtectionMainFragment :
     /**
      * Non-null only between onCreateView and onDestroyView. The !! uses below rely on that window.
      */
-    private var binding: ContactsMainBinding? = null
+    private var binding: ViewWebProtectionMainBinding? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.view_web_protection_main, container, false)
@@ -47,7 +47,7 @@ class WebProtectionMainFragment :
         val tvDetails = view.findViewById<AppCompatTextView>(R.id.tv_details) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_details))
         val tvTitle = view.findViewById<AppCompatTextView>(R.id.tv_title) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_title))
         val root = view as ConstraintLayout
-        binding = ContactsMainBinding(root, bAction, clTitle, progressBar, tvBlockedValue, tvDescriptionTitle, tvDescriptionValue, tvTitle)
+        binding = ViewWebProtectionMainBinding.bind(root)
         return root
     }
 
@@ -66,9 +66,9 @@ class WebProtectionMainFragment :
             val count = withContext(Dispatchers.IO) {
                 WebProtectionCountLoader()
             }
-            binding!!.valueText.text = count.toString()
+            binding!!.tvBlockedValue.text = count.toString()
             // The summary row only accepts taps when the count is above zero.
-            binding!!.summaryLayout.isClickable = (count > 0)
+            binding!!.clSummary.isClickable = (count > 0)
             binding!!.progressBar.visibility = View.GONE
         }
     }
@@ -76,9 +76,9 @@ class WebProtectionMainFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The accessibility permission text is placed before the web protection description.
         val text = "${getString(R.string.app_permission_accessibility_desc)}${getString(R.string.safebrowsing_webprotection_main_description)}"
-        binding!!.descriptionText.text = text
-        binding!!.summaryLayout.setOnClickListener(this)
-        binding!!.actionButton.setOnClickListener(this)
+        binding!!.tvDescriptionValue.text = text
+        binding!!.clSummary.setOnClickListener(this)
+        binding!!.bSettings.setOnClickListener(this)
     }
 
     /**

@@ -12,12 +12,12 @@ import com.ralsavo.sd3prj.security.database.WebProtectionDao
 import com.ralsavo.sd3prj.security.service.LCVpnService
 import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import app.dialog.AppDialogs
-import kc.Logger
+import logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import v3.WebProtectionRecordBinding
-import v3.WebProtectionRecordItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionRecordBinding as WebProtectionRecordBinding
+import com.ralsavo.sd3prj.premium.databinding.WebProtectionRecordItemBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -31,8 +31,8 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
     private var binding: WebProtectionRecordBinding? = null
 
-    private lateinit var contentAdapter: ContentAdapter
-    private var isSelectMode: Boolean = false
+    lateinit var contentAdapter: ContentAdapter
+    @JvmField var isSelectMode: Boolean = false
     private var allSelected: Boolean = false
     private lateinit var calendarView: CollapsibleCalendar
     /**
@@ -132,14 +132,14 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
      * The work runs on the IO dispatcher, keeping it off the main thread.
      */
     private suspend fun load() = withContext(Dispatchers.IO) {
-        WebProtectionLoadCoroutine(this@WebProtectionRecordFragment)
+        loadData()
     }
 
     private fun setProgressVisible(visible: Boolean) {
         binding!!.progressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private fun updateView(clearList: Boolean) {
+    fun updateView(clearList: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             binding!!.checkSelect.visibility = if (isSelectMode) View.VISIBLE else View.GONE
             binding!!.buttonDelete.visibility = if (isSelectMode) View.GONE else View.VISIBLE
@@ -147,7 +147,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             binding!!.buttonCancel.visibility = if (isSelectMode) View.VISIBLE else View.GONE
 
             if (!clearList) {
-                contentAdapter.notifyItemChanged(contentAdapter.itemCount)
+                contentAdapter.notifyItemRangeChanged(0, contentAdapter.itemCount)
             } else {
                 val calendar = Calendar.getInstance()
                 calendar.set(Calendar.MILLISECOND, 0)
@@ -230,7 +230,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             // Select
-            R.id.cb_select -> {
+            R.id.check_select -> {
                 selectedRecords.clear()
                 // The selection is rebuilt from scratch. Checked selects every shown record, and
                 // unchecked leaves it empty.
@@ -244,7 +244,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             }
 
             // Delete
-            R.id.b_delete -> {
+            R.id.button_delete -> {
                 // This only enters select mode. Records are deleted through the OK button after
                 // confirmation.
                 isSelectMode = true
@@ -254,7 +254,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             }
 
             // Ok
-            R.id.b_ok -> {
+            R.id.button_ok -> {
                 // Select mode ends before the dialog opens. With nothing selected, only the view
                 // is refreshed.
                 isSelectMode = false
@@ -267,7 +267,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
                             if (results[0] == DialogInterface.BUTTON_POSITIVE) {
                                 lifecycleScope.launch(Dispatchers.Main) {
                                     withContext(Dispatchers.IO) {
-                                        WebProtectionDeleteCoroutine(this@WebProtectionRecordFragment)
+                                        deleteData()
                                     }
                                 }
                             } else {
@@ -283,7 +283,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             }
 
             // Cancel
-            R.id.b_cancel -> {
+            R.id.button_cancel -> {
                 isSelectMode = false
                 allSelected = false
                 binding!!.checkSelect.isChecked = false
@@ -300,7 +300,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
         val recordList = ArrayList<WebProtectionDao.WebProtectionRecord>()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            return RecordViewHolder(WebProtectionRecordItemBinding.inflate(LayoutInflater.from(requireContext()), parent))
+            return RecordViewHolder(WebProtectionRecordItemBinding.inflate(LayoutInflater.from(requireContext()), parent, false))
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -339,10 +339,10 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             // URLs in disabledUrls show a dimmed, disabled block button.
             holder.binding.blockButton.alpha = if (disabledUrls.contains(url.url)) 0.5f else 1.0f
             holder.binding.blockButton.isEnabled = !disabledUrls.contains(url.url)
-            holder.binding.blockButton.setOnClickListener(ItemClickListener(this@WebProtectionRecordFragment, url, actionId = 1))
+            holder.binding.blockButton.setOnClickListener(ItemClickListener(this@WebProtectionRecordFragment, url, 1))
 
             holder.binding.extraView.visibility = View.GONE
-            holder.binding.actionView.setOnClickListener(ActionViewClickListener(actionId = 1, fragment = this@WebProtectionRecordFragment, selectedRecord = url))
+            holder.binding.actionView.setOnClickListener(app.dialog.ActionClickListener(3, url, this@WebProtectionRecordFragment))
         }
 
         override fun getItemCount(): Int {

@@ -9,29 +9,31 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ProgressBar
-import analytics.Analytics
+import util.Analytics
 import com.ralsavo.sd3prj.security.api.APIService
 import com.google.gson.internal.LinkedTreeMap
+import antivirus.background.urlCheckCoroutine
 import app.dialog.DeviceUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import logger.Logger
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class UrlFilterAccessibilityService : AccessibilityService() {
-    private val scope = CoroutineScope(Dispatchers.Main + Job())
+    val scope = CoroutineScope(Dispatchers.Main + Job())
     private var handler = Handler()
     private var pendingRunnable: Runnable? = null
-    private var lastUrl: String? = null
+    var lastUrl: String? = null
     /**
      * Keyed by the lowercased URL text; each entry stores its fetch time so it can be reused for
      * three days.
      */
-    private var categoryCache = LinkedTreeMap<String, UrlCategory>()
+    private var categoryCache = ConcurrentHashMap<String, UrlCategory>()
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         event ?: return
@@ -98,9 +100,15 @@ class UrlFilterAccessibilityService : AccessibilityService() {
     // The category lookup runs on the IO dispatcher
     private suspend fun checkUrl(packageName: String, url: String) {
         withContext(Dispatchers.IO) {
-            getUrlCategory(url)
+            urlCheckCoroutine(this@UrlFilterAccessibilityService, url, packageName)
         }
     }
+
+    /** The category group that blocks [url] (1 to 8), 0 when none does. */
+    suspend fun getCategoryId(url: String): Int = getUrlCategory(url)
+
+    /** The looked-up categories, by URL. */
+    val urlCategories: Map<String, UrlCategory> get() = categoryCache
 
     override fun onInterrupt() {
 
@@ -127,7 +135,7 @@ class UrlFilterAccessibilityService : AccessibilityService() {
         private suspend fun UrlFilterAccessibilityService.getUrlCategory(urlString: String): Int {
             // By default only group 5 is enabled. The setting must have at least nine entries,
             // because positions 1 to 8 are read.
-            val list = (Analytics.getString(
+            val list = (Analytics.get(
                 "0,0,0,0,0,1,0,0,0",
                 "SafeBrowsingUrlFilterBlock",
                 "SafeBrowsingCategory"
@@ -135,8 +143,8 @@ class UrlFilterAccessibilityService : AccessibilityService() {
             categoryCache.get(urlString)?.let {
                 if (System.currentTimeMillis() - it.time < TimeUnit.DAYS.toMillis(3)) {
                     Logger.log(it.toString())
-                    // The first category outside every group ends the loop with 0. With positions
-                    // 1 and 5 on, [14000] gives 1, but [5, 14000] gives 0, because 5 is in no
+                    // A category outside every group is passed over. With positions
+                    // 1 and 5 on, [14000] gives 1, and so does [5, 14000], because 5 is in no
                     // group. Once a cached entry is three days old, this block is skipped and the
                     // services are asked again.
                     for (category in it.categoryList) {
@@ -173,7 +181,7 @@ class UrlFilterAccessibilityService : AccessibilityService() {
                                 return 8
                             }
                         } else {
-                            return 0
+                            continue
                         }
                     }
                 }
@@ -233,7 +241,7 @@ class UrlFilterAccessibilityService : AccessibilityService() {
                         return 8
                     }
                 } else {
-                    return 0
+                    continue
                 }
             }
             // 0 means not blocked; 1 to 8 names the blocking group.
@@ -246,6 +254,8 @@ class UrlFilterAccessibilityService : AccessibilityService() {
      * equal.
      */
     class UrlCategory(val url: String, val categoryList: List<Int>, val time: Long) {
+        val categoryIds: List<Int> get() = categoryList
+
         override fun toString(): String {
             return "UrlCategory(" +
                     "url=$url, " +
