@@ -5,14 +5,14 @@ import android.content.Intent
 import android.provider.Settings
 import android.widget.Toast
 import app.dialog.AppDialogs
-import app.util.Analytics
+import util.Analytics
 import com.ralsavo.sd3prj.premium.R
 
 /**
  * Callback for accessibility permission toggle dialog.
  */
 class AccessibilityToggleCallback(
-    private val fragment: VpnSettingsFragment
+    private val fragment: WebProtectionFragment
 ) : AppDialogs.DialogAction {
     /**
      * args[0] holds the pressed button. Only BUTTON_POSITIVE opens accessibility settings, and any
@@ -34,7 +34,7 @@ class AccessibilityToggleCallback(
             // Unchecking keeps the switch in line with the declined permission, and the event is
             // logged as false.
             fragment.maliciousPreference?.isChecked = false
-            Analytics.logEvent(
+            Analytics.put(
                 false,
                 "SafeBrowsingWebProtectionCategoryMalicious",
                 "SafeBrowsingCategory"

@@ -5,6 +5,6 @@ package app.ui
  */
 class MainActionCallback(private val fragment: UrlFilterFragment) : () -> Unit {
     override fun invoke() {
-        (fragment.requireActivity() as DialogHostActivity).toggleGeneralDialog(UrlFilterDeferredInitAction(fragment))
+        (fragment.requireActivity() as DialogHostActivity).toggleGeneralDialog(DeferredInitAction(fragment))
     }
 }

@@ -22,7 +22,7 @@ class SummaryClickAction(
       R.id.b_settings -> {
         // The scan runs in the owner's lifecycle scope and is cancelled with it.
         owner.lifecycleScope.launch(Dispatchers.Main) {
-          owner.runScan(true);
+          owner.webProtectionCoroutine();
         }
       }
     }

@@ -21,7 +21,7 @@ import com.ralsavo.sd3prj.premium.R
  * The host activity must be a DialogHostActivity; the casts in onClick throw a ClassCastException
  * otherwise.
  */
-internal class UrlFilterFragment : AppFragment(), View.OnClickListener {
+class UrlFilterFragment : AppFragment(), View.OnClickListener {
 
     /**
      * Only set between onCreateView and onDestroyView, because the fragment can outlive its view.

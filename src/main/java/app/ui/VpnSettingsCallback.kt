@@ -5,7 +5,7 @@ import android.content.Intent
 import android.provider.Settings
 import app.dialog.AppDialogs
 
-class VpnSettingsCallback(private val fragment: VpnSettingsFragment) : AppDialogs.DialogAction {
+class VpnSettingsCallback(private val fragment: WebProtectionFragment) : AppDialogs.DialogAction {
     override fun onResult(vararg params: Any?) {
         // Only the positive button opens the VPN settings, and any other button does nothing.
         // params must hold at least one value.

@@ -1,9 +1,9 @@
 package app.ui
 
 import android.content.pm.ApplicationInfo
-import com.ralsavo.sd3prj.security.Analytics
+import util.Analytics
 import com.ralsavo.sd3prj.security.LCApplication
-import com.ralsavo.sd3prj.util.Logger
+import logger.Logger
 
 /**
  * Collects the system apps kept for web protection and reports them as one analytics event.
@@ -56,7 +56,7 @@ class WebProtectionAppsJob {
 
         Logger.log("System size = " + filterPackageList.size)
         // The packages are sent as a single comma-separated string.
-        Analytics.logEvent(filterPackageList.joinToString(","), "SafeBrowsingWebProtectionSystemApp", "SafeBrowsingCategory")
+        Analytics.put(filterPackageList.joinToString(","), "SafeBrowsingWebProtectionSystemApp", "SafeBrowsingCategory")
     }
 
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 suspend fun WebProtectionMainFragment.webProtectionCoroutine(){
 
     // The VPN settings screen opens only after WebProtectionAppsJob finishes on IO.
-    withContext(Dispatchers.IO, WebProtectionAppsJob())
+    withContext(Dispatchers.IO) { WebProtectionAppsJob().run() }
 
-    replaceFragment(VpnSettingsFragment(), addToBackStack = true)
+    replaceFragment(WebProtectionFragment(), addToBackStack = true)
 }

@@ -21,7 +21,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logger.Logger
 import java.util.Locale
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 class UrlFilterAccessibilityService : AccessibilityService() {
@@ -33,7 +32,7 @@ class UrlFilterAccessibilityService : AccessibilityService() {
      * Keyed by the lowercased URL text; each entry stores its fetch time so it can be reused for
      * three days.
      */
-    private var categoryCache = ConcurrentHashMap<String, UrlCategory>()
+    private var categoryCache = LinkedTreeMap<String, UrlCategory>()
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         event ?: return
