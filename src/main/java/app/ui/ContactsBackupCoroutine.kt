@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import log.Logger
+import logger.Logger
 import util.Analytics
 
 class ContactsBackupCoroutine(private val owner: ContactsMainFragment) {
@@ -57,17 +57,17 @@ class ContactsBackupCoroutine(private val owner: ContactsMainFragment) {
                     throw Exception("Delete file failed")
                 } else {
                     // The timestamp stored here is the one taken before the export started.
-                    Analytics.putValue(startTime, "DataManagerContactsRemoteBackupTime",
+                    Analytics.put(startTime, "DataManagerContactsRemoteBackupTime",
                         "DataManagerCategory")
                     withContext(Dispatchers.Main) {
-                        ContactsMainFragmentShowSuccessContinuation(owner).run()
+                        owner.showSuccessResult()
                     }
                 }
             }
         } catch (exception: Exception) {
             Logger.error("Error: ${exception.message}")
             withContext(Dispatchers.Main) {
-                ContactsFailedResultCoroutine(owner).run()
+                owner.showFailedResult()
             }
         }
     }

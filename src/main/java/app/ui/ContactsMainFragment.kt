@@ -15,24 +15,26 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.loader.content.CursorLoader
-import app.analytics.Analytics
+import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import app.callback.ForwardingCallback
 import app.callback.PermissionCallback
-import app.databinding.ContactsMainBinding
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
-import app.dialog.EncryptionCiphers
+import app.dialog.CipherProvider
 import app.license.License
-import app.log.Logger
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.ContactsMainBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import logger.Logger
+import util.Analytics
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -56,8 +58,8 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
     private var binding: ContactsMainBinding? = null
     private var lastClickedView: View? = null
     var isStopped: Boolean = false
-    private var isBackingUp: Boolean = false
-    private var isRestoring: Boolean = false
+    var isBackingUp: Boolean = false
+    var isRestoring: Boolean = false
 
     /**
      *  Service required permissions
@@ -178,7 +180,8 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
             AppDialogs.showNetworkErrorDialog(requireActivity(), object : AppDialogs.DialogAction {
                 override fun onResult(vararg params: Any?) {
                     // Retrying re-runs every check, permissions included.
-                    checkPermission()
+                    if (params[0] == DialogInterface.BUTTON_POSITIVE)
+                        checkPermission()
                 }
             })
             return
@@ -204,6 +207,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                             lifecycleScope.launch(Dispatchers.Main) {
                                 withContext(Dispatchers.IO) {
                                     ContactsBackupCoroutine(this@ContactsMainFragment)
+                                        .run()
                                 }
                             }
                         }
@@ -214,7 +218,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                 isRestoring = true
                 lifecycleScope.launch(Dispatchers.Main) {
                     withContext(Dispatchers.IO) {
-                        ContactsRestoreCoroutine(this@ContactsMainFragment)
+                        doRestore()
                     }
                 }
             }
@@ -224,8 +228,8 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
     /**
      * Runs on the main thread
      */
-    private suspend fun doBackup() {
-        withContext(Dispatchers.Main) { ContactsEmptyResultCoroutine(this@ContactsMainFragment) }
+    suspend fun doBackup() {
+        withContext(Dispatchers.Main) { showEmptyResult() }
     }
 
     /**
@@ -251,7 +255,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
     /**
      * Compress backup to gz file
      */
-    private fun compressBackupFile(): Boolean {
+    fun compressBackupFile(): Boolean {
         // Files live in the app's private files directory, and openFileOutput with MODE_PRIVATE
         // replaces any earlier file of the same name.
         val oriFile = File(requireContext().filesDir, contactBkName)
@@ -269,7 +273,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
     /**
      * Decompress backup to original backup file
      */
-    private fun decompressBackupFile(): Boolean {
+    fun decompressBackupFile(): Boolean {
         val gzFile = File(requireContext().filesDir, "$contactBkName.gz")
         if (gzFile.exists()) {
             val input: InputStream = GZIPInputStream(FileInputStream(gzFile))
@@ -284,7 +288,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
     /**
      * Encrypt backup gz to the encrypted backup file
      */
-    private fun encryptBackupFile(): Boolean {
+    fun encryptBackupFile(): Boolean {
         val gzFile = File(requireContext().filesDir, "$contactBkName.gz")
         if (gzFile.exists()) {
             val input: InputStream = BufferedInputStream(FileInputStream(gzFile))
@@ -293,7 +297,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
             // over the matching cipher to get the plain gzip bytes back.
             val output: OutputStream =
                 ObjectOutputStream(CipherOutputStream(requireContext().openFileOutput("encrypt$contactBkName.gz", Context.MODE_PRIVATE),
-                        EncryptionCiphers.encryptor))
+                        CipherProvider.encryptCipher))
             copyStream(input, output)
         }
         return gzFile.exists() && gzFile.delete()
@@ -302,18 +306,18 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
     /**
      * Decrypt the encrypted backup file to gz
      */
-    private fun decryptBackupFile(): Boolean {
+    fun decryptBackupFile(): Boolean {
         val bkName = "encrypt$contactBkName.gz"
         val encryptFile = File(requireContext().filesDir, bkName)
         if (encryptFile.exists()) {
-            val cInput = ObjectInputStream(CipherInputStream(FileInputStream(encryptFile), EncryptionCiphers.decryptor))
+            val cInput = ObjectInputStream(CipherInputStream(FileInputStream(encryptFile), CipherProvider.decryptCipher))
             val output: OutputStream = BufferedOutputStream(requireContext().openFileOutput("$contactBkName.gz", Context.MODE_PRIVATE))
             copyStream(cInput, output)
         }
         return encryptFile.exists() && encryptFile.delete()
     }
 
-    private fun exportContacts(): Int {
+    fun exportContacts(): Int {
         // This runs on a Dispatchers.IO thread, which has no Looper of its own, and one is
         // prepared before the CursorLoaders are created. The null check is needed because
         // Looper.prepare throws if the thread already has one.
@@ -346,9 +350,9 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                 // time it runs, which may be past the value at launch.
                 exportCount++
                 lifecycleScope.launch(Dispatchers.Main) {
-                    withContext(Dispatchers.IO){
+                    withContext(Dispatchers.Main){
                         // Updates are dropped once the view is detached from its parent.
-                        if (view?.parent != null) ExportProgressContinuation(
+                        if (view?.parent != null) updateExportProgress(
                             this@ContactsMainFragment,
                             exportFile,
                             exportCount
@@ -486,14 +490,10 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
         return exportFile
     }
 
-    private fun importContacts(): Int {
+    fun importContacts(): Int {
         if (Looper.myLooper() == null) {
             Looper.prepare()
         }
-        // Delete all contacts and import all
-        requireContext().contentResolver.delete(
-            Uri.parse("${ContactsContract.RawContacts.CONTENT_URI}?${ContactsContract.CALLER_IS_SYNCADAPTER}=true"),
-            ContactsContract.RawContacts._ID + ">0", null)
 
         // Restore from backupcontact, contacts whose name already exists are skipped
         val size: Int
@@ -520,6 +520,10 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                 val simSize = details[2].toInt()
                 // Files from exportContacts always carry 0 here, so the phone count equals size.
                 Logger.info("Sim count = $simSize, Phone count = ${size - simSize}")
+                // Delete all contacts and import all
+                requireContext().contentResolver.delete(
+                    Uri.parse("${ContactsContract.RawContacts.CONTENT_URI}?${ContactsContract.CALLER_IS_SYNCADAPTER}=true"),
+                    ContactsContract.RawContacts._ID + ">0", null)
 
                 while (true) {
                     line = reader.readLine()
@@ -535,12 +539,13 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                         "CONTACT_BEGIN" -> {
                             importCount++
                             lifecycleScope.launch(Dispatchers.Main) {
-                                withContext(Dispatchers.IO){
+                                withContext(Dispatchers.Main){
                                     if (view?.parent != null) ImportProgressUpdater(
                                         this@ContactsMainFragment,
                                         importFile,
                                         importCount
                                     )
+                                        .update()
                                 }
                             }
                             // Start to insert this contact info
@@ -799,4 +804,18 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
         // export are included in it.
         return importFile
     }
+}
+
+/** The screen's views, for the helpers outside the fragment; valid while its view exists. */
+val ContactsMainFragment.binding: ContactsMainBinding
+    get() = ContactsMainBinding.bind(requireView())
+
+// The helpers' names for the percentage under the ring and for the last backup time
+val ContactsMainBinding.statusText: TextView get() = progressText
+val ContactsMainBinding.tvRecord: TextView get() = progressText
+val ContactsMainBinding.tvProgress: TextView get() = progressText
+val ContactsMainBinding.backupTimeText: TextView get() = tvDescriptionValue
+
+fun CircularProgressBar.setIndeterminateMode(indeterminate: Boolean) {
+    indeterminateMode = indeterminate
 }

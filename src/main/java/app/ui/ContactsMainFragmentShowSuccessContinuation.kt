@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.delay
+import util.Analytics
 
 suspend fun ContactsMainFragment.showSuccessResult() {
     // Waits one second before reporting, then resets the progress ring to zero over 500 ms.
@@ -20,7 +21,7 @@ suspend fun ContactsMainFragment.showSuccessResult() {
     binding!!.progressText.text = null
     if (isBackingUp) {
         // A stored time of 0 means no backup is recorded yet, so "-" is shown.
-        val backupTime = Analytics.getValue(0L, "DataManagerContactsRemoteBackupTime", "DataManagerCategory") as Long
+        val backupTime = Analytics.get(0L, "DataManagerContactsRemoteBackupTime", "DataManagerCategory") as Long
         binding!!.backupTimeText.text = if (backupTime == 0L) "-" else {
             SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Date(backupTime))
         }

@@ -1,6 +1,5 @@
 package app.ui
 
-import app.log.Logger
 import com.ralsavo.sd3prj.security.api.APIService
 import com.ralsavo.sd3prj.security.credential.CredentialFET
 import com.ralsavo.sd3prj.security.credential.CredentialSCS
@@ -8,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileNotFoundException
+import logger.Logger
 
 /**
  * Refreshes credentials, then downloads, decrypts, decompresses and imports. When there is nothing
@@ -78,3 +78,10 @@ internal suspend fun ContactsMainFragment.doRestore() {
         withContext(Dispatchers.Main) { failedResult(this@doRestore) }
     }
 }
+
+private val CredentialSCS.isExpired: Boolean
+    get() = isExpired()
+
+private suspend fun showSuccess(fragment: ContactsMainFragment) = fragment.showSuccessResult()
+
+private suspend fun failedResult(fragment: ContactsMainFragment) = fragment.showFailedResult()

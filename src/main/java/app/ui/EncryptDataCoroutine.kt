@@ -1,14 +1,16 @@
 package app.ui
 
 import android.net.Uri
-import app.logging.Logger
 import app.storage.SingleStorageDocument
 import app.storage.StorageDocument
+import app.storage.createChild
+import app.storage.findChild
 import app.ui.EncryptionBrowserFragment.FileData
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.URLDecoder
+import logger.Logger
 
 /**
  * Returns the new file's data on success, or null after logging when any check or the stream
@@ -26,7 +28,7 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
         // cut from the path, e.g. a 20-character path becomes 11 characters.
         val outputFile = if (fileData.isEncrypt) File(
             fileData.path.substring(0, fileData.path.length - "ralsavo".length - 1)
-        ) else File(".ralsavo" + fileData.path)
+        ) else File(fileData.path + ".ralsavo")
 
         // An existing output is never overwritten.
         if (outputFile.exists()) {
@@ -73,6 +75,8 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
         for (childPath in decodePath.substring(decodePath.lastIndexOf(":") + 1).split("/")) {
             outputParent = outputParent?.findChild(childPath)
         }
+        // The walk ends on the file itself; its folder is the output's parent.
+        outputParent = outputParent?.parentFile
 
         if (outputParent == null || !outputParent!!.exists()) {
             Logger.error("Error: Parent file is not exist")
@@ -82,7 +86,7 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
         val isDecrypt = !fileData.isEncrypt
         // When isEncrypt is true the name must contain the marker; otherwise indexOf returns -1
         // and substring throws.
-        val outputFileName = if (fileData.isEncrypt) requestFile.getName()!!.substring(0, requestFile.getName()!!.indexOf(".ralsavo")) else ".ralsavo" + requestFile.getName()
+        val outputFileName = if (fileData.isEncrypt) requestFile.getName()!!.substring(0, requestFile.getName()!!.indexOf(".ralsavo")) else requestFile.getName() + ".ralsavo"
 
         if (outputParent!!.findChild(outputFileName) == null) {
             // A failed child creation returns null without logging.

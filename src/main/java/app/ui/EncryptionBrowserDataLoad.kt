@@ -14,17 +14,17 @@ import kotlinx.coroutines.withContext
 
 suspend fun EncryptionBrowserDataLoad(activity: EncryptionBrowserFragment) {
     // Without a storage location the adapter is left as it was rather than cleared.
-    if (activity.storageType.isNullOrEmpty()) return
+    if (activity.currentPath.isNullOrEmpty()) return
     val files: MutableList<EncryptionBrowserFragment.FileData> = ArrayList()
     // Android 10 with scoped storage: browse through the Storage Access Framework
     if (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy() && Build.VERSION.SDK_INT < 30) {
-        var documentFile: DocumentFile? = DocumentFile.fromTreeUri(activity.requireContext(), Uri.parse(activity.storageType))
+        var documentFile: DocumentFile? = DocumentFile.fromTreeUri(activity.requireContext(), Uri.parse(activity.currentPath))
         if (null != documentFile && documentFile.exists() && documentFile.isDirectory && documentFile.canRead()) {
-            var strPath = URLDecoder.decode(activity.storageType, Charsets.UTF_8.toString())
+            var strPath = URLDecoder.decode(activity.currentPath, Charsets.UTF_8.toString())
             // A decoded path ending in ":" names the tree root, so no descent is needed.
             if (!strPath.endsWith(":")) {
                 // descend from the tree root to the folder named in the path
-                strPath = strPath.substring(strPath.indexOf(":", 6) + 1)
+                strPath = strPath.substring(strPath.lastIndexOf(":") + 1)
                 val paths = strPath.split("/".toRegex()).toTypedArray()
                 for (path in paths) {
                     // findFile returns null for a missing segment; after that the remaining
@@ -49,7 +49,7 @@ suspend fun EncryptionBrowserDataLoad(activity: EncryptionBrowserFragment) {
             }
         }
     } else {
-        val documentFile = File(activity.storageType!!)
+        val documentFile = File(activity.currentPath!!)
         if (documentFile.exists() && documentFile.isDirectory && documentFile.canRead()) {
             val children = documentFile.listFiles()
             // listFiles returns null on an I/O error, which leaves the list empty.

@@ -23,6 +23,7 @@ import com.ralsavo.sd3prj.premium.databinding.ViewEncryptionBrowserItemBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import logger.Logger
 import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
@@ -37,14 +38,16 @@ class EncryptionBrowserFragment : AppFragment() {
     private var binding: ViewEncryptionBrowserBinding? = null
     private lateinit var storageType: StorageType
     private var storagePath: String? = null
-    private var currentPath: String? = null
+    var currentPath: String? = null
 
     data class FileData(
         val path: String,
         val name: String,
-        val type: FileSearchCacheManager.ItemType,
+        val type: Int,
         val isEncrypted: Boolean
     ) : Comparable<FileData> {
+        val isEncrypt: Boolean get() = isEncrypted
+
         override fun compareTo(other: FileData): Int {
             return if (type != FileSearchCacheManager.ItemType.DIRECTORY && other.type == FileSearchCacheManager.ItemType.DIRECTORY) {
                 1
@@ -63,6 +66,7 @@ class EncryptionBrowserFragment : AppFragment() {
     inner class ContentAdapter(private val listener: ItemClickListener) :
         RecyclerView.Adapter<ContentAdapter.ViewHolder>() {
         val fileDataList = ArrayList<FileData>()
+        val items get() = fileDataList
 
         inner class ViewHolder(val binding: ViewEncryptionBrowserItemBinding) :
             RecyclerView.ViewHolder(binding.root) {
@@ -199,7 +203,7 @@ class EncryptionBrowserFragment : AppFragment() {
                     lifecycleScope.launch(Dispatchers.Main) {
                         setProgressValue(0)
                         val newFileData = withContext(Dispatchers.IO) {
-                            EncryptDataCoroutine(data, this@EncryptionBrowserFragment)
+                            encryptData(this@EncryptionBrowserFragment, data)
                         }
                         setProgressValue(100)
                         if (newFileData != null) {
@@ -223,29 +227,35 @@ class EncryptionBrowserFragment : AppFragment() {
         binding!!.recyclerView.adapter = contentAdapter
         binding!!.tvHint.text = "${getString(R.string.app_issue_permission)}...${getString(R.string.general_details)}"
         binding!!.tvHint.setOnClickListener(
-            DialogClickListener(DialogClickListener.DIALOG_EVENT_FILE_ENCRYPTION) { _, which ->
-                when (which) {
-                    AlertDialog.BUTTON_POSITIVE -> {
-                        if (DeviceUtils.getStorageVolume(storageType) != null) {
-                            DeviceUtils.requestPermissionForStorageVolume(
-                                DeviceUtils.getStorageVolume(storageType)!!,
-                                filePicker
-                            )
-                        } else {
-                            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-                            intent.addFlags(
-                                Intent.FLAG_GRANT_READ_URI_PERMISSION
-                                    or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-                                    or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-                                    or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-                            )
-                            filePicker.launch(intent)
-                        }
-                    }
-                    else -> {}
-                }
-            },
+            DialogClickListener(2, this@EncryptionBrowserFragment),
         )
+    }
+
+    /**
+     * The SD-card hint's answer: the tree picker at this tab's volume, or a plain one when the
+     * volume is not mounted.
+     */
+    fun openDocumentTree(which: Any?) {
+        when (which) {
+            AlertDialog.BUTTON_POSITIVE -> {
+                if (DeviceUtils.getStorageVolume(storageType) != null) {
+                    DeviceUtils.requestPermissionForStorageVolume(
+                        DeviceUtils.getStorageVolume(storageType)!!,
+                        filePicker
+                    )
+                } else {
+                    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+                    intent.addFlags(
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                            or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
+                    )
+                    filePicker.launch(intent)
+                }
+            }
+            else -> {}
+        }
     }
 
     private val filePicker = registerForActivityResult(
@@ -295,7 +305,7 @@ class EncryptionBrowserFragment : AppFragment() {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun isBackHandled(): Boolean {
         Logger.d("${currentPath}onBackPressed = ")
         if (!currentPath.isNullOrEmpty() && currentPath != storagePath) {
             val path = if (
@@ -312,6 +322,8 @@ class EncryptionBrowserFragment : AppFragment() {
                 decodedPath.split("/").forEach { path ->
                     document = document?.findFile(path)
                 }
+                // The walk ends on the current folder; Back shows its parent.
+                document = document?.parentFile
                 document?.uri?.toString()
             } else {
                 var file = File(currentPath!!)
@@ -332,7 +344,7 @@ class EncryptionBrowserFragment : AppFragment() {
         binding!!.progressBar.visibility = if (v) View.VISIBLE else View.GONE
     }
 
-    private fun setProgressValue(v: Int) {
+    fun setProgressValue(v: Int) {
         binding!!.progressHorizontal.visibility =
             if (v == 100) View.GONE else View.VISIBLE
         binding!!.progressHorizontal.progress = v
@@ -342,17 +354,17 @@ class EncryptionBrowserFragment : AppFragment() {
         withContext(Dispatchers.IO) { EncryptionBrowserDataLoad(this@EncryptionBrowserFragment) }
     }
 
-    private fun hasEncryptionHeader(inputStream: InputStream?): Boolean {
+    fun hasEncryptionHeader(inputStream: InputStream?): Boolean {
         return inputStream?.use {
             val header = ByteArray(8)
             if (it.read(header, 0, 8) == 8) {
-                String(header) == "RalsaVo"
+                String(header, 0, 7) == "RalsaVo"
             } else false
         } ?: false
     }
 
     // Encrypted layout: "RalsaVo" header, then the key, then the XOR-ed content
-    private suspend fun processStream(
+    suspend fun processStream(
         fileInputStream: InputStream,
         fileOutputStream: OutputStream,
         isEncode: Boolean
@@ -400,6 +412,7 @@ class EncryptionBrowserFragment : AppFragment() {
                         globalReadSize,
                         totalSize
                     )
+                        .invoke()
                 }
             }
             fileOutputStream.flush()
@@ -410,3 +423,11 @@ class EncryptionBrowserFragment : AppFragment() {
         return true
     }
 }
+
+/** The screen's views, for the helpers outside the fragment; valid while its view exists. */
+val EncryptionBrowserFragment.binding: ViewEncryptionBrowserBinding
+    get() = ViewEncryptionBrowserBinding.bind(requireView())
+
+/** The list's adapter, for the helpers outside the fragment. */
+val EncryptionBrowserFragment.contentAdapter: EncryptionBrowserFragment.ContentAdapter
+    get() = binding.recyclerView.adapter as EncryptionBrowserFragment.ContentAdapter

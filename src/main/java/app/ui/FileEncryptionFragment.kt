@@ -15,14 +15,13 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
-import app.binding.FragmentEncryptionBinding
 import app.callback.ForwardingCallback
-import app.callback.ResultCallback
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
-import app.service.ServiceInfo.ServiceType
-import app.util.ThemeColors
+import app.license.License.ServiceType
+import androidx.core.content.ContextCompat
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.FragmentEncryptionBinding
 
 class FileEncryptionFragment : AppFragment(), View.OnClickListener {
 
@@ -31,16 +30,18 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
   }
 
   private var binding: FragmentEncryptionBinding? = null
+  // From API 33 these are never granted, so none is asked for; all-files access opens the storage.
   private val storagePermissions: Array<String> = arrayOf(
       Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
   )
+      .takeIf { Build.VERSION.SDK_INT < 33 } ?: arrayOf()
   /**
    * Registered as property initializers so every launcher exists before the fragment is created,
    * as registerForActivityResult requires.
    */
   private val storagePermissionLauncher: ActivityResultLauncher<Array<String>> =
       registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { code ->
-        if (ThemeColors.checkPermission(requireContext(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireContext(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
           if (DeviceUtils.hasStoragePermission(1)) {
             replaceFragment(StorageTabsFragment(), true);
           } else {
@@ -124,7 +125,7 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
    */
   fun requestStoragePermission() {
     for (storePermission: String in storagePermissions) {
-      if (ThemeColors.checkPermission(requireContext(), storePermission) != PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(requireContext(), storePermission) != PackageManager.PERMISSION_GRANTED) {
         // The rationale is checked for the first permission, whichever one is missing.
         if (shouldShowRequestPermissionRationale(storagePermissions[0])) {
           AppDialogs.showMessageDialog(
@@ -189,7 +190,7 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
       (requireActivity() as DialogHostActivity).onServiceReady(
           ServiceType.FILE_ENCRYPTION
       ) {
-        requestStoragePermission()
+        ShowSettingsAction(this@FileEncryptionFragment)()
       }
     }
   }

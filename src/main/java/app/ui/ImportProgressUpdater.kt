@@ -8,6 +8,12 @@ class ImportProgressUpdater(
     private val maxProgress: FloatRef,
     private val progress: FloatRef
 ) {
+    constructor(fragment: ContactsMainFragment, maxProgress: Int, progress: Int) : this(
+        fragment,
+        FloatRef().apply { element = maxProgress.toFloat() },
+        FloatRef().apply { element = progress.toFloat() }
+    )
+
     /**
      * The refs are read on each call, so callers update them between calls. Progress 30 of max 120
      * shows "25%". With max 0, 0/0 is NaN and shows "0%".

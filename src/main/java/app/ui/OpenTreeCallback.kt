@@ -10,9 +10,9 @@ class OpenTreeCallback(
     private val browserFragment: EncryptionBrowserFragment,
 ) : DialogAction {
     /**
-     * The dialog results are ignored; every call opens the tree picker.
+     * The first result is the button the dialog reports.
      */
     override fun onResult(vararg results: Any?) {
-        browserFragment.filePicker.a(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE))
+        browserFragment.openDocumentTree(results.firstOrNull())
     }
 }

@@ -12,6 +12,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.callback.ForwardingCallback
 import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.ViewEncryptionHostBinding
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
@@ -20,7 +21,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * second tab for external storage.
  */
 class StorageTabsFragment : AppFragment() {
-    private var binding: StorageHostBinding? = null
+    private var binding: ViewEncryptionHostBinding? = null
 
     private lateinit var viewPagerAdapter: StoragePagerAdapter
 
@@ -46,7 +47,7 @@ class StorageTabsFragment : AppFragment() {
         }
 
         // The cast fails if the layout's root is not a ConstraintLayout.
-        binding = StorageHostBinding(view as ConstraintLayout, tabLayout, viewPager)
+        binding = ViewEncryptionHostBinding.bind(view)
         return view
     }
 

@@ -7,10 +7,13 @@ class WriteFileProgressCoroutine(
     val progress: Ref.IntRef,
     val fileLength: Int
 ) {
+    constructor(fragment: EncryptionBrowserFragment, progress: Int, fileLength: Int) :
+        this(fragment, Ref.IntRef().apply { element = progress }, fileLength)
+
     operator fun invoke() {
         // Percent of the file written, e.g. 512 of 2048 gives 25.
         fragment.setProgressValue(
-            value = ((progress.element.toDouble() / fileLength) * 100).toInt()
+            ((progress.element.toDouble() / fileLength) * 100).toInt()
         )
     }
 }
