@@ -41,6 +41,7 @@ import databinding.ViewDrawerSectionBinding
 import log.Logger
 import prefs.Analytics
 import java.util.ArrayList
+import com.ralsavo.sd3prj.security.api.Cloud
 
 /**
  * Hosts the drawer-driven screen. Drawer rows 0 to 7 index ICONS, FRAGMENTS, STATUS_ON,
@@ -220,7 +221,7 @@ class MainFetActivity : HostActivity() {
                         // url stays null when no session id is returned, and the WebViewActivity
                         // intent is launched with that value.
                         APIService.getFETSessionId()?.let { fetId ->
-                            url = StringBuilder("https://my.portal.example/scs/carrier/?p=carriercsp/3.0/npp&op=")
+                            url = StringBuilder(Cloud.url("https://my.portal.example/scs/carrier/?p=carriercsp/3.0/npp&op="))
                                 .append(op)
                                 .append("&model=AAV-L01-003&devid=")
                                 .append(DeviceUtils.getEncryptedDeviceId()).append("&sid=")

@@ -17,6 +17,7 @@ import java.net.URLEncoder
 import java.util.Calendar
 import java.util.Collections
 import java.util.Locale
+import com.ralsavo.sd3prj.security.api.Cloud
 
 suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: String, packageName: String, domain: String) {
     val encodedUrl: String?
@@ -84,7 +85,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
             language = language + "_" + Locale.getDefault().country
         }
         val blockPage =
-            "https://portal.example/ufs/badlink.php?" + "model=&ssn=" + DeviceUtils.getEncryptedDeviceId() + "&url=" + encodedUrl + "&category=" + cate_id +
+            Cloud.url("https://portal.example/ufs/badlink.php?") + "model=&ssn=" + DeviceUtils.getEncryptedDeviceId() + "&url=" + encodedUrl + "&category=" + cate_id +
                     "&source=ExampleVendor&service=WCF&language=" + language + "&dev_name=" + Build.MODEL + "&mac=&osv=Android " + Build.VERSION.SDK_INT + "&prj_num=AAV-L01-003&email=" + encodedEmail
         Logger.log("Block page = $blockPage")
         try {

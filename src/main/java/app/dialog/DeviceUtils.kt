@@ -12,7 +12,7 @@ import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import android.provider.Settings
 import android.telephony.TelephonyManager
-import app.callback.Analytics
+import util.Analytics
 import com.ralsavo.sd3prj.security.LCApplication
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -43,11 +43,11 @@ object DeviceUtils {
         // Without ANDROID_ID, a UUID is generated once and stored, so later calls return the same
         // id.
         if (id == null || id.isEmpty()) {
-            id = Analytics.getValue(null, "SpfsUuid", "SpfsCategory") as String?
+            id = Analytics.get(null, "SpfsUuid", "SpfsCategory") as String?
 
             if (id == null || id.isEmpty()) {
                 id = UUID.randomUUID().toString()
-                Analytics.putValue(id, "SpfsUuid", "SpfsCategory")
+                Analytics.put(id, "SpfsUuid", "SpfsCategory")
             }
         }
 
@@ -57,7 +57,7 @@ object DeviceUtils {
     fun getEncryptedDeviceId(): String {
         val deviceId = getDeviceId()
         // If hashing yields null, the plain id is returned instead.
-        return Analytics.hashString(deviceId.toByteArray()) ?: deviceId
+        return Analytics.hash(deviceId.toByteArray()) ?: deviceId
     }
 
     fun getGatewayAddress(): String? {
@@ -164,7 +164,7 @@ object DeviceUtils {
                     val len = Array.getLength(it)
                     for (i in 0 until len) {
                         val volume = Array.get(it, i)
-                        val uuid = getUuid.invoke(volume) as String
+                        val uuid = getUuid.invoke(volume) as String?
                         val path = getPath.invoke(volume) as String
                         val state = getState.invoke(volume) as String
                         val removable = isRemovable.invoke(volume) as Boolean
@@ -204,6 +204,7 @@ object DeviceUtils {
         return null
     }
 
+    @JvmStatic
     fun isAccessibilityServiceEnabled(): Boolean {
         try {
             val accessibilityEnabled = Settings.Secure.getInt(
@@ -264,8 +265,8 @@ object DeviceUtils {
     }
 
     fun canDrawOverlays(): Boolean {
-        // Below Q, overlay permission is reported as granted without checking.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Below M, overlay permission is reported as granted without checking.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(LCApplication.getInstance())
         }
 
@@ -287,10 +288,11 @@ object DeviceUtils {
     }
 
     fun isSafeBrowsingSmsGuardEnabled(): Boolean {
-        val enabled = Analytics.getValue(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory") as Boolean
+        val enabled = Analytics.get(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory") as Boolean
         return enabled && isAccessibilityServiceEnabled()
     }
 
+    @JvmStatic
     fun hasStoragePermission(storageType: Int): Boolean {
         when (storageType) {
             1 -> {

@@ -1,6 +1,6 @@
 package app.license
 
-import com.ralsavo.sd3prj.security.BuildConfig
+import com.ralsavo.sd3prj.premium.BuildConfig
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.api.APIService
 import com.ralsavo.sd3prj.security.billing.BillingClientLifecycle
@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import log.Logger
+import logger.Logger
 import app.dialog.DeviceUtils
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -27,14 +27,14 @@ class License(
     val expireTime: Long
 ) {
     fun allowsService(service: ServiceType): Boolean {
-        if (BuildConfig.BUILD_TYPE != "free") {
-            if (BuildConfig.BUILD_TYPE == "premium") {
+        if (BuildConfig.FLAVOR != "free") {
+            if (BuildConfig.FLAVOR == "premium") {
                 if (
                     service == ServiceType.MOBILE_MALWARE_SCAN ||   // Always free
                     status == 2                                      // Premium
                 )
                     return true
-            } else if (BuildConfig.BUILD_TYPE == "fet") {
+            } else if (BuildConfig.FLAVOR == "fet") {
                 when (service) {
                     ServiceType.MOBILE_MALWARE_SCAN,
                     ServiceType.CONTACTS_MANAGEMENT,
@@ -80,7 +80,7 @@ class License(
 
     override fun toString() = "License(" +
             "type=${EnumNames.typeName(type)}, " +
-            "status=${androidx.recyclerview.widget.b_2.d(status)}, " +
+            "status=${EnumNames.statusName(status)}, " +
             "issueTime=${issueTime}, " +
             "expireTime=${expireTime}" +
             ")"
@@ -104,8 +104,8 @@ class License(
         suspend fun refreshWithGoogle(idToken: String, purchase: Purchase?) =
             withContext(Dispatchers.IO) {
                 Logger.debug("IdToken = $idToken\nPurchase = $purchase")
-                val productId = purchase?.a()?.first()
-                val purchaseToken = purchase?.b()
+                val productId = purchase?.skus?.first()
+                val purchaseToken = purchase?.purchaseToken
                 Logger.debug("ProductId = $productId\nPurchaseToken = $purchaseToken\n")
                 var fail = false
                 try {
@@ -220,7 +220,7 @@ class License(
         ) {
             var license = load()
             if (license == null || needsRefresh()) {
-                if (BuildConfig.BUILD_TYPE == "free") {
+                if (BuildConfig.FLAVOR == "free") {
                     save(1, 2, System.currentTimeMillis() + 7.days.inWholeMilliseconds)
                     license = load()
                     if (license != null)
@@ -228,7 +228,7 @@ class License(
                             onGranted()
                         else
                             onDenied?.invoke()
-                } else if (BuildConfig.BUILD_TYPE == "premium") {
+                } else if (BuildConfig.FLAVOR == "premium") {
                     if (DeviceUtils.isNetworkConnected(false)) {
                         val lc = LCApplication.instance.billingClientLifecycle
                         lc.responseListener =
@@ -236,7 +236,7 @@ class License(
                                 override fun onResponse(purchases: List<Purchase>?) {
                                     Logger.debug("onResponse = $purchases")
                                     coroutineScope.launch {
-                                        val credential = CredentialLionic.instance
+                                        val credential = CredentialLionic.getInstance()
                                         val idToken = credential?.idToken ?: return@launch
                                         val purchase =
                                             if (!purchases.isNullOrEmpty()) purchases.first()
@@ -253,8 +253,8 @@ class License(
                                 }
                             }
                         lc.connect()
-                    }
-                } else if (BuildConfig.BUILD_TYPE == "fet") {
+                    } else onDenied?.invoke()
+                } else if (BuildConfig.FLAVOR == "fet") {
                     if (DeviceUtils.isNetworkConnected(false))
                         coroutineScope.launch {
                             refreshWithFET()
@@ -265,9 +265,12 @@ class License(
                                 else
                                     onDenied?.invoke()
                         }
+                    else onDenied?.invoke()
                 }
             } else if (license.allowsService(service))
                 onGranted()
+            else
+                onDenied?.invoke()
         }
     }
 }

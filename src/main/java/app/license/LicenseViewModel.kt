@@ -5,14 +5,14 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import com.ralsavo.sd3prj.security.LCApplication
 import com.android.billingclient.api.Purchase
-import data.ProductDetails
-import data.SettingsClickHandler
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.SkuDetails
 
 class LicenseViewModel(application: Application) : AndroidViewModel(application) {
-    val licenseStatuses: MutableLiveData<Map<String, ProductDetails>>
+    val licenseStatuses: MutableLiveData<Map<String, SkuDetails>>
 
     val purchases: MutableLiveData<List<Purchase>>
-    val licenseEvent = MutableLiveData<SettingsClickHandler>()
+    val licenseEvent = MutableLiveData<BillingFlowParams>()
     val messages = MutableLiveData<String>()
 
     init {

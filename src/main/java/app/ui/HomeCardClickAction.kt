@@ -14,6 +14,7 @@ import com.ralsavo.sd3prj.security.view.WebViewActivity
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ralsavo.sd3prj.security.api.Cloud
 
 /**
  * Click action for the Scan, Summary, Settings and Statistics views.
@@ -130,7 +131,7 @@ class HomeCardClickAction(
                     if (credential == null || credential.isExpired) {
                         return
                     }
-                    var url = "https://portal.example/scs/?p=csp/3.0/statistics&op=show"
+                    var url = Cloud.url("https://portal.example/scs/?p=csp/3.0/statistics&op=show")
 
                     url += "&model=AAV-L01-003"
                     url += "&devid=${DeviceUtils.getEncryptedDeviceId()}"

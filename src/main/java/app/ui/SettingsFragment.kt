@@ -31,6 +31,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.util.Calendar
+import com.ralsavo.sd3prj.security.api.Cloud
 
 internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickListener {
 
@@ -75,7 +76,7 @@ internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
 
             "p_terms_of_use" ->  {
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse("https://www.vendor.example/terms-of-use/")
+                intent.data = Uri.parse(Cloud.url("https://www.vendor.example/terms-of-use/"))
                 // NEW_TASK lets the browser run in its own task; CLEAR_TOP drops activities above
                 // an existing match.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -84,7 +85,7 @@ internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
 
             "p_privacy_policy" ->  {
                 val intent = Intent(Intent.ACTION_VIEW)
-                intent.data = Uri.parse("https://www.vendor.example/privacy-policy/")
+                intent.data = Uri.parse(Cloud.url("https://www.vendor.example/privacy-policy/"))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 startActivity(intent)
             }

@@ -1,11 +1,11 @@
 package com.ralsavo.sd3prj.security.api;
 
-import nb.b0_2;
-import nb.r_2;
+import java.io.IOException;
 
-import sb.f_2;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
-public final class ApiCall implements r_2 {
+public final class ApiCall implements Interceptor {
   public final int kind;
   public final String path;
   public final Object payload;
@@ -20,7 +20,7 @@ public final class ApiCall implements r_2 {
   }
 
   @Override
-  public b0_2 a(f_2 owner) {
+  public Response intercept(Interceptor.Chain owner) throws IOException {
     // kind 0 carries a String payload, any other kind an sdk APIService
     switch (kind) {
       case 0:

@@ -4,7 +4,7 @@ import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.security.LCApplication
 import com.google.gson.Gson
 import java.io.File
-import s9.a_2
+import com.google.gson.reflect.TypeToken
 
 class CredentialFET private constructor(val ticket: String, val uid: String, val paidType: Int, val subType: Int,
                                         private val expireTime: Long) {
@@ -14,7 +14,7 @@ class CredentialFET private constructor(val ticket: String, val uid: String, val
         @Volatile
         private var instance: CredentialFET? = null
 
-        private val itemType = object : a_2<CredentialFET>() {}.type
+        private val itemType = object : TypeToken<CredentialFET>() {}.type
 
         fun getInstance(): CredentialFET? {
             if (instance == null) {
@@ -71,7 +71,7 @@ class CredentialFET private constructor(val ticket: String, val uid: String, val
     /**
      * Returns true if the time left is less than 5 mins
      */
-    fun isExpired() = System.currentTimeMillis() + (300_000) > (instance?.expireTime ?: return true)
+    fun isExpired() = System.currentTimeMillis() + (300_000) > (instance?.expireTime ?: 0L)
 
     override fun toString() = "CredentialFET(ticket='$ticket', uid='$uid', paidType='$paidType', subType='$subType', expireTime=$expireTime)"
 }

@@ -4,7 +4,7 @@ import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.security.LCApplication
 import com.google.gson.Gson
 import java.io.File
-import s9.a_2
+import com.google.gson.reflect.TypeToken
 
 class CredentialLionic private constructor(val idToken: String, val uid: String, private val expireTime: Long) {
     companion object {
@@ -13,7 +13,7 @@ class CredentialLionic private constructor(val idToken: String, val uid: String,
         @Volatile
         private var instance: CredentialLionic? = null
 
-        private val itemType = object : a_2<CredentialLionic>() {}.type
+        private val itemType = object : TypeToken<CredentialLionic>() {}.type
 
         /**
          * Double-checked lock as in the other credentials. Returns null when nothing is stored,
@@ -46,7 +46,7 @@ class CredentialLionic private constructor(val idToken: String, val uid: String,
                 delInstance()
                 // Seconds become milliseconds: 3600 gives an expiry one hour later (now +
                 // 3,600,000 ms).
-                val expire = System.currentTimeMillis() + (seconds * 1_000)
+                val expire = System.currentTimeMillis() + (seconds * 1_000L)
                 val data =
                     Gson().toJson(CredentialLionic(idToken, uid, expire), itemType)
                 return DeviceUtils.writeEncryptedString(DATA, data)

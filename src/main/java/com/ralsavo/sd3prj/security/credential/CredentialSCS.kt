@@ -6,7 +6,7 @@ import com.google.gson.Gson
 import java.io.File
 import java.io.Serializable
 import java.util.ArrayList
-import s9.a_2
+import com.google.gson.reflect.TypeToken
 
 class CredentialSCS private constructor(val ticket: String, val dsList: ArrayList<String>, private val expireTime: Long
 ) : Serializable{
@@ -16,7 +16,7 @@ class CredentialSCS private constructor(val ticket: String, val dsList: ArrayLis
         @Volatile
         private var instance: CredentialSCS? = null
 
-        private val itemType = object : a_2<CredentialSCS>() {}.type
+        private val itemType = object : TypeToken<CredentialSCS>() {}.type
 
         /**
          * Lazily loads from encrypted storage under the lock. Returns null when nothing is stored
@@ -76,7 +76,7 @@ class CredentialSCS private constructor(val ticket: String, val dsList: ArrayLis
      * Returns true if the time left is less than 5 mins
      * This function does not allow to load from local file
      */
-    fun isExpired() = System.currentTimeMillis() + (300_000) > (instance?.expireTime ?: return true)
+    fun isExpired() = System.currentTimeMillis() + (300_000) > (instance?.expireTime ?: 0L)
 
     override fun toString() = "CredentialSCS(ticket='$ticket', dsList=$dsList, expireTime=$expireTime)"
 }

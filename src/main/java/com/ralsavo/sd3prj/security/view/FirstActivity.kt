@@ -45,6 +45,7 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.ralsavo.sd3prj.security.api.Cloud
 
 class FirstActivity : DialogHostActivity() {
 
@@ -310,7 +311,7 @@ class FirstActivity : DialogHostActivity() {
                 // This flavor checks only expiry, not the ID token.
                 if (credential == null || credential.isExpired()) {
                     val intent = Intent(this, WebViewActivity::class.java!!)
-                    intent.putExtra("url", "https://login.telecom.example/mga/sps/oauth/oauth20/authorize?response_type=code&client_id=YOUR_CLIENT_ID&scope=openid&redirect_uri=https://www.vendor.example/oauth2/callback&state=state&nonce=nonce")
+                    intent.putExtra("url", Cloud.url("https://login.telecom.example/mga/sps/oauth/oauth20/authorize?response_type=code&client_id=YOUR_CLIENT_ID&scope=openid&redirect_uri=https://www.vendor.example/oauth2/callback&state=state&nonce=nonce"))
                     intent.addFlags(defaultFlag)
                     startActivity(intent)
                     finish()

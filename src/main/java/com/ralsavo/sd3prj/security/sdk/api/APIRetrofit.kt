@@ -1,6 +1,6 @@
 package com.ralsavo.sd3prj.security.sdk.api
 
-import jc.o_2
+import retrofit2.http.POST
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -81,7 +81,7 @@ interface APIRetrofit
     // Response, non-2xx statuses arrive in the Response instead of throwing, while network
     // failures still throw.
     @Headers("Content-Type: application/json")
-    @o_2("/cas_api/v2/users/{deviceSSN}/queries")
+    @POST("/cas_api/v2/users/{deviceSSN}/queries")
     suspend fun getCASResult(
         @Path("deviceSSN") deviceSSN: String,
         @Body body: AvRequestData

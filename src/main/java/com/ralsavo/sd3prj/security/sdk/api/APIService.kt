@@ -4,40 +4,40 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.Log
 import android.util.SparseArray
-import b7.withContext
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import gb.Dispatchers
-import h5.toErrorMessage
-import hc.Retrofit
-import ic.GsonConverterFactory
+import com.ralsavo.sd3prj.security.api.ApiCall
+import com.ralsavo.sd3prj.security.api.Cloud
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
-import nb.Interceptor
-import nb.OkHttpClient
-import nb.Request
-import ob.checkDuration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import av.scan.AvScanFile
 import av.scan.AvScanResult
 import av.scan.AvScanType
-import zb.HttpLoggingInterceptor
 
 class APIService(private val clientId: String, private val clientSecret: String, private val deviceSSN: String) {
     fun getAvScanAPIRetrofit(interceptor: Interceptor): APIRetrofit {
         val httpBuilder = OkHttpClient.Builder()
-        httpBuilder.connectTimeout = checkDuration(5L, TimeUnit.SECONDS)
-        httpBuilder.readTimeout = checkDuration(15L, TimeUnit.SECONDS)
-        httpBuilder.interceptors.add(getLoggingInterceptor())
-        httpBuilder.interceptors.add(interceptor)
+        httpBuilder.connectTimeout(5L, TimeUnit.SECONDS)
+        httpBuilder.readTimeout(15L, TimeUnit.SECONDS)
+        httpBuilder.interceptors().add(getLoggingInterceptor())
+        httpBuilder.interceptors().add(interceptor)
 
         val builder = Retrofit.Builder()
-        val gson = Gson()
-        builder.converterFactories.add(GsonConverterFactory(gson))
+        val gson = GsonBuilder().disableHtmlEscaping().create()
+        builder.addConverterFactory(GsonConverterFactory.create(gson))
 
-        builder.callFactory = OkHttpClient(httpBuilder)
-        builder.baseUrl("https://api.avscan.example")
+        builder.client(httpBuilder.build())
+        builder.baseUrl(Cloud.url("https://api.avscan.example"))
         val retrofit = builder.build()
         return retrofit.create(APIRetrofit::class.java)
     }
@@ -48,12 +48,18 @@ class APIService(private val clientId: String, private val clientSecret: String,
                 Log.d("APIService", message)
             }
         })
-        interceptor.level = 4
+        interceptor.level = HttpLoggingInterceptor.Level.BODY
         return interceptor
     }
 
-    private fun getRequestInterceptor(requestString: String): Interceptor {
-        return Interceptor { chain ->
+    private fun getRequestInterceptor(requestString: String): Interceptor = ApiCall(1, this, requestString)
+
+    companion object {
+        /** Signs a cloud-scan request whose body is [requestString] (ApiCall kind 1). */
+        @JvmStatic
+        fun interceptRequest(requestString: String, service: APIService, chain: Interceptor.Chain): Response {
+            val clientId = service.clientId
+            val clientSecret = service.clientSecret
             val digest = MessageDigest.getInstance("MD5")
             val contentMd5 = android.util.Base64.encodeToString(digest.digest(requestString.toByteArray(Charsets.UTF_8)), android.util.Base64.NO_WRAP)
             val timeStamp = System.currentTimeMillis() / 1000
@@ -63,12 +69,12 @@ class APIService(private val clientId: String, private val clientSecret: String,
             val sign = Base64.encodeToString(mac.doFinal(canonicalString.toByteArray(Charsets.UTF_8)), Base64.NO_WRAP)
             val authorization = "SIGV1 $clientId:$sign"
 
-            val newRequest = Request.Builder(chain.request())
+            val newRequest = chain.request().newBuilder()
                 .header("Content-MD5", contentMd5)
                 .header("Timestamp", timeStamp.toString())
                 .header("Authorization", authorization)
                 .build()
-            chain.proceed(newRequest)
+            return chain.proceed(newRequest)
         }
     }
 
@@ -78,19 +84,19 @@ class APIService(private val clientId: String, private val clientSecret: String,
         try {
             val avRequestData = APIRetrofit.AvRequestData(data = avRequestArray)
             val gsonBuilder = GsonBuilder()
-            gsonBuilder.escapeHtmlChars = false
+            gsonBuilder.disableHtmlEscaping()
             val json = gsonBuilder.create().toJson(avRequestData)
             val apiService = getAvScanAPIRetrofit(getRequestInterceptor(json))
             val response = apiService.getCASResult (
                 deviceSSN, avRequestData
             )
             if (response.isSuccessful()) {
-                val apiResponse : APIRetrofit.AvResponseData? = response.body
+                val apiResponse : APIRetrofit.AvResponseData? = response.body()
                 if (apiResponse == null) {
                     throw Exception("Response body is null")
                 }
                 avResult = ArrayList()
-                for (avResponse in (response.body as APIRetrofit.AvResponseData).data) {
+                for (avResponse in (response.body() as APIRetrofit.AvResponseData).data) {
                     var avScanType : AvScanType = AvScanType.CLEAN
                     var avMalwareName: String? = null
                     if (avResponse.id >= 0) {
@@ -122,13 +128,13 @@ class APIService(private val clientId: String, private val clientSecret: String,
                 }
             }
             else {
-                throw Exception(response.errorBody?.let { toErrorMessage(it.string()) })
+                throw Exception(response.errorBody()?.string())
             }
         } catch (e: Exception) {
             e.printStackTrace()
             avResult = ArrayList()
             for (i in 0 until avScanFileSparseArray.size()) {
-                val avScanFile: AvScanFile = avScanFileSparseArray[i]
+                val avScanFile: AvScanFile = avScanFileSparseArray.valueAt(i)
                 avResult.add(AvScanResult(avScanFile, AvScanType.CLEAN, null, System.currentTimeMillis()))
             }
         }
