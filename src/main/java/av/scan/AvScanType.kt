@@ -38,11 +38,11 @@ enum class AvScanType(val id: Int, val displayName: String, val severity: Int) {
     FRAUD(8192, "Fraud", SCAN_TYPE_SEVERITY_HIGH),
     SUSPICIOUS(536870912, "Suspicious", SCAN_TYPE_SEVERITY_MEDIUM),
     CIQ(1073741824, "CIQ", SCAN_TYPE_SEVERITY_HIGH);
+}
 
     /**
      * Severity values run from 0 to 3; a larger value means more severe.
      */
-    companion object {
 
         /**
          * Indicates that the scan type has no severity
@@ -63,5 +63,3 @@ enum class AvScanType(val id: Int, val displayName: String, val severity: Int) {
          * Indicates that the scan type is high severity
          */
         const val SCAN_TYPE_SEVERITY_HIGH : Int = 3
-    }
-}

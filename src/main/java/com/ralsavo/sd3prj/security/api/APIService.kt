@@ -69,7 +69,7 @@ object APIService {
         suspend fun wcf(@Body body: Map<String, String>): UrlCategories
 
         @POST("report")
-        suspend fun report(@Body body: Map<String, Any?>): Response<Unit>
+        suspend fun report(@Body body: Map<String, @JvmSuppressWildcards Any?>): Response<Unit>
 
         @PUT("contacts/{uid}")
         suspend fun backup(@Path("uid") uid: String, @Body body: okhttp3.RequestBody): Response<Unit>
