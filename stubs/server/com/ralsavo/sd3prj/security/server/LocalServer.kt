@@ -27,7 +27,7 @@ import javax.crypto.spec.SecretKeySpec
  * malware reports, carrier tokens and sessions, and its pages. Sign-in only lets the code run; every
  * licence answer (Google, account, carrier, activation) refuses.
  *
- * [start] points the app's cloud setting (system property [Cloud.PROPERTY]) at it, [stop] clears it.
+ * [start] points the app's cloud setting (system property [Cloud.PROPERTY]) at it, [stop] clears that setting.
  */
 class LocalServer private constructor(private val data: File) {
     private val gson = Gson()
@@ -116,7 +116,7 @@ class LocalServer private constructor(private val data: File) {
     }
 
     fun stop() {
-        if (System.getProperty(Cloud.PROPERTY) == url) System.clearProperty(Cloud.PROPERTY)
+        System.clearProperty(Cloud.PROPERTY)
         server.stop(0)
         executor.shutdownNow()
     }

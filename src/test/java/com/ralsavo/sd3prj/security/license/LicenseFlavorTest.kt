@@ -11,9 +11,11 @@ import com.ralsavo.sd3prj.premium.BuildConfig
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.api.Cloud
 import com.ralsavo.sd3prj.security.credential.CredentialFET
+import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.server.LocalServer
 import java.net.ServerSocket
 import java.time.Duration
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -112,9 +114,19 @@ class LicenseFlavorTest {
                 assertTrue(trial.expireTime in trial.issueTime + week - 1000..trial.issueTime + week + 1000)
             }
             "premium" -> runBlocking {
-                License.refreshWithGoogle("id-token", null)
+                // the billing query answers through the test's own call, then the server refuses
+                CredentialLionic.setInstance("id-token", "uid-1", 3600)
+                var outcome: String? = null
+                coroutineScope {
+                    License.checkLicenseAndExecute(this, APP_LOCK, { outcome = "granted" }, { outcome = "denied" })
+                    LCApplication.instance.billingClientLifecycle.responseListener!!.onResponse(null)
+                }
+                assertEquals("denied", outcome)
                 val unpaid = License.load()!!
                 assertEquals(listOf(1, 1), listOf(unpaid.type, unpaid.status))
+                License.clear()
+                License.refreshWithGoogle("id-token", null)
+                assertEquals(1, License.load()!!.status)
                 License.clear()
                 unreachable()
                 License.refreshWithGoogle("id-token", null)
