@@ -12,6 +12,7 @@ import com.ralsavo.sd3prj.security.credential.CredentialFET
 import com.ralsavo.sd3prj.security.credential.CredentialSCS
 import com.ralsavo.sd3prj.security.sdk.api.APIRetrofit
 import com.ralsavo.sd3prj.security.server.LocalServer
+import com.ralsavo.sd3prj.security.server.Signatures
 import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
@@ -91,7 +92,7 @@ class CloudClientTest {
         val version = APIService.getSignature("0000000000") { args -> events.add(args[0]) }!!
         assertEquals(AvResult.Waiting, events.first())
         val payload = (events.last() as AvResult.Succeed).content!!
-        assertTrue(String(payload).contains("Trojan.AndroidOS.FakeBank.a"))
+        assertArrayEquals(Signatures(File("stubs/server/data")).payload(), payload)
         assertArrayEquals(payload, File(files, "avraw").readBytes())
         assertEquals(version, Analytics.get(null, "AntivirusScanSigNewVersion", "AntivirusCategory"))
         events.clear()
