@@ -2,6 +2,7 @@ package app.dialog
 
 import android.app.AppOpsManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -12,6 +13,7 @@ import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import androidx.activity.result.ActivityResultLauncher
 import util.Analytics
 import com.ralsavo.sd3prj.security.LCApplication
 import java.io.FileInputStream
@@ -467,5 +469,20 @@ object DeviceUtils {
         override fun toString(): String {
             return "LCStorageVolume(uri=$uri, uuid=$uuid, path=$path, state=$state, isRemovable=$isRemovable, isPrimary=$isPrimary)"
         }
+    }
+
+    /** Opens the document tree picker at [volume] through [launcher], asking for a lasting grant. */
+    fun requestPermissionForStorageVolume(volume: LCStorageVolume, launcher: ActivityResultLauncher<Intent>) {
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+        intent.addFlags(
+            Intent.FLAG_GRANT_READ_URI_PERMISSION
+                or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && volume.uri != null) {
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, volume.uri)
+        }
+        launcher.launch(intent)
     }
 }

@@ -350,7 +350,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                 // time it runs, which may be past the value at launch.
                 exportCount++
                 lifecycleScope.launch(Dispatchers.Main) {
-                    withContext(Dispatchers.Main){
+                    withContext(Dispatchers.IO){
                         // Updates are dropped once the view is detached from its parent.
                         if (view?.parent != null) updateExportProgress(
                             this@ContactsMainFragment,
@@ -539,7 +539,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                         "CONTACT_BEGIN" -> {
                             importCount++
                             lifecycleScope.launch(Dispatchers.Main) {
-                                withContext(Dispatchers.Main){
+                                withContext(Dispatchers.IO){
                                     if (view?.parent != null) ImportProgressUpdater(
                                         this@ContactsMainFragment,
                                         importFile,

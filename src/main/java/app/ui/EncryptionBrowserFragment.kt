@@ -232,10 +232,10 @@ class EncryptionBrowserFragment : AppFragment() {
     }
 
     /**
-     * The SD-card hint's answer: the tree picker at this tab's volume, or a plain one when the
-     * volume is not mounted.
+     * The SD-card hint's answer (its only button is the positive one): the tree picker at this
+     * tab's volume, or a plain one when the volume is not mounted.
      */
-    fun openDocumentTree(which: Any?) {
+    fun openDocumentTree(which: Any? = AlertDialog.BUTTON_POSITIVE) {
         when (which) {
             AlertDialog.BUTTON_POSITIVE -> {
                 if (DeviceUtils.getStorageVolume(storageType) != null) {

@@ -6,19 +6,22 @@ import java.util.Locale
 
 /** Shows the export progress of [exportedCount] out of [maxProgress] contacts, as a bar and as a percentage. */
 fun updateExportProgress(fragment: ContactsMainFragment, maxProgress: Int, exportedCount: Int) {
-    (fragment.binding.circularProgressBar as CircularProgressBar).progressMax = maxProgress.toFloat()
+    // Callers run on a worker thread; the views change on the main thread.
+    fragment.view?.post {
+        (fragment.binding.circularProgressBar as CircularProgressBar).progressMax = maxProgress.toFloat()
 
-    val progressBar2 = fragment.binding.circularProgressBar as CircularProgressBar
-    // Animates to the new count over 500 ms.
-    progressBar2.setProgressWithAnimation(exportedCount.toFloat(), 500L)
+        val progressBar2 = fragment.binding.circularProgressBar as CircularProgressBar
+        // Animates to the new count over 500 ms.
+        progressBar2.setProgressWithAnimation(exportedCount.toFloat(), 500L)
 
-    val tvProgressText: TextView = fragment.binding.progressText
-    // The percentage uses progressMax set above. For example, 3 of 12 gives 25, and "%2d" pads 5
-    // to " 5%".
-    val formattedText = String.format(
-        Locale.getDefault(),
-        "%2d%%",
-        (exportedCount.toFloat() / (fragment.binding.circularProgressBar as CircularProgressBar).progressMax * 100).toInt()
-    )
-    tvProgressText.text = formattedText
+        val tvProgressText: TextView = fragment.binding.progressText
+        // The percentage uses progressMax set above. For example, 3 of 12 gives 25, and "%2d" pads 5
+        // to " 5%".
+        val formattedText = String.format(
+            Locale.getDefault(),
+            "%2d%%",
+            (exportedCount.toFloat() / (fragment.binding.circularProgressBar as CircularProgressBar).progressMax * 100).toInt()
+        )
+        tvProgressText.text = formattedText
+    }
 }

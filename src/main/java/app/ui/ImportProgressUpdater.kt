@@ -19,19 +19,22 @@ class ImportProgressUpdater(
      * shows "25%". With max 0, 0/0 is NaN and shows "0%".
      */
     fun update() {
-        fragment.binding!!.let {
-            it.circularProgressBar.progressMax = maxProgress.element
+        // Callers run on a worker thread; the views change on the main thread.
+        fragment.view?.post {
+            fragment.binding!!.let {
+                it.circularProgressBar.progressMax = maxProgress.element
 
-            it.circularProgressBar.setProgressWithAnimation(
-                progress.element,
-                500L
-            )
-            it.tvProgress.text =
-                String.format(
-                    Locale.getDefault(),
-                    "%2d%%",
-                    (progress.element / it.circularProgressBar.progressMax * 100).toInt()
+                it.circularProgressBar.setProgressWithAnimation(
+                    progress.element,
+                    500L
                 )
+                it.tvProgress.text =
+                    String.format(
+                        Locale.getDefault(),
+                        "%2d%%",
+                        (progress.element / it.circularProgressBar.progressMax * 100).toInt()
+                    )
+            }
         }
     }
 }

@@ -10,9 +10,9 @@ class OpenTreeCallback(
     private val browserFragment: EncryptionBrowserFragment,
 ) : DialogAction {
     /**
-     * The first result is the button the dialog reports.
+     * The dialog results are ignored; every call opens the tree picker.
      */
     override fun onResult(vararg results: Any?) {
-        browserFragment.openDocumentTree(results.firstOrNull())
+        browserFragment.openDocumentTree()
     }
 }

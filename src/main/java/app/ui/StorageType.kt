@@ -1,9 +1,5 @@
 package app.ui
 
-import android.content.Intent
-import android.os.Build
-import android.provider.DocumentsContract
-import androidx.activity.result.ActivityResultLauncher
 import app.dialog.DeviceUtils
 
 /**
@@ -35,22 +31,4 @@ object FileSearchCacheManager {
     object ItemType {
         const val DIRECTORY = 1
     }
-}
-
-/** Opens the document tree picker at [volume] through [launcher], asking for a lasting grant. */
-fun DeviceUtils.requestPermissionForStorageVolume(
-    volume: DeviceUtils.LCStorageVolume,
-    launcher: ActivityResultLauncher<Intent>,
-) {
-    val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-    intent.addFlags(
-        Intent.FLAG_GRANT_READ_URI_PERMISSION
-            or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-            or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
-            or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
-    )
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && volume.uri != null) {
-        intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, volume.uri)
-    }
-    launcher.launch(intent)
 }
