@@ -2,6 +2,7 @@ package app.dialog
 
 import android.app.AppOpsManager
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -12,7 +13,8 @@ import android.os.storage.StorageManager
 import android.provider.DocumentsContract
 import android.provider.Settings
 import android.telephony.TelephonyManager
-import app.callback.Analytics
+import androidx.activity.result.ActivityResultLauncher
+import util.Analytics
 import com.ralsavo.sd3prj.security.LCApplication
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -43,11 +45,11 @@ object DeviceUtils {
         // Without ANDROID_ID, a UUID is generated once and stored, so later calls return the same
         // id.
         if (id == null || id.isEmpty()) {
-            id = Analytics.getValue(null, "SpfsUuid", "SpfsCategory") as String?
+            id = Analytics.get(null, "SpfsUuid", "SpfsCategory") as String?
 
             if (id == null || id.isEmpty()) {
                 id = UUID.randomUUID().toString()
-                Analytics.putValue(id, "SpfsUuid", "SpfsCategory")
+                Analytics.put(id, "SpfsUuid", "SpfsCategory")
             }
         }
 
@@ -57,7 +59,7 @@ object DeviceUtils {
     fun getEncryptedDeviceId(): String {
         val deviceId = getDeviceId()
         // If hashing yields null, the plain id is returned instead.
-        return Analytics.hashString(deviceId.toByteArray()) ?: deviceId
+        return Analytics.hash(deviceId.toByteArray()) ?: deviceId
     }
 
     fun getGatewayAddress(): String? {
@@ -164,7 +166,7 @@ object DeviceUtils {
                     val len = Array.getLength(it)
                     for (i in 0 until len) {
                         val volume = Array.get(it, i)
-                        val uuid = getUuid.invoke(volume) as String
+                        val uuid = getUuid.invoke(volume) as String?
                         val path = getPath.invoke(volume) as String
                         val state = getState.invoke(volume) as String
                         val removable = isRemovable.invoke(volume) as Boolean
@@ -204,6 +206,7 @@ object DeviceUtils {
         return null
     }
 
+    @JvmStatic
     fun isAccessibilityServiceEnabled(): Boolean {
         try {
             val accessibilityEnabled = Settings.Secure.getInt(
@@ -264,8 +267,8 @@ object DeviceUtils {
     }
 
     fun canDrawOverlays(): Boolean {
-        // Below Q, overlay permission is reported as granted without checking.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // Below M, overlay permission is reported as granted without checking.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(LCApplication.getInstance())
         }
 
@@ -287,10 +290,11 @@ object DeviceUtils {
     }
 
     fun isSafeBrowsingSmsGuardEnabled(): Boolean {
-        val enabled = Analytics.getValue(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory") as Boolean
+        val enabled = Analytics.get(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory") as Boolean
         return enabled && isAccessibilityServiceEnabled()
     }
 
+    @JvmStatic
     fun hasStoragePermission(storageType: Int): Boolean {
         when (storageType) {
             1 -> {
@@ -465,5 +469,20 @@ object DeviceUtils {
         override fun toString(): String {
             return "LCStorageVolume(uri=$uri, uuid=$uuid, path=$path, state=$state, isRemovable=$isRemovable, isPrimary=$isPrimary)"
         }
+    }
+
+    /** Opens the document tree picker at [volume] through [launcher], asking for a lasting grant. */
+    fun requestPermissionForStorageVolume(volume: LCStorageVolume, launcher: ActivityResultLauncher<Intent>) {
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+        intent.addFlags(
+            Intent.FLAG_GRANT_READ_URI_PERMISSION
+                or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && volume.uri != null) {
+            intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, volume.uri)
+        }
+        launcher.launch(intent)
     }
 }
