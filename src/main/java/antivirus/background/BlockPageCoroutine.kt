@@ -69,7 +69,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         encodedUrl = URLEncoder.encode(url2, "UTF-8")
         var email: String? = null
         // This stays null when reporting is off or no email is set, and the concatenation then
-        // sends the text "null".
+        // sends an empty address.
         var encodedEmail: String? = null
         val report_setting = Analytics.get(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
         if(report_setting) {
@@ -86,7 +86,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         }
         val blockPage =
             Cloud.url("https://portal.example/ufs/badlink.php?") + "model=&ssn=" + DeviceUtils.getEncryptedDeviceId() + "&url=" + encodedUrl + "&category=" + cate_id +
-                    "&source=ExampleVendor&service=WCF&language=" + language + "&dev_name=" + Build.MODEL + "&mac=&osv=Android " + Build.VERSION.SDK_INT + "&prj_num=AAV-L01-003&email=" + encodedEmail
+                    "&source=ExampleVendor&service=WCF&language=" + language + "&dev_name=" + Build.MODEL + "&mac=&osv=Android " + Build.VERSION.SDK_INT + "&prj_num=AAV-L01-003&email=" + (encodedEmail ?: "")
         Logger.log("Block page = $blockPage")
         try {
             val intent: Intent = Intent("android.intent.action.VIEW", Uri.parse(blockPage))

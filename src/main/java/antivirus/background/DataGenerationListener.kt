@@ -3,7 +3,7 @@ package antivirus.background
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import app.dialog.DeviceUtils
-import logger.Logger
+import logger.Logger.log
 
 internal class DataGenerationListener : PhoneStateListener() {
     private var lastGeneration: String? = null
@@ -15,11 +15,11 @@ internal class DataGenerationListener : PhoneStateListener() {
     override fun onDataConnectionStateChanged(state: Int, networkType: Int) {
         if (state == TelephonyManager.DATA_CONNECTED) {
             val newGeneration = DeviceUtils.getNetworkType()
-            Logger.log("Data connected generation = $newGeneration")
+            log("Data connected generation = $newGeneration")
 
             val oldGeneration = lastGeneration
             if (oldGeneration == null || oldGeneration != newGeneration) {
-                Logger.log("New network generation = $newGeneration")
+                log("New network generation = $newGeneration")
                 lastGeneration = newGeneration
             }
         }
