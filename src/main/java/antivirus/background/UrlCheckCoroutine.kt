@@ -48,7 +48,7 @@ fun urlCheckCoroutine(service: UrlFilterAccessibilityService, url: String, packa
             return
         }
         // The block page is launched only after the license check passes.
-        License.checkLicenseAndExecute(service.scope, License.ServiceType.URL_FILTER, {
+        License.checkLicenseAndExecute(service.scope, License.ServiceType.APP_LOCK, {
             service.scope.launch {
                 blockPageCoroutine(service, url, packageName, host)
             }

@@ -43,7 +43,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
     val disabledUrls = ArrayList<String>()
     val records = ArrayList<WebProtectionDao.WebProtectionRecord>()
-    val selectedRecords = ArrayList<WebProtectionDao.WebProtectionRecord>()
+    @JvmField val selectedRecords = ArrayList<WebProtectionDao.WebProtectionRecord>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val itemView = inflater.inflate(R.layout.view_web_protection_record, container, false)
@@ -295,7 +295,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
     }
 
     inner class ContentAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        inner class RecordViewHolder(val binding: WebProtectionRecordItemBinding) : RecyclerView.ViewHolder(binding.root)
+        inner class RecordViewHolder(@JvmField val binding: WebProtectionRecordItemBinding) : RecyclerView.ViewHolder(binding.root)
 
         val recordList = ArrayList<WebProtectionDao.WebProtectionRecord>()
 
