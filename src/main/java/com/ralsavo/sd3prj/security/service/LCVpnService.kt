@@ -279,6 +279,7 @@ class LCVpnService : VpnService() {
         val ADULT_CATEGORIES = UrlFilterAccessibilityService.category6Ids
         val GAMES_CATEGORIES = UrlFilterAccessibilityService.category3Ids
         val SOCIAL_NETWORK_CATEGORIES = UrlFilterAccessibilityService.category7Ids
+        // No URL filter group holds shopping; 25000 is the id taken for it
         val SHOPPING_CATEGORIES = arrayOf(25000)
         val VIDEO_STREAM_CATEGORIES = UrlFilterAccessibilityService.category8Ids
 
