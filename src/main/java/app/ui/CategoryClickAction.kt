@@ -19,7 +19,7 @@ class CategoryClickAction(
       R.id.cl_detect -> {
         // Tied to the owner's lifecycle, so the scan is cancelled with it.
         owner.lifecycleScope.launch(Dispatchers.Main) {
-          owner.runScan(true);
+          owner.doDetection()
         }
       }
 

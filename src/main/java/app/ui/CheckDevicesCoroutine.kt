@@ -18,6 +18,8 @@ class CheckDevicesCoroutine(
             return false
         }
         val gatewayAddress: String? = DeviceUtils.getGatewayAddress()
+        // Without a gateway there is no network prefix to scan
+        if (gatewayAddress == null) return false
         // Network prefix of the gateway address, up to and including the last dot
         val subString: String? = gatewayAddress?.substring(0, gatewayAddress.lastIndexOf(".") + 1)
         var i: Int = 1

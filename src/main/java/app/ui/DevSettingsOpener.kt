@@ -5,7 +5,7 @@ import android.provider.Settings
 import app.dialog.AppDialogs
 
 class DevSettingsOpener(
-    private val host: DialogHostActivity
+    private val host: SystemAnalysisFragment
 ) : AppDialogs.DialogAction {
     /**
      * Any dialog result opens the developer options screen. The results are ignored.

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.view.View
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.ViewPermissionMainBinding
 import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -16,7 +17,7 @@ import java.util.Locale
  * Counts launchable, non-system apps per permission group 0-3 by granted permissions; each package
  * is counted once per group.
  */
-suspend fun PermissionMainFragment.doDetection() {
+suspend fun PermissionFragment.doDetection() {
 
     binding!!.group0Count.visibility = View.INVISIBLE
     binding!!.group1Count.visibility = View.INVISIBLE
@@ -95,7 +96,7 @@ suspend fun PermissionMainFragment.doDetection() {
 
                                         // Permissions missing from the map become -1 and are
                                         // ignored.
-                                        var groupNum = PermissionMainFragment.permissionGroups[permissions[q]]
+                                        var groupNum = PermissionFragment.permissionGroups[permissions[q]]
                                         if (groupNum == null)
                                             groupNum = -1
                                         if (groupNum >= 0) {
@@ -148,3 +149,14 @@ suspend fun PermissionMainFragment.doDetection() {
         e.printStackTrace()
     }
 }
+
+// Group n's count and ring: 0 location, 1 account, 2 message, 3 contacts (see permissionGroups)
+private val ViewPermissionMainBinding.group0Count get() = tvLocationCount
+private val ViewPermissionMainBinding.group1Count get() = tvAccountCount
+private val ViewPermissionMainBinding.group2Count get() = tvMessageCount
+private val ViewPermissionMainBinding.group3Count get() = tvContactsCount
+private val ViewPermissionMainBinding.group0Loading get() = cLocationStatus
+private val ViewPermissionMainBinding.group1Loading get() = cAccountStatus
+private val ViewPermissionMainBinding.group2Loading get() = cMessageStatus
+private val ViewPermissionMainBinding.group3Loading get() = cContactsStatus
+private val ViewPermissionMainBinding.percentText get() = tvStatus

@@ -74,3 +74,6 @@ suspend fun loadPermissionData(fragment: PermissionDetailFragment) {
         fragment.binding!!.emptyText.visibility = if (fragment.contentAdapter.getItemCount() != 0) View.GONE else View.VISIBLE
     }
 }
+
+// The number of groups the app is in, which the list shows as its severity
+private val PermissionDetailFragment.PermissionData.permissionFrequency get() = severity

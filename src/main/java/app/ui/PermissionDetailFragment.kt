@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.premium.databinding.ViewPermissionDetailBinding
 import com.ralsavo.sd3prj.premium.databinding.ViewPermissionDetailItemBinding
-import com.ralsavo.sd3prj.util.Logger
+import logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -22,7 +22,23 @@ import kotlinx.coroutines.withContext
  * index selects the title from the four labels in onViewCreated, so it must be 0 to 3 or the
  * lookup throws.
  */
-class PermissionDetailFragment(val index: Int, val resultMap: HashMap<Int, ArrayList<String>>) : AppFragment() {
+class PermissionDetailFragment() : AppFragment() {
+
+    /**
+     * The group and the lists travel in the arguments, which the system keeps when it recreates
+     * the fragment through the empty constructor.
+     */
+    constructor(index: Int, permissionsByGroup: HashMap<Int, ArrayList<String>>) : this() {
+        arguments = Bundle().apply {
+            putInt("index", index)
+            putSerializable("permissionsByGroup", permissionsByGroup)
+        }
+    }
+
+    val index: Int get() = requireArguments().getInt("index")
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    val permissionsByGroup: HashMap<Int, ArrayList<String>>
+        get() = requireArguments().getSerializable("permissionsByGroup") as HashMap<Int, ArrayList<String>>
 
     companion object {
         const val defaultIndex = 0
@@ -46,8 +62,8 @@ class PermissionDetailFragment(val index: Int, val resultMap: HashMap<Int, Array
     /**
      * Valid only between onCreateView and onDestroyView; any access outside that window throws.
      */
-    private val binding get() = _binding!!
-    private lateinit var contentAdapter: PermissionAdapter
+    val binding get() = _binding!!
+    internal lateinit var contentAdapter: PermissionAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         _binding = ViewPermissionDetailBinding.bind(inflater.inflate(R.layout.view_permission_detail, container, false))
@@ -66,7 +82,7 @@ class PermissionDetailFragment(val index: Int, val resultMap: HashMap<Int, Array
         // Main before and after it.
         lifecycleScope.launch(Dispatchers.Main) {
             showProgress(true)
-            withContext(Dispatchers.IO) { PermissionDataLoader(this@PermissionDetailFragment).load() }
+            withContext(Dispatchers.IO) { loadPermissionData(this@PermissionDetailFragment) }
             showProgress(false)
         }
     }

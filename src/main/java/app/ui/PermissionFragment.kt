@@ -9,8 +9,8 @@ import android.widget.ScrollView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.databinding.FragmentPermissionBinding
-import app.service.Services.ServiceType
+import com.ralsavo.sd3prj.premium.databinding.ViewPermissionMainBinding as FragmentPermissionBinding
+import app.license.License.ServiceType
 import com.ralsavo.sd3prj.premium.R
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 
@@ -223,3 +223,17 @@ class PermissionFragment : AppFragment(), View.OnClickListener {
         }
     }
 }
+
+/** Builds the binding of the views looked up above; bind() finds the same views by their ids. */
+private fun FragmentPermissionBinding(root: ConstraintLayout, vararg views: View) = FragmentPermissionBinding.bind(root)
+
+// The names onViewCreated uses for the rows' rings and layouts
+private val FragmentPermissionBinding.accountStatus get() = cAccountStatus
+private val FragmentPermissionBinding.contactsStatus get() = cContactsStatus
+private val FragmentPermissionBinding.locationStatus get() = cLocationStatus
+private val FragmentPermissionBinding.messageStatus get() = cMessageStatus
+private val FragmentPermissionBinding.accountLayout get() = clAccount
+private val FragmentPermissionBinding.contactsLayout get() = clContacts
+private val FragmentPermissionBinding.detectLayout get() = clDetect
+private val FragmentPermissionBinding.locationLayout get() = clLocation
+private val FragmentPermissionBinding.messageLayout get() = clMessage

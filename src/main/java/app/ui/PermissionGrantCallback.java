@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultCallback;
 import java.util.Iterator;
 import java.util.Map;
 
-import app.logging.Logger;
+import logger.Logger;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -30,7 +30,7 @@ public final class PermissionGrantCallback implements ActivityResultCallback {
 
                 int i = FileEncryptionFragment.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 Intrinsics.checkNotNullExpressionValue(it, "it");
                 Iterator<Map.Entry<String, Boolean>> iterator = it.entrySet().iterator();
                 // An empty map counts as all granted and still leads to the storage request.
@@ -53,7 +53,7 @@ public final class PermissionGrantCallback implements ActivityResultCallback {
 
                 int i = FileEncryptionFragment.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 // Storage permission is requested again whatever result code came back.
                 owner.requestStoragePermission();
                 return;

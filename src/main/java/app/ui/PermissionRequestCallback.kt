@@ -6,7 +6,7 @@ import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.AppDialogs
 
-class PermissionRequestCallback(private val fragment: PermissionHostFragment) : AppDialogs.DialogAction {
+class PermissionRequestCallback(private val fragment: WifiAnalysisMainFragment) : AppDialogs.DialogAction {
 
     override fun onResult(vararg params: Any?) {
         // params[0] must be present, or this throws.

@@ -8,7 +8,7 @@ import app.dialog.AppDialogs
  * Callback for opening security settings from dialog click.
  */
 class SecuritySettingsCallback(
-    private val fragment: SystemAnalysisMainFragment
+    private val fragment: SystemAnalysisFragment
 ) : AppDialogs.DialogAction {
     /**
      * Every answer opens the system security settings, and the arguments are ignored.

@@ -17,12 +17,12 @@ import androidx.preference.PreferenceFragmentCompat
 import app.callback.CreateDocumentCallback
 import app.callback.MultiCallback
 import app.dialog.DeviceUtils
-import app.prefs.SharedPrefs
+import util.Analytics
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.view.LionicPreference
 import com.google.android.material.snackbar.Snackbar
-import compat.ThemeColors
+import androidx.core.content.ContextCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -32,23 +32,23 @@ import java.io.FileOutputStream
 import java.io.OutputStream
 import java.util.Calendar
 
-internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickListener {
+class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickListener {
 
     /**
      * Read once when the fragment is constructed; updateUi reports logged-in state from this value
      * alone.
      */
-    private var credential: CredentialLionic? = CredentialLionic.getInstance()
+    @JvmField var credential: CredentialLionic? = CredentialLionic.getInstance()
     private var accountPreference: LionicPreference? = null
 
     private var snackbar: Snackbar? = null
-    private val contentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MultiCallback(11, this))
+    @JvmField val contentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { LionicCredentialLambda(this)() }
     private val createDocumentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), CreateDocumentCallback(8, this))
 
     /**
      * Counts taps on the contact entry; reset to zero each time the export runs.
      */
-    private var contactTapCount = 0
+    var contactTapCount = 0
 
     override fun onResume() {
         super.onResume()
@@ -69,7 +69,7 @@ internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         when (preference.key) {
             "p_security_password" -> {
                 // Defaults to false when the setting has never been stored.
-                val enabled = SharedPrefs.get(false, "GeneralSPSet", "GeneralCategory") as Boolean
+                val enabled = Analytics.get(false, "GeneralSPSet", "GeneralCategory") as Boolean
                 (requireActivity() as DialogHostActivity).toggleGeneralDialog(ConfirmedDialogAction(enabled, this))
             }
 
@@ -122,9 +122,9 @@ internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
                             snackbar = Snackbar.make(requireView(), getString(R.string.app_about_copyright, Calendar.getInstance()[Calendar.YEAR].toString()).replace("\n", " "), Snackbar.LENGTH_INDEFINITE)
                             val sbView = snackbar!!.getView()
                             val textView = sbView.findViewById<View>(R.id.snackbar_text) as TextView
-                            textView.setTextColor(ThemeColors.ColorLookup.getColor(requireActivity(), R.color.accent))
+                            textView.setTextColor(ContextCompat.getColor(requireActivity(), R.color.accent))
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-                            sbView.setBackgroundColor(ThemeColors.ColorLookup.getColor(requireActivity(), android.R.color.transparent))
+                            sbView.setBackgroundColor(ContextCompat.getColor(requireActivity(), android.R.color.transparent))
                             snackbar!!.show()
                         }
                     }
@@ -147,7 +147,7 @@ internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         accountPreference = findPreference<LionicPreference>("p_account")
         // accountPreference stays null when the layout has no "p_account" entry; updateUi then
         // skips it.
-        accountPreference?.setButtonClickListener(AccountButtonListener(0, this))
+        accountPreference?.buttonClickListener = ToolbarClickListener(0, this)
 
         findPreference<Preference>("p_security_password")?.setOnPreferenceClickListener(this)
         findPreference<Preference>("p_terms_of_use")?.onPreferenceClickListener = this
@@ -196,14 +196,14 @@ internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         val isLogin = (credential != null)
 
         if (accountPreference != null) {
-            accountPreference!!.setButtonText(getString(if (isLogin) R.string.app_account_logout else R.string.app_account_login))
-            accountPreference!!.q()
+            accountPreference!!.buttonText = getString(if (isLogin) R.string.app_account_logout else R.string.app_account_login)
+            accountPreference!!.notifyChanged()
         }
 
         if (accountPreference != null) {
             // A logged-in user with a null uid still shows the not-logged-in text.
-            accountPreference!!.setSummaryText(if (isLogin) credential?.getUid() ?: getString(R.string.app_function_status_not_logged_in) else getString(R.string.app_function_status_not_logged_in))
-            accountPreference!!.q()
+            accountPreference!!.summaryText = if (isLogin) credential?.uid ?: getString(R.string.app_function_status_not_logged_in) else getString(R.string.app_function_status_not_logged_in)
+            accountPreference!!.notifyChanged()
         }
 
         // The view is null before onCreateView or after onDestroyView; the snackbar is skipped
@@ -215,9 +215,9 @@ internal class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
             val sbView = snackbar!!.view;
 
             val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
-            textView.setTextColor(ThemeColors.ColorLookup.getColor(requireActivity(), R.color.accent))
+            textView.setTextColor(ContextCompat.getColor(requireActivity(), R.color.accent))
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
-            sbView.setBackgroundColor(ThemeColors.ColorLookup.getColor(requireActivity(), android.R.color.transparent))
+            sbView.setBackgroundColor(ContextCompat.getColor(requireActivity(), android.R.color.transparent))
 
             snackbar!!.show()
         }

@@ -1,7 +1,10 @@
 package app.ui
 
 import android.view.View
-import app.log.Logger
+import app.ui.SystemAnalysisFragment.Companion.countDeviceAdmins
+import app.ui.SystemAnalysisFragment.Companion.isScreenLockEnabled
+import com.ralsavo.sd3prj.premium.databinding.ViewSystemAnalysisMainBinding
+import logger.Logger
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
@@ -12,7 +15,9 @@ import java.util.Locale
  * Resets all five rows, counts the progress from 0 to 100, then runs each check in turn and shows
  * its result. In the end only rows whose check failed become clickable.
  */
-internal suspend fun SystemAnalysisMainFragment.runAnalysis() {
+internal suspend fun SystemAnalysisFragment.runAnalysis() {
+    // The rows of the view this run started on
+    val binding = this.binding!!
     binding.screenIcon.visibility = View.INVISIBLE
     binding.rootIcon.visibility = View.INVISIBLE
     binding.developerIcon.visibility = View.INVISIBLE
@@ -90,7 +95,7 @@ internal suspend fun SystemAnalysisMainFragment.runAnalysis() {
         binding.developerIcon.visibility = View.VISIBLE
         binding.developerIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
 
-        numFlag = getAdministratorCount()
+        numFlag = countDeviceAdmins()
         // Any administrator count above zero is a fail. The count is passed twice: once to pick
         // the plural form and once as the format argument.
         passFlag = (numFlag > 0)
@@ -124,3 +129,26 @@ internal suspend fun SystemAnalysisMainFragment.runAnalysis() {
         e.printStackTrace()
     }
 }
+
+// Each row's status icon, ring, status text and layout, and the percentage text in the ring
+private val ViewSystemAnalysisMainBinding.screenIcon get() = ivScreenStatus
+private val ViewSystemAnalysisMainBinding.screenLoading get() = cScreenStatus
+private val ViewSystemAnalysisMainBinding.screenStatus get() = tvScreenStatus
+private val ViewSystemAnalysisMainBinding.screenItem get() = clScreen
+private val ViewSystemAnalysisMainBinding.rootIcon get() = ivRootStatus
+private val ViewSystemAnalysisMainBinding.rootLoading get() = cRootStatus
+private val ViewSystemAnalysisMainBinding.rootStatus get() = tvRootStatus
+private val ViewSystemAnalysisMainBinding.rootItem get() = clRoot
+private val ViewSystemAnalysisMainBinding.developerIcon get() = ivDeveloperStatus
+private val ViewSystemAnalysisMainBinding.developerLoading get() = cDeveloperStatus
+private val ViewSystemAnalysisMainBinding.developerStatus get() = tvDeveloperStatus
+private val ViewSystemAnalysisMainBinding.developerItem get() = clDeveloper
+private val ViewSystemAnalysisMainBinding.administratorIcon get() = ivAdministratorStatus
+private val ViewSystemAnalysisMainBinding.administratorLoading get() = cAdministratorStatus
+private val ViewSystemAnalysisMainBinding.administratorStatus get() = tvAdministratorStatus
+private val ViewSystemAnalysisMainBinding.administratorItem get() = clAdministrator
+private val ViewSystemAnalysisMainBinding.unknownIcon get() = ivUnknownStatus
+private val ViewSystemAnalysisMainBinding.unknownLoading get() = cUnknownStatus
+private val ViewSystemAnalysisMainBinding.unknownStatus get() = tvUnknownStatus
+private val ViewSystemAnalysisMainBinding.unknownItem get() = clUnknown
+private val ViewSystemAnalysisMainBinding.progressText get() = tvStatus

@@ -16,15 +16,15 @@ import androidx.viewbinding.ViewBindings
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
-import app.databinding.SystemAnalysisBinding
-import app.logging.Logger
-import app.service.Services.ServiceType
+import com.ralsavo.sd3prj.premium.databinding.ViewSystemAnalysisMainBinding as SystemAnalysisBinding
+import logger.Logger
+import app.license.License.ServiceType
 
 /**
  * Fragment with one status row per check. The binding is non-null only between onCreateView and
  * onDestroyView.
  */
-internal class SystemAnalysisFragment : AppFragment(), View.OnClickListener
+class SystemAnalysisFragment : AppFragment(), View.OnClickListener
 {
     // Null before the view is created and after it is destroyed, so every binding!! access outside
     // that span throws.
@@ -256,3 +256,6 @@ internal class SystemAnalysisFragment : AppFragment(), View.OnClickListener
         }
     }
 }
+
+/** Builds the binding of the views looked up above; bind() finds the same views by their ids. */
+private fun SystemAnalysisBinding(root: ConstraintLayout, vararg views: View) = SystemAnalysisBinding.bind(root)

@@ -35,23 +35,23 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 this$0.onBackPressed();
                 return;
             case 0:
-                AppSettingFragment this$02 = (AppSettingFragment) owner;
+                SettingsFragment this$02 = (SettingsFragment) owner;
 
-                int i = AppSettingFragment.initialState;
+                int i = SettingsFragment.initialState;
                 Intrinsics.checkNotNullParameter(this$02, "this$0");
                 // With a credential present, the click signs out: the credential instance and
                 // license are reset and the UI is refreshed. Without one, it opens the login page.
                 if (this$02.credential != null) {
                     CredentialLionic.Companion.delInstance();
-                    License.companion.reset();
+                    License.Companion.clear();
                     // The field is cleared before updateUi, so the refreshed screen shows the
                     // signed-out state.
                     this$02.credential = null;
                     this$02.updateUi();
                 } else {
-                    Intent intent = new Intent(this$02.V(), WebViewActivity.class);
+                    Intent intent = new Intent(this$02.requireActivity(), WebViewActivity.class);
                     intent.putExtra("url", WebViewActivity.loginUrl);
-                    intent.putExtra("from", AppSettingFragment.class.getName());
+                    intent.putExtra("from", SettingsFragment.class.getName());
                     intent.addFlags(67108864);
                     // The result comes back through contentLauncher, not through this listener.
                     this$02.contentLauncher.launch(intent);

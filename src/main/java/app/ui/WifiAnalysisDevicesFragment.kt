@@ -12,8 +12,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import app.databinding.WifiAnalysisDevicesBinding
-import app.databinding.WifiAnalysisDevicesItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWifiAnalysisDevicesBinding as WifiAnalysisDevicesBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWifiAnalysisDevicesItemBinding as WifiAnalysisDevicesItemBinding
 import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
@@ -26,7 +26,7 @@ import java.net.UnknownHostException
 
 class WifiAnalysisDevicesFragment : AppFragment() {
    private var binding: WifiAnalysisDevicesBinding? = null
-   private lateinit var contentAdapter: DeviceListAdapter
+   lateinit var contentAdapter: DeviceListAdapter
 
    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
       val view = inflater.inflate(R.layout.view_wifi_analysis_devices, container, false)
@@ -96,7 +96,7 @@ class WifiAnalysisDevicesFragment : AppFragment() {
       binding?.progressBar?.visibility = if (visible) View.VISIBLE else View.GONE
    }
 
-   private fun isThisDevice(ipAddress: String): Boolean {
+   fun isThisDevice(ipAddress: String): Boolean {
       val wifiManager = LCApplication.getInstance().applicationContext.getSystemService("wifi") as WifiManager
       val myIp = wifiManager.connectionInfo.ipAddress.toLong()
       val addressStr: String? = try {
@@ -111,7 +111,7 @@ class WifiAnalysisDevicesFragment : AppFragment() {
    }
 
    inner class DeviceListAdapter : RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder>() {
-      val wifiDeviceItemList = ArrayList<WifiAnalysis.WifiDeviceItem>()
+      val wifiDeviceItemList = ArrayList<WifiAnalysisMainFragment.WifiDeviceItem>()
 
       override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {
          val view = LayoutInflater.from(requireContext())
@@ -158,3 +158,7 @@ class WifiAnalysisDevicesFragment : AppFragment() {
       inner class DeviceViewHolder(val binding: WifiAnalysisDevicesItemBinding) : RecyclerView.ViewHolder(binding.root)
    }
 }
+
+// Build the bindings of the views looked up above; bind() finds the same views by their ids.
+private fun WifiAnalysisDevicesBinding(root: ConstraintLayout, vararg views: View) = WifiAnalysisDevicesBinding.bind(root)
+private fun WifiAnalysisDevicesItemBinding(root: ConstraintLayout, vararg views: View) = WifiAnalysisDevicesItemBinding.bind(root)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import app.analytics.Analytics
+import util.Analytics
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
@@ -52,11 +52,11 @@ class WifiAnalysisItemClick(private val view: View?, private val fragment: WifiA
                         )
 
                 if (hasTransport) {
-                    val itemType = object : TypeToken<MutableList<WifiAnalysisItem>>() {}.type
+                    val itemType = object : TypeToken<MutableList<WifiAnalysisMainFragment.WifiDeviceItem>>() {}.type
                     // The device list is serialized to JSON and sent as the analytics payload
                     // before the devices screen opens.
-                    val message = Gson().toJson(fragment.wifiDeviceItemList, itemType)
-                    Analytics.logEvent(message, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory")
+                    val message = Gson().toJson(fragment.devices, itemType)
+                    Analytics.put(message, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory")
                     fragment.replaceFragment(WifiAnalysisDevicesFragment(), false)
                 } else {
                     // Off Wi-Fi, a message dialog is shown instead of the device list.

@@ -20,10 +20,10 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import app.databinding.ViewWifiAnalysisMainBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWifiAnalysisMainBinding
 import app.dialog.AppDialogs
 import app.license.License
-import app.logging.Logger
+import logger.Logger
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
@@ -31,13 +31,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.InetAddress
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 
 class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
 
     private var binding: ViewWifiAnalysisMainBinding? = null
-    private var executor: ExecutorService? = null
+    var executor: ExecutorService? = null
 
     // Looks up a required child view, failing with the view's resource name when it is missing
     private fun <T : View> requireChild(root: View, id: Int): T =
@@ -172,7 +173,7 @@ class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
         }
     }
 
-    private val devices = ArrayList<WifiDeviceItem>()
+    val devices: MutableList<WifiDeviceItem> = Collections.synchronizedList(ArrayList())
     private val permissions = arrayOf(
         Manifest.permission.ACCESS_FINE_LOCATION
     )
@@ -256,14 +257,14 @@ class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
                             binding!!.ivSecureStatus.visibility = View.VISIBLE
                             binding!!.ivSecureStatus.setImageResource(if(isSecure) R.drawable.ic_pass else R.drawable.ic_fail)
                             // Check for suspicious activity
-                            val isSuspicious = withContext(Dispatchers.IO, WifiSuspicionChecker())
+                            val isSuspicious = withContext(Dispatchers.IO) { checkSuspicious() }
                             binding!!.tvSuspiciousStatus.setText(if(isSuspicious) R.string.privacymanager_wifianalysis_item_suspicious_status_fail
                                 else R.string.privacymanager_wifianalysis_item_suspicious_status_pass)
                             binding!!.cSuspiciousStatus.visibility = View.INVISIBLE
                             binding!!.ivSuspiciousStatus.visibility = View.VISIBLE
                             binding!!.ivSuspiciousStatus.setImageResource(if(isSuspicious) R.drawable.ic_fail else R.drawable.ic_pass)
                             // Check devices on the network
-                            val isHalfOpened = withContext(Dispatchers.IO, CheckDevicesCoroutine(this@WifiAnalysisMainFragment))
+                            val isHalfOpened = withContext(Dispatchers.IO) { CheckDevicesCoroutine(this@WifiAnalysisMainFragment)() }
                             // The device count is shown only when the device check returned true,
                             // and 0 otherwise. The same rule feeds the small status badge below.
                             binding!!.tvDevicesStatus.text = getString(R.string.privacymanager_wifianalysis_item_devices_status_result,
@@ -302,7 +303,7 @@ class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
      * The settings screen carries no grant result back, so the permissions are read again on
      * return before retrying.
      */
-    private val settingsLauncher: ActivityResultLauncher<Intent> =
+    val settingsLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult())
         {
             if (permissions.all { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
@@ -328,7 +329,7 @@ class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
      * Adds an entry to devices for each address that answers within 3000 ms. Any lookup or probe
      * error is printed and the address is skipped.
      */
-    inner class PingTask(private val ipAddress: String) : Runnable {
+    inner class ScanTask(private val ipAddress: String) : Runnable {
         private val timeoutMs = 3000
 
         override fun run() {
@@ -375,3 +376,6 @@ class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
         const val DEFAULT_FLAG = 0
     }
 }
+
+/** Builds the binding of the views looked up above; bind() finds the same views by their ids. */
+private fun ViewWifiAnalysisMainBinding(root: ConstraintLayout, vararg views: View) = ViewWifiAnalysisMainBinding.bind(root)

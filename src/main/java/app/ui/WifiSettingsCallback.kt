@@ -10,7 +10,7 @@ class WifiSettingsCallback(private val host: WifiAnalysisMainFragment) : AppDial
    * Ignores the dialog result and always opens the system Wi-Fi settings.
    */
   override fun onResult(vararg result: Any?) {
-    host.startSettings(Intent(Settings.ACTION_WIFI_SETTINGS));
+    host.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS));
   }
 
 }

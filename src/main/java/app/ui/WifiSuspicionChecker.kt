@@ -4,6 +4,7 @@ import android.text.TextUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
+import logger.Logger
 
 /**
  * Reads the ARP table via `ip neigh` and reports whether any MAC address

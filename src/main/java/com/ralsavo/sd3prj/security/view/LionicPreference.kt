@@ -41,4 +41,9 @@ class LionicPreference @JvmOverloads constructor(
             setOnClickListener(buttonClickListener)
         }
     }
+
+    /** Public, so the settings screen can redraw the row after setting its texts. */
+    public override fun notifyChanged() {
+        super.notifyChanged()
+    }
 }
