@@ -17,7 +17,7 @@ import androidx.preference.PreferenceFragmentCompat
 import app.callback.CreateDocumentCallback
 import app.callback.MultiCallback
 import app.dialog.DeviceUtils
-import util.Analytics
+import util.Analytics as SharedPrefs
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.view.LionicPreference
@@ -70,7 +70,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         when (preference.key) {
             "p_security_password" -> {
                 // Defaults to false when the setting has never been stored.
-                val enabled = Analytics.get(false, "GeneralSPSet", "GeneralCategory") as Boolean
+                val enabled = SharedPrefs.get(false, "GeneralSPSet", "GeneralCategory") as Boolean
                 (requireActivity() as DialogHostActivity).toggleGeneralDialog(ConfirmedDialogAction(enabled, this))
             }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
+import app.ui.WifiAnalysisMainFragment.WifiDeviceItem as WifiAnalysisItem
 import util.Analytics
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
@@ -52,11 +53,11 @@ class WifiAnalysisItemClick(private val view: View?, private val fragment: WifiA
                         )
 
                 if (hasTransport) {
-                    val itemType = object : TypeToken<MutableList<WifiAnalysisMainFragment.WifiDeviceItem>>() {}.type
+                    val itemType = object : TypeToken<MutableList<WifiAnalysisItem>>() {}.type
                     // The device list is serialized to JSON and sent as the analytics payload
                     // before the devices screen opens.
                     val message = Gson().toJson(fragment.devices, itemType)
-                    Analytics.put(message, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory")
+                    Analytics.logEvent(message, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory")
                     fragment.replaceFragment(WifiAnalysisDevicesFragment(), false)
                 } else {
                     // Off Wi-Fi, a message dialog is shown instead of the device list.
@@ -67,3 +68,6 @@ class WifiAnalysisItemClick(private val view: View?, private val fragment: WifiA
         }
     }
 }
+
+// The stored device list is a preference value
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

@@ -14,7 +14,7 @@ suspend fun WifiDevicesDataLoad(activity: WifiAnalysisDevicesFragment) {
         var thisDeviceItem: WifiDeviceItem? = null
         var gatewayDevice: WifiDeviceItem? = null
         // Null means nothing is cached, and the list ends up empty.
-        val cachedDevices: String? = Analytics.get(null, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory") as String?
+        val cachedDevices: String? = Analytics.getSetting(null, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory") as String?
         if (cachedDevices != null) {
             val cachedItems: ArrayList<WifiDeviceItem?> =
                 Gson().fromJson(cachedDevices, WifiDeviceListType().type)
@@ -22,7 +22,7 @@ suspend fun WifiDevicesDataLoad(activity: WifiAnalysisDevicesFragment) {
                 try {
                     // A null entry throws on !! and is skipped by the catch. A gateway match wins
                     // over a this-device match, and a later match replaces an earlier one.
-                    if (item1!!.ipAddress == DeviceUtils.getGatewayAddress()) gatewayDevice = item1
+                    if (item1!!.ipAddress == DeviceUtils.gatewayAddress) gatewayDevice = item1
                     else if (activity.isThisDevice(item1.ipAddress)) thisDeviceItem = item1
                     else items.add(item1)
                 } catch (ex: Exception) {
@@ -42,3 +42,7 @@ suspend fun WifiDevicesDataLoad(activity: WifiAnalysisDevicesFragment) {
         activity.contentAdapter.notifyItemRangeInserted(0, activity.contentAdapter.itemCount)
     }
 }
+
+// The names this file reads the stored list and the gateway by
+private fun Analytics.getSetting(default: Any?, key: String, category: String) = get(default, key, category)
+private val DeviceUtils.gatewayAddress get() = getGatewayAddress()
