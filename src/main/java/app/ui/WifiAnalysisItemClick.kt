@@ -56,7 +56,7 @@ class WifiAnalysisItemClick(private val view: View?, private val fragment: WifiA
                     val itemType = object : TypeToken<MutableList<WifiAnalysisItem>>() {}.type
                     // The device list is serialized to JSON and sent as the analytics payload
                     // before the devices screen opens.
-                    val message = Gson().toJson(fragment.devices, itemType)
+                    val message = Gson().toJson(fragment.wifiDeviceItemList, itemType)
                     Analytics.logEvent(message, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory")
                     fragment.replaceFragment(WifiAnalysisDevicesFragment(), false)
                 } else {
@@ -69,5 +69,6 @@ class WifiAnalysisItemClick(private val view: View?, private val fragment: WifiA
     }
 }
 
-// The stored device list is a preference value
+// The devices the analysis found, stored as a preference value
+private val WifiAnalysisMainFragment.wifiDeviceItemList get() = devices
 private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
