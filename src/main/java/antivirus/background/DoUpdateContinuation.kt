@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build.VERSION.SDK_INT
 import androidx.core.app.NotificationManagerCompat
-import app.util.Logger.log
+import logger.Logger.log
 import antivirus.database.AvScanEngine
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.api.APIService
@@ -18,6 +18,14 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import util.Analytics
+
+// The AntivirusCategory strings this update keeps: a String is the value saved, or the default read.
+private fun String.savePreferences(key: String, category: String) = Analytics.put(this, key, category)
+
+private fun String.loadPreferences(key: String, category: String) = Analytics.get(this, key, category)
+
+private val CredentialSCS.isExpired get() = isExpired()
 
 /**
  * Records the check time, downloads and applies a new signature file, then reports fail, no update
@@ -62,7 +70,7 @@ suspend fun AvUpdateService.doUpdate() {
         var counter = 0
         val oldVersion = "0000000000".loadPreferences("AntivirusScanSigPreVersion", "AntivirusCategory") as String
         var newVersion: String? = APIService.getSignature(oldVersion) { pr ->
-            val progress = pr.toInt()
+            val progress = pr[1] as Int
             // Notification updates are posted on the main thread. Repeated values are skipped, and
             // only multiples of 5 are shown, e.g. 5, 10 and 15 but not 7.
             scope.launch(Dispatchers.Main) {
@@ -90,7 +98,7 @@ suspend fun AvUpdateService.doUpdate() {
             // 적용할 새 시그니처 없음
         } else {
             try {
-                val engine = AvScanEngine.Factory.create(this)
+                val engine = AvScanEngine.getInstance(this)
                 val inputstream: FileInputStream = openFileInput("avraw")
                 val isOK = engine.updateDatabase(inputstream)
                 if (!isOK) {

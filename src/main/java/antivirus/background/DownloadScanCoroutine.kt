@@ -1,21 +1,26 @@
 package antivirus.background
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import app.dialog.DeviceUtils
+import av.scan.AvScanEngine as ScanEngine
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.service.AvScanService
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import java.util.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import logger.Logger
 import notification.buildNotification
 import notification.cancelNotification
 import notification.postNotification
 import notification.showNotification
+
+// Parses the file to scan, as the engine's parse does.
+private suspend fun ScanEngine.scanFile(context: Context, target: Any?) = parse(context, target)
 
 /**
  * Scans one downloaded target and reports it through notifications: 101205 while scanning, 101206
@@ -88,5 +93,19 @@ private suspend fun AvScanService.doDownloadScan(target: Any) {
         NotificationManagerCompat.from(this).cancel(null, 101202)
         avScanEngineExt.stopScan()
         stopSelf()
+    } catch (e: Exception) {
+        // A database or cloud failure ends the scan and its progress notice.
+        e.printStackTrace()
+        cancelNotification(this, 101205)
+        avScanEngineExt.stopScan()
+        stopSelf()
     }
+}
+
+/**
+ * Scans the downloaded [target] (a File or a DocumentFile) in [service]; AvScanService passes null
+ * for [unused].
+ */
+class DownloadScanCoroutine(private val service: AvScanService, private val target: Any, @Suppress("UNUSED_PARAMETER") unused: Any?) {
+    suspend fun run() = service.doDownloadScan(target)
 }

@@ -1,22 +1,27 @@
 package antivirus.background
 
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
 import app.dialog.DeviceUtils
+import av.scan.AvScanEngine as ScanEngine
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.service.AvScanService
 import java.util.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import logger.Logger
 import notification.buildNotification
 import notification.cancelNotification
 import notification.postNotification
 import notification.showNotification
+
+// Parses the file to scan, as the engine's parse does.
+private suspend fun ScanEngine.scanFile(context: Context, target: Any?) = parse(context, target)
 
 /**
  * Scans one installed package. It notifies with 101207 while scanning, 101208 when clean, and a
@@ -84,5 +89,18 @@ private suspend fun AvScanService.doInstallScan(packageInfo: PackageInfo) {
         NotificationManagerCompat.from(this).cancel(null, 101202)
         avScanEngineExt.stopScan()
         stopSelf()
+    } catch (e: Exception) {
+        // A database or cloud failure ends the scan and its progress notice.
+        e.printStackTrace()
+        cancelNotification(this, 101207)
+        avScanEngineExt.stopScan()
+        stopSelf()
     }
+}
+
+/**
+ * Scans the installed [packageInfo] in [service]; AvScanService passes null for [unused].
+ */
+class InstallScanCoroutine(private val service: AvScanService, private val packageInfo: PackageInfo, @Suppress("UNUSED_PARAMETER") unused: Any?) {
+    suspend fun run() = service.doInstallScan(packageInfo)
 }

@@ -4,7 +4,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
-import analytics.Analytics
+import util.Analytics
 import app.dialog.DeviceUtils
 import av.scan.AvScanFile
 import av.scan.AvScanResult
@@ -12,12 +12,12 @@ import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.service.AvScanService
 import com.google.gson.Gson
 import java.util.Locale
-import logging.Logger
+import logger.Logger
 import notification.buildOngoingNotification
 import notification.cancelNotification
 import notification.postNotification
 import notification.showNotification
-import util.Preconditions
+import app.schedule.Preconditions
 
 /**
  * Runs a full scan. Progress is shown under 101202 and the final result under 101203.
@@ -36,7 +36,7 @@ private suspend fun AvScanService.doScheduleScan() {
     try {
         val scanStartMs = System.currentTimeMillis()
         val useCloud =
-            Analytics[false, "AntivirusScanCloudAgree", "AntivirusCategory"] as Boolean && DeviceUtils.isNetworkConnected(false)
+            Analytics.get(true, "AntivirusScanCloud", "AntivirusCategory") as Boolean && Analytics.get(false, "AntivirusScanCloudAgree", "AntivirusCategory") as Boolean && DeviceUtils.isNetworkConnected(false)
         avScanEngineExt.run {
             runScan(this@doScheduleScan, useCloud, true, true, null, result = {
                 if (isFinished()) {
@@ -105,4 +105,11 @@ private suspend fun AvScanService.doScheduleScan() {
         avScanEngineExt.stopScan()
         stopSelf()
     }
+}
+
+/**
+ * Runs the full scan in [service]; AvScanService passes null for [unused].
+ */
+class ScheduledScanCoroutine(private val service: AvScanService, @Suppress("UNUSED_PARAMETER") unused: Any?) {
+    suspend fun run() = service.doScheduleScan()
 }

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.ralsavo.sd3prj.security.service.AvScanService
-import logging.Logger
-import scan.ScanTypes
+import com.ralsavo.sd3prj.security.service.ScanType
+import logger.Logger
 
 class PackageAddedReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
@@ -20,7 +20,7 @@ class PackageAddedReceiver : BroadcastReceiver() {
                     if (!packageName.isNullOrEmpty() && packageName != context.packageName) {
                         val avScanIntent = Intent(context, AvScanService::class.java).apply {
                             // Requests a scan limited to the newly added package.
-                            putExtra("scanType", ScanTypes.getEnum(3))
+                            putExtra("scanType", ScanType.PACKAGE.ordinal)
                             putExtra("scanPackageName", packageName)
                         }
                         context.startService(avScanIntent)

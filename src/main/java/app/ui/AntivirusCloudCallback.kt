@@ -1,7 +1,10 @@
 package app.ui
 
 import app.dialog.AppDialogs
-import app.util.Analytics
+import util.Analytics
+
+// Stores a preference, as util.Analytics.put does.
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
 
 internal class AntivirusCloudCallback(private val settingsFragment: AntivirusSettingsFragment) : AppDialogs.DialogAction {
     override fun onResult(vararg obj: Any?) {

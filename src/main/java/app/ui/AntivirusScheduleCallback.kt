@@ -1,12 +1,15 @@
 package app.ui
 
-import analytics.Analytics
+import util.Analytics
 import app.dialog.AppDialogs
-import helper.SettingsHelper
-import logging.Logger
+import app.schedule.Preconditions as SettingsHelper
+import logger.Logger
+
+// Stores a preference, as util.Analytics.put does.
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
 
 class AntivirusScheduleCallback(
-    private val values: Array<String?>,
+    private val values: Array<String>,
     private val settingsFragment: AntivirusSettingsFragment
 ) : AppDialogs.DialogAction {
 

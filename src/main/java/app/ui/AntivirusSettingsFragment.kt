@@ -17,7 +17,7 @@ import androidx.preference.PreferenceFragmentCompat
 import antivirus.database.AvScanEngine
 import app.callback.IndexedCallback
 import app.callback.MultiCallback
-import app.data.Analytics
+import util.Analytics
 import app.dialog.CallbackClickListener
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
@@ -28,6 +28,13 @@ import com.ralsavo.sd3prj.security.service.AvUpdateService
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Calendar
 import java.util.Locale
+
+// The SD card counts as there when its storage volume is found.
+private fun DeviceUtils.isSdCardAvailable() = getStorageVolume(2) != null
+
+// The engine's state under the names this screen uses.
+private val AvScanEngine.isQuerying get() = isQuerying()
+private val AvScanEngine.isUpdating get() = isUpdating()
 
 class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
     var systemPreference: CheckBoxPreference? = null
@@ -223,7 +230,10 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         return true
     }
 
+    // Asked below Android 11 only: from there the data scan rests on all-files access alone
+    // (DeviceUtils.hasStoragePermission), and these are never granted from Android 13.
     val storagePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        .takeIf { Build.VERSION.SDK_INT < Build.VERSION_CODES.R } ?: arrayOf()
     /**
      * registerForActivityResult must run before the fragment is created, which these property
      * initializers satisfy.
@@ -311,5 +321,6 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
             updateScheduleSummary()
         }
         updatePreference!!
+            .summary = getString(R.string.antivirus_scan_settings_update_last_check, Analytics.get("-", "AntivirusScanUpdateLastCheck", "AntivirusCategory"))
     }
 }

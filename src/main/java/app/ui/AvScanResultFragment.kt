@@ -29,10 +29,20 @@ import app.dialog.ActionClickListener
 import app.dialog.AppDialogs
 import app.dialog.BillingDialogClickListener
 import app.dialog.CallbackClickListener
-import antivirus.database.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import av.scan.AvScanFile
 import av.scan.AvScanResult
 import av.scan.AvScanType
+import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultItemBinding
+import logger.Logger
+import util.Analytics
+
+// Reads a stored preference, as util.Analytics.get does.
+private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
+
+// The scan results screen, under the name the home screen's code gives it.
+internal fun ScanResultsFragment() = AvScanResultFragment()
 
 // Finds a required child view, failing the same way generated view bindings do.
 private fun <T : View> View.requireChild(id: Int): T =
@@ -47,7 +57,7 @@ class AvScanResultFragment : AppFragment() {
     lateinit var contentAdapter: ScanResultAdapter
     // Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view
     // exists; every binding!! below depends on that.
-    var binding: ViewDrawerItemBinding? = null
+    var binding: ViewAvScanResultBinding? = null
 
     interface OnItemClickListener {
         fun onItemClick(view: ViewAvScanResultItemBinding, position: Int, item: AvScanResult)
@@ -65,13 +75,8 @@ class AvScanResultFragment : AppFragment() {
         val recyclerView = view.requireChild<RecyclerView>(R.id.recycler_view)
         val tvTitle = view.requireChild<AppCompatTextView>(R.id.tv_title)
 
-        binding = ViewDrawerItemBinding(
+        binding = ViewAvScanResultBinding.bind(
             view as ConstraintLayout,
-            ivDivider,
-            progressBar,
-            recyclerView,
-            tvTitle,
-            1
         )
 
         return binding!!.root
@@ -247,13 +252,13 @@ class AvScanResultFragment : AppFragment() {
                 val reported = fileNames.contains(avScanFile.path)
                 var path: String = avScanFile.path
                 // Document paths are URL-encoded; after decoding, everything up to and including
-                // the first colon is dropped and a slash is appended. For example,
-                // "primary%3ADownload" becomes "Download/". With no colon, indexOf gives -1, so
+                // the last colon is dropped and a slash is appended. For example,
+                // "primary%3ADownload" becomes "Download/". With no colon, lastIndexOf gives -1, so
                 // the whole decoded string is kept.
                 if (avScanFile.fileType == AvScanFile.FileType.DOCUMENT_FILE) {
                     try {
                         val decodePath = URLDecoder.decode(avScanFile.path, Charsets.UTF_8.name())
-                        path = "${decodePath.substring(decodePath.indexOf(":") + 1)}/"
+                        path = "${decodePath.substring(decodePath.lastIndexOf(":") + 1)}/"
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
                     }
@@ -462,15 +467,8 @@ class AvScanResultFragment : AppFragment() {
             val tvVirusTypeValue = view.requireChild<AppCompatTextView>(R.id.tv_virus_type_value)
 
             return ResultViewHolder(
-                ViewAvScanResultItemBinding(
+                ViewAvScanResultItemBinding.bind(
                     view as ConstraintLayout,
-                    ivLogo,
-                    ivNext,
-                    tvTitle,
-                    tvVirusNameTitle,
-                    tvVirusNameValue,
-                    tvVirusTypeTitle,
-                    tvVirusTypeValue
                 )
             )
         }

@@ -19,6 +19,12 @@ import av.scan.AvScanFile
 import av.scan.AvScanResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import util.Analytics
+
+// A stored preference read and written, as util.Analytics.get and put do.
+private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
+
+private fun Analytics.setValue(value: Any?, key: String, category: String) = put(value, key, category)
 
 /**
  * Handles the result dialog's buttons for one row; position is the adapter index captured when the

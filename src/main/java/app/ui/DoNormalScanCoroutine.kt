@@ -15,13 +15,32 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
-import prefs.Analytics
+import logger.Logger
+import util.Analytics
 import av.scan.AvScanFile
 import av.scan.AvScanResult
+import android.content.Context
+import antivirus.database.AvException
+import antivirus.database.AvScanEngine
+import com.mikhaellopez.circularprogressbar.CircularProgressBar
+
+// The engine and the progress bar under the names this scan uses.
+private val AvScanEngine.querying get() = isQuerying()
+private val AvScanEngine.updating get() = isUpdating()
+private val AvScanEngine.finished get() = isFinished()
+private val AvScanEngine.scanFiles get() = results
+private suspend fun AvScanEngine.awaitLoadDB() = loadDB()
+private suspend fun AvScanEngine.awaitAvScan(context: Context, cloud: Boolean, listApps: Boolean, storage: Boolean, onParsing: ScanParsingCallback?, onResult: (List<AvScanResult>) -> Unit) =
+    runScan(context, cloud, listApps, storage, onParsing, onResult)
+private val AvScanResult.threat get() = isThreat()
+private var CircularProgressBar.isIndeterminateMode
+    get() = indeterminateMode
+    set(value) {
+        indeterminateMode = value
+    }
 
 @Suppress("unchecked_cast")
-private suspend fun AvScanMainFragment.doNormalScan() {
+private suspend fun HomeFragment.doNormalScan() {
     val avScan = avScanEngineExt
     var loaded = false
     // Reads the loaded flag under the engine's lock and waits for the database when it is not yet
@@ -83,7 +102,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             // returns.
             if (avScan.finished)
                 return
-            val progress = avScan.results.size.toFloat()
+            val progress = avScan.getResults().size.toFloat()
             binding.circularProgressBar.setProgressWithAnimation(progress, 500)
             // Whole-number percent padded to two characters, e.g. 10 results of 40 files shows
             // "25%", and 5 of 100 shows " 5%".
@@ -107,7 +126,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             var infectedPackageTotal = if (Analytics.get(true, "AntivirusScanSystem", "AntivirusCategory") as Boolean) 0 else -1
             var infectedPathTotal = if (Analytics.get(false, "AntivirusScanData", "AntivirusCategory") as Boolean) 0 else -1
             val threatsDetail = ArrayList<AvScanResult>()
-            for (r in avScan.results) {
+            for (r in avScan.getResults()) {
                 if (r.threat) {
                     Logger.log(r.toString())
                     threatsDetail.add(r)
@@ -157,6 +176,20 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             binding.circularProgressBar.setProgressWithAnimation(0F, 500)
             binding.statusText.setText(R.string.antivirus_scan_main_progress_status_ready)
         } catch (e1: NullPointerException) {
+        }
+    }
+}
+
+/**
+ * The home screen's scan. A database that cannot be loaded ends it with the failure message.
+ */
+class DoNormalScanCoroutine(private val fragment: HomeFragment) {
+    suspend fun run() {
+        try {
+            fragment.doNormalScan()
+        } catch (e: AvException) {
+            e.printStackTrace()
+            Toast.makeText(fragment.context, R.string.antivirus_scan_scanning_fail, Toast.LENGTH_LONG).show()
         }
     }
 }

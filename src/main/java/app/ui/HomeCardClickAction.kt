@@ -1,12 +1,15 @@
 package app.ui
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Toast
+import androidx.annotation.StringRes
 import androidx.lifecycle.lifecycleScope
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
-import app.util.Analytics
+import util.Analytics
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.credential.CredentialFET
 import com.ralsavo.sd3prj.security.service.AvScanService
@@ -14,6 +17,15 @@ import com.ralsavo.sd3prj.security.view.WebViewActivity
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+
+// Reads a stored preference, as util.Analytics.get does.
+private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
+
+private val CredentialFET.isExpired get() = isExpired()
+
+// A fragment's context is its activity.
+private fun AppDialogs.showMessageResDialog(context: Context, @StringRes message: Int, showNegative: Boolean, listener: AppDialogs.DialogAction?) =
+    showMessageResDialog(context as Activity, message, showNegative, listener)
 
 /**
  * Click action for the Scan, Summary, Settings and Statistics views.
@@ -26,7 +38,7 @@ import kotlinx.coroutines.launch
  */
 class HomeCardClickAction(
     private val view: View?,
-    private val fragment: AvScanMainFragment,
+    private val fragment: HomeFragment,
 ): () -> Unit {
     override fun invoke() {
         // A null view or any other id does nothing.
@@ -138,7 +150,7 @@ class HomeCardClickAction(
 
                     var ticket = ""
                     if (credential.ticket.isNotEmpty()) {
-                        ticket = credential.ticket + "token="
+                        ticket = "&token=" + credential.ticket
                     }
                     url += ticket
                     val intent = Intent(fragment.requireContext(), WebViewActivity::class.java)

@@ -6,9 +6,9 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.preference.TwoStatePreference;
 
-import app.analytics.Analytics;
+import util.Analytics;
 import app.dialog.DeviceUtils;
-import app.logging.Logger;
+import logger.Logger;
 import java.util.Iterator;
 import java.util.Map;
 import kotlin.jvm.internal.Intrinsics;
@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Kind 0 receives a map of permission to granted flag; any other kind receives a plain
  * ActivityResult.
  */
-public final class PermissionResultCallback implements ActivityResultCallback {
+public final class PermissionResultCallback<O> implements ActivityResultCallback<O> {
     public final int kind;
     public final AntivirusSettingsFragment owner;
 
@@ -35,7 +35,7 @@ public final class PermissionResultCallback implements ActivityResultCallback {
 
                 int i = AntivirusSettingsFragment.INITIAL_STATE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 Intrinsics.checkNotNullExpressionValue(it, "it");
                 Iterator<Map.Entry<String, Boolean>> iterator = it.entrySet().iterator();
                 // An empty map counts as all granted, so the storage step still runs.
@@ -47,7 +47,7 @@ public final class PermissionResultCallback implements ActivityResultCallback {
                 }
                 // Storage is only pursued when every requested permission was granted and
                 // permission 1 is still missing.
-                if (allGranted && !DeviceUtils.isPermissionGranted(1)) {
+                if (allGranted && !DeviceUtils.hasStoragePermission(1)) {
                     // Below API 30 storage access is requested directly; from API 30 on, the
                     // all-files settings screen opens instead.
                     if (Build.VERSION.SDK_INT < 30) {
@@ -66,15 +66,15 @@ public final class PermissionResultCallback implements ActivityResultCallback {
 
                 int i = AntivirusSettingsFragment.INITIAL_STATE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 boolean enabled = true;
                 // The switch ends up checked only when both the required permissions and
                 // permission 1 are held, and analytics records the same value.
-                if (!owner.hasRequiredPermissions() || !DeviceUtils.isPermissionGranted(1)) {
+                if (!owner.hasStoragePermissions() || !DeviceUtils.hasStoragePermission(1)) {
                     enabled = false;
                 }
                 Analytics.put(enabled, "AntivirusScanData", "AntivirusCategory");
-                TwoStatePreference scanPreference = owner.scanPreference;
+                TwoStatePreference scanPreference = owner.getDataPreference();
                 // scanPreference must already be set when a result arrives, otherwise this throws.
                 Intrinsics.checkNotNull(scanPreference);
                 scanPreference.setChecked(enabled);

@@ -1,15 +1,18 @@
 package app.ui
 
-import analytics.Analytics
+import util.Analytics
 import android.widget.Toast
 import com.ralsavo.sd3prj.premium.R
 import app.dialog.AppDialogs
-import helper.SettingsHelper
+import app.schedule.Preconditions as SettingsHelper
+
+// Stores a preference, as util.Analytics.put does.
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
 
 class ScheduleDaysCallback(
     private val selectedDays: BooleanArray,
     private val settingsFragment: AntivirusSettingsFragment,
-    private val values: Array<String?>
+    private val values: Array<String>
 ) : AppDialogs.DialogAction {
 
     override fun onResult(vararg actions: Any?) {

@@ -1,8 +1,9 @@
 package app.ui
 
 import androidx.core.content.ContextCompat
-import app.log.Logger
-import app.util.Analytics
+import logger.Logger
+import util.Analytics
+import antivirus.database.AvException
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.service.AvScanService
 import com.google.gson.Gson
@@ -10,12 +11,15 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+// Reads a stored preference, as util.Analytics.get does.
+private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
+
 /**
  * Loads the scan database if needed, then fills the summary, last-check and version views from
  * stored preferences.
  */
 class UpdateSummaryCoroutine(
-    private val fragment: AvScanMainFragment
+    private val fragment: HomeFragment
 ) {
     suspend fun run() {
         val engine = fragment.avScanEngineExt
@@ -24,7 +28,12 @@ class UpdateSummaryCoroutine(
             engine.loaded
         }
         if (!loaded) {
-            engine.loadDB()
+            // Without a signature database the summary and version are still shown.
+            try {
+                engine.loadDB()
+            } catch (e: AvException) {
+                e.printStackTrace()
+            }
         }
         val json = Analytics.getPref(
             null,
@@ -56,11 +65,11 @@ class UpdateSummaryCoroutine(
 
                     // Only counts above 0 get the issue colour; 0 and -1 stay white.
                     val systemColorRes = if (obj.systemCount > 0) R.color.text_issue else R.color.white
-                    fragment.binding.systemCountText.setTextColor(ContextCompat.getColor(fragment.X(), systemColorRes))
+                    fragment.binding.systemCountText.setTextColor(ContextCompat.getColor(fragment.requireContext(), systemColorRes))
 
                     val storageCount = obj.storageCount
                     fragment.binding.storageCountText.text = if (storageCount == -1) "-" else "$storageCount"
-                    fragment.binding.storageCountText.setTextColor(ContextCompat.getColor(fragment.X(), if (obj.storageCount > 0) R.color.text_issue else R.color.white))
+                    fragment.binding.storageCountText.setTextColor(ContextCompat.getColor(fragment.requireContext(), if (obj.storageCount > 0) R.color.text_issue else R.color.white))
                 }
             }
         }

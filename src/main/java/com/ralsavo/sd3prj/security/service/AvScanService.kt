@@ -11,9 +11,10 @@ import androidx.documentfile.provider.DocumentFile
 import antivirus.background.DownloadScanCoroutine
 import antivirus.background.InstallScanCoroutine
 import antivirus.background.ScheduledScanCoroutine
+import antivirus.database.AvException
 import antivirus.database.AvScanEngine
 import app.license.License
-import logging.AppLog
+import logger.Logger as AppLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,6 +27,12 @@ import java.util.ArrayList
 import av.scan.AvScanResult
 import com.ralsavo.sd3prj.premium.R
 
+// The engine's state, and the licence check, under the names this service uses.
+private val AvScanEngine.isQuerying get() = isQuerying()
+private val AvScanEngine.isUpdating get() = isUpdating()
+private fun License.Companion.runWithLicense(scope: CoroutineScope, service: License.ServiceType, onGranted: () -> Unit, onDenied: (() -> Unit)?) =
+    checkLicenseAndExecute(scope, service, onGranted, onDenied)
+
 /**
  * Runs one scan per start command, chosen by the "scanType" extra, and only after the license
  * check for MOBILE_MALWARE_SCAN lets it start.
@@ -35,6 +42,9 @@ class AvScanService : Service() {
      * equals and hashCode use all four fields, and the list is compared by its contents.
      */
     class AvScanSummary(val scanTime: Long, val systemCount: Int, val storageCount: Int, val avScanResultList: ArrayList<AvScanResult>?) {
+        constructor(scanTime: Long, systemCount: Int, storageCount: Int, avScanResultList: List<AvScanResult>) :
+            this(scanTime, systemCount, storageCount, ArrayList(avScanResultList))
+
         override fun toString(): String {
             return "AvScanSummary(scanTime=$scanTime, systemCount=$systemCount, storageCount=$storageCount, avScanResultList=$avScanResultList)"
         }
@@ -60,7 +70,7 @@ class AvScanService : Service() {
         }
     }
 
-    private lateinit var avScanEngineExt: AvScanEngine
+    lateinit var avScanEngineExt: AvScanEngine
     /**
      * Makes scans run one at a time, so two start commands never drive the engine together; a
      * second request waits for the first rather than being dropped.
@@ -87,7 +97,7 @@ class AvScanService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        avScanEngineExt = AvScanEngine.instance(this)
+        avScanEngineExt = AvScanEngine.getInstance(this)
     }
 
     override fun onDestroy() {
@@ -103,7 +113,7 @@ class AvScanService : Service() {
         intent?.let {
             License.runWithLicense(
                 scope,
-                License.Feature.MOBILE_MALWARE_SCAN,
+                License.ServiceType.MOBILE_MALWARE_SCAN,
                 ScanStartCallback(this, intent),
                 null
             )
@@ -117,13 +127,17 @@ class AvScanService : Service() {
         return null
     }
 
-    private suspend fun runScan(intent: Intent) {
+    internal suspend fun runScan(intent: Intent) {
         lock.withLock {
             avScanEngineExt.let { avEngine ->
                 if (!avEngine.loaded)
                     // The database is loaded on the first scan; if it is still not loaded
                     // afterwards, the scan is skipped.
-                    avEngine.loadDB()
+                    try {
+                        avEngine.loadDB()
+                    } catch (e: AvException) {
+                        e.printStackTrace()
+                    }
 
                 if (!avEngine.loaded) {
                     AppLog.info(getString(R.string.antivirus_scan_scanning))

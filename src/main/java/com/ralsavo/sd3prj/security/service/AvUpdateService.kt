@@ -1,15 +1,26 @@
 package com.ralsavo.sd3prj.security.service
 
+import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.IBinder
+import androidx.annotation.StringRes
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import antivirus.database.AvScanEngine
 import app.license.License
+import app.schedule.Preconditions
+import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import notification.buildOngoingNotification
+import notification.postNotification
+
+// The licence check under the name this service uses.
+private fun License.Companion.runWithLicense(scope: CoroutineScope, service: License.ServiceType, onGranted: () -> Unit, onDenied: (() -> Unit)?) =
+    checkLicenseAndExecute(scope, service, onGranted, onDenied)
 
 /**
  * Updates are gated by the same MOBILE_MALWARE_SCAN license feature as scans, and the intent's
@@ -22,7 +33,7 @@ class AvUpdateService : Service() {
 
     private var avEngine: AvScanEngine? = null
     private val job = SupervisorJob()
-    private val scope = CoroutineScope(Dispatchers.Main + job)
+    val scope = CoroutineScope(Dispatchers.Main + job)
 
     private inner class UpdateStartCallback(private val service: AvUpdateService) : () -> Unit {
         override fun invoke() {
@@ -34,7 +45,7 @@ class AvUpdateService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        avEngine = AvScanEngine.instance(this)
+        avEngine = AvScanEngine.getInstance(this)
     }
 
     override fun onDestroy() {
@@ -48,7 +59,7 @@ class AvUpdateService : Service() {
         intent?.let {
             License.runWithLicense(
                 scope,
-                License.Feature.MOBILE_MALWARE_SCAN,
+                License.ServiceType.MOBILE_MALWARE_SCAN,
                 UpdateStartCallback(this),
                 null
             )
@@ -62,5 +73,32 @@ class AvUpdateService : Service() {
     }
 
     private suspend fun runUpdate() {
+        try {
+            AvUpdateStartJob(this)
+        } catch (e: Exception) {
+            // A failed update stops the service but leaves the app running.
+            e.printStackTrace()
+            stopSelf()
+        } finally {
+            finishUpdate()
+        }
     }
+
+    val avScanEngineExt: AvScanEngine
+        get() = avEngine!!
+
+    fun cancelNotification(id: Int) = notification.cancelNotification(this, id)
+
+    /** The ongoing progress notice of the update. */
+    fun createNotificationBuilder(@StringRes title: Int, intent: PendingIntent?): NotificationCompat.Builder =
+        buildOngoingNotification(this, title, intent)
+
+    fun showNotification(id: Int, builder: NotificationCompat.Builder) = postNotification(this, id, builder)
+
+    /** The update's result notice, 101211. */
+    fun showResult(@StringRes text: Int, intent: PendingIntent?) =
+        notification.showNotification(this, 101211, getString(R.string.app_name), getString(text), intent)
+
+    /** Sets the next daily update. */
+    fun finishUpdate() = Preconditions.scheduleUpdate(this)
 }

@@ -1,8 +1,14 @@
 package com.ralsavo.sd3prj.security.service
 
+import antivirus.background.doUpdate
 import app.dialog.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import antivirus.database.AvScanEngine
+
+// The engine's state under the names this job uses.
+private val AvScanEngine.isQuerying get() = isQuerying()
+private val AvScanEngine.isUpdating get() = isUpdating()
 
 internal suspend fun AvUpdateStartJob(service: AvUpdateService) {
 
@@ -20,7 +26,7 @@ internal suspend fun AvUpdateStartJob(service: AvUpdateService) {
 
     // update database on background
     withContext(Dispatchers.IO) {
-        avEngine.update()
+        service.doUpdate()
         service.stopSelf()
     }
 }

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
-import notifications.NotificationHelper
+import notification.NotificationHelper
 import app.receiver.PackageAddedReceiver
 
 class PackageStatusService : Service() {

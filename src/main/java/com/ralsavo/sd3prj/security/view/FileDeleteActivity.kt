@@ -9,7 +9,7 @@ import com.ralsavo.sd3prj.premium.R
 import app.dialog.AppDialogs
 import java.io.File
 import av.scan.AvScanFile
-import storage.UriPermissions
+import app.ui.DocumentUtils
 import app.ui.DialogHostActivity
 
 class FileDeleteActivity : DialogHostActivity() {
@@ -35,7 +35,7 @@ class FileDeleteActivity : DialogHostActivity() {
             return
         }
         if (fileName!!.length > 15) {
-            fileName = "..." + fileName!!.substring(0, 15)
+            fileName = fileName!!.substring(0, 15) + "..."
         }
         AppDialogs.showMessageDialog(
             this,
@@ -61,10 +61,10 @@ class FileDeleteActivity : DialogHostActivity() {
 
                             AvScanFile.FileType.DOCUMENT_FILE -> {
                                 val docUri = Uri.parse(filePath!!)
-                                if (UriPermissions.isPersisted(
+                                if (DocumentUtils.exists(
                                         this@FileDeleteActivity,
                                         docUri
-                                    ) && UriPermissions.isReadable(
+                                    ) && DocumentUtils.canWrite(
                                         this@FileDeleteActivity,
                                         docUri
                                     )
@@ -97,6 +97,7 @@ class FileDeleteActivity : DialogHostActivity() {
                                 Toast.LENGTH_LONG
                             ).show()
                         }
+                        finish()
                     } else {
                         finish()
                     }

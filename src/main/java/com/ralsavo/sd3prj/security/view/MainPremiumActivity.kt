@@ -33,7 +33,7 @@ import logging.AppLog
 import prefs.Spfs
 import app.ui.AppLockMainFragment
 import ui.AppSettingFragment
-import ui.AvScanMainFragment
+import app.ui.HomeFragment as AvScanMainFragment
 import app.ui.AppFragment
 import app.ui.FileEncryptionFragment
 import app.ui.DialogHostActivity
