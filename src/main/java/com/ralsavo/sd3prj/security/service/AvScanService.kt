@@ -42,8 +42,8 @@ class AvScanService : Service() {
      * equals and hashCode use all four fields, and the list is compared by its contents.
      */
     class AvScanSummary(val scanTime: Long, val systemCount: Int, val storageCount: Int, val avScanResultList: ArrayList<AvScanResult>?) {
-        constructor(scanTime: Long, systemCount: Int, storageCount: Int, avScanResultList: List<AvScanResult>) :
-            this(scanTime, systemCount, storageCount, ArrayList(avScanResultList))
+        constructor(scanTime: Long, systemCount: Int, storageCount: Int, avScanResultList: List<AvScanResult>?) :
+            this(scanTime, systemCount, storageCount, avScanResultList?.let { ArrayList(it) })
 
         override fun toString(): String {
             return "AvScanSummary(scanTime=$scanTime, systemCount=$systemCount, storageCount=$storageCount, avScanResultList=$avScanResultList)"
