@@ -17,6 +17,7 @@ import com.ralsavo.sd3prj.security.view.WebViewActivity
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import com.ralsavo.sd3prj.security.api.Cloud
 
 // Reads a stored preference, as util.Analytics.get does.
 private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
@@ -142,7 +143,7 @@ class HomeCardClickAction(
                     if (credential == null || credential.isExpired) {
                         return
                     }
-                    var url = "https://portal.example/scs/?p=csp/3.0/statistics&op=show"
+                    var url = Cloud.url("https://portal.example/scs/?p=csp/3.0/statistics&op=show")
 
                     url += "&model=AAV-L01-003"
                     url += "&devid=${DeviceUtils.getEncryptedDeviceId()}"
