@@ -252,13 +252,14 @@ class AvScanResultFragment : AppFragment() {
                 val reported = fileNames.contains(avScanFile.path)
                 var path: String = avScanFile.path
                 // Document paths are URL-encoded; after decoding, everything up to and including
-                // the last colon is dropped and a slash is appended. For example,
-                // "primary%3ADownload" becomes "Download/". With no colon, lastIndexOf gives -1, so
+                // the first colon is dropped and a slash is appended. For example,
+                // "primary%3ADownload" becomes "Download/". With no colon, indexOf gives -1, so
                 // the whole decoded string is kept.
                 if (avScanFile.fileType == AvScanFile.FileType.DOCUMENT_FILE) {
                     try {
-                        val decodePath = URLDecoder.decode(avScanFile.path, Charsets.UTF_8.name())
-                        path = "${decodePath.substring(decodePath.lastIndexOf(":") + 1)}/"
+                        // The path is a whole content URI: its last segment is the document id.
+                        val decodePath = URLDecoder.decode(avScanFile.path.substringAfterLast("/"), Charsets.UTF_8.name())
+                        path = "${decodePath.substring(decodePath.indexOf(":") + 1)}/"
                     } catch (e: UnsupportedEncodingException) {
                         e.printStackTrace()
                     }

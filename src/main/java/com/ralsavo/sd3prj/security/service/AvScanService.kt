@@ -1,6 +1,7 @@
 package com.ralsavo.sd3prj.security.service
 
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -27,7 +28,8 @@ import java.util.ArrayList
 import av.scan.AvScanResult
 import com.ralsavo.sd3prj.premium.R
 
-// The engine's state, and the licence check, under the names this service uses.
+// The engine, its state and the licence check under the names this service uses.
+private fun AvScanEngine.Companion.instance(context: Context) = getInstance(context)
 private val AvScanEngine.isQuerying get() = isQuerying()
 private val AvScanEngine.isUpdating get() = isUpdating()
 private fun License.Companion.runWithLicense(scope: CoroutineScope, service: License.ServiceType, onGranted: () -> Unit, onDenied: (() -> Unit)?) =
@@ -97,7 +99,7 @@ class AvScanService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        avScanEngineExt = AvScanEngine.getInstance(this)
+        avScanEngineExt = AvScanEngine.instance(this)
     }
 
     override fun onDestroy() {

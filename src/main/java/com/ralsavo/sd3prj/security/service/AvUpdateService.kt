@@ -2,6 +2,7 @@ package com.ralsavo.sd3prj.security.service
 
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import androidx.annotation.StringRes
@@ -18,7 +19,8 @@ import kotlinx.coroutines.launch
 import notification.buildOngoingNotification
 import notification.postNotification
 
-// The licence check under the name this service uses.
+// The engine and the licence check under the names this service uses.
+private fun AvScanEngine.Companion.instance(context: Context) = getInstance(context)
 private fun License.Companion.runWithLicense(scope: CoroutineScope, service: License.ServiceType, onGranted: () -> Unit, onDenied: (() -> Unit)?) =
     checkLicenseAndExecute(scope, service, onGranted, onDenied)
 
@@ -45,7 +47,7 @@ class AvUpdateService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        avEngine = AvScanEngine.getInstance(this)
+        avEngine = AvScanEngine.instance(this)
     }
 
     override fun onDestroy() {
