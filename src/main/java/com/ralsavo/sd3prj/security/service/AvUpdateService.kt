@@ -78,8 +78,10 @@ class AvUpdateService : Service() {
         try {
             AvUpdateStartJob(this)
         } catch (e: Exception) {
-            // A failed update stops the service but leaves the app running.
+            // A failed update is told as such and stops the service, but leaves the app running.
             e.printStackTrace()
+            cancelNotification(101210)
+            showResult(R.string.antivirus_scan_update_result_fail, null)
             stopSelf()
         } finally {
             finishUpdate()
