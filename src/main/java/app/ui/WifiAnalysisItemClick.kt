@@ -4,7 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import app.analytics.Analytics
+import app.ui.WifiAnalysisMainFragment.WifiDeviceItem as WifiAnalysisItem
+import util.Analytics
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
@@ -67,3 +68,7 @@ class WifiAnalysisItemClick(private val view: View?, private val fragment: WifiA
         }
     }
 }
+
+// The devices the analysis found, stored as a preference value
+private val WifiAnalysisMainFragment.wifiDeviceItemList get() = devices
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
