@@ -5,28 +5,28 @@ import android.os.Build
 import android.os.Environment
 import android.net.Uri
 import androidx.documentfile.provider.DocumentFile
-import antivirus.database.AvException.AvErrorType
-import logging.Logger
+import logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import av.scan.AvScanFile
-import av.scan.ScanEngine
-import settings.Preferences
-import storage.StorageHelper
+import av.scan.AvScanResult
+import av.scan.AvScanEngine as ScanEngine
+import util.Analytics
+import app.dialog.DeviceUtils
 import app.ui.ScanParsingCallback
 import java.io.File
 import java.io.FileFilter
 import java.io.FileInputStream
 
 class AvScanEngine(context: Context) {
-    private val engine: ScanEngine
+    val engine: ScanEngine
     private val database: AvScanDBHelper
     @Volatile private var state: State
-    private val results = ArrayList<AvScanFile>()
+    internal val results = ArrayList<AvScanFile>()
 
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
     var loaded = false
     var stopRequested = false
@@ -47,16 +47,16 @@ class AvScanEngine(context: Context) {
         engine.listener = dialogUtils
     }
 
-    private suspend fun scanStorage(context: Context, callback: ((AvScanFile) -> Unit)?): ArrayList<AvScanFile> {
+    internal suspend fun scanStorage(context: Context, callback: ((AvScanFile) -> Unit)?): ArrayList<AvScanFile> {
         val found = ArrayList<AvScanFile>()
-        if (StorageHelper.isVolumeMounted(1)) {
+        if (DeviceUtils.getStorageVolume(1) != null) {
             val sdk = Build.VERSION.SDK_INT
             // Android 10 without legacy storage access is scanned through the storage access framework
             if (sdk >= 29 && !Environment.isExternalStorageLegacy() && sdk < 30) {
-                val volume = StorageHelper.getVolume(1)
-                if (volume?.treeUri != null) {
+                val volume = DeviceUtils.getStorageVolume(1)
+                if (volume?.uri != null) {
                     // "%3A" is the encoded ':' that points at the root of the volume
-                    val documentFile = DocumentFile.fromTreeUri(context, Uri.parse(volume.treeUri + "%3A"))
+                    val documentFile = DocumentFile.fromTreeUri(context, Uri.parse("${volume.uri}%3A"))
                     if (documentFile != null && documentFile.canRead()) {
                         recursiveDocumentStorage(context, engine, callback, documentFile, found)
                     }
@@ -68,11 +68,11 @@ class AvScanEngine(context: Context) {
 
         // The SD card is scanned only when the preference is enabled, and the preference defaults
         // to false.
-        val scanSdCard = Preferences.get(false, "AntivirusScanSDCard", "AntivirusCategory") as Boolean
-        if (scanSdCard && StorageHelper.isVolumeMounted(2)) {
-            val volume = StorageHelper.getVolume(2)
-            if (volume?.treeUri != null) {
-                val documentFile = DocumentFile.fromTreeUri(context, Uri.parse(volume.treeUri + "%3A"))
+        val scanSdCard = Analytics.get(false, "AntivirusScanSDCard", "AntivirusCategory") as Boolean
+        if (scanSdCard && DeviceUtils.getStorageVolume(2) != null) {
+            val volume = DeviceUtils.getStorageVolume(2)
+            if (volume?.uri != null) {
+                val documentFile = DocumentFile.fromTreeUri(context, Uri.parse("${volume.uri}%3A"))
                 if (documentFile != null && documentFile.canRead()) {
                     recursiveDocumentStorage(context, engine, callback, documentFile, found)
                 }
@@ -81,7 +81,7 @@ class AvScanEngine(context: Context) {
         return found
     }
 
-    private suspend fun scanInstalledApps(context: Context, callback: ((AvScanFile) -> Unit)?): ArrayList<AvScanFile> {
+    internal suspend fun scanInstalledApps(context: Context, callback: ((AvScanFile) -> Unit)?): ArrayList<AvScanFile> {
         val found = ArrayList<AvScanFile>()
         val installedPackages = context.packageManager.getInstalledPackages(0)
         for (info in installedPackages) {
@@ -99,13 +99,13 @@ class AvScanEngine(context: Context) {
                 }
             }
         }
-        qa.f_2.U(found)
+        found.sort()
         return found
     }
 
     @Synchronized
-    fun getResults(): ArrayList<AvScanFile> {
-        return engine.results
+    fun getResults(): List<AvScanResult> {
+        return engine.pending
     }
 
     @Synchronized
@@ -117,7 +117,7 @@ class AvScanEngine(context: Context) {
     fun isFinished(): Boolean {
         // The scan counts as finished once the result count matches lastSize, or once a stop has
         // marked the engine dirty.
-        return engine.results.size == engine.lastSize || engine.dirty
+        return engine.pending.size == engine.lastSize || engine.dirty
     }
 
     @Synchronized
@@ -136,7 +136,13 @@ class AvScanEngine(context: Context) {
                 throw AvException(AvErrorType.AV_DATABASE_LOAD_FAILURE)
             }
 
-            database.load()
+            try {
+                database.load()
+            } catch (e: Exception) {
+                // A failed load leaves the engine ready for another load or an update.
+                state = State.INITIALIZED
+                throw e
+            }
 
             if (!setState(State.LOADED)) {
                 throw AvException(AvErrorType.AV_DATABASE_LOAD_FAILURE)
@@ -146,7 +152,7 @@ class AvScanEngine(context: Context) {
         }
     }
 
-    private suspend fun recursiveFileStorage(context: Context, engine: ScanEngine, callback: ((AvScanFile) -> Unit)?, file: File, results: ArrayList<AvScanFile>) {
+    internal suspend fun recursiveFileStorage(context: Context, engine: ScanEngine, callback: ((AvScanFile) -> Unit)?, file: File, results: ArrayList<AvScanFile>) {
         if (stopRequested) {
             return
         }
@@ -171,7 +177,8 @@ class AvScanEngine(context: Context) {
         } else if (file.isDirectory && file.canRead()) {
             // The filter keeps directories for recursion and drops every file that is not an APK,
             // compared case-insensitively, before it is visited.
-            val children = file.listFiles(FileFilter { it.isDirectory || it.name.endsWith(".apk", true) })!!
+            // A folder that cannot be listed (e.g. Android/data on API 30+) is passed over.
+            val children = file.listFiles(FileFilter { it.isDirectory || it.name.endsWith(".apk", true) }) ?: return
 
             for (f in children) {
                 recursiveFileStorage(context, engine, callback, f, results)
@@ -216,7 +223,7 @@ class AvScanEngine(context: Context) {
      * error.
      */
     @Synchronized
-    private fun setState(newState: State): Boolean {
+    internal fun setState(newState: State): Boolean {
         Logger.log("AvEngine orig state = $state, new state = $newState")
         return when (state) {
             State.INITIALIZED -> {
@@ -262,24 +269,25 @@ class AvScanEngine(context: Context) {
         }
     }
 
-    suspend fun runScan(context: Context, storage: Boolean, legacy: Boolean, listApps: Boolean, startCallback: ScanParsingCallback?, callback: ((AvScanFile) -> Unit)?) {
+    suspend fun runScan(context: Context, cloud: Boolean, listApps: Boolean, storage: Boolean, startCallback: ScanParsingCallback?, result: (List<AvScanResult>) -> Unit) {
         withContext(Dispatchers.IO) {
             // A scan can only start from LOADED, so loadDB must have completed first. This also
-            // refuses a second scan while one is still running.
-            if (!setState(State.QUERYING)) {
-                throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
-            }
-            stopRequested = false
-            if (listApps) {
-                scanInstalledApps(context, callback)
-            }
-            if (storage) {
-                scanStorage(context, callback)
-            }
-            // The result is ignored because stopScan may already have moved the state from
-            // QUERYING to LOADED, and LOADED to LOADED is refused.
-            setState(State.LOADED)
+            // refuses a second scan while one is still running. The parsed files go to the cloud
+            // or the local database, and each batch's verdicts to result.
+            StartScanCoroutine(this@AvScanEngine, listApps, context, startCallback, storage, cloud, result).invoke()
         }
+    }
+
+    /**
+     * Scans one parsed file: in the cloud when asked, else against the local database.
+     */
+    suspend fun runScanFile(cloud: Boolean, file: AvScanFile, callback: (List<AvScanResult>) -> Unit) {
+        if (!setState(State.QUERYING)) {
+            throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
+        }
+        engine.ready = !cloud
+        engine.refresh(arrayListOf(file), callback)
+        setState(State.LOADED)
     }
 
     /**

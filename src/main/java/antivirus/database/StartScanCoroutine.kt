@@ -5,10 +5,10 @@ import av.scan.AvScanFile
 import av.scan.AvScanResult
 
 class StartScanCoroutine(
-    private val engine: AvScanEngineExt,
+    private val engine: AvScanEngine,
     private val forceRescan: Boolean,
     private val context: Context,
-    private val onProgress: (AvScanFile) -> Unit,
+    private val onProgress: ((AvScanFile) -> Unit)?,
     private val scanSystem: Boolean,
     private val scanStorage: Boolean,
     private val onResult: (List<AvScanResult>) -> Unit
@@ -18,28 +18,28 @@ class StartScanCoroutine(
         // exception is thrown.
         engine.mutex.lock()
         try {
-            if (!engine.setState(AvScanEngineExt.State.QUERYING)) {
+            if (!engine.setState(AvScanEngine.State.QUERYING)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
             // A stop request from an earlier run is cleared so that it does not cancel this run.
             engine.stopRequested = false
             engine.results.clear()
             if (forceRescan && !engine.stopRequested) {
-                val scanResults = engine.parseSystem(context, onProgress)
+                val scanResults = engine.scanInstalledApps(context, onProgress)
                 engine.results.addAll(scanResults)
             }
             if (scanSystem && !engine.stopRequested) {
-                val sdCardResults = engine.parseStorage(context, onProgress)
+                val sdCardResults = engine.scanStorage(context, onProgress)
                 engine.results.addAll(sdCardResults)
             }
-            qa.f_2.U(engine.results)
+            engine.results.sort()
             if (!engine.stopRequested) {
                 // ready is set to the opposite of scanStorage before refresh reads the results.
                 engine.engine.ready = !scanStorage
                 engine.engine.refresh(engine.results, onResult)
             }
             // After a stop request the state is not moved to LOADED, and no error is thrown.
-            if (!engine.stopRequested && !engine.setState(AvScanEngineExt.State.LOADED)) {
+            if (!engine.stopRequested && !engine.setState(AvScanEngine.State.LOADED)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
         } finally {

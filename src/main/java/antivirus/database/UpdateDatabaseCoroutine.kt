@@ -3,6 +3,7 @@ package antivirus.database
 import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import logger.Logger
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
 

@@ -41,7 +41,7 @@ class AvScanEngine(context: Context) {
     /**
      * 雲端批次掃描器
      */
-    private val deviceId: CloudBatchScanner
+    internal val deviceId: CloudBatchScanner
 
     /**
      * 檔案快取
@@ -73,7 +73,7 @@ class AvScanEngine(context: Context) {
     /**
      * 批次掃描結果
      */
-    private val pending = ArrayList<AvScanResult>()
+    val pending = ArrayList<AvScanResult>()
 
     /**
      * 髒
@@ -81,17 +81,17 @@ class AvScanEngine(context: Context) {
      * TRUE: 檔案清單需重新整理
      */
     @Volatile
-    private var dirty = false
+    var dirty = false
 
     /**
      * 前回檔案清單大小
      */
-    private var lastSize = 0
+    var lastSize = 0
 
     /**
      * 重設狀態、儲存快取並於 IO 執行緒批次掃描檔案清單
      */
-    suspend fun refresh(files: ArrayList<Any>, listener: (AvScanResult?) -> Unit): Unit {
+    suspend fun refresh(files: List<AvScanFile>, listener: ((List<AvScanResult>) -> Unit)?): Unit {
         // A rescan runs only when dirty is set or when pending already holds as many results as
         // the last file list had.
         if (pending.size != lastSize && !dirty)
@@ -110,7 +110,7 @@ class AvScanEngine(context: Context) {
         }
 
         // The batch scan runs on the IO dispatcher, and refresh suspends until it finishes.
-        withContext(Dispatchers.IO, ScanBatchCoroutine(this, files, listener))
+        withContext(Dispatchers.IO) { ScanBatchCoroutine(files, listener) }
     }
 
     /**
@@ -144,8 +144,8 @@ class AvScanEngine(context: Context) {
                 val manager: PackageManager? = context.packageManager
                 var label: String? = null
                 var inst: String? = null
-                var md5: String? = null
-                var sha256: String? = null
+                var sha1: String? = null
+                var dexSha1: String? = null
                 var ssn: String? = null
                 // Without a PackageManager, label stays null, so the completeness check returns
                 // before inst!! is reached.
@@ -158,8 +158,8 @@ class AvScanEngine(context: Context) {
                         // FLAG_SYSTEM is bit 0, so the masked value is either 0 or 1.
                         inst = if ((pkg.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 1) "System" else "Other"
 
-                    md5 = Analytics.fileMd5(File(fan))
-                    sha256 = Analytics.fileSha256(File(fan))
+                    sha1 = ApkDigest.sha1 { File(fan).inputStream() }
+                    dexSha1 = ApkDigest.dexSha1 { File(fan).inputStream() }
 
                     try {
                         val info = context.packageManager.getPackageInfo(
@@ -183,7 +183,7 @@ class AvScanEngine(context: Context) {
                     return@withContext null
                 }
 
-                file = AvScanFile(mtd, nam!!, pkn!!, label!!, vnm, fan!!, inst!!, md5, sha256, ssn, size, mdt)
+                file = AvScanFile(mtd, nam!!, pkn!!, label!!, vnm, fan!!, inst!!, sha1, dexSha1, ssn, size, mdt)
 
                 cache.store(file)
 
@@ -210,8 +210,8 @@ class AvScanEngine(context: Context) {
 
                 var descriptor: ParcelFileDescriptor?
                 var info: PackageInfo? = null
-                var md5: String? = null
-                var sha256: String? = null
+                var sha1: String? = null
+                var dexSha1: String? = null
                 try {
                     descriptor = context.contentResolver.openFileDescriptor(any1.uri, "r")
                     if (descriptor != null) {
@@ -245,8 +245,8 @@ class AvScanEngine(context: Context) {
 
                         // Hashes are taken whenever a descriptor opened, even if no package info
                         // was found.
-                        md5 = Analytics.documentMd5(context, DocumentFile.fromSingleUri(context, Uri.parse(fan)))
-                        sha256 = Analytics.documentSha256(context, DocumentFile.fromSingleUri(context, Uri.parse(fan)))
+                        sha1 = ApkDigest.sha1 { context.contentResolver.openInputStream(Uri.parse(fan)) }
+                        dexSha1 = ApkDigest.dexSha1 { context.contentResolver.openInputStream(Uri.parse(fan)) }
                     }
                 } catch (e: FileNotFoundException) {
                     Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", fan))
@@ -272,7 +272,7 @@ class AvScanEngine(context: Context) {
                 file = AvScanFile(
                     AvScanFile.FileType.DOCUMENT_FILE,
                     nam!!, pkn!!, pkn!!, vnm, fan!!, "Download",
-                    md5, sha256, ssn, size, mdt
+                    sha1, dexSha1, ssn, size, mdt
                 )
 
                 cache.store(file!!)
@@ -302,14 +302,14 @@ class AvScanEngine(context: Context) {
                 val pkn = info?.packageName
                 val vnm = info?.versionName
 
-                var md5: String? = null
-                var sha256: String? = null
+                var sha1: String? = null
+                var dexSha1: String? = null
                 var ssn: String? = null
                 // Hashes and the signer are computed only for files PackageManager could parse as
                 // an archive.
                 if (info != null) {
-                    md5 = Analytics.fileMd5(File(fan))
-                    sha256 = Analytics.fileSha256(File(fan))
+                    sha1 = ApkDigest.sha1 { File(fan).inputStream() }
+                    dexSha1 = ApkDigest.dexSha1 { File(fan).inputStream() }
                     if (info.signatures != null && info.signatures.isNotEmpty())
                         ssn = Analytics.hash(info.signatures[0].toByteArray())
                 }
@@ -349,7 +349,7 @@ class AvScanEngine(context: Context) {
                     return@withContext null
                 }
 
-                file = AvScanFile(pkg, nam!!, pkn!!, pkn!!, vnm, fan!!, "Download", md5, sha256, ssn, size, mdt)
+                file = AvScanFile(pkg, nam!!, pkn!!, pkn!!, vnm, fan!!, "Download", sha1, dexSha1, ssn, size, mdt)
 
                 cache.store(file!!)
             }
@@ -362,5 +362,12 @@ class AvScanEngine(context: Context) {
         // Singleton
         @Volatile
         private var instance: AvScanEngine? = null
+
+        @Synchronized
+        fun getInstance(context: Context): AvScanEngine {
+            if (instance == null)
+                instance = AvScanEngine(context.applicationContext)
+            return instance!!
+        }
     }
 }

@@ -30,11 +30,9 @@ internal constructor(
     }
 
     override fun compareTo(other: AvScanResult): Int {
-        // Threats sort ahead of non-threats; two non-threats fall back to file order.
-        return if (isThreat())
-            -1
-        else if (other.isThreat())
-            1
+        // Threats sort ahead of non-threats; two of a kind fall back to file order.
+        return if (isThreat() != other.isThreat())
+            if (isThreat()) -1 else 1
         else avScanFile.compareTo(other.avScanFile)
     }
 

@@ -38,30 +38,28 @@ enum class AvScanType(val id: Int, val displayName: String, val severity: Int) {
     FRAUD(8192, "Fraud", SCAN_TYPE_SEVERITY_HIGH),
     SUSPICIOUS(536870912, "Suspicious", SCAN_TYPE_SEVERITY_MEDIUM),
     CIQ(1073741824, "CIQ", SCAN_TYPE_SEVERITY_HIGH);
-
-    /**
-     * Severity values run from 0 to 3; a larger value means more severe.
-     */
-    companion object {
-
-        /**
-         * Indicates that the scan type has no severity
-         */
-        const val SCAN_TYPE_SEVERITY_NONE : Int = 0
-
-        /**
-         * Indicates that the scan type is low severity
-         */
-        const val SCAN_TYPE_SEVERITY_LOW : Int = 1
-
-        /**
-         * Indicates that the scan type is medium severity
-         */
-        const val SCAN_TYPE_SEVERITY_MEDIUM : Int = 2
-
-        /**
-         * Indicates that the scan type is high severity
-         */
-        const val SCAN_TYPE_SEVERITY_HIGH : Int = 3
-    }
 }
+
+/**
+ * Severity values run from 0 to 3; a larger value means more severe.
+ */
+
+/**
+ * Indicates that the scan type has no severity
+ */
+const val SCAN_TYPE_SEVERITY_NONE : Int = 0
+
+/**
+ * Indicates that the scan type is low severity
+ */
+const val SCAN_TYPE_SEVERITY_LOW : Int = 1
+
+/**
+ * Indicates that the scan type is medium severity
+ */
+const val SCAN_TYPE_SEVERITY_MEDIUM : Int = 2
+
+/**
+ * Indicates that the scan type is high severity
+ */
+const val SCAN_TYPE_SEVERITY_HIGH : Int = 3

@@ -1,6 +1,6 @@
 package av.scan
 
-internal interface BatchScanner {
+interface BatchScanner {
     /**
      * ScanBatchCoroutine calls this with at most 10 files at a time.
      */

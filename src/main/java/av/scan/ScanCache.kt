@@ -44,11 +44,18 @@ class ScanCache(context: Context){
         @Volatile
         var instance: ScanCache?=null
 
+        @Synchronized
+        fun getInstance(context: Context): ScanCache {
+            if (instance == null)
+                instance = ScanCache(context)
+            return instance!!
+        }
+
     }
 
-    private val prefs = context.getSharedPreferences("Lionic" , Context.MODE_PRIVATE)
+    val prefs = context.getSharedPreferences("Lionic" , Context.MODE_PRIVATE)
 
-    private var entries = LinkedTreeMap<String,AvScanFile>()
+    var entries = LinkedTreeMap<String,AvScanFile>()
     var dirty = false
     init {
         val cache = prefs.getString("ScanCache",null)
