@@ -7,8 +7,8 @@ import av.scan.BatchScanner
 
 /**
  * The local batch scanner: each file's verdict from the signature database. A package whose signer
- * white_info trusts is WHITE; a file whose SHA-1, classes.dex SHA-1 or package is in mal_info gets the
- * type and name its vname tells (as the cloud's verdicts do); any other is CLEAN.
+ * white_info trusts is WHITE; a file whose package, SHA-1, classes.dex SHA-1 or signer is in mal_info gets
+ * the type and name its vname tells (as the cloud's verdicts do); any other is CLEAN.
  */
 class DialogUtils private constructor(private val helper: AvScanDBHelper) : BatchScanner {
     override suspend fun scan(files: ArrayList<AvScanFile>): List<AvScanResult> {
@@ -19,8 +19,8 @@ class DialogUtils private constructor(private val helper: AvScanDBHelper) : Batc
             } else {
                 val vname = try {
                     val cursor = db.query(
-                        "SELECT vname FROM mal_info WHERE sha1 = ? OR dex_sha1 = ? OR pkgName = ?",
-                        arrayOf<Any?>(file.sha1?.lowercase(), file.dexSha1?.lowercase(), file.packageName)
+                        "SELECT vname FROM mal_info WHERE pkgName = ? OR sha1 = ? OR dex_sha1 = ? OR sig_sha1 = ?",
+                        arrayOf<Any?>(file.packageName, file.sha1?.lowercase(), file.dexSha1?.lowercase(), file.sigSha1?.lowercase())
                     )
                     val found = if (cursor.moveToFirst()) cursor.getString(0) else null
                     cursor.close()
