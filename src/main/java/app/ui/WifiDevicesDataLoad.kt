@@ -1,7 +1,8 @@
 package app.ui
 
 import app.dialog.DeviceUtils
-import app.util.Analytics
+import app.ui.WifiAnalysisMainFragment.WifiDeviceItem
+import util.Analytics
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -41,3 +42,7 @@ suspend fun WifiDevicesDataLoad(activity: WifiAnalysisDevicesFragment) {
         activity.contentAdapter.notifyItemRangeInserted(0, activity.contentAdapter.itemCount)
     }
 }
+
+// The names this file reads the stored list and the gateway by
+private fun Analytics.getSetting(default: Any?, key: String, category: String) = get(default, key, category)
+private val DeviceUtils.gatewayAddress get() = getGatewayAddress()
