@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import com.ralsavo.sd3prj.security.service.AppLockService
-import logging.Logger
+import logger.Logger
 
 class ScreenStateReceiver : BroadcastReceiver() {
 

@@ -16,8 +16,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import notification.CoroutineDelay
-import logging.Logger
+import notification.cancelNotification
+import notification.showNotification
+import logger.Logger
 import app.license.License
 import app.dialog.DeviceUtils
 import java.util.regex.Pattern
@@ -53,8 +54,8 @@ class SmsReceiver : BroadcastReceiver() {
                 }
                 // Each sender's message is checked only if the license allows SMS guard.
                 smsMap.keys.forEach {
-                    License.getInstance()
-                        .runIfAllowed(scope, License.Service.SMS_GUARD,
+                    License
+                        .checkLicenseAndExecute(scope, License.ServiceType.SMS_GUARD,
                             {
                                 scope.launch {
                                     val message = smsMap[it].toString()
@@ -98,7 +99,7 @@ class SmsReceiver : BroadcastReceiver() {
                 val i = Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", mPhone, null))
                 i.setPackage(Telephony.Sms.getDefaultSmsPackage(LCApplication.getInstance()!!.applicationContext))
                 val context = LCApplication.getInstance()!!.applicationContext
-                CoroutineDelay.cancelNotification(context, 102101)
+                cancelNotification(context, 102101)
                 // The fixed request code 102101 means each new alert reuses the same PendingIntent
                 // slot.
                 pendingIntent = PendingIntent.getActivity(
@@ -112,7 +113,7 @@ class SmsReceiver : BroadcastReceiver() {
                 val random = Random.nextInt(0, 100)
                 val title = LCApplication.getInstance()!!.applicationContext.getString(R.string.safebrowsing_smsguard_suspicious_sms_title)
                 val bigText = context.getString(R.string.safebrowsing_smsguard_suspicious_sms_message)
-                CoroutineDelay.showNotification(
+                showNotification(
                         context, random, title, bigText, pendingIntent)
                 val currentTimeMillis = System.currentTimeMillis()
                 // Stores the sender, full message, flagged URL and result with the current time.

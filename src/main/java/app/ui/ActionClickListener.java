@@ -39,7 +39,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Intent intent;
                 try {
                     intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(Intrinsics.j(smsGuardRecord.address, "sms:")));
+                    intent.setData(Uri.parse("sms:" + smsGuardRecord.address));
                     smsGuardRecordFragment.startActivity(intent);
                     return;
                 } catch (ActivityNotFoundException exception) {
@@ -50,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                WebProtectionItemHolder this$0 = (WebProtectionItemHolder) this.target;
+                WebProtectionRecordFragment this$0 = (WebProtectionRecordFragment) this.target;
                 WebProtectionDao.WebProtectionRecord record = (WebProtectionDao.WebProtectionRecord) this.data;
 
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
@@ -58,7 +58,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // The record joins selectedRecords before the confirmation dialog, because the
                 // callback receives only the holder and must find the record there.
                 this$0.selectedRecords.add(record);
-                AppDialogs.showMessageResDialog(this$0.V(), R.string.general_delete_item, true, new WebProtectionSyncCallback(this$0));
+                AppDialogs.showMessageResDialog(this$0.requireActivity(), R.string.general_delete_item, true, new WebProtectionSyncCallback(this$0));
                 return;
         }
     }

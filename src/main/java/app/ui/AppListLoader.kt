@@ -22,11 +22,13 @@ class AppListLoader(
         }
     }
 
+    suspend fun run() = load()
+
     suspend fun load() {
         val appLockInfoList = mutableListOf<AppLockSettingsFragment.AppInfo>()
         val instance = LCApplication.getInstance()
 
-        val appLockScheduleDao = instance.database.getAppLockScheduleDao()
+        val appLockScheduleDao = instance.database.appLockScheduleDao()
 
         val intent = Intent(Intent.ACTION_MAIN)
         intent.addCategory(Intent.CATEGORY_LAUNCHER)

@@ -9,12 +9,16 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.lifecycleScope
+import app.callback.ForwardingCallback
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
+import app.license.License.ServiceType
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockMainBinding as AppLockBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -29,7 +33,7 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
         ActivityResultContracts.StartActivityForResult(),
         ActivityResultCallback { result ->
             onActivityResult(
-                activityResultCode = ActivityResultCode.PRIVACY_REQUEST_CODE,
+                activityResultCode = 9,
                 result = result
             )
         }
@@ -54,12 +58,12 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // The layout is shown while the count loads on the IO dispatcher and hidden afterwards.
-        // The button is clickable only when the count is above zero.
+        // The summary row is clickable only when the count is above zero.
         lifecycleScope.launch(Dispatchers.Main) {
             binding!!.layout.visibility = View.VISIBLE
-            val count = withContext(context = Dispatchers.IO) { AppLockCountResult() }
+            val count = withContext(context = Dispatchers.IO) { AppLockCountJob().run() }
             binding!!.descriptionValue.text = count.toString()
-            binding!!.button.isClickable = (count > DEFAULT_INDEX)
+            binding!!.clSummary.isClickable = (count > DEFAULT_INDEX)
             binding!!.layout.visibility = View.GONE
         }
     }
@@ -67,7 +71,7 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         with (binding!!) {
             button.setOnClickListener(this@AppLockMainFragment)
-            root.setOnClickListener(this@AppLockMainFragment)
+            clSummary.setOnClickListener(this@AppLockMainFragment)
         }
     }
 
@@ -139,17 +143,32 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
     }
 
     /**
-     * Both the button and the root view route here. The click is passed to the host as an APP_LOCK
+     * Both the button and the summary row route here. The click is passed to the host as an APP_LOCK
      * service request.
      */
     override fun onClick(view: View) {
         (requireActivity() as DialogHostActivity).runCallback {
             (requireActivity() as DialogHostActivity).onServiceReady(
                 ServiceType.APP_LOCK,
-                SettingsClickHandler(view, this)
+                PermissionLambda(view, this)
             )
         }
     }
+
+    /**
+     * Both settings screens report back here; ForwardingCallback kind 9 asks for the permissions
+     * again.
+     */
+    private fun onActivityResult(activityResultCode: Int, result: ActivityResult) =
+        ForwardingCallback<ActivityResult>(activityResultCode, this).onActivityResult(result)
+
+    /** The named form the dialogs above use. */
+    private fun AppDialogs.showMessageResDialog(
+        activity: android.app.Activity, messageId: Int, showCancel: Boolean, callback: AppDialogs.DialogAction
+    ) = showMessageResDialog(activity, messageId, showCancel, callback)
+
+    /** The settings button (b_settings). */
+    private val AppLockBinding.button get() = bSettings
 
     companion object {
         const val DEFAULT_INDEX = 0

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
-import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
@@ -23,12 +22,13 @@ import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.AppLockDao
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import databinding.AppLockRecordBinding
-import databinding.AppLockRecordItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockRecordBinding as AppLockRecordBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockRecordItemBinding as AppLockRecordItemBinding
+import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import logger.Logger
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -46,14 +46,14 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
      * Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view
      * exists.
      */
-    private var binding: AppLockRecordBinding ?= null
-    private lateinit var contentAdapter: AppLockRecordAdapter
+    var binding: AppLockRecordBinding ?= null
+    lateinit var contentAdapter: AppLockRecordAdapter
     private var selectionMode = false
     /**
      * Records toggled in selection mode; this list, not the checkboxes, decides what OK deletes.
      * Cleared each time Delete is pressed.
      */
-    private val selectedRecords = ArrayList<AppLockDao.AppLockRecord>()
+    val selectedRecords = ArrayList<AppLockDao.AppLockRecord>()
 
     // looks up a required child view, failing the same way a generated view binding does
     private fun <T : View> View.requireChild(id: Int): T =
@@ -190,7 +190,7 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
                 // selectionMode.
                 selectionMode = true
                 updateButtonVisibility()
-                contentAdapter.notifyItemChanged(contentAdapter.itemCount)
+                contentAdapter.notifyItemRangeChanged(0, contentAdapter.itemCount)
                 selectedRecords.clear()
             }
             R.id.b_ok -> {
@@ -209,10 +209,32 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
             R.id.b_cancel -> {
                 selectionMode = false
                 updateButtonVisibility()
-                contentAdapter.notifyItemChanged(contentAdapter.itemCount)
+                contentAdapter.notifyItemRangeChanged(0, contentAdapter.itemCount)
             }
         }
     }
+
+    /** The bindings from the views found above: bind() finds them again by id. */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun AppLockRecordBinding(root: ConstraintLayout, vararg parts: Any) = AppLockRecordBinding.bind(root)
+
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun AppLockRecordItemBinding(root: ConstraintLayout, vararg views: View) = AppLockRecordItemBinding.bind(root)
+
+    /** Shown (VISIBLE) or not (GONE). */
+    private var View.isVisible: Boolean
+        get() = visibility == View.VISIBLE
+        set(value) { visibility = if (value) View.VISIBLE else View.GONE }
+
+    private val AppLockRecordBinding.deleteButton get() = bDelete
+    private val AppLockRecordBinding.okButton get() = bOk
+    private val AppLockRecordBinding.cancelButton get() = bCancel
+    private val AppLockRecordBinding.noItemsTextView get() = tvNoItems
+    private val AppLockRecordItemBinding.checkBox get() = cbSelect
+    private val AppLockRecordItemBinding.logo get() = ivLogo
+    private val AppLockRecordItemBinding.title get() = tvTitle
+    private val AppLockRecordItemBinding.time get() = tvTime
+    private val AppLockRecordItemBinding.next get() = ivNext
 
     interface OnRecordClickListener {
         fun onItemClick(holder: AppLockRecordItemBinding, pos: Int, data: AppLockDao.AppLockRecord)
@@ -221,6 +243,7 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
     inner class AppLockRecordAdapter(private val listener: OnRecordClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         val appLockRecordList = ArrayList<AppLockDao.AppLockRecord>()
+        val records get() = appLockRecordList
 
         override fun getItemCount() = appLockRecordList.size
 
@@ -283,13 +306,13 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
     }
 
     /**
-     * Observes all records from app scope. Each emission replaces the adapter list, then on the UI
+     * Loads all records on the calling thread. They replace the adapter list, then on the UI
      * thread refreshes the rows and swaps the empty text with the list.
      */
     private inner class AppLockRecordLoader(private val fragment: AppLockRecordFragment) {
         init {
-            GlobalUtil.appScope.launch(Dispatchers.IO) {
-                PrivacyManagerScope.appLockDao.getAllAppLockRecord().observeForever { records ->
+            run {
+                LCApplication.instance.database.appLockDao().getAll().let { records ->
                     Logger.log("records: $records")
                     fragment.contentAdapter.appLockRecordList.clear()
                     fragment.contentAdapter.appLockRecordList.addAll(records)
@@ -309,16 +332,15 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
     }
 
     /**
-     * Launches one app-scope delete per selected record and returns without waiting for them.
+     * Deletes the selected records on the calling thread, then loads the list again.
      */
     private inner class DeleteDataSuspend(private val fragment: AppLockRecordFragment) {
         init {
             val records = fragment.selectedRecords
             records.forEach {
-                GlobalUtil.appScope.launch {
-                    PrivacyManagerScope.appLockDao.deleteAppLockRecord(it)
-                }
+                LCApplication.instance.database.appLockDao().delete(arrayListOf(it))
             }
+            AppLockRecordLoader(fragment)
         }
     }
 }

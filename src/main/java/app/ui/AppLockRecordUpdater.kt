@@ -17,7 +17,7 @@ class AppLockRecordUpdater(
             it.notifyItemRangeRemoved(0, oldSize)
             it.records.addAll(records)
             it.notifyItemRangeInserted(0, it.itemCount)
-            fragment.binding.emptyView.visibility = if (it.itemCount != 0) View.GONE else View.VISIBLE
+            fragment.binding!!.tvNoItems.visibility = if (it.itemCount != 0) View.GONE else View.VISIBLE
         }
     }
 }

@@ -16,7 +16,7 @@ class AppLockScheduleDataLoader(
     /**
      * 스케쥴 데이터 로드
      */
-    private suspend fun load() {
+    suspend fun load() {
 
         // An empty package name skips the query, so the list is cleared and nothing is loaded.
         val newList: MutableList<AppLockSchedule> = ArrayList()
@@ -35,7 +35,7 @@ class AppLockScheduleDataLoader(
                 notifyItemRangeRemoved(0, oldSize)
                 appLockScheduleList.addAll(newList)
                 notifyItemRangeInserted(0, itemCount)
-                fragment.binding!!.root.visibility = if (itemCount == 0) View.VISIBLE else View.GONE
+                fragment.binding!!.tvNoItems.visibility = if (itemCount == 0) View.VISIBLE else View.GONE
             }
         }
     }

@@ -7,10 +7,10 @@ class AppLockScheduleDeleter(
 ) {
 
     suspend fun delete() {
-        // The stored schedules become the selection, and this must happen before the selection is
+        // The selected schedules are deleted, and this must happen before the selection is
         // cleared.
-        LCApplication.getInstance().database.scheduleDao().replaceAll(fragment.selectedSchedules)
+        LCApplication.getInstance().database.appLockScheduleDao().delete(fragment.selectedSchedules)
         fragment.selectedSchedules.clear()
-        fragment.clearScheduleData()
+        AppLockScheduleDataLoader(fragment).load()
     }
 }

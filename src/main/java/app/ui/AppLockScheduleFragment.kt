@@ -10,10 +10,14 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockScheduleBinding as AppLockScheduleBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockScheduleItemBinding as AppLockScheduleItemBinding
+import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import logger.Logger
 import java.util.Locale
 
 class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
@@ -22,12 +26,12 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
     }
 
     private lateinit var weekDayAbbr: Array<String>
-    private lateinit var contentAdapter: AppLockScheduleAdapter
+    lateinit var contentAdapter: AppLockScheduleAdapter
 
-    private var binding: AppLockScheduleBinding? = null
+    var binding: AppLockScheduleBinding? = null
     private var selectionMode = false
-    private lateinit var packageName: String
-    private val selectedSchedules = ArrayList<AppLockScheduleDao.AppLockSchedule>()
+    lateinit var packageName: String
+    val selectedSchedules = ArrayList<AppLockScheduleDao.AppLockSchedule>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -159,7 +163,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
      * Add shows only outside selection mode. Delete shows only when there are items and no
      * selection is in progress. OK and Cancel show only when there are items during selection.
      */
-    private fun updateButtons() {
+    fun updateButtons() {
         binding!!.let {
             it.btnAdd.visibility = if (selectionMode) View.GONE else View.VISIBLE
 
@@ -178,18 +182,10 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
      * This runs on the IO dispatcher. The list is reloaded even when nothing was selected, so the
      * screen always matches the database afterwards.
      */
-    private fun deleteSchedules(context: Context) {
+    private suspend fun deleteSchedules(context: AppLockScheduleFragment) {
         if (selectedSchedules.isNotEmpty()) {
-            val db = AppDatabase.database(context).appLockScheduleDao
-            // The DAO's preloaded entries are evicted before the deletes and again in each
-            // delete's callback.
-            db.evictAllPreloaded()
-
-            selectedSchedules.forEach(action = {
-                db.delete(schedule = it, preloadType = AppDatabase.PreloadType.NONE) {
-                    db.evictAllPreloaded()
-                }
-            })
+            val db = LCApplication.instance.database.appLockScheduleDao()
+            db.delete(selectedSchedules)
 
             // Cleared after the deletes so the next selection session starts empty.
             selectedSchedules.clear()
@@ -204,7 +200,8 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
                 /* Add a schedule */
                 AppDialogs.showScheduleDialog(requireActivity(),
                     schedule = AppLockScheduleDao.AppLockSchedule(
-                        pkgName = packageName,
+                        id = null,
+                        packageName = packageName,
                         days = arrayListOf(1, 2, 3, 4, 5),
                         from = 480  /* 8:00 am */,
                         to = 1080   /* 6:00 pm */
@@ -234,7 +231,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
                 // checkboxes and hides the arrows.
                 selectionMode = true
                 updateButtons()
-                contentAdapter.notifyItemChanged(contentAdapter.itemCount)
+                contentAdapter.notifyItemRangeChanged(0, contentAdapter.itemCount)
                 selectedSchedules.clear()
             }
 
@@ -257,10 +254,36 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
                 // list.
                 selectionMode = false
                 updateButtons()
-                contentAdapter.notifyItemChanged(contentAdapter.itemCount)
+                contentAdapter.notifyItemRangeChanged(0, contentAdapter.itemCount)
             }
         }
     }
+
+    private val logger = Logger
+
+    /** Saves the edited or new schedule (position -1) through insertOrUpdateData. */
+    private suspend fun insertOrUpdateSchedule(
+        position: Int, schedule: AppLockScheduleDao.AppLockSchedule, context: AppLockScheduleFragment
+    ) = context.insertOrUpdateData(schedule, position)
+
+    private suspend fun loadSchedules(context: AppLockScheduleFragment) = AppLockScheduleDataLoader(context).load()
+
+    /** The bindings from the views found above: bind() finds them again by id. */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun AppLockScheduleBinding(
+        view: ConstraintLayout, btnAdd: View, btnCancel: View, btnDelete: View, btnOk: View, layoutButtons: View,
+        shadowDivider: View, progressBar: View, recyclerView: View, tvNoItems: View, tvTitle: View
+    ) = AppLockScheduleBinding.bind(view)
+
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun AppLockScheduleItemBinding(
+        view: ConstraintLayout, cbSelect: View, ivLogo: View, ivNext: View, tvTime: View, tvWeek: View
+    ) = AppLockScheduleItemBinding.bind(view)
+
+    private val AppLockScheduleBinding.btnAdd get() = bAdd
+    private val AppLockScheduleBinding.btnCancel get() = bCancel
+    private val AppLockScheduleBinding.btnDelete get() = bDelete
+    private val AppLockScheduleBinding.btnOk get() = bOk
 
     interface OnItemClickListener {
         fun onItemClick(

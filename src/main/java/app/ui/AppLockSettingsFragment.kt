@@ -18,8 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.ForwardingCallback
 import com.ralsavo.sd3prj.premium.R
-import databinding.AppLockItemBinding
-import databinding.AppLockSettingsBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsItemBinding as AppLockItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsBinding as AppLockSettingsBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +36,7 @@ class AppLockSettingsFragment : AppFragment() {
      * Launchers are registered as property initializers because registration has to happen before
      * the fragment reaches STARTED.
      */
+    @JvmField
     val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), ForwardingCallback(7, this))
     val activityLauncher =
@@ -88,7 +89,7 @@ class AppLockSettingsFragment : AppFragment() {
         super.onResume()
         // Re-read on every resume, with false passed as the default, so the switch follows the
         // stored value.
-        binding!!.scPicture.isChecked = Analytics.getValue(false, "PrivacyManagerAppLockPicture",
+        binding!!.scPicture.isChecked = Analytics.get(false, "PrivacyManagerAppLockPicture",
             "PrivacyManagerCategory") as Boolean
         // The app list loads on the IO dispatcher, and the progress bar is shown only while the
         // load runs.
@@ -123,7 +124,7 @@ class AppLockSettingsFragment : AppFragment() {
         binding!!.clCamera.visibility = if (isFrontFacingFound) View.VISIBLE else View.GONE
     }
 
-    private fun setProgressVisible(visible: Boolean) {
+    fun setProgressVisible(visible: Boolean) {
         binding!!.progressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
@@ -133,11 +134,18 @@ class AppLockSettingsFragment : AppFragment() {
     private fun missingView(view: View, id: Int): NullPointerException =
         NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
+    /** The bindings from the views found above: bind() finds them again by id. */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun AppLockSettingsBinding(root: ConstraintLayout, vararg views: View) = AppLockSettingsBinding.bind(root)
+
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun AppLockItemBinding(root: ConstraintLayout, vararg views: View) = AppLockItemBinding.bind(root)
+
     /**
      * isLock is mutable. Every bind reads it for both the lock icon and the schedule icon's
      * visibility.
      */
-    data class ApplicationData(
+    data class AppInfo(
         val packageName: String, val name: String, val icon: Drawable, var isLock: Boolean
     )
 
@@ -145,7 +153,7 @@ class AppLockSettingsFragment : AppFragment() {
      * An inner class, so it can use requireContext() and hand the fragment to its click listeners.
      */
     inner class AppListAdapter : RecyclerView.Adapter<AppListAdapter.AppLockViewHolder>() {
-        val applicationDataList = ArrayList<ApplicationData>()
+        val applicationDataList = ArrayList<AppInfo>()
         override fun getItemCount(): Int {
             return applicationDataList.size
         }

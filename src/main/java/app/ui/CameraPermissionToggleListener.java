@@ -2,11 +2,12 @@ package app.ui;
 
 import android.widget.CompoundButton;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralsavo.sd3prj.premium.R;
 
-import app.analytics.Analytics;
+import util.Analytics;
 import app.dialog.AppDialogs;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,17 +22,16 @@ public final class CameraPermissionToggleListener implements CompoundButton.OnCh
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
         AppLockSettingsFragment owner = this.owner;
-        int i = AppLockSettingsFragment.NONE;
         Intrinsics.checkNotNullParameter(owner, "this$0");
         if (isChecked) {
             // A check result of 0 records the picture option as enabled at once.
-            if (u0.b_2.a(owner.X(), "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(owner.requireContext(), "android.permission.CAMERA") == 0) {
                 Analytics.put(Boolean.TRUE, "PrivacyManagerAppLockPicture", "PrivacyManagerCategory");
             } else {
                 // When a rationale is due, the dialog takes over and no request is launched here;
                 // otherwise the permission is requested directly.
                 if (owner.shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
-                    FragmentActivity it = owner.V();
+                    FragmentActivity it = owner.requireActivity();
 
                     String message = owner.getString(
                             R.string.app_permission_request,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * The delete runs on the caller's dispatcher; only the reload moves to IO.
  */
 internal suspend fun deleteDataSuspend(fragment: AppLockRecordFragment) {
-    LCApplication.getInstance().database.appLockRecordDao().delete(fragment.selectedRecords)
+    LCApplication.getInstance().database.appLockDao().delete(fragment.selectedRecords)
     // Cleared only after the delete has received the full selection.
     fragment.selectedRecords.clear()
     withContext(Dispatchers.IO) {

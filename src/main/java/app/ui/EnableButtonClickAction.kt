@@ -1,6 +1,6 @@
 package app.ui
 
-import analytics.Analytics
+import util.Analytics
 import android.content.Intent
 import android.view.View
 import com.ralsavo.sd3prj.premium.R
@@ -10,7 +10,9 @@ import app.dialog.DeviceUtils
 class EnableButtonClickAction(
     private val view: View?,
     private val fragment: SmsGuardMainFragment
-) {
+) : () -> Unit {
+
+    override fun invoke() = handleClick()
 
     fun handleClick() {
         // A null view matches neither id, so the click does nothing.
@@ -21,11 +23,11 @@ class EnableButtonClickAction(
             }
 
             R.id.b_enable -> {
-                // With overlay permission, this press turns guarding off: the service stops and
+                // With the guard on, this press turns it off: the service stops and
                 // the button offers enabling again.
-                if (DeviceUtils.canDrawOverlays()) {
-                    fragment.binding.bEnable.text = fragment.getString(R.string.general_enable)
-                    Analytics.logEvent(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+                if (DeviceUtils.isSafeBrowsingSmsGuardEnabled()) {
+                    fragment.binding!!.bEnable.text = fragment.getString(R.string.general_enable)
+                    Analytics.put(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
                     fragment.requireActivity().stopService(Intent(fragment.context, SmsService::class.java))
                 } else {
                     fragment.enableAccessibilityIfNeeded()

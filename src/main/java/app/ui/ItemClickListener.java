@@ -3,11 +3,14 @@ package app.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.lifecycle.LifecycleCoroutineScope;
 
 import com.ralsavo.sd3prj.security.database.WebProtectionDao;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 public final class ItemClickListener implements View.OnClickListener {
     public final int kind;
@@ -29,7 +32,7 @@ public final class ItemClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 AppLockSettingsFragment this$0 = (AppLockSettingsFragment) this.owner;
-                AppLockSettingsFragment.ApplicationData applicationData = (AppLockSettingsFragment.ApplicationData) this.data;
+                AppLockSettingsFragment.AppInfo applicationData = (AppLockSettingsFragment.AppInfo) this.data;
                 Intrinsics.checkNotNullParameter(this$0, "this$0");
                 Intrinsics.checkNotNullParameter(applicationData, "$applicationData");
                 // The package name travels in the arguments Bundle under the key "packageName".
@@ -44,15 +47,15 @@ public final class ItemClickListener implements View.OnClickListener {
                 this$0.replaceFragment(fragment, true);
                 return;
             default:
-                WebProtectionItemHolder listener = (WebProtectionItemHolder) this.owner;
+                WebProtectionRecordFragment listener = (WebProtectionRecordFragment) this.owner;
                 WebProtectionDao.WebProtectionRecord record = (WebProtectionDao.WebProtectionRecord) this.data;
 
                 Intrinsics.checkNotNullParameter(listener, "this$0");
                 Intrinsics.checkNotNullParameter(record, "$webProtectionRecord");
                 // Saving the record runs in the holder's lifecycle scope rather than on the click.
-                LifecycleCoroutineScopeImpl scope = listener.fragmentScopeOf(listener);
-                jb.c_2 coroutineContext = gb.i0_2.a;
-                b7.m1_2.q(scope, ib.k_2.a, new WebProtectionRecordSaver(listener, record, null), 2);
+                LifecycleCoroutineScope scope = listener.getLifecycleScope(listener);
+                BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                        (coroutineScope, continuation) -> new WebProtectionRecordSaver(listener, record).save(continuation));
                 return;
         }
     }

@@ -2,12 +2,15 @@ package app.ui;
 
 import android.view.View;
 
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralsavo.sd3prj.security.database.WebProtectionDao;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Kind 0 expects AppLockSettingsFragment data with an AppLockViewHolder; any other kind expects a
@@ -30,9 +33,9 @@ public final class ItemViewClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.kind) {
             default:
-                WebProtectionItemHolder listener = (WebProtectionItemHolder) this.owner;
+                WebProtectionRecordFragment listener = (WebProtectionRecordFragment) this.owner;
                 WebProtectionDao.WebProtectionRecord record = (WebProtectionDao.WebProtectionRecord) this.data;
-                WebProtectionItemHolder.ContentAdapter.RecordViewHolder viewHolder = (WebProtectionItemHolder.ContentAdapter.RecordViewHolder) this.holder;
+                WebProtectionRecordFragment.ContentAdapter.RecordViewHolder viewHolder = (WebProtectionRecordFragment.ContentAdapter.RecordViewHolder) this.holder;
                 Intrinsics.checkNotNullParameter(listener, "this$0");
                 Intrinsics.checkNotNullParameter(record, "$webProtectionRecord");
                 Intrinsics.checkNotNullParameter(viewHolder, "$holder");
@@ -57,16 +60,16 @@ public final class ItemViewClickListener implements View.OnClickListener {
                 return;
             case 0:
                 AppLockSettingsFragment this$02 = (AppLockSettingsFragment) this.owner;
-                AppLockSettingsFragment.ApplicationData applicationData = (AppLockSettingsFragment.ApplicationData) this.data;
+                AppLockSettingsFragment.AppInfo applicationData = (AppLockSettingsFragment.AppInfo) this.data;
 
-                AppLockSettingsFragment.AppLockAdapter.AppLockViewHolder viewHolder2 = (AppLockSettingsFragment.AppLockAdapter.AppLockViewHolder) holder;
+                AppLockSettingsFragment.AppListAdapter.AppLockViewHolder viewHolder2 = (AppLockSettingsFragment.AppListAdapter.AppLockViewHolder) holder;
                 Intrinsics.checkNotNullParameter(this$02, "this$0");
                 Intrinsics.checkNotNullParameter(applicationData, "$applicationData");
                 Intrinsics.checkNotNullParameter(viewHolder2, "$holder");
-                LifecycleCoroutineScopeImpl scope2 = this$02.fragmentScopeOf(this$02);
-                jb.c_2 coroutineContext2 = gb.i0_2.a;
+                LifecycleCoroutineScope scope2 = this$02.getLifecycleScope(this$02);
                 // The data passed here is the same object as applicationData.
-                b7.m1_2.q(scope2, ib.k_2.a, new ToggleLockContinuation(this$02, (AppLockSettingsFragment.ApplicationData) data, viewHolder2, null), 2);
+                BuildersKt.launch(scope2, Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                        (coroutineScope, continuation) -> ToggleLockContinuationKt.toggleAppLock(this$02, applicationData, viewHolder2, continuation));
                 return;
         }
     }

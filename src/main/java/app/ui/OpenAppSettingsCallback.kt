@@ -16,7 +16,7 @@ class OpenAppSettingsCallback(private val fragment: AppLockSettingsFragment) : A
             fragment.activityLauncher.launch(intent)
         } else {
             // Any other result unchecks the switch so it does not show as on.
-            fragment.binding.switchAppLock.isChecked = false
+            fragment.binding!!.scPicture.isChecked = false
         }
     }
 }

@@ -95,6 +95,11 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
         // Overlap means the new start lies in [from, to), or the new end is past `from` and at or
         // before `to`. With 600–720 stored, 660–780 and 540–660 conflict; 540–600 only touches it
         // and passes.
+        // A new range that contains a stored one, like 540–780 here, conflicts too.
+        if (start <= startFrom) {
+          conflict = true
+          break@l1
+        }
         if (start >= startFrom) {
           val startTo = appLockSchedule.to!!
           if (start < startTo) {
@@ -118,6 +123,10 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
       while (nextDayIterator.hasNext()) {
         val appLockSchedule = nextDayIterator.next()
         val startFrom = appLockSchedule.from!!
+        if (appLockSchedule.to!! <= end) {
+          conflict = true
+          break@l1
+        }
         if (0 >= startFrom) {
           val startTo = appLockSchedule.to!!
           if (0 < startTo) {
@@ -140,6 +149,10 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
       val sameDayIterator = sameDay.iterator()
       while (sameDayIterator.hasNext()) {
         val appLockSchedule = sameDayIterator.next()
+        if (entry.from!! <= appLockSchedule.from!! && appLockSchedule.to!! <= entry.to!!) {
+          conflict = true
+          break@l1
+        }
         val entryFrom = entry.from!!
         val start = entryFrom
         val startFrom = appLockSchedule.from!!
@@ -190,7 +203,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
       contentAdapter.appLockScheduleList.addAll(list)
       contentAdapter.notifyItemRangeInserted(0, contentAdapter.itemCount)
       // Visibility follows whether the list is empty.
-      binding!!.root.visibility = if (contentAdapter.itemCount == 0) View.VISIBLE else View.GONE
+      binding!!.tvNoItems.visibility = if (contentAdapter.itemCount == 0) View.VISIBLE else View.GONE
       updateButtons()
     }
     return
@@ -201,6 +214,6 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
     // An update replaces the row in place, so the item count stays the same.
     contentAdapter.appLockScheduleList[position] = entry
     contentAdapter.notifyItemRangeChanged(position, 1, null)
-    binding!!.root.visibility = View.GONE
+    binding!!.tvNoItems.visibility = View.GONE
   }
 }

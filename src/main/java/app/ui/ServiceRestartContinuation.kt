@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Intent
 import com.ralsavo.sd3prj.security.LCApplication
-import com.ralsavo.sd3prj.security.database.AppLockDao
+import com.ralsavo.sd3prj.security.database.AppLockScheduleDao
 import com.ralsavo.sd3prj.security.service.AppLockService
 import com.ralsavo.sd3prj.security.service.ScreenOnOffService
 
@@ -11,26 +11,26 @@ import com.ralsavo.sd3prj.security.service.ScreenOnOffService
  * is locked any more, or restarts them otherwise.
  */
 fun updateAppLock(app: AppLockSettingsFragment.AppInfo, fragment: AppLockSettingsFragment): Any? {
-    val dao = LCApplication.getInstance().database().appLockDao()
+    val dao = LCApplication.getInstance().database.appLockScheduleDao()
     // isLock still holds the state from before the toggle, so a locked app is removed and an
     // unlocked one added.
     if (app.isLock) {
-        dao.delete(app.packageName)
+        dao.deleteByPackage(app.packageName)
     } else {
-        dao.insert(AppLockDao.AppLockSchedule(app.packageName, null, null, null))
+        dao.insert(AppLockScheduleDao.AppLockSchedule(app.packageName, null, null, null))
     }
     val result: Any?
     if (dao.getAll().size == 0) {
-        fragment.X().stopService(Intent(fragment.X(), AppLockService::class.java))
-        result = fragment.X().stopService(Intent(fragment.X(), ScreenOnOffService::class.java))
+        fragment.requireContext().stopService(Intent(fragment.requireContext(), AppLockService::class.java))
+        result = fragment.requireContext().stopService(Intent(fragment.requireContext(), ScreenOnOffService::class.java))
     } else {
-        val lockIntent = Intent(fragment.X(), AppLockService::class.java)
+        val lockIntent = Intent(fragment.requireContext(), AppLockService::class.java)
         // Stop then start restarts each service even if it is already running.
-        fragment.X().stopService(lockIntent)
-        fragment.X().startService(lockIntent)
-        val screenIntent = Intent(fragment.X(), ScreenOnOffService::class.java)
-        fragment.X().stopService(screenIntent)
-        result = fragment.X().startService(screenIntent)
+        fragment.requireContext().stopService(lockIntent)
+        fragment.requireContext().startService(lockIntent)
+        val screenIntent = Intent(fragment.requireContext(), ScreenOnOffService::class.java)
+        fragment.requireContext().stopService(screenIntent)
+        result = fragment.requireContext().startService(screenIntent)
     }
     return result
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs the database delete on the calling context; only the list updates below switch to the main
  * thread.
  */
-private suspend fun SmsGuardRecordFragment.deleteData() {
+suspend fun SmsGuardRecordFragment.deleteRecords() {
     LCApplication.getInstance().database.smsGuardDao().delete(selectedRecords)
 
     records.removeAll(selectedRecords.toList())
@@ -19,7 +19,8 @@ private suspend fun SmsGuardRecordFragment.deleteData() {
         val itemCount = contentAdapter.itemCount
 
         contentAdapter.recordList.removeAll(selectedRecords.toList())
-        contentAdapter.notifyItemRangeRemoved(0, itemCount)
+        contentAdapter.notifyItemRangeChanged(0, contentAdapter.itemCount)
+        contentAdapter.notifyItemRangeRemoved(contentAdapter.itemCount, itemCount - contentAdapter.itemCount)
 
         updateView(false)
 

@@ -1,7 +1,9 @@
 package app.ui
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.provider.Settings
 import android.view.LayoutInflater
@@ -10,22 +12,24 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.Toast
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import app.analytics.Analytics
-import app.databinding.AppLockBinding
+import util.Analytics
+import com.ralsavo.sd3prj.premium.databinding.ViewSmsGuardMainBinding
 import app.dialog.AppDialogs
 import app.dialog.AppDialogs.DialogAction
 import app.dialog.DeviceUtils
-import c.c_2
 import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.ralsavo.sd3prj.security.service.SmsService
 
 /**
  * Shows the SMS guard count and an enable/disable button. Clicks on the summary row and on the
@@ -38,11 +42,12 @@ class SmsGuardMainFragment :
      * Set in onCreateView and cleared in onDestroyView. The !! uses below assume they run while
      * the view exists.
      */
-    private var binding: AppLockBinding? = null
+    var binding: ViewSmsGuardMainBinding? = null
+    private val smsPermissionLauncher: ActivityResultLauncher<String>
 
     init {
-        // Registered for their side effects only; these launchers are never used.
-        registerForActivityResult(c_2()) { }
+        // The SMS permission is asked for when the guard is turned on; the other launcher is never used.
+        smsPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
     }
 
@@ -54,7 +59,7 @@ class SmsGuardMainFragment :
     private val intentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (DeviceUtils.isAccessibilityServiceEnabled()) {
             binding?.actionButton?.text = getString(R.string.general_disable)
-            Analytics.logEvent(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+            startGuard()
         }
     }
 
@@ -78,7 +83,7 @@ class SmsGuardMainFragment :
         val tvTitle = view.findViewById<AppCompatTextView>(R.id.tv_title) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_title))
         val root = view as ConstraintLayout
         // The last argument selects this layout's variant of the shared binding.
-        binding = AppLockBinding(root, bAction, clTitle, progressBar, tvDescriptionValue, tvThreatValue, 1)
+        binding = ViewSmsGuardMainBinding.bind(root)
         return root
     }
 
@@ -96,7 +101,7 @@ class SmsGuardMainFragment :
             binding!!.progressBar.visibility = View.VISIBLE
             // The count loads off the main thread while the progress bar is showing.
             val count = withContext(Dispatchers.IO) {
-                SmsGuardCountLoader()
+                SmsGuardCountLoader().count()
             }
             binding!!.valueText.text = count.toString()
             // The summary row only reacts to taps when there is at least one entry.
@@ -122,7 +127,7 @@ class SmsGuardMainFragment :
     fun enableAccessibilityIfNeeded() {
         if (DeviceUtils.isAccessibilityServiceEnabled()) {
             binding!!.actionButton.text = getString(R.string.general_disable)
-            Analytics.logEvent(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+            startGuard()
             return
         }
         AppDialogs.showMessageResDialog(
@@ -146,9 +151,27 @@ class SmsGuardMainFragment :
     }
 
     /**
+     * Turns the guard on: the setting, the SMS permission if it is missing, and the service whose
+     * receiver checks incoming messages.
+     */
+    private fun startGuard() {
+        Analytics.put(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+            smsPermissionLauncher.launch(Manifest.permission.RECEIVE_SMS)
+        }
+        requireActivity().startService(Intent(requireContext(), SmsService::class.java))
+    }
+
+    /**
      * Clicks are not handled here; the host runs them as a callback.
      */
     override fun onClick(clickedView: View) {
         (requireActivity() as DialogHostActivity).runCallback(SmsGuardClickAction(clickedView, this))
     }
+
+    private val ViewSmsGuardMainBinding.actionButton get() = bEnable
+    private val ViewSmsGuardMainBinding.summaryLayout get() = clSummary
+    /** The number of suspicious messages of the last 30 days. */
+    private val ViewSmsGuardMainBinding.valueText get() = tvThreatValue
+    private val ViewSmsGuardMainBinding.descriptionText get() = tvDescriptionValue
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-import aa.b_2
+import com.shrikanthravi.collapsiblecalendarview.data.Day
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -13,9 +13,10 @@ import com.ralsavo.sd3prj.security.database.SmsGuardDao
 import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import app.dialog.AppDialogs
 import app.dialog.MultiClickListener
-import app.log.Logger
-import v3.RecordItemBinding
-import v3.ScheduleBinding
+import logger.Logger
+// The bindings of view_sms_guard_record(_item), under the names this file uses
+import com.ralsavo.sd3prj.premium.databinding.ViewSmsGuardRecordItemBinding as RecordItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewSmsGuardRecordBinding as ScheduleBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -36,7 +37,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
      * Valid only between onCreateView and onDestroyView. Outside that range this throws.
      */
     private val binding get() = _binding!!
-    private lateinit var contentAdapter: RecordAdapter
+    lateinit var contentAdapter: RecordAdapter
     private lateinit var calendarView: CollapsibleCalendar
 
     // variable
@@ -45,12 +46,12 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
      * Switches the rows between icon and checkbox, and the delete button for select-all, ok and
      * cancel.
      */
-    private var selectionMode: Boolean = false
+    var selectionMode: Boolean = false
     private var allSelected: Boolean = false
 
     // data
-    private val records = ArrayList<SmsGuardDao.SmsGuardRecord>()
-    private val selectedRecords = ArrayList<SmsGuardDao.SmsGuardRecord>()
+    val records = ArrayList<SmsGuardDao.SmsGuardRecord>()
+    val selectedRecords = ArrayList<SmsGuardDao.SmsGuardRecord>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.view_sms_guard_record, container, false).also {
@@ -68,15 +69,13 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
         super.onResume()
 
         lifecycleScope.launch(Dispatchers.Main) {
-            withContext(Dispatchers.IO, SmsGuardRecordLoader(this@SmsGuardRecordFragment))
+            withContext(Dispatchers.IO) { SmsGuardRecordLoader(this@SmsGuardRecordFragment).load() }
 
             // select today and notify the calendar listener
             val today = Calendar.getInstance()
             // This holds the current time only until the listener below sets it to local midnight.
             selectedDate = today.timeInMillis
-            calendarView.setSelectedItem(b_2(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)))
-            calendarView.b()
-            calendarView.R?.e()
+            calendarView.select(Day(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)))
         }
     }
 
@@ -89,12 +88,12 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // calender
         calendarView = binding.calendarView.apply {
-            setParams(CollapsibleCalendar.b_2())
-            setCalendarListener(object : CollapsibleCalendar.a_2 {
-                override fun e() {
+            setParams(CollapsibleCalendar.Params())
+            setCalendarListener(object : CollapsibleCalendar.CalendarListener {
+                override fun onDaySelect() {
                     val day = calendarView.selectedDay!!
                     val date = Calendar.getInstance().also {
-                        it.set(day.i, day.j, day.k, 0, 0, 0)
+                        it.set(day.year, day.month, day.day, 0, 0, 0)
                         // set(year, month, day, 0, 0, 0) leaves the milliseconds from
                         // getInstance(), so they are zeroed here to get an exact local midnight.
                         it.set(Calendar.MILLISECOND, 0)
@@ -103,16 +102,16 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
                     updateView(true)
                 }
 
-                override fun a() {}
-                override fun b() {}
-                override fun c() {}
-                override fun d() {}
+                override fun onDataUpdate() {}
+                override fun onMonthChange() {}
+                override fun onCollapse() {}
+                override fun onExpand() {}
 
-                override fun f(v: View) {}
+                override fun onItemClick(view: View) {}
             })
         }
 
-        calendarView.h(100)
+        calendarView.collapse(100)
 
         contentAdapter = RecordAdapter()
         binding.recyclerView.adapter = contentAdapter
@@ -127,7 +126,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
         binding.progressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    private fun updateView(calendarChanged: Boolean) {
+    fun updateView(calendarChanged: Boolean) {
         lifecycleScope.launch(Dispatchers.Main) {
             // update buttons
             binding.cbSelect.visibility = if (selectionMode) View.VISIBLE else View.GONE
@@ -167,8 +166,8 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
                 val selectedDayItems = ArrayList<SmsGuardDao.SmsGuardRecord>()
 
                 // clear calendar
-                calendarView.Q!!.f.clear()
-                calendarView.c()
+                calendarView.clearEventTags()
+                calendarView.reload()
 
                 withContext(Dispatchers.IO) {
                     // mark each record's day on the calendar view
@@ -179,7 +178,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
                             // Marking the calendar touches views, so each record hops back to the
                             // main thread while the scan runs on IO.
                             withContext(Dispatchers.Main) {
-                                calendarView.d(get(Calendar.YEAR), get(Calendar.MONTH), get(Calendar.DAY_OF_MONTH))
+                                calendarView.addEventTag(get(Calendar.YEAR), get(Calendar.MONTH), get(Calendar.DAY_OF_MONTH))
                             }
                         }
 
@@ -194,11 +193,11 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
                 // update adapter
                 val prevSize = contentAdapter.itemCount
                 contentAdapter.items.clear()
-                contentAdapter.h(0, prevSize)
+                contentAdapter.notifyItemRangeRemoved(0, prevSize)
                 contentAdapter.items.addAll(selectedDayItems)
-                contentAdapter.g(0, contentAdapter.itemCount)
+                contentAdapter.notifyItemRangeInserted(0, contentAdapter.itemCount)
             } else {
-                contentAdapter.f(contentAdapter.itemCount)
+                contentAdapter.notifyItemRangeChanged(0, contentAdapter.itemCount)
             }
 
             // An empty day forces selection mode off and hides every button, including delete,
@@ -252,7 +251,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
                         override fun onResult(vararg values: Any?) {
                             if (values[0] == DialogInterface.BUTTON_POSITIVE) {
                                 lifecycleScope.launch(Dispatchers.Main) {
-                                    withContext(Dispatchers.IO, SmsGuardDeleteCoroutine(this@SmsGuardRecordFragment))
+                                    withContext(Dispatchers.IO) { deleteRecords() }
                                 }
                             } else {
                                 // Any answer but the positive button runs the cancel branch, which
@@ -293,6 +292,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
          * Holds only the records of the selected day, a subset of records.
          */
         val items = ArrayList<SmsGuardDao.SmsGuardRecord>()
+        val recordList get() = items
 
         inner class RecordViewHolder(val itemBinding: RecordItemBinding) : RecyclerView.ViewHolder(itemBinding.root)
 
@@ -304,7 +304,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
             return RecordViewHolder(
                 RecordItemBinding.inflate(
                     LayoutInflater.from(this@SmsGuardRecordFragment.requireContext()),
-                    parent
+                    parent, false
                 )
             )
         }

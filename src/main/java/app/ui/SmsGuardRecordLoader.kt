@@ -17,7 +17,7 @@ class SmsGuardRecordLoader(private val fragment: SmsGuardRecordFragment) {
         // Cleared first, so a reload never duplicates records. addAll returns false when nothing
         // was found.
         fragment.records.clear()
-        return fragment.records.addAll(LCApplication.getInstance().database.smsRecordDao()
-            .getRecords(calendar.timeInMillis, System.currentTimeMillis()))
+        return fragment.records.addAll(LCApplication.getInstance().database.smsGuardDao()
+            .getByTimeRange(calendar.timeInMillis, System.currentTimeMillis()))
     }
 }

@@ -1,5 +1,6 @@
 package app.ui
 
+import androidx.lifecycle.lifecycleScope
 import app.dialog.AppDialogs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -10,7 +11,7 @@ class SmsGuardRefreshCallback(val owner: SmsGuardRecordFragment) : AppDialogs.Di
     override fun onResult(vararg args: Any?) {
         // Only -1 deletes. Empty args throws.
         if (args[0] == -1) {
-            val scope = owner.getLifecycleScope()
+            val scope = owner.lifecycleScope
             // The scope follows the fragment's lifecycle. Deletion runs on IO.
             scope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) {

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.view.View
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsItemBinding
 import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,7 +13,7 @@ import kotlinx.coroutines.withContext
 suspend fun toggleAppLock(
     fragment: AppLockSettingsFragment,
     app: AppLockSettingsFragment.AppInfo,
-    holder: AppLockSettingsFragment.ContentAdapter.AppLockViewHolder
+    holder: AppLockSettingsFragment.AppListAdapter.AppLockViewHolder
 ) {
     fragment.setProgressVisible(true)
 
@@ -28,3 +29,9 @@ suspend fun toggleAppLock(
     holder.binding.lockIcon.setImageResource(if (app.isLock) R.drawable.ic_lock else R.drawable.ic_unlock)
     fragment.setProgressVisible(false)
 }
+
+/** The row's schedule button, shown for locked apps only. */
+private val ViewAppLockSettingsItemBinding.lockOverlay get() = ivSchedule
+
+/** The row's lock toggle. */
+private val ViewAppLockSettingsItemBinding.lockIcon get() = ivLock

@@ -22,7 +22,7 @@ class ScreenOnOffService : Service() {
         }
         registerReceiver(screenOnOffReceiver, intentFilter)
 
-        val notification = NotificationHelper.getNotification(this).build()
+        val notification = NotificationHelper.foregroundNotification(this).build()
 
         // SmsService uses the same id 900001, so both services post under one notification id.
         startForeground(900001, notification)

@@ -20,7 +20,7 @@ class SmsService : Service() {
         // The receiver stays registered only while this service lives; onDestroy unregisters it.
         registerReceiver(smsReceiver, filter)
 
-        val notification = NotificationHelper.getNotification(this).build()
+        val notification = NotificationHelper.foregroundNotification(this).build()
 
         // The id 900001 is shared with ScreenOnOffService.
         startForeground(900001, notification)

@@ -13,24 +13,25 @@ import androidx.lifecycle.lifecycleScope
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.database.AppLockDao
-import databinding.AppLockRecordFragment
+// view_app_lock_block's binding, under the name this file uses
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockBlockBinding as AppLockRecordFragment
 import app.dialog.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import log.Logger
-import prefs.Analytics
+import logger.Logger
+import util.Analytics
 import app.ui.DialogHostActivity
 import app.ui.TakePictureCoroutine
 
 class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
     private lateinit var binding: AppLockRecordFragment
-    private var cameraController: ImageCapture? = null
+    var cameraController: ImageCapture? = null
 
     private var unlockInProgress: Boolean = false
     private var pictureEnabled: Boolean = false
 
-    private lateinit var blockPackageName: String
+    lateinit var blockPackageName: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,7 +82,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
         val savePwd = DeviceUtils.readEncryptedString("SPData")
         if (!password.isEmpty() && password == savePwd) {
             // correct password
-            Analytics.setValue(
+            Analytics.put(
                 blockPackageName,
                 "PrivacyManagerAppLockPassPkg",
                 "PrivacyManagerCategory"
@@ -98,7 +99,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
                 unlockInProgress = true
 
                 lifecycleScope.launch(Dispatchers.Main) {
-                    if (pictureEnabled && Analytics.getValue(
+                    if (pictureEnabled && Analytics.get(
                             false,
                             "PrivacyManagerAppLockPicture",
                             "PrivacyManagerCategory"
@@ -106,7 +107,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
                     ) {
                         try {
                             withContext(Dispatchers.IO) {
-                                TakePictureCoroutine(this@AppLockBlockActivity)
+                                TakePictureCoroutine(this@AppLockBlockActivity).run()
                             }
                             return@launch
                         } catch (ex: Exception) {
@@ -120,7 +121,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
                     withContext(Dispatchers.IO) {
                         // insert log into database
                         val record = AppLockDao.AppLockRecord(
-                            packageName,
+                            blockPackageName,
                             null,
                             System.currentTimeMillis()
                         )
