@@ -13,6 +13,6 @@ class OpenTreeCallback(
      * The dialog results are ignored; every call opens the tree picker.
      */
     override fun onResult(vararg results: Any?) {
-        browserFragment.filePicker.a(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE))
+        browserFragment.openDocumentTree()
     }
 }
