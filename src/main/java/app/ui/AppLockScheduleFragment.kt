@@ -185,7 +185,10 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
     private suspend fun deleteSchedules(context: AppLockScheduleFragment) {
         if (selectedSchedules.isNotEmpty()) {
             val db = LCApplication.instance.database.appLockScheduleDao()
-            db.delete(selectedSchedules)
+
+            selectedSchedules.forEach(action = {
+                db.delete(arrayListOf(it))
+            })
 
             // Cleared after the deletes so the next selection session starts empty.
             selectedSchedules.clear()
