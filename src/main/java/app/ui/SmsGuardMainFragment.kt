@@ -46,7 +46,8 @@ class SmsGuardMainFragment :
     private val smsPermissionLauncher: ActivityResultLauncher<String>
 
     init {
-        // The SMS permission is asked for when the guard is turned on; the other launcher is never used.
+        // The SMS permission is asked for when the guard is turned on; the other launcher is
+        // never used.
         smsPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
     }

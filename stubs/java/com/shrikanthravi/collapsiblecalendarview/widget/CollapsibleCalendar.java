@@ -88,14 +88,19 @@ public class CollapsibleCalendar extends LinearLayout {
         shown.set(Calendar.DAY_OF_MONTH, 1);
 
         LinearLayout header = row(this);
-        cell(header, "\u2039").setOnClickListener(v -> moveMonth(-1));
+        TextView previous = cell(header, "\u2039");
+        previous.setTextSize(24);
+        previous.setOnClickListener(v -> moveMonth(-1));
         title = cell(header, "");
+        title.setTextSize(16);
         ((LayoutParams) ((View) title.getParent()).getLayoutParams()).weight = 5;
         title.getLayoutParams().width = LayoutParams.MATCH_PARENT;
         title.setOnClickListener(v -> {
             if (expanded) collapse(0); else expand(0);
         });
-        cell(header, "\u203A").setOnClickListener(v -> moveMonth(1));
+        TextView next = cell(header, "\u203A");
+        next.setTextSize(24);
+        next.setOnClickListener(v -> moveMonth(1));
 
         LinearLayout names = row(this);
         String[] shortNames = new DateFormatSymbols().getShortWeekdays();
