@@ -90,7 +90,7 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         setPreferencesFromResource(R.xml.preference_url_filter_settings, rootKey)
     }
 
-    fun updateEmailSummary() {
+    private fun updateEmailSummary() {
         val email = Analytics.readSetting(null as String?, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory")
         // This is set in onViewCreated, which runs before onResume. It is null only if the screen
         // has no "SafeBrowsingUrlFilterEmail" preference.

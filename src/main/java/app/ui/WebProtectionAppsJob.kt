@@ -1,9 +1,9 @@
 package app.ui
 
 import android.content.pm.ApplicationInfo
-import util.Analytics
+import com.ralsavo.sd3prj.security.Analytics
 import com.ralsavo.sd3prj.security.LCApplication
-import logger.Logger
+import com.ralsavo.sd3prj.util.Logger
 
 /**
  * Collects the system apps kept for web protection and reports them as one analytics event.
@@ -56,7 +56,7 @@ class WebProtectionAppsJob {
 
         Logger.log("System size = " + filterPackageList.size)
         // The packages are sent as a single comma-separated string.
-        Analytics.put(filterPackageList.joinToString(","), "SafeBrowsingWebProtectionSystemApp", "SafeBrowsingCategory")
+        Analytics.logEvent(filterPackageList.joinToString(","), "SafeBrowsingWebProtectionSystemApp", "SafeBrowsingCategory")
     }
 
 
