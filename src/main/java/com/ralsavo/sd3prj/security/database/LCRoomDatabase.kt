@@ -1,10 +1,15 @@
 package com.ralsavo.sd3prj.security.database
 
+import android.app.ActivityManager
 import android.content.Context
-import androidx.room.Room
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.room.DatabaseConfiguration
 import androidx.room.RoomDatabase
+import androidx.room.RoomDatabase.JournalMode
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import java.util.concurrent.Executor
 import logger.Logger
 
 abstract class LCRoomDatabase : RoomDatabase() {
@@ -183,17 +188,59 @@ abstract class LCRoomDatabase : RoomDatabase() {
 
     class DatabaseFactory {
         fun create(context: Context?): LCRoomDatabase {
+            val builder = RoomDatabase.MigrationContainer()
             val migrationList: Array<Migration> = arrayOf(
                 MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5
             )
+            val startVersions: MutableSet<Int?> = HashSet()
+            val endVersions: MutableSet<Int?> = HashSet()
+            for (migration in migrationList) {
+                startVersions.add(migration.startVersion)
+                endVersions.add(migration.endVersion)
+            }
+            // Registers the upgrade steps 1→2 through 4→5 in order.
+            builder.addMigrations(*migrationList)
             if (context == null) {
                 throw IllegalArgumentException("Cannot provide null context for the database.")
             }
-            // Registers the upgrade steps 1→2 through 4→5 in order. Room's defaults give WAL unless
-            // the device reports low RAM, and its IO executor for queries.
-            return Room.databaseBuilder(context, LCRoomDatabase::class.java, "LCRoomDatabase")
-                .addMigrations(*migrationList)
-                .build()
+            val executor: Executor = ArchTaskExecutor.getIOThreadExecutor()
+            val openHelperFactory = FrameworkSQLiteOpenHelperFactory()
+            // Journal mode 3 unless the device reports low RAM, then 2
+            val activityManager = context.getSystemService("activity") as ActivityManager?
+            val journalMode = if (activityManager != null && !activityManager.isLowRamDevice) 3 else 2
+            val mode = if (journalMode == 3) JournalMode.WRITE_AHEAD_LOGGING else JournalMode.TRUNCATE
+            val configuration = DatabaseConfiguration(
+                context, "LCRoomDatabase", openHelperFactory, builder, null, false, mode, executor, executor,
+                false, true, false, null
+            )
+
+            // The generated implementation is looked up by class name
+            val packageName = LCRoomDatabase::class.java.`package`.name
+            val canonicalName = LCRoomDatabase::class.java.canonicalName
+            // For LCRoomDatabase in com.ralsavo.sd3prj.security.database this yields
+            // LCRoomDatabase_Impl. Any dots left from nesting become underscores.
+            val implName = (if (packageName.isNotEmpty()) canonicalName.substring(packageName.length + 1) else canonicalName)
+                .replace('.', '_') + "_Impl"
+            val impl = try {
+                Class.forName(
+                    if (packageName.isEmpty()) implName else "$packageName.$implName",
+                    true,
+                    LCRoomDatabase::class.java.classLoader
+                ).newInstance()
+            } catch (e: ClassNotFoundException) {
+                throw RuntimeException(
+                    "cannot find implementation for " + LCRoomDatabase::class.java.canonicalName + ". " + implName + " does not exist"
+                )
+            } catch (e: IllegalAccessException) {
+                throw RuntimeException("Cannot access the constructor" + LCRoomDatabase::class.java.canonicalName)
+            } catch (e: InstantiationException) {
+                throw RuntimeException("Failed to create an instance of " + LCRoomDatabase::class.java.canonicalName)
+            }
+            val database = impl as LCRoomDatabase
+            // Room checks the auto migration specs and type converters, wires the executors and
+            // opens the helper, as its builder does.
+            database.init(configuration)
+            return database as LCRoomDatabase
         }
     }
 
