@@ -43,7 +43,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
                     }
                 }
 
-                if (in_tunnel && Analytics.get(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
+                if (in_tunnel && Analytics.getSetting(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
                     val filterRecord: Calendar = Calendar.getInstance()
                     // Zeroing seconds and milliseconds gives every block in the same minute the
                     // same timestamp.
@@ -71,9 +71,9 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         // This stays null when reporting is off or no email is set, and the concatenation then
         // sends an empty address.
         var encodedEmail: String? = null
-        val report_setting = Analytics.get(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
+        val report_setting = Analytics.getSetting(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
         if(report_setting) {
-            email = Analytics.get(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
+            email = Analytics.getSetting(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
             if( email != null ) {
                 encodedEmail = URLEncoder.encode( email, "UTF-8" )
             }
@@ -101,3 +101,6 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         }
     }
 }
+
+// Reads a stored preference, as util.Analytics.get does.
+private fun Analytics.getSetting(default: Any?, key: String, category: String) = get(default, key, category)

@@ -34,7 +34,7 @@ class AccessibilityToggleCallback(
             // Unchecking keeps the switch in line with the declined permission, and the event is
             // logged as false.
             fragment.maliciousPreference?.isChecked = false
-            Analytics.put(
+            Analytics.logEvent(
                 false,
                 "SafeBrowsingWebProtectionCategoryMalicious",
                 "SafeBrowsingCategory"
@@ -42,3 +42,6 @@ class AccessibilityToggleCallback(
         }
     }
 }
+
+// Stores a preference, as util.Analytics.put does.
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

@@ -57,18 +57,21 @@ class ContactsBackupCoroutine(private val owner: ContactsMainFragment) {
                     throw Exception("Delete file failed")
                 } else {
                     // The timestamp stored here is the one taken before the export started.
-                    Analytics.put(startTime, "DataManagerContactsRemoteBackupTime",
+                    Analytics.putValue(startTime, "DataManagerContactsRemoteBackupTime",
                         "DataManagerCategory")
                     withContext(Dispatchers.Main) {
-                        owner.showSuccessResult()
+                        ContactsMainFragmentShowSuccessContinuation(owner).run()
                     }
                 }
             }
         } catch (exception: Exception) {
             Logger.error("Error: ${exception.message}")
             withContext(Dispatchers.Main) {
-                owner.showFailedResult()
+                ContactsFailedResultCoroutine(owner).run()
             }
         }
     }
 }
+
+// Stores a preference, as util.Analytics.put does.
+private fun Analytics.putValue(value: Any?, key: String, category: String) = put(value, key, category)

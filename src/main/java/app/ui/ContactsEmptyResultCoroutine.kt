@@ -21,3 +21,5 @@ suspend fun ContactsMainFragment.showEmptyResult() {
     isBackingUp = false
     isRestoring = false
 }
+
+suspend fun ContactsEmptyResultCoroutine(fragment: ContactsMainFragment) = fragment.showEmptyResult()

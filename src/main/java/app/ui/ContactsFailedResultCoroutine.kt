@@ -21,3 +21,7 @@ suspend fun ContactsMainFragment.showFailedResult() {
     isBackingUp = false
     isRestoring = false
 }
+
+class ContactsFailedResultCoroutine(private val fragment: ContactsMainFragment) {
+    suspend fun run() = fragment.showFailedResult()
+}

@@ -218,7 +218,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                 isRestoring = true
                 lifecycleScope.launch(Dispatchers.Main) {
                     withContext(Dispatchers.IO) {
-                        doRestore()
+                        ContactsRestoreCoroutine(this@ContactsMainFragment)
                     }
                 }
             }
@@ -229,7 +229,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
      * Runs on the main thread
      */
     suspend fun doBackup() {
-        withContext(Dispatchers.Main) { showEmptyResult() }
+        withContext(Dispatchers.Main) { ContactsEmptyResultCoroutine(this@ContactsMainFragment) }
     }
 
     /**
@@ -352,7 +352,7 @@ class ContactsMainFragment : AppFragment(), View.OnClickListener {
                 lifecycleScope.launch(Dispatchers.Main) {
                     withContext(Dispatchers.IO){
                         // Updates are dropped once the view is detached from its parent.
-                        if (view?.parent != null) updateExportProgress(
+                        if (view?.parent != null) ExportProgressContinuation(
                             this@ContactsMainFragment,
                             exportFile,
                             exportCount

@@ -21,7 +21,7 @@ suspend fun ContactsMainFragment.showSuccessResult() {
     binding!!.progressText.text = null
     if (isBackingUp) {
         // A stored time of 0 means no backup is recorded yet, so "-" is shown.
-        val backupTime = Analytics.get(0L, "DataManagerContactsRemoteBackupTime", "DataManagerCategory") as Long
+        val backupTime = Analytics.getValue(0L, "DataManagerContactsRemoteBackupTime", "DataManagerCategory") as Long
         binding!!.backupTimeText.text = if (backupTime == 0L) "-" else {
             SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Date(backupTime))
         }
@@ -31,3 +31,10 @@ suspend fun ContactsMainFragment.showSuccessResult() {
     isBackingUp = false
     isRestoring = false
 }
+
+class ContactsMainFragmentShowSuccessContinuation(private val fragment: ContactsMainFragment) {
+    suspend fun run() = fragment.showSuccessResult()
+}
+
+// Reads a stored preference, as util.Analytics.get does.
+private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)

@@ -85,3 +85,5 @@ private val CredentialSCS.isExpired: Boolean
 private suspend fun showSuccess(fragment: ContactsMainFragment) = fragment.showSuccessResult()
 
 private suspend fun failedResult(fragment: ContactsMainFragment) = fragment.showFailedResult()
+
+internal suspend fun ContactsRestoreCoroutine(fragment: ContactsMainFragment) = fragment.doRestore()

@@ -27,7 +27,7 @@ class EnableButtonClickAction(
                 // the button offers enabling again.
                 if (DeviceUtils.isSafeBrowsingSmsGuardEnabled()) {
                     fragment.binding!!.bEnable.text = fragment.getString(R.string.general_enable)
-                    Analytics.put(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+                    Analytics.logEvent(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
                     fragment.requireActivity().stopService(Intent(fragment.context, SmsService::class.java))
                 } else {
                     fragment.enableAccessibilityIfNeeded()
@@ -36,3 +36,6 @@ class EnableButtonClickAction(
         }
     }
 }
+
+// Stores a preference, as util.Analytics.put does.
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

@@ -25,3 +25,6 @@ fun updateExportProgress(fragment: ContactsMainFragment, maxProgress: Int, expor
         tvProgressText.text = formattedText
     }
 }
+
+fun ExportProgressContinuation(fragment: ContactsMainFragment, maxProgress: Int, exportedCount: Int) =
+    updateExportProgress(fragment, maxProgress, exportedCount)

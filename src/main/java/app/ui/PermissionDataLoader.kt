@@ -77,3 +77,7 @@ suspend fun loadPermissionData(fragment: PermissionDetailFragment) {
 
 // The number of groups the app is in, which the list shows as its severity
 private val PermissionDetailFragment.PermissionData.permissionFrequency get() = severity
+
+class PermissionDataLoader(private val fragment: PermissionDetailFragment) {
+    suspend fun load() = loadPermissionData(fragment)
+}

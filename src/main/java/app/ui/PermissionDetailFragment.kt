@@ -82,7 +82,7 @@ class PermissionDetailFragment() : AppFragment() {
         // Main before and after it.
         lifecycleScope.launch(Dispatchers.Main) {
             showProgress(true)
-            withContext(Dispatchers.IO) { loadPermissionData(this@PermissionDetailFragment) }
+            withContext(Dispatchers.IO) { PermissionDataLoader(this@PermissionDetailFragment).load() }
             showProgress(false)
         }
     }

@@ -1,6 +1,7 @@
 package app.ui
 
 import com.ralsavo.sd3prj.security.LCApplication
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -8,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Runs the database delete on the calling context; only the list updates below switch to the main
  * thread.
  */
-suspend fun SmsGuardRecordFragment.deleteRecords() {
+private suspend fun SmsGuardRecordFragment.deleteData() {
     LCApplication.getInstance().database.smsGuardDao().delete(selectedRecords)
 
     records.removeAll(selectedRecords.toList())
@@ -26,4 +27,11 @@ suspend fun SmsGuardRecordFragment.deleteRecords() {
 
         selectedRecords.clear()
     }
+}
+
+suspend fun SmsGuardRecordFragment.deleteRecords() = deleteData()
+
+/** The delete as the block withContext runs. */
+class SmsGuardDeleteCoroutine(private val fragment: SmsGuardRecordFragment) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = fragment.deleteData()
 }

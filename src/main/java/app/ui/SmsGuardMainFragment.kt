@@ -60,6 +60,7 @@ class SmsGuardMainFragment :
     private val intentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (DeviceUtils.isAccessibilityServiceEnabled()) {
             binding?.actionButton?.text = getString(R.string.general_disable)
+            Analytics.logEvent(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
             startGuard()
         }
     }
@@ -84,9 +85,13 @@ class SmsGuardMainFragment :
         val tvTitle = view.findViewById<AppCompatTextView>(R.id.tv_title) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_title))
         val root = view as ConstraintLayout
         // The last argument selects this layout's variant of the shared binding.
-        binding = ViewSmsGuardMainBinding.bind(root)
+        binding = AppLockBinding(root, bAction, clTitle, progressBar, tvDescriptionValue, tvThreatValue, 1)
         return root
     }
+
+    /** The binding of the views looked up above; bind() finds the same views by their ids. */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun AppLockBinding(root: ConstraintLayout, vararg parts: Any) = ViewSmsGuardMainBinding.bind(root)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -102,7 +107,8 @@ class SmsGuardMainFragment :
             binding!!.progressBar.visibility = View.VISIBLE
             // The count loads off the main thread while the progress bar is showing.
             val count = withContext(Dispatchers.IO) {
-                SmsGuardCountLoader().count()
+                SmsGuardCountLoader()
+                    .count()
             }
             binding!!.valueText.text = count.toString()
             // The summary row only reacts to taps when there is at least one entry.
@@ -128,6 +134,7 @@ class SmsGuardMainFragment :
     fun enableAccessibilityIfNeeded() {
         if (DeviceUtils.isAccessibilityServiceEnabled()) {
             binding!!.actionButton.text = getString(R.string.general_disable)
+            Analytics.logEvent(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
             startGuard()
             return
         }
@@ -152,11 +159,10 @@ class SmsGuardMainFragment :
     }
 
     /**
-     * Turns the guard on: the setting, the SMS permission if it is missing, and the service whose
-     * receiver checks incoming messages.
+     * Turns the guard on once its setting is stored: the SMS permission if it is missing, and the
+     * service whose receiver checks incoming messages.
      */
     private fun startGuard() {
-        Analytics.put(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
         if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             smsPermissionLauncher.launch(Manifest.permission.RECEIVE_SMS)
         }
@@ -176,3 +182,6 @@ class SmsGuardMainFragment :
     private val ViewSmsGuardMainBinding.valueText get() = tvThreatValue
     private val ViewSmsGuardMainBinding.descriptionText get() = tvDescriptionValue
 }
+
+// Stores a preference, as util.Analytics.put does.
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

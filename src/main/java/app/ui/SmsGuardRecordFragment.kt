@@ -251,7 +251,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
                         override fun onResult(vararg values: Any?) {
                             if (values[0] == DialogInterface.BUTTON_POSITIVE) {
                                 lifecycleScope.launch(Dispatchers.Main) {
-                                    withContext(Dispatchers.IO) { deleteRecords() }
+                                    withContext(Dispatchers.IO, SmsGuardDeleteCoroutine(this@SmsGuardRecordFragment))
                                 }
                             } else {
                                 // Any answer but the positive button runs the cancel branch, which

@@ -11,7 +11,7 @@ class SmsGuardRefreshCallback(val owner: SmsGuardRecordFragment) : AppDialogs.Di
     override fun onResult(vararg args: Any?) {
         // Only -1 deletes. Empty args throws.
         if (args[0] == -1) {
-            val scope = owner.lifecycleScope
+            val scope = owner.getLifecycleScope()
             // The scope follows the fragment's lifecycle. Deletion runs on IO.
             scope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) {
@@ -21,3 +21,6 @@ class SmsGuardRefreshCallback(val owner: SmsGuardRecordFragment) : AppDialogs.Di
         }
     }
 }
+
+// The record screen's lifecycle scope
+private fun SmsGuardRecordFragment.getLifecycleScope() = lifecycleScope

@@ -47,9 +47,13 @@ class WebProtectionMainFragment :
         val tvDetails = view.findViewById<AppCompatTextView>(R.id.tv_details) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_details))
         val tvTitle = view.findViewById<AppCompatTextView>(R.id.tv_title) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_title))
         val root = view as ConstraintLayout
-        binding = ViewWebProtectionMainBinding.bind(root)
+        binding = ContactsMainBinding(root, bAction, clTitle, progressBar, tvBlockedValue, tvDescriptionTitle, tvDescriptionValue, tvTitle)
         return root
     }
+
+    /** The binding of the views looked up above; bind() finds the same views by their ids. */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun ContactsMainBinding(root: ConstraintLayout, vararg views: View) = ViewWebProtectionMainBinding.bind(root)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -66,9 +70,9 @@ class WebProtectionMainFragment :
             val count = withContext(Dispatchers.IO) {
                 WebProtectionCountLoader()
             }
-            binding!!.tvBlockedValue.text = count.toString()
+            binding!!.valueText.text = count.toString()
             // The summary row only accepts taps when the count is above zero.
-            binding!!.clSummary.isClickable = (count > 0)
+            binding!!.summaryLayout.isClickable = (count > 0)
             binding!!.progressBar.visibility = View.GONE
         }
     }
@@ -76,9 +80,9 @@ class WebProtectionMainFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The accessibility permission text is placed before the web protection description.
         val text = "${getString(R.string.app_permission_accessibility_desc)}${getString(R.string.safebrowsing_webprotection_main_description)}"
-        binding!!.tvDescriptionValue.text = text
-        binding!!.clSummary.setOnClickListener(this)
-        binding!!.bSettings.setOnClickListener(this)
+        binding!!.descriptionText.text = text
+        binding!!.summaryLayout.setOnClickListener(this)
+        binding!!.actionButton.setOnClickListener(this)
     }
 
     /**
@@ -88,3 +92,9 @@ class WebProtectionMainFragment :
         (requireActivity() as DialogHostActivity).runCallback(WebProtectionClickAction(clickedView, this))
     }
 }
+
+// The names this screen uses for the blocked count, its row, the description and the settings button
+private val ViewWebProtectionMainBinding.valueText get() = tvBlockedValue
+private val ViewWebProtectionMainBinding.summaryLayout get() = clSummary
+private val ViewWebProtectionMainBinding.descriptionText get() = tvDescriptionValue
+private val ViewWebProtectionMainBinding.actionButton get() = bSettings

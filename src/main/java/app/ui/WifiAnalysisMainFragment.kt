@@ -257,7 +257,7 @@ class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
                             binding!!.ivSecureStatus.visibility = View.VISIBLE
                             binding!!.ivSecureStatus.setImageResource(if(isSecure) R.drawable.ic_pass else R.drawable.ic_fail)
                             // Check for suspicious activity
-                            val isSuspicious = withContext(Dispatchers.IO) { checkSuspicious() }
+                            val isSuspicious = withContext(Dispatchers.IO, WifiSuspicionChecker())
                             binding!!.tvSuspiciousStatus.setText(if(isSuspicious) R.string.privacymanager_wifianalysis_item_suspicious_status_fail
                                 else R.string.privacymanager_wifianalysis_item_suspicious_status_pass)
                             binding!!.cSuspiciousStatus.visibility = View.INVISIBLE

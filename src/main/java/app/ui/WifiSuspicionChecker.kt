@@ -4,6 +4,7 @@ import android.text.TextUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.InetAddress
+import kotlinx.coroutines.CoroutineScope
 import logger.Logger
 
 /**
@@ -67,4 +68,9 @@ suspend fun checkSuspicious(): Boolean {
     Logger.log("$isSuspicious" + "isSuspicious = ")
 
     return isSuspicious
+}
+
+/** The check as the block withContext runs. */
+class WifiSuspicionChecker : suspend (CoroutineScope) -> Boolean {
+    override suspend fun invoke(scope: CoroutineScope) = checkSuspicious()
 }

@@ -134,7 +134,7 @@ class UrlFilterAccessibilityService : AccessibilityService() {
         private suspend fun UrlFilterAccessibilityService.getUrlCategory(urlString: String): Int {
             // By default only group 5 is enabled. The setting must have at least nine entries,
             // because positions 1 to 8 are read.
-            val list = (Analytics.get(
+            val list = (Analytics.getString(
                 "0,0,0,0,0,1,0,0,0",
                 "SafeBrowsingUrlFilterBlock",
                 "SafeBrowsingCategory"
@@ -282,3 +282,6 @@ class UrlFilterAccessibilityService : AccessibilityService() {
         }
     }
 }
+
+// Reads a stored preference, as util.Analytics.get does.
+private fun Analytics.getString(default: Any?, key: String, category: String) = get(default, key, category)

@@ -82,7 +82,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
         val savePwd = DeviceUtils.readEncryptedString("SPData")
         if (!password.isEmpty() && password == savePwd) {
             // correct password
-            Analytics.put(
+            Analytics.setValue(
                 blockPackageName,
                 "PrivacyManagerAppLockPassPkg",
                 "PrivacyManagerCategory"
@@ -99,7 +99,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
                 unlockInProgress = true
 
                 lifecycleScope.launch(Dispatchers.Main) {
-                    if (pictureEnabled && Analytics.get(
+                    if (pictureEnabled && Analytics.getValue(
                             false,
                             "PrivacyManagerAppLockPicture",
                             "PrivacyManagerCategory"
@@ -107,7 +107,8 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
                     ) {
                         try {
                             withContext(Dispatchers.IO) {
-                                TakePictureCoroutine(this@AppLockBlockActivity).run()
+                                TakePictureCoroutine(this@AppLockBlockActivity)
+                                    .run()
                             }
                             return@launch
                         } catch (ex: Exception) {
@@ -162,3 +163,8 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
         const val INITIAL_STATE = 0
     }
 }
+
+// The stored preferences, as util.Analytics.get and put give them.
+private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
+
+private fun Analytics.setValue(value: Any?, key: String, category: String) = put(value, key, category)
