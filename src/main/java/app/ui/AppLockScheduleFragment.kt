@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
@@ -117,9 +118,9 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
                     else -> {
                         // Outside selection mode, a tap opens the editor for that row and saves
                         // the result at the row's position.
-                        AppDialogs.showScheduleDialog(requireActivity(),
+                        requireActivity().showScheduleDialog(
                             schedule = schedule,
-                            listener = object : AppDialogs.DialogAction {
+                            dialogAction = object : AppDialogs.DialogAction {
                                 override fun onResult(vararg args: Any?) {
                                     logger.log(args.contentToString())
                                     lifecycleScope.launch(context = Dispatchers.Main) {
@@ -201,7 +202,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
         when (view?.id) {
             R.id.b_add -> {
                 /* Add a schedule */
-                AppDialogs.showScheduleDialog(requireActivity(),
+                requireActivity().showScheduleDialog(
                     schedule = AppLockScheduleDao.AppLockSchedule(
                         id = null,
                         packageName = packageName,
@@ -209,7 +210,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
                         from = 480  /* 8:00 am */,
                         to = 1080   /* 6:00 pm */
                     ),
-                    listener = object : AppDialogs.DialogAction {
+                    dialogAction = object : AppDialogs.DialogAction {
                         override fun onResult(vararg args: Any?) {
                             lifecycleScope.launch(context = Dispatchers.Main) {
                                 setProgressVisible(true)
@@ -376,3 +377,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
         }
     }
 }
+
+// Opens the schedule editor on this activity.
+private fun FragmentActivity.showScheduleDialog(schedule: AppLockScheduleDao.AppLockSchedule, dialogAction: AppDialogs.DialogAction) =
+    AppDialogs.showScheduleDialog(this, schedule, dialogAction)

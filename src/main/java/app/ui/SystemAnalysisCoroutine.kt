@@ -95,7 +95,7 @@ internal suspend fun SystemAnalysisFragment.runAnalysis() {
         binding.developerIcon.visibility = View.VISIBLE
         binding.developerIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
 
-        numFlag = countDeviceAdmins()
+        numFlag = getAdministratorCount()
         // Any administrator count above zero is a fail. The count is passed twice: once to pick
         // the plural form and once as the format argument.
         passFlag = (numFlag > 0)
@@ -152,3 +152,6 @@ private val ViewSystemAnalysisMainBinding.unknownLoading get() = cUnknownStatus
 private val ViewSystemAnalysisMainBinding.unknownStatus get() = tvUnknownStatus
 private val ViewSystemAnalysisMainBinding.unknownItem get() = clUnknown
 private val ViewSystemAnalysisMainBinding.progressText get() = tvStatus
+
+// The number of active device administrators
+private fun SystemAnalysisFragment.getAdministratorCount() = countDeviceAdmins()

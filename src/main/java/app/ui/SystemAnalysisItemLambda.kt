@@ -17,7 +17,7 @@ class SystemAnalysisItemLambda(
             // Runs on the main thread in the fragment's lifecycle scope, so it is cancelled when
             // that lifecycle ends.
             R.id.cl_analysis -> fragment.lifecycleScope.launch(Dispatchers.Main) {
-                fragment.runAnalysis()
+                runSystemAnalysis(fragment)
             }
             // Each remaining row shows a result dialog. Its callback decides what the dialog's
             // action does.
@@ -59,3 +59,6 @@ class SystemAnalysisItemLambda(
         }
     }
 }
+
+// The analysis the first row starts
+private suspend fun runSystemAnalysis(fragment: SystemAnalysisFragment) = fragment.runAnalysis()

@@ -325,11 +325,14 @@ class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
         }
     }
 
+    /** The probe of one address, as the device check submits it. */
+    fun ScanTask(ipAddress: String) = PingTask(ipAddress)
+
     /**
      * Adds an entry to devices for each address that answers within 3000 ms. Any lookup or probe
      * error is printed and the address is skipped.
      */
-    inner class ScanTask(private val ipAddress: String) : Runnable {
+    inner class PingTask(private val ipAddress: String) : Runnable {
         private val timeoutMs = 3000
 
         override fun run() {

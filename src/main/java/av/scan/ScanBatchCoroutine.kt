@@ -13,7 +13,7 @@ internal suspend fun AvScanEngine.ScanBatchCoroutine(files: List<AvScanFile>, ca
         for (file in files) {
             // Checked before each file, so a stop drops any partly filled batch without scanning
             // it.
-            if (dirty) return
+            if (stopped) return
 
             batch.add(file)
             // Files are scanned in batches of 10
@@ -32,7 +32,7 @@ internal suspend fun AvScanEngine.ScanBatchCoroutine(files: List<AvScanFile>, ca
 
         // Scans the remainder smaller than 10; for 23 files that is two full batches, then 3.
         if (batch.isNotEmpty()) {
-            if (!dirty) {
+            if (!stopped) {
                 val scanResults = scanner.scan(batch)
                 pending.addAll(scanResults)
                 if(callback != null) {
@@ -44,3 +44,6 @@ internal suspend fun AvScanEngine.ScanBatchCoroutine(files: List<AvScanFile>, ca
             }
         }
     }
+
+// A stop marks the engine dirty; the batches check it under this name.
+private val AvScanEngine.stopped get() = dirty
