@@ -25,11 +25,11 @@ class StartScanCoroutine(
             engine.stopRequested = false
             engine.results.clear()
             if (forceRescan && !engine.stopRequested) {
-                val scanResults = engine.scanInstalledApps(context, onProgress)
+                val scanResults = engine.parseSystem(context, onProgress)
                 engine.results.addAll(scanResults)
             }
             if (scanSystem && !engine.stopRequested) {
-                val sdCardResults = engine.scanStorage(context, onProgress)
+                val sdCardResults = engine.parseStorage(context, onProgress)
                 engine.results.addAll(sdCardResults)
             }
             engine.results.sort()
@@ -47,3 +47,8 @@ class StartScanCoroutine(
         }
     }
 }
+
+// The engine's two walks: the installed apps, and the files in storage
+private suspend fun AvScanEngine.parseSystem(context: Context, callback: ((AvScanFile) -> Unit)?) = scanInstalledApps(context, callback)
+
+private suspend fun AvScanEngine.parseStorage(context: Context, callback: ((AvScanFile) -> Unit)?) = scanStorage(context, callback)

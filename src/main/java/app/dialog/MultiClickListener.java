@@ -91,26 +91,26 @@ public final class MultiClickListener implements View.OnClickListener {
                     Intrinsics.checkNotNullParameter(holder, "$holder");
                     // In selection mode a tap only toggles the checkbox and the record's
                     // membership in selectedRecords. The details never expand.
-                    if (fragment.getSelectionMode()) {
-                        if (fragment.getSelectedRecords().contains(smsGuardRecord)) {
-                            holder.getItemBinding().checkBox.setChecked(false);
-                            fragment.getSelectedRecords().remove(smsGuardRecord);
+                    if (fragment.selectionMode) {
+                        if (fragment.selectedRecords.contains(smsGuardRecord)) {
+                            holder.binding.checkBox.setChecked(false);
+                            fragment.selectedRecords.remove(smsGuardRecord);
                             break;
                         } else {
-                            holder.getItemBinding().checkBox.setChecked(true);
-                            fragment.getSelectedRecords().add(smsGuardRecord);
+                            holder.binding.checkBox.setChecked(true);
+                            fragment.selectedRecords.add(smsGuardRecord);
                             break;
                         }
                     }
                     // toggles the expanded details of the record
-                    if (holder.getItemBinding().expandButton.getRotation() == 0.0f) {
-                        holder.getItemBinding().expandButton.setRotation(90.0f);
+                    if (holder.binding.expandIcon.getRotation() == 0.0f) {
+                        holder.binding.expandIcon.setRotation(90.0f);
                         // 0 is View.VISIBLE.
-                        holder.getItemBinding().detailLayout.setVisibility(0);
+                        holder.binding.detailsView.setVisibility(0);
                         break;
                     }
-                    holder.getItemBinding().expandButton.setRotation(0.0f);
-                    holder.getItemBinding().detailLayout.setVisibility(View.GONE);
+                    holder.binding.expandIcon.setRotation(0.0f);
+                    holder.binding.detailsView.setVisibility(View.GONE);
                     break;
                 }
             }

@@ -45,7 +45,7 @@ public final class PasswordClickListener  implements View.OnClickListener {
 
 
         boolean isEmpty;
-        String pwBuffer = String.valueOf( ( (AppCompatEditText) binding.etPassword ).getText());
+        String pwBuffer = String.valueOf( ( (AppCompatEditText) binding.passwordInput ).getText());
         String pwBuffer2;
         if (!isSetup) {
             // Unlocking succeeds only when the input is non-empty and equal to the string stored
@@ -65,22 +65,22 @@ public final class PasswordClickListener  implements View.OnClickListener {
                     callback.onResult();
                 }
             } else {
-                ((AppCompatEditText) binding.etPassword).setError(activity.getString(R.string.app_security_password_incorrect));
+                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_incorrect));
             }
         } else {
-            pwBuffer2 = String.valueOf( ( (AppCompatEditText) binding.etConfirm ).getText());
+            pwBuffer2 = String.valueOf( ( (AppCompatEditText) binding.confirmInput ).getText());
             isEmpty = pwBuffer.length() == 0;
             // The setup checks run in order and the first failure sets its error: empty, then
             // letters and digits only with at least 8 characters, then a match with the
             // confirmation. For example, "abc12345" passes, "abc 1234" fails on the space and
             // "abc1234" fails at 7 characters.
             if (isEmpty) {
-                ((AppCompatEditText) binding.etPassword).setError(activity.getString(R.string.app_security_password_empty));
+                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_empty));
             } else if (!Pattern.compile("^[a-zA-Z0-9]+$").matcher(pwBuffer).matches() || pwBuffer.length() < 8) {
-                ((AppCompatEditText) binding.etPassword).setError(activity.getString(R.string.app_security_password_invalid));
+                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_invalid));
             } else {
                 if (!Intrinsics.areEqual(pwBuffer, pwBuffer2)) {
-                    ((AppCompatEditText) binding.etConfirm).setError(activity.getString(R.string.app_security_password_different));
+                    ((AppCompatEditText) binding.confirmInput).setError(activity.getString(R.string.app_security_password_different));
                 } else {
                     String settingKey = "SPData";
                     String settingPerf = "GeneralSPSet";

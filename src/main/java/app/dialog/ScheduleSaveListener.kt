@@ -7,11 +7,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao.AppLockSchedule
-import com.ralsavo.sd3prj.premium.databinding.DialogScheduleBinding
+import com.ralsavo.sd3prj.premium.databinding.DialogScheduleBinding as ScheduleBinding
 import logger.Logger
 
 public class ScheduleSaveListener(
-    private val binding: DialogScheduleBinding,
+    private val binding: ScheduleBinding,
     activity: FragmentActivity,
     private val weeksChecked: Array<Boolean>,
     private val appLockSchedule: AppLockSchedule,
@@ -21,8 +21,8 @@ public class ScheduleSaveListener(
     private val activity: Activity = activity
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        val fromParts = binding.tvFromValue.text.toString().split(" ").toTypedArray()
-        val toParts = (binding.tvToValue as AppCompatTextView).text.toString().split(" ").toTypedArray()
+        val fromParts = binding.fromTimeText.text.toString().split(" ").toTypedArray()
+        val toParts = (binding.toTimeText as AppCompatTextView).text.toString().split(" ").toTypedArray()
         // Identical from and to texts are rejected with a long toast (1 is Toast.LENGTH_LONG), and
         // nothing is saved.
         if (fromParts.contentEquals(toParts)) {
@@ -53,3 +53,7 @@ public class ScheduleSaveListener(
         }
     }
 }
+
+// The shown start and end times
+private val ScheduleBinding.fromTimeText get() = tvFromValue
+private val ScheduleBinding.toTimeText get() = tvToValue

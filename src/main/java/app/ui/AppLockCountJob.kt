@@ -8,3 +8,6 @@ class AppLockCountJob {
      */
     fun run() = LCApplication.instance.database.appLockDao().getAll().size
 }
+
+/** The number of app lock rows, counted on the calling thread. */
+fun AppLockCountResult() = AppLockCountJob().run()

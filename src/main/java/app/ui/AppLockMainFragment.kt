@@ -33,7 +33,7 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
         ActivityResultContracts.StartActivityForResult(),
         ActivityResultCallback { result ->
             onActivityResult(
-                activityResultCode = 9,
+                activityResultCode = ActivityResultCode.PRIVACY_REQUEST_CODE,
                 result = result
             )
         }
@@ -61,7 +61,7 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
         // The summary row is clickable only when the count is above zero.
         lifecycleScope.launch(Dispatchers.Main) {
             binding!!.layout.visibility = View.VISIBLE
-            val count = withContext(context = Dispatchers.IO) { AppLockCountJob().run() }
+            val count = withContext(context = Dispatchers.IO) { AppLockCountResult() }
             binding!!.descriptionValue.text = count.toString()
             binding!!.clSummary.isClickable = (count > DEFAULT_INDEX)
             binding!!.layout.visibility = View.GONE

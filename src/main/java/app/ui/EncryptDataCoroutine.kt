@@ -114,3 +114,6 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
 
     return null
 }
+
+suspend fun EncryptDataCoroutine(fileData: FileData, browserFragment: EncryptionBrowserFragment) =
+    encryptData(browserFragment, fileData)

@@ -203,7 +203,7 @@ class EncryptionBrowserFragment : AppFragment() {
                     lifecycleScope.launch(Dispatchers.Main) {
                         setProgressValue(0)
                         val newFileData = withContext(Dispatchers.IO) {
-                            encryptData(this@EncryptionBrowserFragment, data)
+                            EncryptDataCoroutine(data, this@EncryptionBrowserFragment)
                         }
                         setProgressValue(100)
                         if (newFileData != null) {

@@ -46,12 +46,12 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
      * Switches the rows between icon and checkbox, and the delete button for select-all, ok and
      * cancel.
      */
-    var selectionMode: Boolean = false
+    @JvmField var selectionMode: Boolean = false
     private var allSelected: Boolean = false
 
     // data
     val records = ArrayList<SmsGuardDao.SmsGuardRecord>()
-    val selectedRecords = ArrayList<SmsGuardDao.SmsGuardRecord>()
+    @JvmField val selectedRecords = ArrayList<SmsGuardDao.SmsGuardRecord>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.view_sms_guard_record, container, false).also {
@@ -294,7 +294,10 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
         val items = ArrayList<SmsGuardDao.SmsGuardRecord>()
         val recordList get() = items
 
-        inner class RecordViewHolder(val itemBinding: RecordItemBinding) : RecyclerView.ViewHolder(itemBinding.root)
+        inner class RecordViewHolder(val itemBinding: RecordItemBinding) : RecyclerView.ViewHolder(itemBinding.root) {
+            /** The row's views, as the click listeners read them. */
+            @JvmField val binding = itemBinding
+        }
 
         override fun getItemCount(): Int {
             return items.size
@@ -341,3 +344,7 @@ class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
         }
     }
 }
+
+// The row's expand arrow and its details
+private val RecordItemBinding.expandButton get() = expandIcon
+private val RecordItemBinding.detailLayout get() = detailsView

@@ -359,3 +359,7 @@ object AppDialogs {
         )
     }
 }
+
+// The password dialog's two fields
+private val DialogPasswordBinding.etPassword get() = passwordInput
+private val DialogPasswordBinding.etConfirm get() = confirmInput
