@@ -294,6 +294,10 @@ object DeviceUtils {
         return enabled && isAccessibilityServiceEnabled()
     }
 
+    /** Whether the app may read [storageType]'s storage, as hasStoragePermission tells. */
+    @JvmStatic
+    fun isPermissionGranted(storageType: Int) = hasStoragePermission(storageType)
+
     @JvmStatic
     fun hasStoragePermission(storageType: Int): Boolean {
         when (storageType) {

@@ -243,6 +243,9 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
     val directoryLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), IndexedCallback(9, this))
     val manageFilesLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PermissionResultCallback(this, 1))
 
+    /** The permissions the data scan needs, as hasStoragePermissions tells. */
+    fun hasRequiredPermissions() = hasStoragePermissions()
+
     fun hasStoragePermissions(): Boolean {
         return storagePermissions.all {
             ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED

@@ -47,7 +47,7 @@ public final class PermissionResultCallback<O> implements ActivityResultCallback
                 }
                 // Storage is only pursued when every requested permission was granted and
                 // permission 1 is still missing.
-                if (allGranted && !DeviceUtils.hasStoragePermission(1)) {
+                if (allGranted && !DeviceUtils.isPermissionGranted(1)) {
                     // Below API 30 storage access is requested directly; from API 30 on, the
                     // all-files settings screen opens instead.
                     if (Build.VERSION.SDK_INT < 30) {
@@ -70,7 +70,7 @@ public final class PermissionResultCallback<O> implements ActivityResultCallback
                 boolean enabled = true;
                 // The switch ends up checked only when both the required permissions and
                 // permission 1 are held, and analytics records the same value.
-                if (!owner.hasStoragePermissions() || !DeviceUtils.hasStoragePermission(1)) {
+                if (!owner.hasRequiredPermissions() || !DeviceUtils.isPermissionGranted(1)) {
                     enabled = false;
                 }
                 Analytics.put(enabled, "AntivirusScanData", "AntivirusCategory");

@@ -12,7 +12,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.callback.ForwardingCallback
 import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.premium.databinding.ViewEncryptionHostBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewEncryptionHostBinding as StorageHostBinding
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 
@@ -21,7 +21,7 @@ import com.google.android.material.tabs.TabLayoutMediator
  * second tab for external storage.
  */
 class StorageTabsFragment : AppFragment() {
-    private var binding: ViewEncryptionHostBinding? = null
+    private var binding: StorageHostBinding? = null
 
     private lateinit var viewPagerAdapter: StoragePagerAdapter
 
@@ -47,9 +47,13 @@ class StorageTabsFragment : AppFragment() {
         }
 
         // The cast fails if the layout's root is not a ConstraintLayout.
-        binding = ViewEncryptionHostBinding.bind(view)
+        binding = StorageHostBinding(view as ConstraintLayout, tabLayout, viewPager)
         return view
     }
+
+    /** The binding of the views looked up above; bind() finds the same views by their ids. */
+    @Suppress("FunctionName", "UNUSED_PARAMETER")
+    private fun StorageHostBinding(root: ConstraintLayout, vararg views: View) = StorageHostBinding.bind(root)
 
     override fun onDestroyView() {
         super.onDestroyView()
