@@ -3,9 +3,10 @@ package antivirus.database
 import android.content.Context
 import av.scan.AvScanFile
 import av.scan.AvScanResult
+import antivirus.database.AvScanEngine as AvScanEngineExt
 
 class StartScanCoroutine(
-    private val engine: AvScanEngine,
+    private val engine: AvScanEngineExt,
     private val forceRescan: Boolean,
     private val context: Context,
     private val onProgress: ((AvScanFile) -> Unit)?,
@@ -18,7 +19,7 @@ class StartScanCoroutine(
         // exception is thrown.
         engine.mutex.lock()
         try {
-            if (!engine.setState(AvScanEngine.State.QUERYING)) {
+            if (!engine.setState(AvScanEngineExt.State.QUERYING)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
             // A stop request from an earlier run is cleared so that it does not cancel this run.
@@ -39,7 +40,7 @@ class StartScanCoroutine(
                 engine.engine.refresh(engine.results, onResult)
             }
             // After a stop request the state is not moved to LOADED, and no error is thrown.
-            if (!engine.stopRequested && !engine.setState(AvScanEngine.State.LOADED)) {
+            if (!engine.stopRequested && !engine.setState(AvScanEngineExt.State.LOADED)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
         } finally {
@@ -49,6 +50,6 @@ class StartScanCoroutine(
 }
 
 // The engine's two walks: the installed apps, and the files in storage
-private suspend fun AvScanEngine.parseSystem(context: Context, callback: ((AvScanFile) -> Unit)?) = scanInstalledApps(context, callback)
+private suspend fun AvScanEngineExt.parseSystem(context: Context, callback: ((AvScanFile) -> Unit)?) = scanInstalledApps(context, callback)
 
-private suspend fun AvScanEngine.parseStorage(context: Context, callback: ((AvScanFile) -> Unit)?) = scanStorage(context, callback)
+private suspend fun AvScanEngineExt.parseStorage(context: Context, callback: ((AvScanFile) -> Unit)?) = scanStorage(context, callback)

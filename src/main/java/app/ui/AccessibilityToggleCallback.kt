@@ -7,12 +7,13 @@ import android.widget.Toast
 import app.dialog.AppDialogs
 import util.Analytics
 import com.ralsavo.sd3prj.premium.R
+import app.ui.WebProtectionFragment as VpnSettingsFragment
 
 /**
  * Callback for accessibility permission toggle dialog.
  */
 class AccessibilityToggleCallback(
-    private val fragment: WebProtectionFragment
+    private val fragment: VpnSettingsFragment
 ) : AppDialogs.DialogAction {
     /**
      * args[0] holds the pressed button. Only BUTTON_POSITIVE opens accessibility settings, and any

@@ -22,6 +22,7 @@ import com.ralsavo.sd3prj.premium.databinding.ViewAppLockMainBinding as AppLockB
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.ui.DialogHostActivity as HostActivity
 
 class AppLockMainFragment : AppFragment(), View.OnClickListener {
 
@@ -147,8 +148,8 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
      * service request.
      */
     override fun onClick(view: View) {
-        (requireActivity() as DialogHostActivity).runCallback {
-            (requireActivity() as DialogHostActivity).onServiceReady(
+        (requireActivity() as HostActivity).runCallback {
+            (requireActivity() as HostActivity).onServiceReady(
                 ServiceType.APP_LOCK,
                 PermissionLambda(view, this)
             )

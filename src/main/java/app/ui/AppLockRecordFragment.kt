@@ -33,6 +33,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import app.ui.AppFragment as BaseFragment
 
 /**
  * Lists app lock records. A row tap toggles its selection in selection mode, otherwise shows the
@@ -40,7 +41,7 @@ import java.util.Locale
  * the mode.
  */
 @Suppress("SameParameterValue", "NotifyDataSetChanged")
-class AppLockRecordFragment : AppFragment(), View.OnClickListener {
+class AppLockRecordFragment : BaseFragment(), View.OnClickListener {
 
     /**
      * Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view

@@ -53,8 +53,9 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
+import app.ui.AppFragment as BaseFragment
 
-class ContactsMainFragment : AppFragment(), View.OnClickListener {
+class ContactsMainFragment : BaseFragment(), View.OnClickListener {
     private var binding: ContactsMainBinding? = null
     private var lastClickedView: View? = null
     var isStopped: Boolean = false

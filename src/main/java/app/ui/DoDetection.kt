@@ -12,12 +12,13 @@ import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import app.ui.PermissionFragment as PermissionMainFragment
 
 /**
  * Counts launchable, non-system apps per permission group 0-3 by granted permissions; each package
  * is counted once per group.
  */
-suspend fun PermissionFragment.doDetection() {
+suspend fun PermissionMainFragment.doDetection() {
 
     binding!!.group0Count.visibility = View.INVISIBLE
     binding!!.group1Count.visibility = View.INVISIBLE
@@ -96,7 +97,7 @@ suspend fun PermissionFragment.doDetection() {
 
                                         // Permissions missing from the map become -1 and are
                                         // ignored.
-                                        var groupNum = PermissionFragment.permissionGroups[permissions[q]]
+                                        var groupNum = PermissionMainFragment.permissionGroups[permissions[q]]
                                         if (groupNum == null)
                                             groupNum = -1
                                         if (groupNum >= 0) {

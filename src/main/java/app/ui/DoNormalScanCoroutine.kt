@@ -23,6 +23,7 @@ import android.content.Context
 import antivirus.database.AvException
 import antivirus.database.AvScanEngine
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
+import app.ui.HomeFragment as AvScanMainFragment
 
 // The engine and the progress bar under the names this scan uses.
 private val AvScanEngine.querying get() = isQuerying()
@@ -40,7 +41,7 @@ private var CircularProgressBar.isIndeterminateMode
     }
 
 @Suppress("unchecked_cast")
-private suspend fun HomeFragment.doNormalScan() {
+private suspend fun AvScanMainFragment.doNormalScan() {
     val avScan = avScanEngineExt
     var loaded = false
     // Reads the loaded flag under the engine's lock and waits for the database when it is not yet
@@ -183,7 +184,7 @@ private suspend fun HomeFragment.doNormalScan() {
 /**
  * The home screen's scan. A database that cannot be loaded ends it with the failure message.
  */
-class DoNormalScanCoroutine(private val fragment: HomeFragment) {
+class DoNormalScanCoroutine(private val fragment: AvScanMainFragment) {
     suspend fun run() {
         try {
             fragment.doNormalScan()

@@ -28,8 +28,9 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.URLDecoder
+import app.ui.AppFragment as BaseFragment
 
-class EncryptionBrowserFragment : AppFragment() {
+class EncryptionBrowserFragment : BaseFragment() {
     companion object {
         const val DEFAULT_INDEX = 0
     }

@@ -22,8 +22,9 @@ import app.license.License.ServiceType
 import androidx.core.content.ContextCompat
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.premium.databinding.FragmentEncryptionBinding
+import app.ui.AppFragment as BaseFragment
 
-class FileEncryptionFragment : AppFragment(), View.OnClickListener {
+class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
 
   companion object {
     const val DEFAULT_CODE = 0

@@ -13,12 +13,13 @@ import com.ralsavo.sd3prj.premium.databinding.ViewPermissionMainBinding as Fragm
 import app.license.License.ServiceType
 import com.ralsavo.sd3prj.premium.R
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
+import app.ui.AppFragment as BaseFragment
 
 /**
  * Shows permissions in four groups. A click on any of its five category layouts goes to the
  * activity's PERMISSION_DETECTOR service.
  */
-class PermissionFragment : AppFragment(), View.OnClickListener {
+class PermissionFragment : BaseFragment(), View.OnClickListener {
     /**
      * Keys 0 to 3 match the group indices in permissionGroups. The lists are replaced with empty
      * ones each time the view is created.

@@ -30,6 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.ralsavo.sd3prj.security.service.SmsService
+import app.ui.DialogHostActivity as HostActivity
 
 /**
  * Shows the SMS guard count and an enable/disable button. Clicks on the summary row and on the
@@ -173,7 +174,7 @@ class SmsGuardMainFragment :
      * Clicks are not handled here; the host runs them as a callback.
      */
     override fun onClick(clickedView: View) {
-        (requireActivity() as DialogHostActivity).runCallback(SmsGuardClickAction(clickedView, this))
+        (requireActivity() as HostActivity).runCallback(SmsGuardClickAction(clickedView, this))
     }
 
     private val ViewSmsGuardMainBinding.actionButton get() = bEnable

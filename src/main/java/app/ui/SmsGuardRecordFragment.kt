@@ -24,8 +24,9 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.ui.AppFragment as BaseFragment
 
-class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
+class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
 
     companion object {
         const val ZERO = 0

@@ -15,18 +15,19 @@ import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.premium.databinding.ViewEncryptionHostBinding as StorageHostBinding
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import app.ui.AppFragment as BaseFragment
 
 /**
  * Hosts one storage tab for internal storage and, on devices needing the SD card permission, a
  * second tab for external storage.
  */
-class StorageTabsFragment : AppFragment() {
+class StorageTabsFragment : BaseFragment() {
     private var binding: StorageHostBinding? = null
 
     private lateinit var viewPagerAdapter: StoragePagerAdapter
 
     val tabTitles = mutableListOf<String>()
-    val fragments = mutableListOf<AppFragment>()
+    val fragments = mutableListOf<BaseFragment>()
 
     companion object {
         const val START_INDEX = 0
@@ -103,7 +104,7 @@ class StorageTabsFragment : AppFragment() {
      * Replaces any existing arguments on the target and returns the same instance with the storage
      * type name under "storageType".
      */
-    private fun routingHistory(target: AppFragment, storageType: StorageType): AppFragment {
+    private fun routingHistory(target: BaseFragment, storageType: StorageType): BaseFragment {
         val bundle = Bundle()
         bundle.putString("storageType", storageType.name)
         target.arguments = bundle

@@ -10,12 +10,13 @@ import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
+import app.ui.SystemAnalysisFragment as SystemAnalysisMainFragment
 
 /**
  * Resets all five rows, counts the progress from 0 to 100, then runs each check in turn and shows
  * its result. In the end only rows whose check failed become clickable.
  */
-internal suspend fun SystemAnalysisFragment.runAnalysis() {
+internal suspend fun SystemAnalysisMainFragment.runAnalysis() {
     // The rows of the view this run started on
     val binding = this.binding!!
     binding.screenIcon.visibility = View.INVISIBLE
@@ -154,4 +155,4 @@ private val ViewSystemAnalysisMainBinding.unknownItem get() = clUnknown
 private val ViewSystemAnalysisMainBinding.progressText get() = tvStatus
 
 // The number of active device administrators
-private fun SystemAnalysisFragment.getAdministratorCount() = countDeviceAdmins()
+private fun SystemAnalysisMainFragment.getAdministratorCount() = countDeviceAdmins()

@@ -10,6 +10,7 @@ import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import app.ui.HomeFragment as AvScanMainFragment
 
 // Reads a stored preference, as util.Analytics.get does.
 private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
@@ -19,7 +20,7 @@ private fun Analytics.getPref(default: Any?, key: String, category: String) = ge
  * stored preferences.
  */
 class UpdateSummaryCoroutine(
-    private val fragment: HomeFragment
+    private val fragment: AvScanMainFragment
 ) {
     suspend fun run() {
         val engine = fragment.avScanEngineExt

@@ -16,6 +16,7 @@ import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import app.ui.DialogHostActivity as HostActivity
 
 /**
  * Shows the web protection count. The action button and summary row both route through the host
@@ -89,7 +90,7 @@ class WebProtectionMainFragment :
      * The click is wrapped as a callback and run by the host activity.
      */
     override fun onClick(clickedView: View) {
-        (requireActivity() as DialogHostActivity).runCallback(WebProtectionClickAction(clickedView, this))
+        (requireActivity() as HostActivity).runCallback(WebProtectionClickAction(clickedView, this))
     }
 }
 

@@ -23,8 +23,9 @@ import kotlinx.coroutines.withContext
 import java.math.BigInteger
 import java.net.InetAddress
 import java.net.UnknownHostException
+import app.ui.AppFragment as BaseFragment
 
-class WifiAnalysisDevicesFragment : AppFragment() {
+class WifiAnalysisDevicesFragment : BaseFragment() {
    private var binding: WifiAnalysisDevicesBinding? = null
    lateinit var contentAdapter: DeviceListAdapter
 

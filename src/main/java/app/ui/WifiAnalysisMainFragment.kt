@@ -34,8 +34,9 @@ import java.net.InetAddress
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ExecutorService
+import app.ui.AppFragment as BaseFragment
 
-class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
+class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
 
     private var binding: ViewWifiAnalysisMainBinding? = null
     var executor: ExecutorService? = null
