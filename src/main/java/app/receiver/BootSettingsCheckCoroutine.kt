@@ -3,8 +3,10 @@ package app.receiver
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import alarm.Preconditions
-import preference.Analytics
+import app.schedule.Preconditions
+import util.Analytics
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
 import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.service.AppLockService
@@ -29,7 +31,7 @@ fun checkSettings(context: Context) {
 
     // This is null if the app or its database is not ready, and then app lock services are not
     // started.
-    val appLockListSize: Int? = LCApplication.getInstance()?.database?.appLockDao()?.all?.size
+    val appLockListSize: Int? = LCApplication.getInstance()?.database?.appLockScheduleDao()?.getAll()?.size
     // App lock starts only with usage stats permission and at least one locked app.
     if (DeviceUtils.hasUsageStatsPermission() && appLockListSize != null && appLockListSize > 0) {
         val appLockServiceIntent = Intent(context, AppLockService::class.java)
@@ -60,3 +62,17 @@ fun checkSettings(context: Context) {
         context.startService(smsServiceIntent)
     }
 }
+
+/** [checkSettings] as the block BootReceiver runs on the IO dispatcher. */
+fun BootSettingsCheckCoroutine(context: Context, completion: Continuation<*>?): suspend CoroutineScope.() -> Unit =
+    { checkSettings(context) }
+
+private fun Analytics.getPreference(default: Any?, key: String, category: String) = get(default, key, category)
+
+// The alarm calls by this file's names: each alarm (10 the scheduled scan, 11 the update) is
+// cancelled, then set again as its setting says
+private fun Preconditions.scheduleAlarm(context: Context, id: Int) = cancel(context, id)
+
+private fun Preconditions.cancelAlarm(context: Context) = scheduleScan(context)
+
+private fun Preconditions.resetAlarm(context: Context) = scheduleUpdate(context)

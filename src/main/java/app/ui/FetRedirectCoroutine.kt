@@ -13,8 +13,8 @@ suspend fun WebViewActivity.handleFETRedirect(code: String) {
         ?: throw Exception("Error: Token is null")
     // The id token is a JWT; its second part carries the claims
     val payload = token.idToken.split(".")[1]
-    // Decoded with Base64.DEFAULT, as a byte array, before JSON parsing.
-    val decodeBytes = Base64.decode(payload.toByteArray(), Base64.DEFAULT)
+    // The JWT parts are base64url, decoded as a byte array before JSON parsing.
+    val decodeBytes = Base64.decode(payload.toByteArray(), Base64.URL_SAFE)
     val decodeString = String(decodeBytes)
     val tokenJson = JSONObject(decodeString)
     val uid = tokenJson.optString("sub")

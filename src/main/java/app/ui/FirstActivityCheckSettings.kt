@@ -7,8 +7,11 @@ import com.ralsavo.sd3prj.security.service.AppLockService
 import com.ralsavo.sd3prj.security.service.PackageStatusService
 import com.ralsavo.sd3prj.security.service.ScreenOnOffService
 import com.ralsavo.sd3prj.security.service.SmsService
-import com.ralsavo.sd3prj.security.util.Logger
-import com.ralsavo.sd3prj.security.util.Preconditions
+import logger.Logger
+import app.schedule.Preconditions
+import android.content.Context
+import com.ralsavo.sd3prj.security.database.AppLockScheduleDao
+import util.Analytics
 import com.ralsavo.sd3prj.security.view.FirstActivity
 
 /**
@@ -70,3 +73,15 @@ class FirstActivityCheckSettings(
         }
     }
 }
+
+private fun readPreference(default: Any?, key: String, category: String) = Analytics.get(default, key, category)
+
+// The alarm calls by this file's names: each alarm (10 the scheduled scan, 11 the update) is
+// cancelled, then set again as its setting says
+private fun Preconditions.scheduleCheck(context: Context, id: Int) = cancel(context, id)
+
+private fun Preconditions.cancelCheck(context: Context) = scheduleScan(context)
+
+private fun Preconditions.stopCheck(context: Context) = scheduleUpdate(context)
+
+private val AppLockScheduleDao.all get() = getAll()

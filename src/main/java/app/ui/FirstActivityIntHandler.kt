@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 /**
- * Passes an int state, together with the shared IntRef, to CameraStateHolder.
+ * Passes an int progress, together with the shared IntRef, to UpdateProgressCoroutine.
  */
 class FirstActivityIntHandler(
     private val activity: FirstActivity, private val onResult: Ref.IntRef) : (Int) -> Unit {
@@ -15,7 +15,7 @@ class FirstActivityIntHandler(
         // Runs on the main thread in the activity's scope and is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            CameraStateHolder(state, onResult, activity).run()
+            UpdateProgressCoroutine(state, onResult, activity).update()
         }
     }
 }

@@ -4,9 +4,10 @@ import com.ralsavo.sd3prj.security.credential.CredentialFET
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import app.license.License
-import logging.Logger
+import logger.Logger
+import com.ralsavo.sd3prj.premium.BuildConfig
 
-private const val BILLING_TYPE = "premium"
+private const val BILLING_TYPE = BuildConfig.FLAVOR
 
 class FirstActivityLicenseCheck(
     private val activity: FirstActivity
@@ -20,9 +21,9 @@ class FirstActivityLicenseCheck(
         val companion = License.Companion
         val license = companion.getLicense()
 
-        // A stored license that does not allow service is kept as it is, with no refresh
+        // A stored license that needs no refresh yet is kept as it is, with no refresh
         // attempted.
-        if (license != null && !License.allowsService()) {
+        if (license != null && !License.needsRefresh()) {
             Logger.log("License = $license")
             return true
         }
@@ -75,3 +76,5 @@ class FirstActivityLicenseCheck(
         return true
     }
 }
+
+private fun License.Companion.getLicense() = load()

@@ -5,10 +5,12 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.ralsavo.sd3prj.security.view.FirstActivity;
 
-import app.logging.Logger;
+import com.google.android.gms.tasks.OnFailureListener;
+
+import logger.Logger;
 import kotlin.jvm.internal.Intrinsics;
 
-public final class FirstActivityResultCallback implements ActivityResultCallback, j7.a_2 {
+public final class FirstActivityResultCallback implements ActivityResultCallback, OnFailureListener {
     public final FirstActivity activity;
 
     public FirstActivityResultCallback(FirstActivity firstActivity) {
@@ -24,15 +26,15 @@ public final class FirstActivityResultCallback implements ActivityResultCallback
         ActivityResult it = (ActivityResult) result;
         int i = FirstActivity.defaultFlag;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+        Logger.log("onActivityResult() = " + it);
         // This runs on every result, including cancellation.
         this$0.checkNotificationPermission();
     }
 
     @Override
-    public final void d(Exception exc) {
+    public final void onFailure(Exception exc) {
 
-        // Failures reported through d are passed on together with the owning activity.
+        // Failures reported through onFailure are passed on together with the owning activity.
         FirstActivity.handleVersionError(this.activity, exc);
     }
 }

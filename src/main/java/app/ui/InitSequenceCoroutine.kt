@@ -3,13 +3,13 @@ package app.ui
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.view.LayoutInflater
 import android.view.View
-import app.analytics.Analytics
+import util.Analytics
 import app.dialog.AppDialogs
 import app.dialog.SafeBrowsingClickListener
 import app.license.License
-import app.log.Logger
+import logger.Logger
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.premium.databinding.ActivityLoginBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding as ActivityLoginBinding
 import com.ralsavo.sd3prj.premium.databinding.DialogReleaseNoteBinding
 import com.ralsavo.sd3prj.security.credential.CredentialSCS
 import com.ralsavo.sd3prj.security.view.FirstActivity
@@ -82,7 +82,7 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
                 if (!isReady) null else releaseNotes
             } ?: return true
             if(notes.size == 0) return true
-            val callback = DialogActionHandler.RetryReleaseNote(activity)
+            val callback = FirstActivityCallback(activity)
             val adapter = AppDialogs.ReleaseNoteAdapter(activity)
             adapter.notes.addAll(notes)
             val binding = DialogReleaseNoteBinding.inflate(LayoutInflater.from(activity))
@@ -134,3 +134,23 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
     }
 
 }
+
+// The startup steps by the names this file uses: the SCS ticket, the licence, the settings and
+// services
+private suspend fun PrivacyPolicyCoroutine() = ScsTokenChecker().check()
+
+private suspend fun SccTokenCoroutine(activity: FirstActivity) = FirstActivityLicenseCheck(activity).check()
+
+private fun LoadDataCoroutine(activity: FirstActivity) = FirstActivityCheckSettings(activity).checkSettings()
+
+private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
+
+private fun Analytics.setPref(value: Any?, key: String, category: String) = put(value, key, category)
+
+private fun License.Companion.reset() = clear()
+
+// view_first's views by the names of the policy step
+private val ActivityLoginBinding.titleText get() = tvVersion
+private val ActivityLoginBinding.subtitleText get() = tvDesc
+private val ActivityLoginBinding.agreeButton get() = tvAgree
+private val ActivityLoginBinding.progressBar get() = pbUpdate

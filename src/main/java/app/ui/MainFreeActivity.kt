@@ -7,8 +7,10 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
+import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.lifecycleScope
 import app.dialog.AppDialogs
+import com.ralsavo.sd3prj.premium.databinding.ViewMainFreeBinding as MainFreeBinding
 import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -105,3 +107,10 @@ class MainFreeActivity : DialogHostActivity() {
         return true
     }
 }
+
+// ActionBar's show, setDisplayHomeAsUpEnabled and setDisplayShowHomeEnabled by the names this file uses
+private fun ActionBar.n() = show()
+
+private fun ActionBar.m(showHomeAsUp: Boolean) = setDisplayHomeAsUpEnabled(showHomeAsUp)
+
+private fun ActionBar.q(showHome: Boolean) = setDisplayShowHomeEnabled(showHome)

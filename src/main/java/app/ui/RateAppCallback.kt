@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import com.ralsavo.sd3prj.security.view.FirstActivity
@@ -7,6 +8,8 @@ import app.dialog.AppDialogs
 
 class RateAppCallback(private val activity: FirstActivity) : AppDialogs.DialogAction {
     override fun onResult(vararg params: Any?) {
+        // Only the positive button rates the app
+        if (params.firstOrNull() != DialogInterface.BUTTON_POSITIVE) return
         try {
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 // The market scheme opens the installed store app directly.

@@ -2,7 +2,7 @@ package app.ui
 
 import com.ralsavo.sd3prj.security.api.APIService
 import com.ralsavo.sd3prj.security.credential.CredentialSCS
-import logging.Logger
+import logger.Logger
 
 class ScsTokenChecker {
 

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.widget.ProgressBar
+import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import kotlin.jvm.internal.Ref
 
@@ -24,3 +25,6 @@ class UpdateProgressCoroutine(
         }
     }
 }
+
+// view_first's progress bar by the name this file uses
+private val ViewFirstBinding.progressBar get() = pbUpdate

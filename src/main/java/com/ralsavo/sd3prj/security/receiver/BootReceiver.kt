@@ -5,16 +5,16 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.DefaultLifecycleObserver
 import app.receiver.BootSettingsCheckCoroutine
-import h5.a_2
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import logger.Logger
 
 class BootReceiver : BroadcastReceiver(), DefaultLifecycleObserver
 {
-    private val scope = CoroutineScope(Dispatchers.Main + a_2.d())
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     override fun onReceive(context: Context?, intent: Intent?)
     {

@@ -1,14 +1,15 @@
 package com.ralsavo.sd3prj.security.service
 
-import analytics.Analytics
+import util.Analytics
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import logging.AppLog
-import notifications.NotificationHelper
+import logger.Logger as AppLog
+import notification.NotificationHelper
 
 class LCFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
@@ -41,3 +42,8 @@ class LCFirebaseMessagingService : FirebaseMessagingService() {
         Analytics.saveString(token, "SpfsFcmId", "SpfsCategory")
     }
 }
+
+private fun Analytics.saveString(value: String, key: String, category: String) = put(value, key, category)
+
+private fun NotificationHelper.Companion.showNotification(context: Context, id: Int, title: String, text: String, intent: PendingIntent?) =
+    notification.showNotification(context, id, title, text, intent)

@@ -1,6 +1,6 @@
 package com.ralsavo.sd3prj.security.view
 
-import a7.Analytics
+import util.Analytics
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -32,14 +32,15 @@ import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.service.LCNotificationListenerService
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import kc.Logger
+import logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import antivirus.database.AvScanEngine
-import app.license.BillingViewModel
-import v3.ActivityBinding
+import app.license.LicenseViewModel as BillingViewModel
+import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding as ActivityBinding
 import w3.ReleaseNoteData
 import java.io.File
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -54,9 +55,10 @@ class FirstActivity : DialogHostActivity() {
          * Every forward navigation uses CLEAR_TOP, so if the target activity is already in the
          * task, the activities above it are removed instead of a second copy being stacked.
          */
-        private const val defaultFlag = Intent.FLAG_ACTIVITY_CLEAR_TOP
+        const val defaultFlag = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
-        private fun showInitialLoading(activity: FirstActivity) {
+        @JvmStatic
+        fun showInitialLoading(activity: FirstActivity) {
 
             with (activity.binding!!) {
                 tvVersion.visibility = View.VISIBLE
@@ -70,7 +72,8 @@ class FirstActivity : DialogHostActivity() {
             activity.navigateNext()
         }
 
-        private fun handleVersionCheck(activity: FirstActivity, result: AppUpdateInfo) {
+        @JvmStatic
+        fun handleVersionCheck(activity: FirstActivity, result: AppUpdateInfo) {
             Logger.log("App version current = ${BuildConfig.VERSION_CODE}, new = ${result.availableVersionCode()}")
 
             // A non-positive code means no update info, so startup continues. Any other differing
@@ -97,7 +100,8 @@ class FirstActivity : DialogHostActivity() {
             }
         }
 
-        private fun handleVersionError(activity: FirstActivity, e: Exception) {
+        @JvmStatic
+        fun handleVersionError(activity: FirstActivity, e: Exception) {
             e.printStackTrace()
             activity.navigateNext()
         }
@@ -196,6 +200,8 @@ class FirstActivity : DialogHostActivity() {
             if (version.isNullOrEmpty() || version == "0000000000") {
                 return false
             }
+            // A failed download or save leaves nothing to load
+            if (!resultReturn) return false
 
             try {
                 val isAntivirusInitialOK = AvScanEngine.getInstance(activity)
@@ -226,10 +232,14 @@ class FirstActivity : DialogHostActivity() {
                 File(activity.filesDir, "avraw").delete()
             }
         }
+
+        /** Startup goes on, as after the agree button or the version check. */
+        @JvmStatic
+        fun proceedToNext(activity: FirstActivity) = activity.navigateNext()
     }
 
-    private var firestoreHolder: ReleaseNoteData? = null
-    private var binding: ActivityBinding? = null
+    var firestoreHolder: ReleaseNoteData? = null
+    var binding: ActivityBinding? = null
     /**
      * Coming back from the listener settings screen repeats the check, so the prompt returns until
      * the listener is enabled.
@@ -241,7 +251,18 @@ class FirstActivity : DialogHostActivity() {
     private var viewModel: BillingViewModel? = null
     private var billingLifecycle: BillingClientLifecycle? = null
 
-    private fun checkNotificationPermission() {
+    val billingViewModel: BillingViewModel
+        get() = ViewModelProvider(this)[BillingViewModel::class.java]
+
+    val billingClientLifecycle: BillingClientLifecycle
+        get() = (application as LCApplication).billingClientLifecycle
+
+    /** The signature check of startup: true when a signature is installed. */
+    suspend fun checkSignature() = checkAntivirusSignature(this)
+
+    fun proceedToNext() = navigateNext()
+
+    fun checkNotificationPermission() {
         var isPermissionGranted = true
 
         // Below API 26 the listener check is skipped and access counts as granted.
@@ -410,3 +431,14 @@ class FirstActivity : DialogHostActivity() {
         }
     }
 }
+
+// The names this file uses for the preferences, the engine's signature load and two properties
+private fun Analytics.getPreference(default: Any?, key: String, category: String) = get(default, key, category)
+
+private fun Analytics.setPreference(value: Any?, key: String, category: String) = put(value, key, category)
+
+private suspend fun AvScanEngine.loadDatabase(input: FileInputStream) = updateDatabase(input)
+
+private fun CredentialLionic.getIdToken() = idToken
+
+private fun LCApplication.getBillingClientLifecycle() = billingClientLifecycle
