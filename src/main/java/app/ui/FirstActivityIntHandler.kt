@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 /**
- * Passes an int progress, together with the shared IntRef, to UpdateProgressCoroutine.
+ * Passes an int state, together with the shared IntRef, to CameraStateHolder.
  */
 class FirstActivityIntHandler(
     private val activity: FirstActivity, private val onResult: Ref.IntRef) : (Int) -> Unit {
@@ -15,7 +15,11 @@ class FirstActivityIntHandler(
         // Runs on the main thread in the activity's scope and is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            UpdateProgressCoroutine(state, onResult, activity).update()
+            CameraStateHolder(state, onResult, activity).run()
         }
     }
 }
+
+// The progress bar's update under the name this file uses
+private fun CameraStateHolder(progress: Int, lastProgress: Ref.IntRef, activity: FirstActivity) =
+    UpdateProgressCoroutine(progress, lastProgress, activity)

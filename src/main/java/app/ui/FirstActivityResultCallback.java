@@ -32,9 +32,13 @@ public final class FirstActivityResultCallback implements ActivityResultCallback
     }
 
     @Override
-    public final void onFailure(Exception exc) {
+    public void onFailure(Exception exc) {
+        d(exc);
+    }
 
-        // Failures reported through onFailure are passed on together with the owning activity.
+    public final void d(Exception exc) {
+
+        // Failures reported through d are passed on together with the owning activity.
         FirstActivity.handleVersionError(this.activity, exc);
     }
 }

@@ -24,6 +24,8 @@ class UpdateProgressCoroutine(
             lastProgress.element = progress
         }
     }
+
+    fun run() = update()
 }
 
 // view_first's progress bar by the name this file uses
