@@ -1,6 +1,6 @@
 package antivirus.background
 
-import a7.Analytics
+import util.Analytics
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
@@ -9,7 +9,7 @@ import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.database.WebProtectionDao
 import com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService
-import kc.Logger
+import logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.net.NetworkInterface
@@ -43,7 +43,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
                     }
                 }
 
-                if (in_tunnel && Analytics.getSetting(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
+                if (in_tunnel && Analytics.get(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
                     val filterRecord: Calendar = Calendar.getInstance()
                     // Zeroing seconds and milliseconds gives every block in the same minute the
                     // same timestamp.
@@ -69,11 +69,11 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         encodedUrl = URLEncoder.encode(url2, "UTF-8")
         var email: String? = null
         // This stays null when reporting is off or no email is set, and the concatenation then
-        // sends the text "null".
+        // sends an empty address.
         var encodedEmail: String? = null
-        val report_setting = Analytics.getSetting(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
+        val report_setting = Analytics.get(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
         if(report_setting) {
-            email = Analytics.getSetting(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
+            email = Analytics.get(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
             if( email != null ) {
                 encodedEmail = URLEncoder.encode( email, "UTF-8" )
             }
@@ -86,7 +86,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         }
         val blockPage =
             Cloud.url("https://portal.example/ufs/badlink.php?") + "model=&ssn=" + DeviceUtils.getEncryptedDeviceId() + "&url=" + encodedUrl + "&category=" + cate_id +
-                    "&source=ExampleVendor&service=WCF&language=" + language + "&dev_name=" + Build.MODEL + "&mac=&osv=Android " + Build.VERSION.SDK_INT + "&prj_num=AAV-L01-003&email=" + encodedEmail
+                    "&source=ExampleVendor&service=WCF&language=" + language + "&dev_name=" + Build.MODEL + "&mac=&osv=Android " + Build.VERSION.SDK_INT + "&prj_num=AAV-L01-003&email=" + (encodedEmail ?: "")
         Logger.log("Block page = $blockPage")
         try {
             val intent: Intent = Intent("android.intent.action.VIEW", Uri.parse(blockPage))

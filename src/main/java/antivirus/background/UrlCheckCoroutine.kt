@@ -3,7 +3,7 @@ package antivirus.background
 import android.text.TextUtils
 import android.util.Patterns
 import com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService
-import kc.Logger
+import logger.Logger
 import kotlinx.coroutines.launch
 import app.license.License
 import java.net.URL
