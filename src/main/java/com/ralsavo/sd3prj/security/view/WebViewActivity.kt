@@ -31,13 +31,10 @@ class WebViewActivity : DialogHostActivity() {
         // Where the sign-ins send their code
         private const val SCS_CALLBACK = "https://portal.example/scs/oauth2/callback"
         private const val FET_CALLBACK = "https://www.vendor.example/oauth2/callback"
-        private const val LOGIN = "https://portal.example/mga/sps/oauth/oauth20/authorize?response_type=code" +
-                "&client_id=security&scope=openid&redirect_uri=$SCS_CALLBACK&state=state"
 
-        /** The account sign-in page. */
-        @JvmStatic
-        val loginUrl: String
-            get() = Cloud.url(LOGIN)
+        /** The account sign-in page; this activity opens it through Cloud.url. */
+        const val loginUrl = "https://portal.example/mga/sps/oauth/oauth20/authorize?response_type=code" +
+                "&client_id=security&scope=openid&redirect_uri=$SCS_CALLBACK&state=state"
     }
 
     /** The page's state: 1 while a page loads, else 0. */
@@ -77,7 +74,7 @@ class WebViewActivity : DialogHostActivity() {
                 binding.flLoading.visibility = View.GONE
             }
         }
-        val url = intent.getStringExtra("url")
+        val url = intent.getStringExtra("url")?.let { if (it == loginUrl) Cloud.url(it) else it }
         Logger.log("WebView url = $url, from = $callerClassName")
         if (url.isNullOrEmpty()) {
             AppDialogs.showMessageResDialog(this, R.string.app_issue_server, false, FinishActivityCallback(this))
