@@ -21,9 +21,9 @@ class FirstActivityLicenseCheck(
         val companion = License.Companion
         val license = companion.getLicense()
 
-        // A stored license that needs no refresh yet is kept as it is, with no refresh
+        // A stored license that does not allow service is kept as it is, with no refresh
         // attempted.
-        if (license != null && !License.needsRefresh()) {
+        if (license != null && !License.allowsService()) {
             Logger.log("License = $license")
             return true
         }
@@ -78,3 +78,6 @@ class FirstActivityLicenseCheck(
 }
 
 private fun License.Companion.getLicense() = load()
+
+// Whether the licence service may be asked: the stored licence is due for a refresh
+private fun License.Companion.allowsService() = needsRefresh()

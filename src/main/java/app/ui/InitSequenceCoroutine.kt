@@ -82,7 +82,7 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
                 if (!isReady) null else releaseNotes
             } ?: return true
             if(notes.size == 0) return true
-            val callback = FirstActivityCallback(activity)
+            val callback = DialogActionHandler.RetryReleaseNote(activity)
             val adapter = AppDialogs.ReleaseNoteAdapter(activity)
             adapter.notes.addAll(notes)
             val binding = DialogReleaseNoteBinding.inflate(LayoutInflater.from(activity))
@@ -154,3 +154,8 @@ private val ActivityLoginBinding.titleText get() = tvVersion
 private val ActivityLoginBinding.subtitleText get() = tvDesc
 private val ActivityLoginBinding.agreeButton get() = tvAgree
 private val ActivityLoginBinding.progressBar get() = pbUpdate
+
+// The release notes' OK goes on with startup
+private object DialogActionHandler {
+    fun RetryReleaseNote(activity: FirstActivity) = FirstActivityCallback(activity)
+}
