@@ -19,3 +19,7 @@ class FirstActivityIntHandler(
         }
     }
 }
+
+// The progress bar's update under the name this file uses
+private fun CameraStateHolder(progress: Int, lastProgress: Ref.IntRef, activity: FirstActivity) =
+    UpdateProgressCoroutine(progress, lastProgress, activity)

@@ -4,9 +4,10 @@ import com.ralsavo.sd3prj.security.credential.CredentialFET
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import app.license.License
-import logging.Logger
+import logger.Logger
+import com.ralsavo.sd3prj.premium.BuildConfig
 
-private const val BILLING_TYPE = "premium"
+private const val BILLING_TYPE = BuildConfig.FLAVOR
 
 class FirstActivityLicenseCheck(
     private val activity: FirstActivity
@@ -75,3 +76,8 @@ class FirstActivityLicenseCheck(
         return true
     }
 }
+
+private fun License.Companion.getLicense() = load()
+
+// Whether the licence service may be asked: the stored licence is due for a refresh
+private fun License.Companion.allowsService() = needsRefresh()

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.widget.ProgressBar
+import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import kotlin.jvm.internal.Ref
 
@@ -23,4 +24,9 @@ class UpdateProgressCoroutine(
             lastProgress.element = progress
         }
     }
+
+    fun run() = update()
 }
+
+// view_first's progress bar by the name this file uses
+private val ViewFirstBinding.progressBar get() = pbUpdate
