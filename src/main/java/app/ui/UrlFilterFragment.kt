@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.AppCompatButton
 import app.callback.MultiCallback
-import app.databinding.AppLockScheduleBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewUrlFilterMainBinding as AppLockScheduleBinding
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
 import app.license.License
@@ -58,7 +58,7 @@ class UrlFilterFragment : AppFragment(), View.OnClickListener {
     fun checkAccessibilityAndOpen() {
         // Check if accessibility is enabled.
         if (DeviceUtils.isAccessibilityServiceEnabled()) {
-            replaceFragment(WebProtectEditorFragment(), true)
+            replaceFragment(UrlFilterSettingsFragment(), true)
         } else {
             // Ask the user to enable the accessibility service.
             AppDialogs.showMessageResDialog(requireActivity(), R.string.safebrowsing_urlfilter_main_warning, true, object : AppDialogs.DialogAction {

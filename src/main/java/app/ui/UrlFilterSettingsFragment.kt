@@ -5,7 +5,7 @@ import android.view.View
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.analytics.Analytics
+import util.Analytics
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
 
@@ -31,6 +31,7 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         findPreference<CheckBoxPreference>("SafeBrowsingUrlFilterCategoryPorn")?.onPreferenceChangeListener = this
         findPreference<CheckBoxPreference>("SafeBrowsingUrlFilterCategorySocialNetwork")?.onPreferenceChangeListener = this
         findPreference<CheckBoxPreference>("SafeBrowsingUrlFilterCategoryVideoStream")?.onPreferenceChangeListener = this
+        findPreference<CheckBoxPreference>("SafeBrowsingUrlFilterCategoryMalicious")?.onPreferenceChangeListener = this
         val email = findPreference<Preference>("SafeBrowsingUrlFilterEmail")
         email?.onPreferenceClickListener = this
         emailPreference = email
@@ -38,7 +39,7 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
 
     override fun onPreferenceClick(preference: Preference): Boolean {
         if (preference.key == "SafeBrowsingUrlFilterEmail") {
-            AppDialogs.showEmailDialog(EmailDialogCallback(this), requireActivity())
+            AppDialogs.showEmailDialog(RefreshCallback(this), requireActivity())
         }
         return true
     }
@@ -87,10 +88,12 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
     }
 
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
+        // The checkboxes keep their values where the filter reads them.
+        preferenceManager.sharedPreferencesName = "SafeBrowsingCategory"
         setPreferencesFromResource(R.xml.preference_url_filter_settings, rootKey)
     }
 
-    private fun updateEmailSummary() {
+    fun updateEmailSummary() {
         val email = Analytics.readSetting(null as String?, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory")
         // This is set in onViewCreated, which runs before onResume. It is null only if the screen
         // has no "SafeBrowsingUrlFilterEmail" preference.
@@ -103,3 +106,8 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         const val DEFAULT_FLAG = 0
     }
 }
+
+// The preference reads and writes of this screen, under the names it calls them by
+private fun Analytics.writeSetting(value: Any?, key: String, category: String) = put(value, key, category)
+@Suppress("UNCHECKED_CAST")
+private fun <T> Analytics.readSetting(default: T, key: String, category: String) = get(default, key, category) as T

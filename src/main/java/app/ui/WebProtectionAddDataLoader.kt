@@ -16,13 +16,15 @@ class WebProtectionAddDataLoader(
     /**
      * URL 추가
      */
+    suspend fun run() = addData()
+
     private suspend fun addData() {
         val lcAppDb = LCApplication.instance.database
 
-        // The entry is deleted from the stored whitelist before its URL is recorded in
+        // The entry is added to the stored whitelist before its URL is recorded in
         // disabledUrls.
         lcAppDb.webProtectionWhitelistDao()
-            .delete(entry)
+            .insert(entry)
         fragment.disabledUrls.add(entry.url)
         // updateView touches views, so it runs on the main thread.
         withContext(Dispatchers.Main) { fragment.updateView(false) }

@@ -1,9 +1,9 @@
 package app.ui
 
 import android.content.pm.ApplicationInfo
-import com.ralsavo.sd3prj.security.Analytics
+import util.Analytics
 import com.ralsavo.sd3prj.security.LCApplication
-import com.ralsavo.sd3prj.util.Logger
+import logger.Logger
 
 /**
  * Collects the system apps kept for web protection and reports them as one analytics event.
@@ -61,3 +61,6 @@ class WebProtectionAppsJob {
 
 
 }
+
+// The list is kept as a setting, which this job calls an event
+private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

@@ -5,13 +5,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Writes selectedItems back through replaceAll, then reloads so the list shows the stored rows.
+ * Deletes selectedItems from the stored whitelist, then reloads so the list shows the stored rows.
  */
 suspend fun WebProtectionWhiteListFragment.deleteData() {
-    LCApplication.getInstance().database.webProtectionWhitelistDao().replaceAll(selectedItems)
+    LCApplication.getInstance().database.webProtectionWhitelistDao().delete(ArrayList(selectedItems))
     // Cleared before reloading so no selection carries over to the new rows.
     selectedItems.clear()
     withContext(Dispatchers.IO) {
         getData()
     }
 }
+
+/** The whitelist screen's delete, under the name its caller uses. */
+suspend fun WebProtectionDeleteDataCoroutine(fragment: WebProtectionWhiteListFragment) = fragment.deleteData()

@@ -14,3 +14,6 @@ suspend fun WebProtectionWhiteListFragment.getData() {
         updateAdapter(newList)
     }
 }
+
+/** The whitelist screen's load, under the name its caller uses. */
+suspend fun WebProtectionLoadDataCoroutine(fragment: WebProtectionWhiteListFragment) = fragment.getData()

@@ -9,7 +9,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.WebProtectionDao
+import com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao
 import com.ralsavo.sd3prj.security.service.LCVpnService
+import com.shrikanthravi.collapsiblecalendarview.data.Day
 import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import app.dialog.AppDialogs
 import logger.Logger
@@ -70,9 +72,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
             val calendar = Calendar.getInstance()
             selectedTime = calendar.timeInMillis
-            calendarView.setSelectedItem(aa.b_2(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)))
-            calendarView.b()
-            calendarView.R?.e()
+            calendarView.select(Day(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)))
         }
     }
 
@@ -85,15 +85,15 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
         binding!!.tvSelected
 
         calendarView = binding!!.calendarView
-        calendarView.setParams(CollapsibleCalendar.b_2())
-        calendarView.setCalendarListener(object : CollapsibleCalendar.a_2 {
+        calendarView.setParams(CollapsibleCalendar.Params())
+        calendarView.setCalendarListener(object : CalendarCallbacks() {
             override fun e() {
                 val selectedDay = calendarView.selectedDay
                 val calendar = Calendar.getInstance()
                 // This is midnight of the picked day. Milliseconds are cleared apart, since this
                 // set() leaves the value from getInstance(). selectedDay must be non-null when
                 // this callback fires.
-                calendar.set(selectedDay!!.i, selectedDay.j, selectedDay.k, 0, 0, 0)
+                calendar.set(selectedDay!!.year, selectedDay.month, selectedDay.day, 0, 0, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
                 selectedTime = calendar.time.time
@@ -117,7 +117,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             override fun b() {
             }
         })
-        calendarView.h(100)
+        calendarView.collapse(100)
 
         contentAdapter = ContentAdapter()
         binding!!.recyclerView.adapter = contentAdapter
@@ -133,6 +133,11 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
      */
     private suspend fun load() = withContext(Dispatchers.IO) {
         loadData()
+    }
+
+    /** Adds the record's URL to the whitelist (the record screen's Allow button). */
+    suspend fun insertWhitelist(entry: WebProtectionWhitelistDao.WebProtectionWhitelist) = withContext(Dispatchers.IO) {
+        WebProtectionAddDataLoader(entry, this@WebProtectionRecordFragment).run()
     }
 
     private fun setProgressVisible(visible: Boolean) {
@@ -174,8 +179,8 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
                 setProgressVisible(true)
                 val filteredList = ArrayList<WebProtectionDao.WebProtectionRecord>()
-                calendarView.Q!!.f.clear()
-                calendarView.c()
+                calendarView.clearEventTags()
+                calendarView.reload()
                 withContext(Dispatchers.IO) {
                     records.forEach {
                         // The one Calendar is reused for each record. It is no longer used for
@@ -186,7 +191,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
                         withContext(Dispatchers.Main) {
                             // Every record tags its day, not only those shown, so the calendar
                             // marks all days that have records. View calls go to the main thread.
-                            calendarView.d(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+                            calendarView.addEventTag(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
                         }
 
                         // The window is the half-open day [startTime, startTime + 86400000), where
@@ -349,4 +354,24 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             return recordList.size
         }
     }
+}
+
+/**
+ * The calendar's listener with its callbacks under the names this screen overrides: e() is the day
+ * selection; the others are left empty here.
+ */
+private abstract class CalendarCallbacks : CollapsibleCalendar.CalendarListener {
+    abstract fun e()
+    abstract fun d()
+    abstract fun c()
+    abstract fun f(view: View)
+    abstract fun a()
+    abstract fun b()
+
+    override fun onDaySelect() = e()
+    override fun onDataUpdate() = d()
+    override fun onMonthChange() = c()
+    override fun onItemClick(view: View) = f(view)
+    override fun onCollapse() = a()
+    override fun onExpand() = b()
 }

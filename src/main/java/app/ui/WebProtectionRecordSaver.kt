@@ -4,7 +4,7 @@ import com.ralsavo.sd3prj.security.database.WebProtectionDao
 import com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao
 
 class WebProtectionRecordSaver(
-    private val holder: WebProtectionItemHolder,
+    private val holder: WebProtectionRecordFragment,
     private val label: WebProtectionDao.WebProtectionRecord
 ) {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class WebProtectionSyncCallback(
-    private val holder: WebProtectionItemHolder
+    private val holder: WebProtectionRecordFragment
 ) : AppDialogs.DialogAction {
 
     override fun onResult(vararg actions: Any?) {

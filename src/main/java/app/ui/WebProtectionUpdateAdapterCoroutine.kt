@@ -11,5 +11,5 @@ fun WebProtectionWhiteListFragment.updateAdapter(newList: ArrayList<WebProtectio
     contentAdapter.items.addAll(newList)
     contentAdapter.notifyItemRangeInserted(0, contentAdapter.itemCount)
     // The empty view shows only when no rows remain.
-    binding.emptyView.visibility = if (contentAdapter.itemCount != 0) View.GONE else View.VISIBLE
+    binding!!.emptyView.visibility = if (contentAdapter.itemCount != 0) View.GONE else View.VISIBLE
 }

@@ -8,13 +8,13 @@ import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.security.database.WebProtectionEntities.WebProtectionWhitelist
-import databinding.AppLockRecordBinding
-import databinding.ViewDrawerItemBinding
+import com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao.WebProtectionWhitelist
+import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionWhitelistBinding as AppLockRecordBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionWhitelistItemBinding as ViewDrawerItemBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import logger.Logger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -26,12 +26,12 @@ import java.util.Locale
 class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
     var binding: AppLockRecordBinding? = null
         private set
-    private lateinit var contentAdapter: WhitelistAdapter
+    lateinit var contentAdapter: WhitelistAdapter
     private var editMode: Boolean = false
     /**
      * Items ticked in edit mode. This is emptied when edit mode starts, not when it is cancelled.
      */
-    private val selectedItems = mutableListOf<WebProtectionWhitelist>()
+    val selectedItems = mutableListOf<WebProtectionWhitelist>()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -180,6 +180,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
         private val listener: OnItemClickListener
     ) : RecyclerView.Adapter<WhitelistAdapter.WhitelistViewHolder>() {
         val webProtectionWhitelists: MutableList<WebProtectionWhitelist> = mutableListOf()
+        val items get() = webProtectionWhitelists
 
         override fun getItemCount(): Int {
             return webProtectionWhitelists.size
@@ -215,7 +216,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
         }
 
         override fun onCreateViewHolder(
-            parent: RecyclerView,
+            parent: ViewGroup,
             viewType: Int
         ): WhitelistViewHolder {// Use binding to set the View
             return WhitelistViewHolder(
