@@ -73,6 +73,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             val calendar = Calendar.getInstance()
             selectedTime = calendar.timeInMillis
             calendarView.select(Day(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)))
+            calendarView.b()
         }
     }
 
@@ -93,7 +94,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
                 // This is midnight of the picked day. Milliseconds are cleared apart, since this
                 // set() leaves the value from getInstance(). selectedDay must be non-null when
                 // this callback fires.
-                calendar.set(selectedDay!!.year, selectedDay.month, selectedDay.day, 0, 0, 0)
+                calendar.set(selectedDay!!.i, selectedDay.j, selectedDay.k, 0, 0, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
                 selectedTime = calendar.time.time
@@ -117,7 +118,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             override fun b() {
             }
         })
-        calendarView.collapse(100)
+        calendarView.h(100)
 
         contentAdapter = ContentAdapter()
         binding!!.recyclerView.adapter = contentAdapter
@@ -180,7 +181,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
                 setProgressVisible(true)
                 val filteredList = ArrayList<WebProtectionDao.WebProtectionRecord>()
                 calendarView.clearEventTags()
-                calendarView.reload()
+                calendarView.c()
                 withContext(Dispatchers.IO) {
                     records.forEach {
                         // The one Calendar is reused for each record. It is no longer used for
@@ -191,7 +192,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
                         withContext(Dispatchers.Main) {
                             // Every record tags its day, not only those shown, so the calendar
                             // marks all days that have records. View calls go to the main thread.
-                            calendarView.addEventTag(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+                            calendarView.d(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
                         }
 
                         // The window is the half-open day [startTime, startTime + 86400000), where
@@ -375,3 +376,13 @@ private abstract class CalendarCallbacks : CollapsibleCalendar.CalendarListener 
     override fun onCollapse() = a()
     override fun onExpand() = b()
 }
+
+// The calendar's calls under the names this screen uses: b() and c() redraw the month, d() tags a
+// day, h() collapses the grid; i, j and k are a day's year, month (from 0) and day of the month.
+private fun CollapsibleCalendar.b() = reload()
+private fun CollapsibleCalendar.c() = reload()
+private fun CollapsibleCalendar.d(year: Int, month: Int, day: Int) = addEventTag(year, month, day)
+private fun CollapsibleCalendar.h(duration: Int) = collapse(duration)
+private val Day.i get() = year
+private val Day.j get() = month
+private val Day.k get() = day
