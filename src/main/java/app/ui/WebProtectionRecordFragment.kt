@@ -9,7 +9,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.WebProtectionDao
+import com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao
 import com.ralsavo.sd3prj.security.service.LCVpnService
+import com.shrikanthravi.collapsiblecalendarview.data.Day
 import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import app.dialog.AppDialogs
 import logger.Logger
@@ -70,9 +72,8 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
             val calendar = Calendar.getInstance()
             selectedTime = calendar.timeInMillis
-            calendarView.setSelectedItem(aa.b_2(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)))
+            calendarView.select(Day(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)))
             calendarView.b()
-            calendarView.R?.e()
         }
     }
 
@@ -85,8 +86,8 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
         binding!!.tvSelected
 
         calendarView = binding!!.calendarView
-        calendarView.setParams(CollapsibleCalendar.b_2())
-        calendarView.setCalendarListener(object : CollapsibleCalendar.a_2 {
+        calendarView.setParams(CollapsibleCalendar.Params())
+        calendarView.setCalendarListener(object : CalendarCallbacks() {
             override fun e() {
                 val selectedDay = calendarView.selectedDay
                 val calendar = Calendar.getInstance()
@@ -135,6 +136,11 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
         loadData()
     }
 
+    /** Adds the record's URL to the whitelist (the record screen's Allow button). */
+    suspend fun insertWhitelist(entry: WebProtectionWhitelistDao.WebProtectionWhitelist) = withContext(Dispatchers.IO) {
+        WebProtectionAddDataLoader(entry, this@WebProtectionRecordFragment).run()
+    }
+
     private fun setProgressVisible(visible: Boolean) {
         binding!!.progressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
@@ -174,7 +180,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
                 setProgressVisible(true)
                 val filteredList = ArrayList<WebProtectionDao.WebProtectionRecord>()
-                calendarView.Q!!.f.clear()
+                calendarView.clearEventTags()
                 calendarView.c()
                 withContext(Dispatchers.IO) {
                     records.forEach {
@@ -350,3 +356,33 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
         }
     }
 }
+
+/**
+ * The calendar's listener with its callbacks under the names this screen overrides: e() is the day
+ * selection; the others are left empty here.
+ */
+private abstract class CalendarCallbacks : CollapsibleCalendar.CalendarListener {
+    abstract fun e()
+    abstract fun d()
+    abstract fun c()
+    abstract fun f(view: View)
+    abstract fun a()
+    abstract fun b()
+
+    override fun onDaySelect() = e()
+    override fun onDataUpdate() = d()
+    override fun onMonthChange() = c()
+    override fun onItemClick(view: View) = f(view)
+    override fun onCollapse() = a()
+    override fun onExpand() = b()
+}
+
+// The calendar's calls under the names this screen uses: b() and c() redraw the month, d() tags a
+// day, h() collapses the grid; i, j and k are a day's year, month (from 0) and day of the month.
+private fun CollapsibleCalendar.b() = reload()
+private fun CollapsibleCalendar.c() = reload()
+private fun CollapsibleCalendar.d(year: Int, month: Int, day: Int) = addEventTag(year, month, day)
+private fun CollapsibleCalendar.h(duration: Int) = collapse(duration)
+private val Day.i get() = year
+private val Day.j get() = month
+private val Day.k get() = day
