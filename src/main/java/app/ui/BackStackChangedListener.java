@@ -1,11 +1,12 @@
 package app.ui;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.fragment.app.FragmentManager;
 
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity;
 
 import app.dialog.DialogClickListener;
-import app.logging.Logger;
+import logger.Logger;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -30,35 +31,35 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                 Object[] objArr = MainPremiumActivity.fragments;
 
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                Logger.log(Intrinsics.j(activity.getSupportFragmentManager().getBackStackEntryCount(), "onBackStackChanged = "));
+                Logger.log("onBackStackChanged = " + activity.getSupportFragmentManager().getBackStackEntryCount());
                 // With entries on the stack, f(false) is applied and a navigation listener is set;
                 // at the root, f(true) is applied and the listener is cleared.
                 if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    e.c_2 actionBarDrawerToggle2 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle2 = activity.actionBarDrawerToggle;
                     // The toggle must be initialized before any back stack change, otherwise
                     // UninitializedPropertyAccessException is thrown.
                     if (actionBarDrawerToggle2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
-                    actionBarDrawerToggle2.f(false);
-                    e.c_2 actionBarDrawerToggle3 = activity.actionBarDrawerToggle;
+                    actionBarDrawerToggle2.setDrawerIndicatorEnabled(false);
+                    ActionBarDrawerToggle actionBarDrawerToggle3 = activity.actionBarDrawerToggle;
                     if (actionBarDrawerToggle3 != null) {
-                        actionBarDrawerToggle3.i = new NavigateBackClickListener(activity);
+                        actionBarDrawerToggle3.setToolbarNavigationClickListener(new NavigateBackClickListener(activity));
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
                 } else {
-                    e.c_2 actionBarDrawerToggle4 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle4 = activity.actionBarDrawerToggle;
                     if (actionBarDrawerToggle4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
-                    actionBarDrawerToggle4.f(true);
-                    e.c_2 actionBarDrawerToggle5 = activity.actionBarDrawerToggle;
+                    actionBarDrawerToggle4.setDrawerIndicatorEnabled(true);
+                    ActionBarDrawerToggle actionBarDrawerToggle5 = activity.actionBarDrawerToggle;
                     if (actionBarDrawerToggle5 != null) {
-                        actionBarDrawerToggle5.i = null;
+                        actionBarDrawerToggle5.setToolbarNavigationClickListener(null);
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
@@ -70,36 +71,36 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                 MainFetActivity activity = (MainFetActivity) owner;
 
                 Intrinsics.checkNotNullParameter(activity, "this$0");
-                Logger.log(Intrinsics.j(activity.getSupportFragmentManager().getBackStackEntryCount(), "onBackStackChanged = "));
+                Logger.log("onBackStackChanged = " + activity.getSupportFragmentManager().getBackStackEntryCount());
                 // This branch mirrors the MainPremiumActivity branch but reads the drawerToggle
                 // field.
                 if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    e.c_2 actionBarDrawerToggle2 = activity.drawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle2 = activity.actionBarDrawerToggle;
                     if (actionBarDrawerToggle2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
-                    actionBarDrawerToggle2.f(false);
-                    e.c_2 actionBarDrawerToggle3 = activity.drawerToggle;
+                    actionBarDrawerToggle2.setDrawerIndicatorEnabled(false);
+                    ActionBarDrawerToggle actionBarDrawerToggle3 = activity.actionBarDrawerToggle;
                     if (actionBarDrawerToggle3 != null) {
                         // MainFetActivity uses DialogClickListener with kind 3 as its navigation
                         // handler, not NavigateBackClickListener.
-                        actionBarDrawerToggle3.i = new DialogClickListener(3, activity);
+                        actionBarDrawerToggle3.setToolbarNavigationClickListener(new DialogClickListener(3, activity));
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
                 } else {
-                    e.c_2 actionBarDrawerToggle4 = activity.drawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle4 = activity.actionBarDrawerToggle;
                     if (actionBarDrawerToggle4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
-                    actionBarDrawerToggle4.f(true);
-                    e.c_2 actionBarDrawerToggle5 = activity.drawerToggle;
+                    actionBarDrawerToggle4.setDrawerIndicatorEnabled(true);
+                    ActionBarDrawerToggle actionBarDrawerToggle5 = activity.actionBarDrawerToggle;
                     if (actionBarDrawerToggle5 != null) {
                         // Clearing i at the root keeps a stale back handler from staying attached.
-                        actionBarDrawerToggle5.i = null;
+                        actionBarDrawerToggle5.setToolbarNavigationClickListener(null);
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;

@@ -2,6 +2,8 @@ package app.ui
 
 import android.view.View
 import app.license.License
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 
 suspend fun MainFetActivity.optionsProgress() {
     binding.progressBar.visibility = View.VISIBLE
@@ -9,4 +11,10 @@ suspend fun MainFetActivity.optionsProgress() {
     License.refreshWithFET()
     refreshStatus()
     binding.progressBar.visibility = View.GONE
+}
+
+/** The refresh above as a coroutine block, the form launched from Java. */
+class MainFetOptionsProgressCoroutine(private val activity: MainFetActivity, continuation: Continuation<*>?) :
+    suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = activity.optionsProgress()
 }

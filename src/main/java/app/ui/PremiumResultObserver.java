@@ -9,7 +9,10 @@ import com.ralsavo.sd3prj.security.view.MainPremiumActivity;
 
 import java.util.List;
 
-import app.logging.Logger;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import logger.Logger;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class PremiumResultObserver implements Observer, ActivityResultCallback {
@@ -30,8 +33,7 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
         // A null list is ignored, but an empty list still starts a sync.
         if (list != null) {
             LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
-            jb.c_2 coroutineContext = gb.i0_2.a;
-            b7.m1_2.q(scope, ib.k_2.a, new PurchaseSyncCoroutine(list, this$0, null), 2);
+            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> new PurchaseSyncCoroutine(list, this$0).run(continuation));
         }
 
     }
@@ -43,12 +45,11 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
 
         Object[] objArr = MainPremiumActivity.fragments;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+        Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
         // Only result code -1 starts the sign-in sync; any other code does nothing.
         if (it.getResultCode() == -1) {
             LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
-            jb.c_2 coroutineContext = gb.i0_2.a;
-            b7.m1_2.q(scope, ib.k_2.a, new SignInPurchaseSync(this$0, null), 2);
+            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> SignInPurchaseSyncKt.SignInPurchaseSync(this$0, continuation));
         }
     }
 

@@ -21,3 +21,7 @@ suspend fun SignInPurchaseSync(activity: MainPremiumActivity) {
 
     (activity.binding!!.progressBar as ProgressBar).visibility = View.GONE
 }
+
+// The saved credential (CredentialLionic.getInstance) under the name this file uses.
+private val CredentialLionic.Companion.instance get() = getInstance()
+

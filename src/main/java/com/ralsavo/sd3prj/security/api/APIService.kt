@@ -81,6 +81,9 @@ object APIService {
         @POST("license/google")
         suspend fun googleLicense(@Body body: Map<String, String?>): Response<GoogleLicense>
 
+        @POST("license/activate")
+        suspend fun activate(@Body body: Map<String, String>): Activation
+
         @FormUrlEncoded
         @POST("token")
         suspend fun fetToken(
@@ -108,6 +111,8 @@ object APIService {
     class UrlReputation(val id: Int)
 
     class UrlCategories(val categories: IntArray?)
+
+    class Activation(val result: Boolean)
 
     class FETToken(@SerializedName("id_token") val idToken: String)
 
@@ -323,5 +328,13 @@ object APIService {
             device() + mapOf("id_token" to idToken, "product_id" to productId, "purchase_token" to purchaseToken)
         )
         return if (response.isSuccessful) response.body() else null
+    }
+
+    /** Activates the licence of [idToken]'s account with an activation [code]; false when refused or on an error. */
+    suspend fun getLicenseActivation(idToken: String, code: String): Boolean = try {
+        calls(SCS).activate(device() + mapOf("id_token" to idToken, "code" to code)).result
+    } catch (e: Exception) {
+        Logger.error("getLicenseActivation: $e")
+        false
     }
 }

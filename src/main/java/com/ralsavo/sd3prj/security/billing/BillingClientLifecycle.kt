@@ -1,11 +1,13 @@
 package com.ralsavo.sd3prj.security.billing
 
+import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
@@ -51,6 +53,13 @@ class BillingClientLifecycle private constructor(private val app: Application) :
 
     fun disconnect() {
         billingClient?.let { if (it.isReady) it.endConnection() }
+    }
+
+    /** Starts the purchase flow of [params]; the result comes back through onPurchasesUpdated. */
+    fun launchBillingFlow(activity: Activity, params: BillingFlowParams) {
+        val client = billingClient
+        if (client == null || !client.isReady) return Logger.warn("Billing is not ready")
+        client.launchBillingFlow(activity, params)
     }
 
     override fun onBillingSetupFinished(result: BillingResult) {

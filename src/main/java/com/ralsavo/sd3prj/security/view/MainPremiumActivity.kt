@@ -17,6 +17,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
@@ -25,27 +27,29 @@ import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.billing.BillingClientLifecycle
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import databinding.ActivityMainBinding
-import databinding.ViewDrawerItemBinding
-import license.BillingViewModel
+import com.ralsavo.sd3prj.premium.databinding.ActivityMainBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewDrawerItemBinding
+import app.license.LicenseViewModel as BillingViewModel
 import app.license.License
-import logging.AppLog
-import prefs.Spfs
+import logger.Logger as AppLog
+import util.Analytics as Spfs
 import app.ui.AppLockMainFragment
-import ui.AppSettingFragment
-import ui.AvScanMainFragment
+import app.ui.SettingsFragment as AppSettingFragment
+import app.ui.HomeFragment as AvScanMainFragment
 import app.ui.AppFragment
 import app.ui.FileEncryptionFragment
 import app.ui.DialogHostActivity
-import ui.LicenseTitleLongClickListener
-import ui.PermissionMainFragment
+import app.ui.MainPremiumLongClickListener as LicenseTitleLongClickListener
+import app.ui.PermissionFragment as PermissionMainFragment
 import app.ui.PremiumResultObserver
-import ui.SmsGuardMainFragment
+import app.ui.SmsGuardMainFragment
 import app.ui.SystemAnalysisFragment
-import ui.WebProtectionMainFragment
+import app.ui.WebProtectionMainFragment
 import app.ui.WifiAnalysisMainFragment
 import app.dialog.AppDialogs
-import util.AppSettingsHelper
+import app.dialog.DeviceUtils as AppSettingsHelper
+import app.ui.BackStackChangedListener
+import com.android.billingclient.api.SkuDetails
 import app.dialog.BillingDialogClickListener
 import app.dialog.LicenseDialogClickListener
 import java.net.NetworkInterface
@@ -63,7 +67,7 @@ class MainPremiumActivity : DialogHostActivity() {
      * Registered as a field initializer because registerForActivityResult must run before the
      * activity reaches STARTED. The login result goes to PremiumResultObserver.
      */
-    private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PremiumResultObserver(this))
+    private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { PremiumResultObserver(this).onActivityResult(it) }
 
     /**
      * Runs the callback only when a credential exists. Otherwise it opens the login web view, and
@@ -141,10 +145,10 @@ class MainPremiumActivity : DialogHostActivity() {
                         true
                     }
                     3 -> {
-                        // App lock counts as set only with accessibility enabled, overlay
-                        // permission granted and at least one stored password.
-                        if (AppSettingsHelper.isAccessibilityEnabled() && AppSettingsHelper.canDrawOverlays()) {
-                            !LCApplication.instance.database().passwordDao().all.isEmpty()
+                        // App lock counts as set only with usage access, overlay permission and
+                        // at least one locked app.
+                        if (AppSettingsHelper.hasUsageStatsPermission() && AppSettingsHelper.canDrawOverlays()) {
+                            !LCApplication.instance.database.appLockScheduleDao().getAll().isEmpty()
                         } else {
                             false
                         }
@@ -300,8 +304,9 @@ class MainPremiumActivity : DialogHostActivity() {
             }
         }
         billingViewModel.purchases.observe(this) {
+            PremiumResultObserver(this).onChanged(it)
         }
-        billingViewModel.licenseEvent.observe(this, PremiumResultObserver(this))
+        billingViewModel.licenseEvent.observe(this) { billingLifecycle.launchBillingFlow(this, it) }
 
         setSupportActionBar(binding!!.toolbar)
 
@@ -365,6 +370,7 @@ class MainPremiumActivity : DialogHostActivity() {
         manager.addOnBackStackChangedListener {
             invalidateOptionsMenu()
         }
+        manager.addOnBackStackChangedListener(BackStackChangedListener(this, 1))
 
         AppLog.d("onBackStackChanged = ${manager.backStackEntryCount}")
 
@@ -384,9 +390,9 @@ class MainPremiumActivity : DialogHostActivity() {
         }
 
         // These three URL filter keys are cleared on every creation of this activity.
-        Spfs.remove("SafeBrowsingUrlFilterBlock", "SpfsCategory")
-        Spfs.remove("SafeBrowsingUrlFilterReport", "SpfsCategory")
-        Spfs.remove("SafeBrowsingUrlFilterEmail", "SpfsCategory")
+        Spfs.remove("SafeBrowsingUrlFilterBlock", "SafeBrowsingCategory")
+        Spfs.remove("SafeBrowsingUrlFilterReport", "SafeBrowsingCategory")
+        Spfs.remove("SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory")
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -597,12 +603,16 @@ class MainPremiumActivity : DialogHostActivity() {
      * -1 until onCreate picks a position, so no real position matches it before then.
      */
     private var selectedPosition = -1
-    private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
+    lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
     private lateinit var menu: Menu
-    private var binding: ActivityMainBinding? = null
-    private lateinit var billingViewModel: BillingViewModel
+    var binding: ActivityMainBinding? = null
+    lateinit var billingViewModel: BillingViewModel
     private lateinit var billingLifecycle: BillingClientLifecycle
     private lateinit var contentAdapter: ContentAdapter
+
+    /** The owner's lifecycle scope, typed as its Java callers declare it. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : LifecycleCoroutineScope> activityScopeOf(owner: LifecycleOwner): T = owner.lifecycleScope as T
 
     /**
      * status and desc are resource ids chosen in refreshStatus. icon and name come from the
@@ -614,6 +624,7 @@ class MainPremiumActivity : DialogHostActivity() {
         /**
          * Order here defines drawer position and must match the services list in refreshStatus.
          */
+        @JvmField
         val fragments = arrayOf(
             AvScanMainFragment(),
             PermissionMainFragment(),
@@ -710,3 +721,28 @@ class MainPremiumActivity : DialogHostActivity() {
         }
     }
 }
+
+// AppFragment's back handling under the name onBackPressed uses.
+private val AppFragment.isBackHandled get() = isBackHandled()
+
+// The drawer row's views under the names this adapter uses.
+private val ViewDrawerItemBinding.icon get() = ivIcon
+private val ViewDrawerItemBinding.thumb get() = ivIconBg
+private val ViewDrawerItemBinding.title get() = tvName
+private val ViewDrawerItemBinding.desc get() = tvDesc
+
+// Preference reads and writes (util.Analytics) under the names this file uses.
+private fun Spfs.read(default: Any?, key: String, category: String) = get(default, key, category)
+private fun Spfs.write(value: Any?, key: String, category: String) = put(value, key, category)
+
+// The product details of the billing view model. Billing 4 has one price per product: its
+// SkuDetails stands for the one offer with one pricing phase that showLicenseDialog reads.
+private val BillingViewModel.productDetails get() = licenseStatuses
+private val SkuDetails.subscriptionOfferDetails get() = listOf(this)
+private val SkuDetails.pricingPhases get() = this
+private val SkuDetails.pricingPhaseList get() = listOf(this)
+private val SkuDetails.formattedPrice: String get() = price
+
+// The saved licence (License.load) and its status under the names this file uses.
+private fun License.Companion.current() = load()
+private val License.state get() = status

@@ -1,4 +1,4 @@
-package view
+package app.ui
 
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
@@ -34,12 +34,14 @@ import app.dialog.CallbackClickListener
 import app.dialog.DeviceUtils
 import app.dialog.LogExportLongClickListener
 import app.license.License
-import databinding.ActivityMainBinding
-import databinding.DialogLicenseFetBinding
-import databinding.ViewDrawerItemBinding
-import databinding.ViewDrawerSectionBinding
-import log.Logger
-import prefs.Analytics
+import com.ralsavo.sd3prj.premium.databinding.ActivityMainBinding
+import com.ralsavo.sd3prj.premium.databinding.DialogLicenseFetBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewDrawerItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewDrawerSectionBinding
+import logger.Logger
+import util.Analytics
+import app.callback.ForwardingCallback
+import app.ui.PermissionFragment as PermissionMainFragment
 import java.util.ArrayList
 import com.ralsavo.sd3prj.security.api.Cloud
 
@@ -60,9 +62,9 @@ class MainFetActivity : DialogHostActivity() {
      */
     private var selectedPosition = -1
     private val webLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
-    private var binding: ActivityMainBinding? = null
-    private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ForwardingCallback(14, this))
+    lateinit var binding: ActivityMainBinding
+    lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
     private lateinit var contentAdapter: ContentAdapter
 
     private data class DrawerData(
@@ -187,7 +189,6 @@ class MainFetActivity : DialogHostActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        binding = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -218,9 +219,9 @@ class MainFetActivity : DialogHostActivity() {
                     // other value unsubscribes.
                     val op = if (order[0] == DialogInterface.BUTTON_POSITIVE) "subscribe" else "unsubscribe"
                     lifecycleScope.launch(Dispatchers.Main) {
-                        // url stays null when no session id is returned, and the WebViewActivity
-                        // intent is launched with that value.
-                        APIService.getFETSessionId()?.let { fetId ->
+                        // The session is asked for off the main thread; without one the portal is
+                        // not opened and the network error is shown.
+                        withContext(Dispatchers.IO) { APIService.getFETSessionId() }?.let { fetId ->
                             url = StringBuilder(Cloud.url("https://my.portal.example/scs/carrier/?p=carriercsp/3.0/npp&op="))
                                 .append(op)
                                 .append("&model=AAV-L01-003&devid=")
@@ -228,6 +229,10 @@ class MainFetActivity : DialogHostActivity() {
                                 .append(License.ProductLine.SECURITY.id).append("&mode=2&_session_id=")
                                 .append(fetId)
                                 .toString()
+                        }
+                        if (url == null) {
+                            AppDialogs.showMessageResDialog(this@MainFetActivity, R.string.app_issue_network, false, null)
+                            return@launch
                         }
                         val intent = Intent(this@MainFetActivity, WebViewActivity::class.java)
                         intent.putExtra("url", url)
@@ -330,7 +335,7 @@ class MainFetActivity : DialogHostActivity() {
      * Builds the eight drawer rows off the main thread, since the license and database lookups may
      * block, then swaps them into the adapter on Main.
      */
-    private suspend fun refreshStatus() {
+    suspend fun refreshStatus() {
         withContext(Dispatchers.IO) {
             val data = ArrayList<DrawerData>()
             val license = License.current()
@@ -361,7 +366,7 @@ class MainFetActivity : DialogHostActivity() {
                     // accessibility service. Other paid rows are always ready.
                     val ready = when (i) {
                         6 -> {
-                            DeviceUtils.hasUsageStatsPermission() && DeviceUtils.canDrawOverlays() && LCApplication.getInstance().database.dao()
+                            DeviceUtils.hasUsageStatsPermission() && DeviceUtils.canDrawOverlays() && LCApplication.getInstance().database.appLockScheduleDao()
                                 .getAll().isNotEmpty()
                         }
                         7 -> DeviceUtils.isAccessibilityServiceEnabled()
@@ -528,3 +533,14 @@ class MainFetActivity : DialogHostActivity() {
         )
     }
 }
+
+// The drawer and its list under the names this activity uses.
+private val ActivityMainBinding.drawer get() = drawerLayout
+private val ActivityMainBinding.list get() = recyclerView
+
+// Preference reads and writes (util.Analytics) under the names this file uses.
+private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
+private fun Analytics.setValue(value: Any?, key: String, category: String) = put(value, key, category)
+
+// The saved licence (License.load) under the name this file uses.
+private fun License.Companion.current() = load()
