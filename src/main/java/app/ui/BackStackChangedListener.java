@@ -35,7 +35,7 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                 // With entries on the stack, f(false) is applied and a navigation listener is set;
                 // at the root, f(true) is applied and the listener is cleared.
                 if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    ActionBarDrawerToggle actionBarDrawerToggle2 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle2 = activity.getDrawerToggle();
                     // The toggle must be initialized before any back stack change, otherwise
                     // UninitializedPropertyAccessException is thrown.
                     if (actionBarDrawerToggle2 == null) {
@@ -43,7 +43,7 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                         throw null;
                     }
                     actionBarDrawerToggle2.setDrawerIndicatorEnabled(false);
-                    ActionBarDrawerToggle actionBarDrawerToggle3 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle3 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle3 != null) {
                         actionBarDrawerToggle3.setToolbarNavigationClickListener(new NavigateBackClickListener(activity));
                     } else {
@@ -51,13 +51,13 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                         throw null;
                     }
                 } else {
-                    ActionBarDrawerToggle actionBarDrawerToggle4 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle4 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
                     actionBarDrawerToggle4.setDrawerIndicatorEnabled(true);
-                    ActionBarDrawerToggle actionBarDrawerToggle5 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle5 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle5 != null) {
                         actionBarDrawerToggle5.setToolbarNavigationClickListener(null);
                     } else {
@@ -75,13 +75,13 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                 // This branch mirrors the MainPremiumActivity branch but reads the drawerToggle
                 // field.
                 if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                    ActionBarDrawerToggle actionBarDrawerToggle2 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle2 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle2 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
                     actionBarDrawerToggle2.setDrawerIndicatorEnabled(false);
-                    ActionBarDrawerToggle actionBarDrawerToggle3 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle3 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle3 != null) {
                         // MainFetActivity uses DialogClickListener with kind 3 as its navigation
                         // handler, not NavigateBackClickListener.
@@ -91,13 +91,13 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                         throw null;
                     }
                 } else {
-                    ActionBarDrawerToggle actionBarDrawerToggle4 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle4 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
                         throw null;
                     }
                     actionBarDrawerToggle4.setDrawerIndicatorEnabled(true);
-                    ActionBarDrawerToggle actionBarDrawerToggle5 = activity.actionBarDrawerToggle;
+                    ActionBarDrawerToggle actionBarDrawerToggle5 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle5 != null) {
                         // Clearing i at the root keeps a stale back handler from staying attached.
                         actionBarDrawerToggle5.setToolbarNavigationClickListener(null);

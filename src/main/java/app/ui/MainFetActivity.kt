@@ -41,6 +41,7 @@ import com.ralsavo.sd3prj.premium.databinding.ViewDrawerSectionBinding
 import logger.Logger
 import util.Analytics
 import app.callback.ForwardingCallback
+import com.ralsavo.sd3prj.security.database.LCRoomDatabase
 import app.ui.PermissionFragment as PermissionMainFragment
 import java.util.ArrayList
 import com.ralsavo.sd3prj.security.api.Cloud
@@ -63,8 +64,11 @@ class MainFetActivity : DialogHostActivity() {
     private var selectedPosition = -1
     private val webLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ForwardingCallback(14, this))
-    lateinit var binding: ActivityMainBinding
-    lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
+    private var binding: ActivityMainBinding? = null
+    private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
+
+    /** The drawer toggle, for the back stack listener. */
+    val drawerToggle: ActionBarDrawerToggle get() = actionBarDrawerToggle
     private lateinit var contentAdapter: ContentAdapter
 
     private data class DrawerData(
@@ -189,6 +193,7 @@ class MainFetActivity : DialogHostActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        binding = null
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -219,8 +224,9 @@ class MainFetActivity : DialogHostActivity() {
                     // other value unsubscribes.
                     val op = if (order[0] == DialogInterface.BUTTON_POSITIVE) "subscribe" else "unsubscribe"
                     lifecycleScope.launch(Dispatchers.Main) {
-                        // The session is asked for off the main thread; without one the portal is
-                        // not opened and the network error is shown.
+                        // The session id is asked for off the main thread. Without one url stays
+                        // null and the network error shows; with one the WebViewActivity
+                        // intent is launched with that value.
                         withContext(Dispatchers.IO) { APIService.getFETSessionId() }?.let { fetId ->
                             url = StringBuilder(Cloud.url("https://my.portal.example/scs/carrier/?p=carriercsp/3.0/npp&op="))
                                 .append(op)
@@ -366,7 +372,7 @@ class MainFetActivity : DialogHostActivity() {
                     // accessibility service. Other paid rows are always ready.
                     val ready = when (i) {
                         6 -> {
-                            DeviceUtils.hasUsageStatsPermission() && DeviceUtils.canDrawOverlays() && LCApplication.getInstance().database.appLockScheduleDao()
+                            DeviceUtils.hasUsageStatsPermission() && DeviceUtils.canDrawOverlays() && LCApplication.getInstance().database.dao()
                                 .getAll().isNotEmpty()
                         }
                         7 -> DeviceUtils.isAccessibilityServiceEnabled()
@@ -541,6 +547,9 @@ private val ActivityMainBinding.list get() = recyclerView
 // Preference reads and writes (util.Analytics) under the names this file uses.
 private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
 private fun Analytics.setValue(value: Any?, key: String, category: String) = put(value, key, category)
+
+// The locked apps' table under the name refreshStatus uses.
+private fun LCRoomDatabase.dao() = appLockScheduleDao()
 
 // The saved licence (License.load) under the name this file uses.
 private fun License.Companion.current() = load()

@@ -1,6 +1,8 @@
 package app.ui
 
 import android.view.View
+import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.ActivityMainBinding
 import app.license.License
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
@@ -12,6 +14,9 @@ suspend fun MainFetActivity.launchProgress() {
     refreshStatus()
     binding.progressBar.visibility = View.GONE
 }
+
+// The activity's views, bound from its content.
+private val MainFetActivity.binding get() = ActivityMainBinding.bind(findViewById(R.id.drawer_layout))
 
 /** The refresh above as a coroutine block, the form launched from Java. */
 class MainFetLaunchProgressCoroutine(private val activity: MainFetActivity, continuation: Continuation<*>?) :

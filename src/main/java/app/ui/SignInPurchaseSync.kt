@@ -3,6 +3,10 @@ package app.ui
 import android.view.View
 import android.widget.ProgressBar
 import app.license.License
+import app.license.LicenseViewModel
+import androidx.lifecycle.ViewModelProvider
+import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.premium.databinding.ActivityMainBinding
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 
@@ -21,6 +25,10 @@ suspend fun SignInPurchaseSync(activity: MainPremiumActivity) {
 
     (activity.binding!!.progressBar as ProgressBar).visibility = View.GONE
 }
+
+// The activity's views, bound from its content, and its billing view model.
+private val MainPremiumActivity.binding: ActivityMainBinding? get() = ActivityMainBinding.bind(findViewById(R.id.drawer_layout))
+private val MainPremiumActivity.billingViewModel get() = ViewModelProvider(this).get(LicenseViewModel::class.java)
 
 // The saved credential (CredentialLionic.getInstance) under the name this file uses.
 private val CredentialLionic.Companion.instance get() = getInstance()

@@ -603,12 +603,15 @@ class MainPremiumActivity : DialogHostActivity() {
      * -1 until onCreate picks a position, so no real position matches it before then.
      */
     private var selectedPosition = -1
-    lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
+    private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
     private lateinit var menu: Menu
-    var binding: ActivityMainBinding? = null
-    lateinit var billingViewModel: BillingViewModel
+    private var binding: ActivityMainBinding? = null
+    private lateinit var billingViewModel: BillingViewModel
     private lateinit var billingLifecycle: BillingClientLifecycle
     private lateinit var contentAdapter: ContentAdapter
+
+    /** The drawer toggle, for the back stack listener. */
+    val drawerToggle: ActionBarDrawerToggle get() = actionBarDrawerToggle
 
     /** The owner's lifecycle scope, typed as its Java callers declare it. */
     @Suppress("UNCHECKED_CAST")
