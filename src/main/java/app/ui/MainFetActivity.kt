@@ -168,6 +168,7 @@ class MainFetActivity : DialogHostActivity() {
         supportFragmentManager.addOnBackStackChangedListener {
             Logger.d("onBackStackChanged = " + supportFragmentManager.backStackEntryCount)
         }
+        supportFragmentManager.addOnBackStackChangedListener(BackStackChangedListener(this, 0))
         Logger.d("onBackStackChanged = " + supportFragmentManager.backStackEntryCount)
         // A non-empty back stack here means the activity was recreated with pushed fragments. The
         // toolbar icon then acts as back, and the last drawer row is restored, defaulting to 1
