@@ -3,7 +3,7 @@ package antivirus.background
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import app.dialog.DeviceUtils
-import app.util.Logger.log
+import logger.Logger.log
 
 internal class DataGenerationListener : PhoneStateListener() {
     private var lastGeneration: String? = null
