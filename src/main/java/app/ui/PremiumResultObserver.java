@@ -5,6 +5,8 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
 import androidx.lifecycle.Observer;
 
+import com.android.billingclient.api.BillingFlowParams;
+import com.ralsavo.sd3prj.security.LCApplication;
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity;
 
 import java.util.List;
@@ -15,6 +17,10 @@ import kotlinx.coroutines.Dispatchers;
 import logger.Logger;
 import kotlin.jvm.internal.Intrinsics;
 
+/**
+ * The premium screen's billing observer: a purchase flow posted to licenseEvent is launched, a
+ * purchases update syncs the licence; and the sign-in result.
+ */
 public final class PremiumResultObserver implements Observer, ActivityResultCallback {
     public final MainPremiumActivity activity;
 
@@ -26,6 +32,10 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
     @Override
     public final void onChanged(Object value) {
         MainPremiumActivity this$0 = this.activity;
+        if (value instanceof BillingFlowParams) {
+            ((LCApplication) this$0.getApplication()).getBillingClientLifecycle().launchBillingFlow(this$0, (BillingFlowParams) value);
+            return;
+        }
         List list = (List) value;
 
         Object[] objArr = MainPremiumActivity.fragments;

@@ -306,7 +306,7 @@ class MainPremiumActivity : DialogHostActivity() {
         billingViewModel.purchases.observe(this) {
             PremiumResultObserver(this).onChanged(it)
         }
-        billingViewModel.licenseEvent.observe(this) { billingLifecycle.launchBillingFlow(this, it) }
+        billingViewModel.licenseEvent.observe(this, PremiumResultObserver(this))
 
         setSupportActionBar(binding!!.toolbar)
 
