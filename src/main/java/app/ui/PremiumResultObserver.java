@@ -5,13 +5,22 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
 import androidx.lifecycle.Observer;
 
+import com.android.billingclient.api.BillingFlowParams;
+import com.ralsavo.sd3prj.security.LCApplication;
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity;
 
 import java.util.List;
 
-import app.logging.Logger;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import logger.Logger;
 import kotlin.jvm.internal.Intrinsics;
 
+/**
+ * The premium screen's billing observer: a purchase flow posted to licenseEvent is launched, a
+ * purchases update syncs the licence; and the sign-in result.
+ */
 public final class PremiumResultObserver implements Observer, ActivityResultCallback {
     public final MainPremiumActivity activity;
 
@@ -23,6 +32,10 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
     @Override
     public final void onChanged(Object value) {
         MainPremiumActivity this$0 = this.activity;
+        if (value instanceof BillingFlowParams) {
+            ((LCApplication) this$0.getApplication()).getBillingClientLifecycle().launchBillingFlow(this$0, (BillingFlowParams) value);
+            return;
+        }
         List list = (List) value;
 
         Object[] objArr = MainPremiumActivity.fragments;
@@ -30,8 +43,7 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
         // A null list is ignored, but an empty list still starts a sync.
         if (list != null) {
             LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
-            jb.c_2 coroutineContext = gb.i0_2.a;
-            b7.m1_2.q(scope, ib.k_2.a, new PurchaseSyncCoroutine(list, this$0, null), 2);
+            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> new PurchaseSyncCoroutine(list, this$0).run(continuation));
         }
 
     }
@@ -43,12 +55,11 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
 
         Object[] objArr = MainPremiumActivity.fragments;
         Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Logger.log(Intrinsics.j(it, "onActivityResult() = "));
+        Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
         // Only result code -1 starts the sign-in sync; any other code does nothing.
         if (it.getResultCode() == -1) {
             LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
-            jb.c_2 coroutineContext = gb.i0_2.a;
-            b7.m1_2.q(scope, ib.k_2.a, new SignInPurchaseSync(this$0, null), 2);
+            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> SignInPurchaseSyncKt.SignInPurchaseSync(this$0, continuation));
         }
     }
 

@@ -1,4 +1,4 @@
-package view
+package app.ui
 
 import android.content.ActivityNotFoundException
 import android.content.DialogInterface
@@ -34,12 +34,15 @@ import app.dialog.CallbackClickListener
 import app.dialog.DeviceUtils
 import app.dialog.LogExportLongClickListener
 import app.license.License
-import databinding.ActivityMainBinding
-import databinding.DialogLicenseFetBinding
-import databinding.ViewDrawerItemBinding
-import databinding.ViewDrawerSectionBinding
-import log.Logger
-import prefs.Analytics
+import com.ralsavo.sd3prj.premium.databinding.ActivityMainBinding
+import com.ralsavo.sd3prj.premium.databinding.DialogLicenseFetBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewDrawerItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewDrawerSectionBinding
+import logger.Logger
+import util.Analytics
+import app.callback.ForwardingCallback
+import com.ralsavo.sd3prj.security.database.LCRoomDatabase
+import app.ui.PermissionFragment as PermissionMainFragment
 import java.util.ArrayList
 import com.ralsavo.sd3prj.security.api.Cloud
 
@@ -60,9 +63,12 @@ class MainFetActivity : DialogHostActivity() {
      */
     private var selectedPosition = -1
     private val webLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), ForwardingCallback(14, this))
     private var binding: ActivityMainBinding? = null
     private lateinit var actionBarDrawerToggle: ActionBarDrawerToggle
+
+    /** The drawer toggle, for the back stack listener. */
+    val drawerToggle: ActionBarDrawerToggle get() = actionBarDrawerToggle
     private lateinit var contentAdapter: ContentAdapter
 
     private data class DrawerData(
@@ -162,6 +168,7 @@ class MainFetActivity : DialogHostActivity() {
         supportFragmentManager.addOnBackStackChangedListener {
             Logger.d("onBackStackChanged = " + supportFragmentManager.backStackEntryCount)
         }
+        supportFragmentManager.addOnBackStackChangedListener(BackStackChangedListener(this, 0))
         Logger.d("onBackStackChanged = " + supportFragmentManager.backStackEntryCount)
         // A non-empty back stack here means the activity was recreated with pushed fragments. The
         // toolbar icon then acts as back, and the last drawer row is restored, defaulting to 1
@@ -218,9 +225,10 @@ class MainFetActivity : DialogHostActivity() {
                     // other value unsubscribes.
                     val op = if (order[0] == DialogInterface.BUTTON_POSITIVE) "subscribe" else "unsubscribe"
                     lifecycleScope.launch(Dispatchers.Main) {
-                        // url stays null when no session id is returned, and the WebViewActivity
+                        // The session id is asked for off the main thread. Without one url stays
+                        // null and the network error shows; with one the WebViewActivity
                         // intent is launched with that value.
-                        APIService.getFETSessionId()?.let { fetId ->
+                        withContext(Dispatchers.IO) { APIService.getFETSessionId() }?.let { fetId ->
                             url = StringBuilder(Cloud.url("https://my.portal.example/scs/carrier/?p=carriercsp/3.0/npp&op="))
                                 .append(op)
                                 .append("&model=AAV-L01-003&devid=")
@@ -228,6 +236,10 @@ class MainFetActivity : DialogHostActivity() {
                                 .append(License.ProductLine.SECURITY.id).append("&mode=2&_session_id=")
                                 .append(fetId)
                                 .toString()
+                        }
+                        if (url == null) {
+                            AppDialogs.showMessageResDialog(this@MainFetActivity, R.string.app_issue_network, false, null)
+                            return@launch
                         }
                         val intent = Intent(this@MainFetActivity, WebViewActivity::class.java)
                         intent.putExtra("url", url)
@@ -330,7 +342,7 @@ class MainFetActivity : DialogHostActivity() {
      * Builds the eight drawer rows off the main thread, since the license and database lookups may
      * block, then swaps them into the adapter on Main.
      */
-    private suspend fun refreshStatus() {
+    suspend fun refreshStatus() {
         withContext(Dispatchers.IO) {
             val data = ArrayList<DrawerData>()
             val license = License.current()
@@ -528,3 +540,17 @@ class MainFetActivity : DialogHostActivity() {
         )
     }
 }
+
+// The drawer and its list under the names this activity uses.
+private val ActivityMainBinding.drawer get() = drawerLayout
+private val ActivityMainBinding.list get() = recyclerView
+
+// Preference reads and writes (util.Analytics) under the names this file uses.
+private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
+private fun Analytics.setValue(value: Any?, key: String, category: String) = put(value, key, category)
+
+// The locked apps' table under the name refreshStatus uses.
+private fun LCRoomDatabase.dao() = appLockScheduleDao()
+
+// The saved licence (License.load) under the name this file uses.
+private fun License.Companion.current() = load()
