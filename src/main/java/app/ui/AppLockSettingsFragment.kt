@@ -146,6 +146,7 @@ class AppLockSettingsFragment : AppFragment() {
      * visibility.
      */
     data class AppInfo(
+        @JvmField
         val packageName: String, val name: String, val icon: Drawable, var isLock: Boolean
     )
 

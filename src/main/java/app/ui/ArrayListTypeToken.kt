@@ -1,5 +1,6 @@
 package app.ui
 
+import app.ui.WifiAnalysisMainFragment.WifiDeviceItem
 import com.google.gson.reflect.TypeToken
 
 /**

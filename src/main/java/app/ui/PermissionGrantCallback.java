@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Kind 0 receives a permission map; any other kind receives a plain ActivityResult.
  */
-public final class PermissionGrantCallback implements ActivityResultCallback {
+public final class PermissionGrantCallback<O> implements ActivityResultCallback<O> {
     public final int kind;
     public final FileEncryptionFragment owner;
 

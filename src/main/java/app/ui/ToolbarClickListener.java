@@ -63,7 +63,6 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 return;
             case 2:
                 MainFetActivity this$03 = (MainFetActivity) owner;
-                Object[] objArr2 = MainFetActivity.FRAGMENTS;
                 Intrinsics.checkNotNullParameter(this$03, "this$0");
                 this$03.onBackPressed();
                 return;

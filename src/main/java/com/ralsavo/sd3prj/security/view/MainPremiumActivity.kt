@@ -78,7 +78,7 @@ class MainPremiumActivity : DialogHostActivity() {
             callback()
         } else {
             val intent = Intent(this, WebViewActivity::class.java)
-            intent.putExtra("url", WebViewActivity.LOGIN_URL)
+            intent.putExtra("url", WebViewActivity.loginUrl)
             intent.putExtra("from", MainPremiumActivity::class.java.name)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             launcher.launch(intent)
