@@ -11,6 +11,7 @@ import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import android.os.PowerManager
+import antivirus.background.BroadcastDispatchReceiver
 import antivirus.background.ConnectivityChangeReceiver
 import antivirus.background.DeviceIdleReceiver
 import com.ralsavo.sd3prj.premium.R
@@ -111,6 +112,7 @@ class LCVpnService : VpnService() {
         if (Build.VERSION.SDK_INT >= 23) {
             register(DeviceIdleReceiver(this), IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
         }
+        register(BroadcastDispatchReceiver(this), IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })
         Thread({ read(fd) }, "LCVpnService").start()
     }
 
