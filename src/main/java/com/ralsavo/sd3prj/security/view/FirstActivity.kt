@@ -18,6 +18,7 @@ import androidx.lifecycle.lifecycleScope
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
 import app.ui.DialogHostActivity
+import app.ui.InitSequenceCoroutine
 import app.ui.MainFetActivity
 import app.ui.MainFreeActivity
 import com.ralsavo.sd3prj.premium.BuildConfig
@@ -426,8 +427,7 @@ class FirstActivity : DialogHostActivity() {
         // The signature check finishes before the notification check. It runs on Main because its
         // callback updates the progress bar.
         lifecycleScope.launch(Dispatchers.Main) {
-            checkAntivirusSignature(this@FirstActivity)
-            checkNotificationPermission()
+            InitSequenceCoroutine(this@FirstActivity).run()
         }
     }
 }
