@@ -122,6 +122,8 @@ class StartTour {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
+        // views that move by scrolling (the drawer and its scrim) settle in the first draw
+        root.draw(canvas)
         root.draw(canvas)
         dialog?.window?.decorView?.let {
             canvas.drawColor(Color.argb(0x99, 0, 0, 0))
