@@ -1,6 +1,6 @@
 package app.contract;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Exposes the title both as a current value and as a Task.
