@@ -19,10 +19,7 @@ import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
