@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
 import com.android.billingclient.api.*
@@ -21,6 +23,7 @@ import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.smoke.waitFor
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
+import com.ralsavo.sd3prj.security.view.WebViewActivity
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -173,5 +176,24 @@ class PremiumLicenseTest {
         shadowOf(cm).setActiveNetworkInfo(null)
         shadowOf(cm).clearAllNetworks()
         assertEquals(activity.getString(R.string.app_issue_network), activate("abcd1234efgh5678"))
+    }
+
+    @Test
+    fun gatedFeatureAsksForSignInThenForTheLicence() {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
+        settle(activity, 10)
+        // unpaid: the expired message, whose OK opens the licence dialog
+        activity.findViewById<View>(R.id.cl_summary).performClick()
+        settle(activity, 2)
+        assertEquals(activity.getString(R.string.app_license_expired), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(activity, 2)
+        assertEquals(activity.getString(R.string.app_license_status_expired), dialog.findViewById<TextView>(R.id.tv_status_value)!!.text.toString())
+        // signed out: the sign-in page
+        CredentialLionic.delInstance()
+        activity.findViewById<View>(R.id.cl_summary).performClick()
+        val signIn = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(WebViewActivity.loginUrl, signIn.getStringExtra("url"))
     }
 }
