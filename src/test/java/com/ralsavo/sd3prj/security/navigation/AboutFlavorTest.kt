@@ -2,22 +2,16 @@ package com.ralsavo.sd3prj.security.navigation
 
 import android.os.Environment
 import android.view.View
-import android.widget.TextView
-import app.dialog.AppDialogs
 import app.ui.MainFetActivity
 import app.ui.MainFreeActivity
 import com.ralsavo.sd3prj.premium.BuildConfig
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.security.database.LCRoomDatabase
-import com.ralsavo.sd3prj.security.smoke.freshStart
-import com.ralsavo.sd3prj.security.smoke.settle
 import java.io.File
 import java.util.Calendar
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -25,29 +19,23 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AboutFlavorTest {
     @After
-    fun stop() {
-        LCRoomDatabase.instance?.close()
-        LCRoomDatabase.instance = null
-    }
+    fun end() = stop()
 
     @Test
     fun aboutShowsYearAndVersionAndItsTitleCopiesTheLog() {
         if (BuildConfig.FLAVOR == "premium") return
-        freshStart()
-        val main = if (BuildConfig.FLAVOR == "free") MainFreeActivity::class.java else MainFetActivity::class.java
-        val activity = Robolectric.buildActivity(main).setup().get()
-        settle(activity)
+        val activity = start(if (BuildConfig.FLAVOR == "free") MainFreeActivity::class.java else MainFetActivity::class.java)
         shadowOf(activity).clickMenuItem(R.id.action_about)
-        val dialog = AppDialogs.currentDialog!!
-        assertTrue(dialog.isShowing)
+        val about = dialog
+        assertTrue(about.isShowing)
         val year = Calendar.getInstance()[Calendar.YEAR].toString()
-        assertEquals(activity.getString(R.string.app_about_copyright, year), dialog.findViewById<TextView>(R.id.tv_copyright).text.toString())
-        assertEquals("v5.1.0-1021 (" + activity.getString(R.string.app_brand) + " pro)", dialog.findViewById<TextView>(R.id.tv_version).text.toString())
+        assertEquals(activity.getString(R.string.app_about_copyright, year), about.text(R.id.tv_copyright))
+        assertEquals("v5.1.0-1021 (" + activity.getString(R.string.app_brand) + " pro)", about.text(R.id.tv_version))
 
         logger.Logger.info("about export marker")
         val log = File(activity.filesDir, "log/lionic-security.txt").readText()
         assertTrue(log.contains("about export marker"))
-        assertTrue(dialog.findViewById<View>(R.id.tv_title).performLongClick())
+        assertTrue(about.findViewById<View>(R.id.tv_title)!!.performLongClick())
         val copy = File(activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "lionic-security.txt")
         assertEquals(log, copy.readText())
     }

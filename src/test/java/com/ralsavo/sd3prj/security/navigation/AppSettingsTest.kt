@@ -9,21 +9,15 @@ import app.license.License
 import app.ui.SettingsFragment
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
-import com.ralsavo.sd3prj.security.database.LCRoomDatabase
 import com.ralsavo.sd3prj.security.server.LocalServer
-import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
-import com.ralsavo.sd3prj.security.view.LionicPreference
-import com.ralsavo.sd3prj.security.view.MainPremiumActivity
-import com.ralsavo.sd3prj.security.view.WebViewActivity
+import com.ralsavo.sd3prj.security.view.*
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -31,31 +25,20 @@ import org.robolectric.shadows.ShadowToast
 /** Settings of the premium menu: account, terms and privacy, the log export, the version. */
 @RunWith(RobolectricTestRunner::class)
 class AppSettingsTest {
-    private lateinit var server: LocalServer
-    private lateinit var activity: MainPremiumActivity
-    private lateinit var settings: SettingsFragment
-
-    @Before
-    fun start() {
-        server = LocalServer.start()
-        freshStart()
-        License.clear()
+    private val server = LocalServer.start()
+    private val activity = start(MainPremiumActivity::class.java) {
         CredentialLionic.setInstance("id-token", "uid-1", 3600)
         License.save(3, 2, Long.MAX_VALUE)
-        activity = Robolectric.buildActivity(MainPremiumActivity::class.java).setup().get()
-        settle(activity)
-        shadowOf(activity).clickMenuItem(R.id.action_settings)
-        settle(activity, 10)
-        settings = activity.supportFragmentManager.findFragmentById(R.id.fl_content) as SettingsFragment
     }
+    private val settings = activity.run {
+        shadowOf(this).clickMenuItem(R.id.action_settings)
+        settle(this, 10)
+        shown() as SettingsFragment
+    }
+    private val shadow = shadowOf(activity)
 
     @After
-    fun stop() {
-        server.stop()
-        License.clear()
-        LCRoomDatabase.instance?.close()
-        LCRoomDatabase.instance = null
-    }
+    fun end() = stop(server)
 
     private fun click(key: String) {
         settings.findPreference<Preference>(key)!!.performClick()
@@ -74,12 +57,12 @@ class AppSettingsTest {
 
         settle(activity, 2)
         settings.requireView().findViewById<Button>(R.id.b_action).performClick()
-        val signIn = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(WebViewActivity::class.java.name, signIn.intent.component!!.className)
-        assertEquals(WebViewActivity.loginUrl, signIn.intent.getStringExtra("url"))
+        val signIn = shadow.nextStartedActivityForResult.intent
+        assertEquals(WebViewActivity::class.java.name, signIn.component!!.className)
+        assertEquals(WebViewActivity.loginUrl, signIn.getStringExtra("url"))
         // the sign-in page answers, and the row shows the new account
         CredentialLionic.setInstance("id-token-2", "uid-2", 3600)
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, null)
+        shadow.receiveResult(signIn, Activity.RESULT_OK, null)
         settle(activity, 2)
         assertEquals("uid-2", account.summaryText)
     }
@@ -87,11 +70,11 @@ class AppSettingsTest {
     @Test
     fun termsPrivacyAndVersion() {
         click("p_terms_of_use")
-        val terms = shadowOf(activity).nextStartedActivity
+        val terms = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, terms.action)
         assertEquals(server.url + "/terms-of-use/", terms.dataString)
         click("p_privacy_policy")
-        assertEquals(server.url + "/privacy-policy/", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(server.url + "/privacy-policy/", shadow.nextStartedActivity.dataString)
         val version = settings.findPreference<Preference>("p_version")!!.summary.toString()
         assertTrue(version, version.startsWith("v5.1.0-1021 (" + activity.getString(R.string.app_brand)))
     }
@@ -102,24 +85,23 @@ class AppSettingsTest {
         val log = File(activity.filesDir, "log/lionic-security.txt").readText()
         assertTrue(log.contains("settings export marker"))
         repeat(5) { click("p_contact_us") }
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertNull(shadow.nextStartedActivityForResult)
         click("p_contact_us")
-        val pick = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.action)
-        assertEquals("text/plain", pick.type)
+        val pick = shadow.nextStartedActivityForResult.intent
+        assertEquals(listOf(Intent.ACTION_CREATE_DOCUMENT, "text/plain"), listOf(pick.action, pick.type))
         val document = Uri.parse("content://documents/picked.txt")
         val out = ByteArrayOutputStream()
         shadowOf(activity.contentResolver).registerOutputStream(document, out)
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(document))
+        shadow.receiveResult(pick, Activity.RESULT_OK, Intent().setData(document))
         settle(activity, 2)
         assertTrue(out.toString("UTF-8").startsWith(log))
         assertEquals("The log is exported.", ShadowToast.getTextOfLatestToast())
         // the count starts again; a cancelled picker writes nothing
         repeat(5) { click("p_contact_us") }
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertNull(shadow.nextStartedActivityForResult)
         click("p_contact_us")
         val toasts = ShadowToast.shownToastCount()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
         settle(activity, 2)
         assertEquals(toasts, ShadowToast.shownToastCount())
     }

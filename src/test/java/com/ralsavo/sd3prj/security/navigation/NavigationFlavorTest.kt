@@ -1,45 +1,38 @@
 package com.ralsavo.sd3prj.security.navigation
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.provider.Settings
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
 import app.license.License
-import app.ui.HomeFragment
-import app.ui.MainFetActivity
-import app.ui.MainFreeActivity
-import app.ui.SettingsFragment
-import app.ui.UrlFilterSettingsFragment
+import app.ui.*
 import com.ralsavo.sd3prj.premium.BuildConfig
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
-import com.ralsavo.sd3prj.security.database.LCRoomDatabase
-import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import util.Analytics
 
@@ -53,132 +46,107 @@ class NavigationFlavorTest {
     }
     private val drawer = BuildConfig.FLAVOR != "free"
 
-    @Before
-    fun start() {
-        freshStart()
-        License.clear()
-    }
-
     @After
-    fun stop() {
-        License.clear()
-        LCRoomDatabase.instance?.close()
-        LCRoomDatabase.instance = null
-    }
+    fun end() = stop()
 
-    private fun launch(): ActivityController<out AppCompatActivity> =
-        Robolectric.buildActivity(main).setup().also { settle(it.get()) }
+    private fun s(id: Int) = RuntimeEnvironment.getApplication().getString(id)
 
-    private fun s(id: Int) = org.robolectric.RuntimeEnvironment.getApplication().getString(id)
-
-    // Each drawer row as the adapter binds it: a section's title, a feature's status text
-    private fun rows(controller: ActivityController<out AppCompatActivity>): List<String> {
-        controller.pause().resume()
-        settle(controller.get(), 10)
-        val list = controller.get().findViewById<RecyclerView>(R.id.recycler_view)
+    // Each drawer row as the adapter binds it after a refresh: a section's title, a feature's status text
+    private fun rows(activity: AppCompatActivity): List<String> {
+        activity.lifecycleScope.launch { if (activity is MainFetActivity) activity.refreshStatus() else (activity as MainPremiumActivity).refreshStatus() }
+        settle(activity, 10)
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         @Suppress("UNCHECKED_CAST")
         val adapter = list.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
         return (0 until adapter.itemCount).map { i ->
-            val holder = adapter.createViewHolder(list, adapter.getItemViewType(i))
-            adapter.bindViewHolder(holder, i)
-            holder.itemView.findViewById<TextView>(R.id.tv_desc)?.text?.toString() ?: holder.itemView.findViewById<TextView>(R.id.tv_title).text.toString()
+            val row = adapter.createViewHolder(list, adapter.getItemViewType(i)).also { adapter.bindViewHolder(it, i) }.itemView
+            (row.findViewById<TextView>(R.id.tv_desc) ?: row.findViewById<TextView>(R.id.tv_title)).text.toString()
         }
     }
 
-    private fun accessibility(on: Boolean) {
-        val resolver = org.robolectric.RuntimeEnvironment.getApplication().contentResolver
-        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, if (on) 1 else 0)
+    private fun accessibility() {
+        val resolver = RuntimeEnvironment.getApplication().contentResolver
+        Settings.Secure.putInt(resolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
         Settings.Secure.putString(resolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "${BuildConfig.APPLICATION_ID}/com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService")
     }
 
-    @Test
-    fun drawerRowsShowEachFeaturesStatus() {
-        val on = s(R.string.app_function_status_protecting)
-        val enc = s(R.string.app_function_status_encrypt_decrypt)
-        val set = s(R.string.app_function_status_set)
-        val unset = s(R.string.app_function_status_unset)
-        val buy = s(R.string.app_function_status_need_purchase)
-        if (BuildConfig.FLAVOR == "premium") {
-            val controller = launch()
-            assertEquals(List(8) { s(R.string.app_function_status_not_logged_in) }, rows(controller))
-            CredentialLionic.setInstance("id-token", "uid-1", 3600)
-            License.save(1, 1, 0)
-            assertEquals(listOf(on) + List(7) { buy }, rows(controller))
-            License.save(3, 2, 0)
-            assertEquals(listOf(on, on, enc, unset, unset, unset, on, on), rows(controller))
-            // SMS guard counts as set with its setting and the accessibility service
-            Analytics.put(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
-            accessibility(true)
-            assertEquals(set, rows(controller)[5])
-        } else if (BuildConfig.FLAVOR == "fet") {
-            val controller = launch()
-            val sec = s(R.string.app_function_section_security)
-            val pro = s(R.string.app_function_section_protection)
-            val contacts = s(R.string.app_function_status_backup_restore)
-            assertEquals(listOf(sec, buy, buy, on, buy, pro, buy, buy), rows(controller))
-            License.save(4, 3, Long.MAX_VALUE)
-            assertEquals(listOf(sec, on, contacts, on, enc, pro, buy, buy), rows(controller))
-            License.save(4, 4, Long.MAX_VALUE)
-            assertEquals(listOf(sec, buy, buy, on, buy, pro, unset, unset), rows(controller))
-            // the URL filter counts as set with the accessibility service
-            accessibility(true)
-            assertEquals(listOf(unset, set), rows(controller).takeLast(2))
+    // The drawer slides while the screen is drawn (as StartTour draws it)
+    private fun drawerShown(activity: AppCompatActivity): Boolean {
+        repeat(20) {
+            val root = activity.window.decorView
+            root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+            settle(activity, 1)
         }
+        return activity.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerVisible(GravityCompat.START)
     }
 
-    // The drawer slides while the screen is drawn (as StartTour draws it)
-    private fun slide(activity: AppCompatActivity) = repeat(20) {
-        val root = activity.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        settle(activity, 1)
+    @Test
+    fun drawerRowsShowEachFeaturesStatus() {
+        if (!drawer) return
+        val activity = start(main)
+        val (on, enc, set, unset, buy) = listOf(R.string.app_function_status_protecting, R.string.app_function_status_encrypt_decrypt,
+            R.string.app_function_status_set, R.string.app_function_status_unset, R.string.app_function_status_need_purchase).map { s(it) }
+        if (BuildConfig.FLAVOR == "premium") {
+            assertEquals(List(8) { s(R.string.app_function_status_not_logged_in) }, rows(activity))
+            CredentialLionic.setInstance("id-token", "uid-1", 3600)
+            License.save(1, 1, 0)
+            assertEquals(listOf(on) + List(7) { buy }, rows(activity))
+            License.save(3, 2, 0)
+            assertEquals(listOf(on, on, enc, unset, unset, unset, on, on), rows(activity))
+            // SMS guard counts as set with its setting and the accessibility service
+            Analytics.put(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+            accessibility()
+            assertEquals(set, rows(activity)[5])
+        } else {
+            val (sec, pro, contacts) = listOf(R.string.app_function_section_security, R.string.app_function_section_protection,
+                R.string.app_function_status_backup_restore).map { s(it) }
+            // no licence: every part unpaid
+            assertEquals(listOf(sec, buy, buy, buy, buy, pro, buy, buy), rows(activity))
+            License.save(4, 3, Long.MAX_VALUE)
+            assertEquals(listOf(sec, on, contacts, on, enc, pro, buy, buy), rows(activity))
+            License.save(4, 4, Long.MAX_VALUE)
+            assertEquals(listOf(sec, buy, buy, on, buy, pro, unset, unset), rows(activity))
+            // the URL filter counts as set with the accessibility service
+            accessibility()
+            assertEquals(listOf(unset, set), rows(activity).takeLast(2))
+        }
     }
 
     @Test
     fun drawerOpensOnlyOnFirstRunAndRemembersTheChosenRow() {
         if (!drawer) return
-        val first = launch().get()
-        val layout = first.findViewById<DrawerLayout>(R.id.drawer_layout)
-        slide(first)
-        assertTrue(layout.isDrawerVisible(GravityCompat.START))
+        val first = start(main)
+        assertTrue(drawerShown(first))
         assertEquals(true, Analytics.get(false, "SpfsLearnedDrawer", "SpfsCategory"))
         val row = if (BuildConfig.FLAVOR == "premium") 2 else 4
-        first.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(row)!!.itemView.performClick()
-        slide(first)
+        first.row(row)
+        assertFalse(drawerShown(first))
         assertEquals(row, Analytics.get(-1, "SpfsLastPosition", "SpfsCategory"))
-        assertFalse(layout.isDrawerVisible(GravityCompat.START))
-        val second = launch().get()
-        slide(second)
-        assertFalse(second.findViewById<DrawerLayout>(R.id.drawer_layout).isDrawerVisible(GravityCompat.START))
+        assertFalse(drawerShown(start(main)))
     }
 
     @Test
     fun insideAFeatureTheDrawerIconIsBack() {
         if (!drawer) return
-        val controller = launch()
-        val activity = controller.get()
+        val activity = start(main)
         activity.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START, false)
-        val toggle: ActionBarDrawerToggle
+        val toggle = if (activity is MainPremiumActivity) activity.drawerToggle else (activity as MainFetActivity).drawerToggle
         if (activity is MainPremiumActivity) {
-            toggle = activity.drawerToggle
             shadowOf(activity).clickMenuItem(R.id.action_settings)
             settle(activity, 10)
-            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fl_content) is SettingsFragment)
+            assertTrue(activity.shown() is SettingsFragment)
         } else {
-            toggle = (activity as MainFetActivity).drawerToggle
-            // the URL filter row, its button (the password, the accessibility service), its settings
+            // the URL filter's button: the password, the accessibility service, then its settings
             DeviceUtils.writeEncryptedString("SPData", "abcd1234")
             Analytics.put(true, "GeneralSPSet", "GeneralCategory")
-            accessibility(true)
-            activity.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+            accessibility()
+            activity.row(7)
+            activity.tap(R.id.button)
+            dialog.findViewById<EditText>(R.id.password_input)!!.setText("abcd1234")
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             settle(activity, 10)
-            activity.findViewById<android.view.View>(R.id.button).performClick()
-            settle(activity, 2)
-            val password = AppDialogs.currentDialog as AlertDialog
-            password.findViewById<android.widget.EditText>(R.id.password_input)!!.setText("abcd1234")
-            password.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            settle(activity, 10)
-            assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fl_content) is UrlFilterSettingsFragment)
+            assertTrue(activity.shown() is UrlFilterSettingsFragment)
         }
         assertFalse(toggle.isDrawerIndicatorEnabled)
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
@@ -186,12 +154,12 @@ class NavigationFlavorTest {
         settle(activity, 10)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertTrue(toggle.isDrawerIndicatorEnabled)
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fl_content) is HomeFragment)
+        assertTrue(activity.shown() is HomeFragment)
     }
 
     @Test
     fun backTwiceWithinTwoSecondsLeaves() {
-        val activity = launch().get()
+        val activity = start(main)
         activity.findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(GravityCompat.START, false)
         activity.onBackPressed()
         assertEquals(s(R.string.app_exit), ShadowToast.getTextOfLatestToast())
@@ -205,8 +173,15 @@ class NavigationFlavorTest {
     }
 
     @Test
-    fun rateOpensTheStoreOrItsWebPage() {
-        val activity = launch().get()
+    fun rateOpensTheStoreOrItsWebPageAndMenusByFlavour() {
+        val activity = start(main)
+        assertTrue(activity.shown() is HomeFragment)
+        val menu = shadowOf(activity).optionsMenu
+        assertEquals(when (BuildConfig.FLAVOR) {
+            "free" -> listOf(R.id.action_rate, R.id.action_about)
+            "premium" -> listOf(R.id.action_license, R.id.action_settings, R.id.action_rate)
+            else -> listOf(R.id.action_license, R.id.action_password, R.id.action_rate, R.id.action_about)
+        }, (0 until menu.size()).map { menu.getItem(it).itemId })
         shadowOf(activity).clickMenuItem(R.id.action_rate)
         assertEquals("market://details?id=" + activity.packageName, shadowOf(activity).nextStartedActivity.dataString)
         // with no store app, the web page
@@ -216,18 +191,5 @@ class NavigationFlavorTest {
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser)
         shadowOf(activity).clickMenuItem(R.id.action_rate)
         assertEquals(web, shadowOf(activity).nextStartedActivity.dataString)
-    }
-
-    @Test
-    fun menuOfEachFlavour() {
-        val activity = launch().get()
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fl_content) is HomeFragment)
-        val menu = shadowOf(activity).optionsMenu
-        val items = (0 until menu.size()).map { menu.getItem(it).itemId }
-        assertEquals(when (BuildConfig.FLAVOR) {
-            "free" -> listOf(R.id.action_rate, R.id.action_about)
-            "premium" -> listOf(R.id.action_license, R.id.action_settings, R.id.action_rate)
-            else -> listOf(R.id.action_license, R.id.action_password, R.id.action_rate, R.id.action_about)
-        }, items)
     }
 }
