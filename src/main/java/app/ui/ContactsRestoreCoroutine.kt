@@ -59,6 +59,8 @@ internal suspend fun ContactsMainFragment.doRestore() {
         val jsonFile = File(requireContext().filesDir, "backupcontact")
         if(jsonFile.exists().not())
             throw FileNotFoundException("Encrypt file is not exist")
+        // The whole file is read first: importContacts replaces the device's contacts as it goes
+        checkBackupFile(jsonFile)
 
         // Start import contacts
         val count = importContacts()
@@ -76,6 +78,34 @@ internal suspend fun ContactsMainFragment.doRestore() {
     } catch (e: Exception) {
         Logger.error("Error: ${e.message}")
         withContext(Dispatchers.Main) { failedResult(this@doRestore) }
+    }
+}
+
+// Each section of a contact, with the fields each of its lines needs
+private val backupSections = listOf("PHONE" to 2, "EMAIL" to 2, "NOTE" to 1, "POSTAL" to 7, "IM" to 2, "ORG" to 2)
+
+/** Throws at the first fault importContacts would meet in [file], before it deletes any contact. */
+private fun checkBackupFile(file: File) = file.bufferedReader(Charsets.UTF_8).use { reader ->
+    val header = reader.readLine()?.split(";") ?: throw Exception("BEGIN")
+    // Without BEGIN importContacts reads nothing
+    if (header[0] != "BEGIN") return@use
+    header[1].toInt()
+    header[2].toInt()
+    var line = reader.readLine()
+    while (line != null && line != "END") {
+        if (line == "CONTACT_BEGIN") {
+            reader.readLine() ?: throw Exception("CONTACT_BEGIN")
+            for ((section, fields) in backupSections) {
+                if (reader.readLine() != "${section}_BEGIN") throw Exception("${section}_BEGIN")
+                line = reader.readLine()
+                while (line != "${section}_END") {
+                    if (line == null || line.split(";").size < fields) throw Exception("${section}_END")
+                    line = reader.readLine()
+                }
+            }
+            if (reader.readLine() != "CONTACT_END") throw Exception("CONTACT_END")
+        }
+        line = reader.readLine()
     }
 }
 
