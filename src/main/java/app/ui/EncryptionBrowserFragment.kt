@@ -370,6 +370,8 @@ class EncryptionBrowserFragment : BaseFragment() {
         fileOutputStream: OutputStream,
         isEncode: Boolean
     ): Boolean {
+        @Suppress("NAME_SHADOWING")
+        val fileInputStream: InputStream = FillingInputStream(fileInputStream)
         val key = DeviceUtils.readEncryptedString("SPData")?.toByteArray() ?: return false
         val header = "RalsaVo".toByteArray()
         if (isEncode) {
@@ -398,10 +400,11 @@ class EncryptionBrowserFragment : BaseFragment() {
             val totalSize = fileInputStream.available()
             var readLen: Int
             val byte = ByteArray(4096)
+            // The key runs on from one chunk read to the next, whatever their sizes
+            var keyIndex = 0
             while (fileInputStream.read(byte).also { readLen = it } != -1) {
-                // The key starts over for every chunk read
-                var keyIndex = 0
                 for (i in byte.indices) {
+                    if (i == readLen) break
                     if (keyIndex == key.size) keyIndex = 0
                     byte[i] = (byte[i].toInt() xor key[keyIndex++].toInt()).toByte()
                 }
@@ -432,3 +435,16 @@ val EncryptionBrowserFragment.binding: ViewEncryptionBrowserBinding
 /** The list's adapter, for the helpers outside the fragment. */
 val EncryptionBrowserFragment.contentAdapter: EncryptionBrowserFragment.ContentAdapter
     get() = binding.recyclerView.adapter as EncryptionBrowserFragment.ContentAdapter
+
+/** Hands on [source] with each read filling its buffer, short only at the end of the stream. */
+private class FillingInputStream(source: InputStream) : java.io.FilterInputStream(source) {
+    override fun read(b: ByteArray, off: Int, len: Int): Int {
+        var total = 0
+        while (total < len) {
+            val n = super.read(b, off + total, len - total)
+            if (n == -1) break
+            total += n
+        }
+        return if (total == 0 && len > 0) -1 else total
+    }
+}
