@@ -113,13 +113,19 @@ class FileEncryptionTest {
     }
 
     @Test
-    fun fileThatCannotBeWrittenShowsTheFailureToast() {
+    fun fileThatCannotBeWrittenOrOpenedShowsTheFailureToast() {
         File(root, "b.txt.ralsavo").mkdirs()
+        // sealed under another password
+        val other = "RalsaVo".toByteArray() + "other1234".toByteArray() + content
+        File(root, "c.txt.ralsavo").writeBytes(other)
         val (activity, browser) = open()
         tap(activity, browser, 3)
         assertEquals(app.getString(R.string.privacymanager_fileencryption_encryption_failed), ShadowToast.getTextOfLatestToast())
         assertEquals("b", File(root, "b.txt").readText())
-        assertEquals(listOf("Docs", "b.txt.ralsavo", "a.txt", "b.txt"), names(browser))
+        tap(activity, browser, 4)
+        assertEquals(app.getString(R.string.privacymanager_fileencryption_decryption_failed), ShadowToast.getTextOfLatestToast())
+        assertArrayEquals(other, File(root, "c.txt.ralsavo").readBytes())
+        assertEquals(listOf("Docs", "b.txt.ralsavo", "a.txt", "b.txt", "c.txt.ralsavo"), names(browser))
     }
 
     // The drawer row, the password the gate asks to set, the all-files grant, then the internal storage tab
