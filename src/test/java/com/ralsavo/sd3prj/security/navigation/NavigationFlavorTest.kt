@@ -7,9 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.provider.Settings
-import android.widget.EditText
-import android.widget.ImageButton
-import android.widget.TextView
+import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -27,8 +25,8 @@ import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 import kotlinx.coroutines.launch
 import org.junit.After
-import org.junit.Assert.*
 import org.junit.Test
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -132,6 +130,8 @@ class NavigationFlavorTest {
         val activity = start(main)
         activity.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START, false)
         val toggle = if (activity is MainPremiumActivity) activity.drawerToggle else (activity as MainFetActivity).drawerToggle
+        if (activity is MainFetActivity) activity.row(7)
+        val feature = activity.shown()
         if (activity is MainPremiumActivity) {
             shadowOf(activity).clickMenuItem(R.id.action_settings)
             settle(activity, 10)
@@ -141,7 +141,6 @@ class NavigationFlavorTest {
             DeviceUtils.writeEncryptedString("SPData", "abcd1234")
             Analytics.put(true, "GeneralSPSet", "GeneralCategory")
             accessibility()
-            activity.row(7)
             activity.tap(R.id.button)
             dialog.findViewById<EditText>(R.id.password_input)!!.setText("abcd1234")
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -154,7 +153,7 @@ class NavigationFlavorTest {
         settle(activity, 10)
         assertEquals(0, activity.supportFragmentManager.backStackEntryCount)
         assertTrue(toggle.isDrawerIndicatorEnabled)
-        assertTrue(activity.shown() is HomeFragment)
+        assertSame(feature, activity.shown())
     }
 
     @Test

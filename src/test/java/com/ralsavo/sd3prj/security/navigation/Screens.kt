@@ -6,24 +6,31 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
+import app.ui.MainFetActivity
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.LCRoomDatabase
 import com.ralsavo.sd3prj.security.server.LocalServer
 import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
+import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 // What this package's tests share: a start without licence, the screens, rows, buttons and dialogs they touch
 
-// Each row's screen is one instance for the whole process (MainPremiumActivity.fragments): it can only
-// join the next test's activity once this test's activities are gone, as they go in the app
+// Each row's screen is one instance for the whole process (the main activities' fragments): it can only
+// join a test's activity once the activities before are gone, as they go in the app
 private val started = ArrayList<ActivityController<*>>()
 
 internal fun <T : Activity> start(main: Class<T>, before: () -> Unit = {}): T {
+    val fet = MainFetActivity::class.java.getDeclaredField("FRAGMENTS").apply { isAccessible = true }.get(null) as Array<*>
+    for (screen in (MainPremiumActivity.fragments.toList() + fet).filterIsInstance<Fragment>().filter { it.isAdded }) {
+        screen.parentFragmentManager.beginTransaction().remove(screen).commitNowAllowingStateLoss()
+    }
     freshStart()
     License.clear()
     before()
