@@ -21,8 +21,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.junit.After
-import org.junit.Assert.*
 import org.junit.Test
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -137,24 +137,25 @@ class PremiumLicenseTest {
     @Test
     fun activationCodeNeedsNineteenCharactersAndNetworkAndIsRefused() {
         openLicence()
-        fun activate(code: String): CharSequence? {
+        // The code as the field shows it, and the toast OK gives
+        fun activate(code: String): String {
             button(BUTTON_NEUTRAL).performClick()
             settle(activity, 2)
-            dialog.findViewById<EditText>(R.id.et_code)!!.setText(code)
+            val field = dialog.findViewById<EditText>(R.id.et_code)!!.apply { setText(code) }
             ShadowToast.reset()
             button(BUTTON_POSITIVE).performClick()
             waitFor(activity) { ShadowToast.getTextOfLatestToast() != null }
-            return ShadowToast.getTextOfLatestToast().also { openLicence() }
+            return "${field.text} ${ShadowToast.getTextOfLatestToast()}".also { openLicence() }
         }
         val fail = s(R.string.app_license_activation_code_fail)
-        assertEquals(fail, activate("abcd1234efgh567"))
+        assertEquals("ABCD-1234-EFGH-567 $fail", activate("abcd1234efgh567"))
         // a well-formed code goes to the server, which refuses it
-        assertEquals(fail, activate("abcd1234efgh5678"))
+        assertEquals("ABCD-1234-EFGH-5678 $fail", activate("abcd1234efgh5678"))
         assertEquals(1, License.load()!!.status)
         val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
         shadowOf(cm).clearAllNetworks()
-        assertEquals(s(R.string.app_issue_network), activate("abcd1234efgh5678"))
+        assertEquals("ABCD-1234-EFGH-5678 " + s(R.string.app_issue_network), activate("abcd1234efgh5678"))
     }
 
     @Test
