@@ -57,6 +57,8 @@ class PermissionDetectorJobTest : PrivacyScreens() {
         install("com.example.system", ApplicationInfo.FLAG_SYSTEM, true, "android.permission.READ_SMS")
         install("com.example.service", 0, false, "android.permission.READ_SMS")
         install("com.example.asking", 0, true, "android.permission.SEND_SMS", granted = false)
+        // and this maker's own apps
+        install("com.ralsavo.sd3prj.fet", 0, true, "android.permission.READ_SMS")
 
         val activity = openDrawerRow(1)
         val main = (activity.shown() as PermissionFragment).requireView()

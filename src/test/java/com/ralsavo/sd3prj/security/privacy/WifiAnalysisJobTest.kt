@@ -1,6 +1,7 @@
 package com.ralsavo.sd3prj.security.privacy
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.DhcpInfo
 import android.net.NetworkCapabilities
@@ -93,6 +94,11 @@ class WifiAnalysisJobTest : PrivacyScreens() {
         pressInDialog(R.id.b_fix)
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
+        // the devices screen needs Wi-Fi still
+        transport(NetworkCapabilities.TRANSPORT_CELLULAR)
+        view.findViewById<View>(R.id.cl_devices).performClick()
+        assertEquals(app.getString(R.string.app_issue_wifi), dialogMessage())
+        transport(NetworkCapabilities.TRANSPORT_WIFI)
         view.findViewById<View>(R.id.cl_devices).performClick()
         waitUntil { activity.shown() is WifiAnalysisDevicesFragment }
         val list = activity.shown().requireView().findViewById<RecyclerView>(R.id.recycler_view)
@@ -117,9 +123,23 @@ class WifiAnalysisJobTest : PrivacyScreens() {
         val activity = openDrawerRow(7)
         activity.shown().requireView().findViewById<View>(R.id.cl_analysis).performClick()
         ShadowLooper.idleMainLooper()
-        assertEquals(app.getString(R.string.app_issue_wifi),
-            AppDialogs.currentDialog!!.findViewById<TextView>(android.R.id.message).text.toString())
+        assertEquals(app.getString(R.string.app_issue_wifi), dialogMessage())
     }
+
+    @Test
+    fun refusedLocationGivesTheEntitlementMessage() {
+        transport(NetworkCapabilities.TRANSPORT_WIFI)
+        val activity = openDrawerRow(7)
+        activity.shown().requireView().findViewById<View>(R.id.cl_analysis).performClick()
+        ShadowLooper.idleMainLooper()
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), request.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        ShadowLooper.idleMainLooper()
+        assertEquals(app.getString(R.string.app_permission_entitlement), dialogMessage())
+    }
+
+    private fun dialogMessage() = AppDialogs.currentDialog!!.findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test
     fun securityFollowsTheConnectedNetworksScanResult() {
