@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.security.billing.BillingClientLifecycle
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.server.LocalServer
 import com.ralsavo.sd3prj.security.smoke.freshStart
@@ -26,6 +27,8 @@ abstract class PrivacyScreens {
     fun startServer() {
         server = LocalServer.start()
         freshStart()
+        // nor do an earlier test's purchases, which would sync the licence with the refusing server
+        BillingClientLifecycle::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After
