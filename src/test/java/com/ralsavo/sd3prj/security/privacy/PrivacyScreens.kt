@@ -26,8 +26,8 @@ abstract class PrivacyScreens {
     @Before
     fun startServer() {
         server = LocalServer.start()
-        freshStart()
-        // nor do an earlier test's purchases, which would sync the licence with the refusing server
+        freshStart() // what outlives a test's application goes
+        // and an earlier test's billing connection: its purchases would sync the licence with the refusing server
         BillingClientLifecycle::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
