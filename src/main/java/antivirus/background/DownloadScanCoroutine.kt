@@ -10,6 +10,7 @@ import av.scan.AvScanEngine as ScanEngine
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.service.AvScanService
 import com.ralsavo.sd3prj.security.view.FirstActivity
+import com.ralsavo.sd3prj.security.view.FileDeleteActivity
 import java.util.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -59,10 +60,10 @@ private suspend fun AvScanService.doDownloadScan(target: Any) {
                             // overwritten by a later one.
                             val requestCode = Random().nextInt(Int.MAX_VALUE)
                             text = file.fileName + " " + getString(R.string.antivirus_scan_result_single_malware)
-                            val openActivity = Intent(this@doDownloadScan, FirstActivity::class.java).apply {
+                            val openActivity = Intent(this@doDownloadScan, FileDeleteActivity::class.java).apply {
                                 putExtra("fileName", file.fileName)
                                 putExtra("filePath", file.path)
-                                putExtra("fileType", file.fileType)
+                                putExtra("fileType", file.fileType.name)
                             }
                             intent = PendingIntent.getActivity(
                                 this@doDownloadScan,

@@ -38,7 +38,7 @@ private suspend fun AvScanService.doScheduleScan() {
         val useCloud =
             Analytics.get(true, "AntivirusScanCloud", "AntivirusCategory") as Boolean && Analytics.get(false, "AntivirusScanCloudAgree", "AntivirusCategory") as Boolean && DeviceUtils.isNetworkConnected(false)
         avScanEngineExt.run {
-            runScan(this@doScheduleScan, useCloud, true, true, null, result = {
+            runScan(this@doScheduleScan, useCloud, Analytics.get(true, "AntivirusScanSystem", "AntivirusCategory") as Boolean, Analytics.get(false, "AntivirusScanData", "AntivirusCategory") as Boolean, null, result = {
                 if (isFinished()) {
                     Logger.log("==========Scanned finish==========")
                     val results = mutableListOf<AvScanResult>()

@@ -10,6 +10,9 @@ internal suspend fun AvScanEngine.ScanBatchCoroutine(files: List<AvScanFile>, ca
         // every batch.
         val scanner = (if (ready) listener else null) ?: deviceId
 
+        // With nothing to scan the callback still hears once that the scan has ended
+        if (files.isEmpty() && callback != null) withContext(Dispatchers.Main) { callback(emptyList()) }
+
         for (file in files) {
             // Checked before each file, so a stop drops any partly filled batch without scanning
             // it.
