@@ -269,7 +269,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         timePreference!!.summary = String.format(
                 Locale.getDefault(),
                 "%d:%02d %s",
-                if (hour > 12) hour - 12 else hour,
+                if (hour > 12) hour - 12 else if (hour == 0) 12 else hour,
                 plan[8].toInt(),
                 getString(if (hour < 12) R.string.time_am else R.string.time_pm)
         )

@@ -178,7 +178,7 @@ class AvScanResultFragment : AppFragment() {
 
                 try {
                     val pi = context.packageManager.getPackageInfo(avScanFile.packageName, 0)
-                    title = pi.applicationInfo.loadLabel(context.packageManager) as String
+                    title = pi.applicationInfo.loadLabel(context.packageManager).toString()
                     version = pi.versionName
                     isSystemApp = (pi.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) > 0
                     icon = context.packageManager.getApplicationIcon(avScanFile.packageName)
@@ -209,7 +209,7 @@ class AvScanResultFragment : AppFragment() {
                         // instead.
                         source = try {
                             val ai = context.packageManager.getApplicationInfo(installer, 0)
-                            context.packageManager.getApplicationLabel(ai) as String
+                            context.packageManager.getApplicationLabel(ai).toString()
                         } catch (e: PackageManager.NameNotFoundException) {
                             e.printStackTrace()
                             installer

@@ -75,12 +75,12 @@ class AntivirusSettingsTest {
         assertEquals(true, pref("AntivirusScanScheduleOnTime", false))
         pickDays(1)
         click("p_time")
-        (AppDialogs.currentDialog as TimePickerDialog).apply { updateTime(3, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        (AppDialogs.currentDialog as TimePickerDialog).apply { updateTime(0, 30) }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("0,1,0,0,0,0,0,3,30", pref("AntivirusScanScheduleTime", null))
+        assertEquals("0,1,0,0,0,0,0,0,30", pref("AntivirusScanScheduleTime", null))
         val next = Calendar.getInstance().apply { timeInMillis = scanAlarm().triggerAtTime }
-        assertEquals(listOf(Calendar.MONDAY, 3, 30), listOf(next.get(Calendar.DAY_OF_WEEK), next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE)))
-        assertEquals("3:30 AM", settings.findPreference<Preference>("p_time")!!.summary)
+        assertEquals(listOf(Calendar.MONDAY, 0, 30), listOf(next.get(Calendar.DAY_OF_WEEK), next.get(Calendar.HOUR_OF_DAY), next.get(Calendar.MINUTE)))
+        assertEquals("12:30 AM", settings.findPreference<Preference>("p_time")!!.summary)
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import java.time.Duration
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.text.SpannableString
+import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -45,7 +48,10 @@ class ScanResultsTest {
     fun setUp() {
         server = LocalServer.start()
         AvTestKit.reset()
-        val installed = AvTestKit.install("com.example.fakebank")
+        // A styled label, as an app may have
+        val label = SpannableString("Fake Bank").apply { setSpan(StyleSpan(Typeface.BOLD), 0, 4, 0) }
+        val installed = AvTestKit.info("com.example.fakebank", AvTestKit.apk("com.example.fakebank")).apply { applicationInfo.nonLocalizedLabel = label }
+        shadowOf(app.packageManager).installPackage(installed)
         shadowOf(app.packageManager).setApplicationIcon(installed.packageName, ColorDrawable())
         apk = AvTestKit.apk("evil", dir = app.getExternalFilesDir(null)!!)
         val app = AvScanFile(AvScanFile.FileType.PACKAGE_INFO, "base.apk", installed.packageName, "Fake Bank", "1.0",
@@ -75,7 +81,7 @@ class ScanResultsTest {
     @Test
     fun rowShowsDetailsAndDeleteUninstallsTheApp() {
         val dialog = tap(0)
-        assertEquals(listOf("com.example.fakebank", "com.example.fakebank", "1.0", app.getString(R.string.antivirus_scan_result_action_info_type_application),
+        assertEquals(listOf("Fake Bank", "com.example.fakebank", "1.0", app.getString(R.string.antivirus_scan_result_action_info_type_application),
             app.getString(R.string.antivirus_scan_result_action_info_source_unknown), AvTestKit.app.packageManager.getPackageInfo("com.example.fakebank", 0).applicationInfo.publicSourceDir),
             listOf(R.id.tv_title, R.id.tv_package_value, R.id.tv_version_value, R.id.tv_type_value, R.id.tv_source_value, R.id.tv_path_value).map { dialog.text(it) })
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
