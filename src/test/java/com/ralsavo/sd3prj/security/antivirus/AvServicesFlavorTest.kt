@@ -67,9 +67,9 @@ class AvServicesFlavorTest {
     private fun alarm(id: Int) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         .single { shadowOf(it.operation).savedIntent.getIntExtra("id", 0) == id }
 
-    /** The service the last broadcast started, run. */
+    /** The service the last broadcast started, run once the engine is idle (it drops a scan asked for while it queries). */
     private fun runStarted() {
-        AvTestKit.waitFor { shadowOf(app).peekNextStartedService() != null }
+        AvTestKit.waitFor { shadowOf(app).peekNextStartedService() != null && !AvScanEngine.getInstance(app).isQuerying() }
         val started = shadowOf(app).nextStartedService
         run(Class.forName(started.component!!.className) as Class<Service>, started)
     }
@@ -92,7 +92,7 @@ class AvServicesFlavorTest {
     private fun localVerdict(pkg: String): AvScanType {
         val engine = AvScanEngine.getInstance(app)
         var verdict: AvScanType? = null
-        // The verdict comes back on the main thread: it is waited for, not blocked on
+        // Verdicts come back on the main thread: wait, don't block
         CoroutineScope(Dispatchers.IO).launch {
             engine.loadDB()
             engine.runScanFile(false, engine.engine.parse(app, app.packageManager.getPackageInfo(pkg, 0))!!) { verdict = it[0].avScanType }
@@ -190,7 +190,7 @@ class AvServicesFlavorTest {
         assertNull(notifications.getNotification(101202))
         val summary = Analytics.get("", "AntivirusScanSummary", "AntivirusCategory") as String
         assertTrue(summary.contains("com.example.tracker") && summary.contains("com.example.fakebank"))
-        // Apps unticked: the next scan, from the alarm set for it, leaves them out
+        // Apps unticked: the next scan leaves them out
         Analytics.put(false, "AntivirusScanSystem", "AntivirusCategory")
         Analytics.put(true, "AntivirusScanData", "AntivirusCategory")
         app.getSystemService(NotificationManager::class.java).cancelAll()
