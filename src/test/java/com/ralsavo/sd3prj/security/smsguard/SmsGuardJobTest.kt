@@ -1,0 +1,136 @@
+package com.ralsavo.sd3prj.security.smsguard
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import android.provider.Telephony
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.license.License
+import app.ui.SmsGuardMainFragment
+import app.ui.SmsGuardRecordFragment
+import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.security.LCApplication
+import com.ralsavo.sd3prj.security.credential.CredentialLionic
+import com.ralsavo.sd3prj.security.database.LCRoomDatabase
+import com.ralsavo.sd3prj.security.database.SmsGuardDao.SmsGuardRecord
+import com.ralsavo.sd3prj.security.server.LocalServer
+import com.ralsavo.sd3prj.security.service.SmsService
+import com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService
+import com.ralsavo.sd3prj.security.smoke.freshStart
+import com.ralsavo.sd3prj.security.smoke.settle
+import com.ralsavo.sd3prj.security.smoke.waitFor
+import com.ralsavo.sd3prj.security.view.MainPremiumActivity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import util.Analytics
+
+// SMS guard from the premium drawer: enable, an SMS with a listed URL, the home count, disable
+@RunWith(RobolectricTestRunner::class)
+class SmsGuardJobTest {
+    private lateinit var server: LocalServer
+    private lateinit var controller: ActivityController<MainPremiumActivity>
+    private val app get() = LCApplication.getInstance()
+    private val dao get() = app.database.smsGuardDao()
+
+    @Before
+    fun start() {
+        server = LocalServer.start()
+        freshStart()
+        License.save(3, 2, Long.MAX_VALUE)
+        CredentialLionic.setInstance("id-token", "uid-1", 3600)
+        accessibility(app)
+        controller = Robolectric.buildActivity(MainPremiumActivity::class.java).setup()
+        settle(controller.get())
+    }
+
+    @After
+    fun stop() {
+        controller.get().finish()
+        controller.pause().stop().destroy()
+        server.stop()
+        LCRoomDatabase.instance?.close()
+        LCRoomDatabase.instance = null
+    }
+
+    private fun records() = runBlocking(Dispatchers.IO) { dao.getByTimeRange(0, Long.MAX_VALUE) }
+
+    @Test
+    fun enableThenSuspiciousSmsNotifiesRecordsAndCountsThenDisable() {
+        val activity = controller.get()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(5)
+        settle(activity, 5)
+        list.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
+        settle(activity, 20)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fl_content) as SmsGuardMainFragment
+        fragment.binding!!.bEnable.performClick()
+        settle(activity, 5)
+        assertEquals(true, Analytics.get(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory"))
+        assertEquals(activity.getString(R.string.general_disable), fragment.binding!!.bEnable.text.toString())
+        val started = shadowOf(app).nextStartedService
+        assertEquals(SmsService::class.java.name, started.component!!.className)
+
+        val service = Robolectric.buildService(SmsService::class.java, started).create()
+        // The link comes in two parts from one sender; another sender's link is clean
+        app.sendBroadcast(sms(listOf("5551234" to "Win now: http://malware.exa", "5551234" to "mple.test/prize", "5559876" to "see https://news.example.test")))
+        waitFor(activity) { records().isNotEmpty() }
+        settle(activity, 10)
+        val record = records().single()
+        assertEquals("5551234", record.address)
+        assertEquals("http://malware.example.test/prize", record.url)
+        assertEquals("Win now: http://malware.example.test/prize", record.message)
+        val title = app.getString(R.string.safebrowsing_smsguard_suspicious_sms_title)
+        val notification = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+            .single { it.extras.getString("android.title") == title }
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        assertEquals(Intent.ACTION_VIEW, tap.action)
+        assertEquals("sms:5551234", tap.dataString)
+
+        // The home's 30-day count follows; an older record stays out
+        runBlocking(Dispatchers.IO) { dao.insert(SmsGuardRecord(System.currentTimeMillis() - 40 * 86400000L, "1", "m", "u", 20)) }
+        controller.pause().resume()
+        settle(activity, 10)
+        assertEquals("1", fragment.binding!!.tvThreatValue.text.toString())
+
+        fragment.binding!!.bEnable.performClick()
+        settle(activity, 5)
+        assertEquals(false, Analytics.get(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory"))
+        assertEquals(SmsService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        service.destroy()
+    }
+
+    companion object {
+        // The accessibility service switched on in the system settings
+        fun accessibility(context: Context) {
+            Settings.Secure.putInt(context.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)
+            Settings.Secure.putString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "${context.packageName}/${UrlFilterAccessibilityService::class.java.name}")
+        }
+
+        // An SMS_RECEIVED broadcast of GSM deliver PDUs (UCS-2 text), one per (sender, text)
+        fun sms(parts: List<Pair<String, String>>): Intent {
+            val pdus = parts.map { (sender, text) ->
+                val digits = (if (sender.length % 2 == 1) sender + "F" else sender).chunked(2)
+                    .map { ("" + it[1] + it[0]).toInt(16).toByte() }
+                val body = text.toByteArray(Charsets.UTF_16BE)
+                byteArrayOf(0, 0x04, sender.length.toByte(), 0x81.toByte()) + digits.toByteArray() +
+                    byteArrayOf(0, 0x08, 0x52, 0x21, 0x61, 0, 0, 0, 0, body.size.toByte()) + body
+            }
+            return Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+                .putExtra("pdus", pdus.toTypedArray<Any>() as java.io.Serializable)
+                .putExtra("format", "3gpp")
+        }
+    }
+}
