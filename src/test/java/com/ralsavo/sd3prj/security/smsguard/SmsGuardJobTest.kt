@@ -5,7 +5,16 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.provider.Telephony
+import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import app.dialog.AppDialogs
+import com.shrikanthravi.collapsiblecalendarview.data.Day
+import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 import androidx.recyclerview.widget.RecyclerView
 import app.license.License
 import app.ui.SmsGuardMainFragment
@@ -110,6 +119,61 @@ class SmsGuardJobTest {
         assertEquals(SmsService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
     }
+
+
+    @Test
+    fun recordsByDayReplyAndDelete() {
+        val now = System.currentTimeMillis()
+        val older = now - 2 * 86400000L
+        runBlocking(Dispatchers.IO) {
+            dao.insert(SmsGuardRecord(now - 1000, "5551234", "m1", "http://malware.example.test/a", 20))
+            dao.insert(SmsGuardRecord(now - 2000, "5550000", "m2", "http://phishing.example.test/b", 10))
+            dao.insert(SmsGuardRecord(older, "5557777", "m3", "http://malware.example.test/c", 20))
+        }
+        val activity = controller.get()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fl_content, SmsGuardMainFragment()).commitNow()
+        settle(activity, 10)
+        activity.findViewById<View>(R.id.cl_summary).performClick()
+        settle(activity, 20)
+        val records = activity.supportFragmentManager.findFragmentById(R.id.fl_content) as SmsGuardRecordFragment
+        val calendar = activity.findViewById<CollapsibleCalendar>(R.id.calendar_view)
+        // both days with records are marked; today's are listed, newest first
+        @Suppress("UNCHECKED_CAST")
+        val tags = CollapsibleCalendar::class.java.getDeclaredField("eventTags").apply { isAccessible = true }.get(calendar) as List<Day>
+        assertEquals(setOf(day(now), day(older)), tags.toSet())
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals(listOf("http://malware.example.test/a", "http://phishing.example.test/b"), (0..1).map { text(list, it, R.id.tv_url) })
+        assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(now - 1000), text(list, 0, R.id.tv_time))
+        assertTrue(text(list, 1, R.id.tv_phone).contains("5550000"))
+        // reply to the sender of a row
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.expand_icon).performClick()
+        assertEquals("sms:5550000", shadowOf(activity).nextStartedActivity.dataString)
+        // picking the older day lists its record alone
+        calendar.select(day(older))
+        settle(activity, 10)
+        assertEquals(listOf("http://malware.example.test/c"), (0 until list.adapter!!.itemCount).map { text(list, it, R.id.tv_url) })
+        // delete: select mode, pick the row, OK, confirm
+        calendar.select(day(now))
+        settle(activity, 10)
+        activity.findViewById<View>(R.id.b_delete).performClick()
+        settle(activity, 5)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.item_container).performClick()
+        activity.findViewById<View>(R.id.b_ok).performClick()
+        (AppDialogs.currentDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(activity) { records().size == 2 }
+        settle(activity, 10)
+        assertEquals(listOf(now - 2000, older), records().map { it.time })
+        assertEquals(listOf("http://phishing.example.test/b"), (0 until list.adapter!!.itemCount).map { text(list, it, R.id.tv_url) })
+        assertTrue(records.selectedRecords.isEmpty())
+    }
+
+    private fun day(time: Long) = Calendar.getInstance().let {
+        it.timeInMillis = time
+        Day(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH))
+    }
+
+    private fun text(list: RecyclerView, position: Int, id: Int) =
+        list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
 
     companion object {
         // The accessibility service switched on in the system settings
