@@ -43,7 +43,7 @@ class LCVpnServiceTest {
     }
 
     // An IPv4/UDP packet from 10.215.173.1:40000 to the VPN's DNS on port 53 asking for name's address
-    private fun packet(name: String): ByteArray {
+    internal fun packet(name: String): ByteArray {
         val question = name.split(".").flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } +
             listOf<Byte>(0, 0, 1, 0, 1)
         val dns = byteArrayOf(0x12, 0x34, 0x01, 0, 0, 1, 0, 0, 0, 0, 0, 0) + question.toByteArray()
