@@ -257,6 +257,8 @@ class LCVpnService : VpnService() {
             val now = System.currentTimeMillis()
             categories[name]?.let { if (now - it.time < it.ttl * 1000L) return it.cids }
             val ids = APIService.getWCFResult(name).toCollection(ArrayList())
+            // Malicious sites are told by their reputation id, which goes first
+            APIService.getCWGResult(name).let { if (it > 0) ids.add(0, it) }
             categories[name] = CategoryInfo(now, name, ids, if (ids.isEmpty()) 60 else 86400)
             return ids
         }

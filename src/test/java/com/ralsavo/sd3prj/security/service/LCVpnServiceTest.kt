@@ -80,6 +80,15 @@ class LCVpnServiceTest {
     }
 
     @Test
+    fun maliciousNameIsBlockedByItsReputation() {
+        Analytics.put(true, "SafeBrowsingWebProtectionCategoryMalicious", "SafeBrowsingCategory")
+        // phishing.example.test is rated 10: malicious, whatever its content categories
+        handle("phishing.example.test")
+        assertTrue(forwarded.isEmpty())
+        assertEquals(10, records().single().category)
+    }
+
+    @Test
     fun otherNamesAreForwarded() {
         // casino.example.test is in 13000, no web-protection category
         val reply = handle("casino.example.test")
