@@ -8,7 +8,11 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
+import com.shrikanthravi.collapsiblecalendarview.data.Day
+import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
+import java.util.Calendar
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
@@ -132,5 +136,108 @@ class WebProtectionJobTest {
         activity.supportFragmentManager.popBackStack()
         settle(activity, 20)
         assertEquals("1", activity.findViewById<TextView>(R.id.tv_blocked_value).text.toString())
+    }
+
+    private fun day(time: Long) = Calendar.getInstance().let {
+        it.timeInMillis = time
+        Day(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH))
+    }
+
+    @Test
+    fun recordsByDayBlockToWhitelistAndWhitelistDelete() {
+        val now = System.currentTimeMillis()
+        val older = now - 2 * 86400000L
+        runBlocking(Dispatchers.IO) {
+            db.webProtectionDao().insert(WebProtectionRecord(21000, now - 1000, "news.example.test"))
+            db.webProtectionDao().insert(WebProtectionRecord(10, now - 2000, "phishing.example.test"))
+            db.webProtectionDao().insert(WebProtectionRecord(10000, older, "adult.example.test"))
+        }
+        val main = WebProtectionMainFragment()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fl_content, main).commitNow()
+        settle(activity, 10)
+        activity.findViewById<View>(R.id.cl_summary).performClick()
+        settle(activity, 5)
+        // the password is set on the way
+        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.password_input).setText("abcd1234")
+        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.confirm_input).setText("abcd1234")
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(activity) { shown() is WebProtectionRecordFragment }
+        settle(activity, 20)
+        val list = shown()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        fun row(i: Int) = list.findViewHolderForAdapterPosition(i)!!.itemView
+        fun urls() = (0 until list.adapter!!.itemCount).map { row(it).findViewById<TextView>(R.id.url_text).text.toString() }
+        assertEquals(listOf("news.example.test", "phishing.example.test"), urls())
+        assertEquals(activity.getString(R.string.safebrowsing_webprotection_record_category,
+            activity.getString(R.string.safebrowsing_webprotection_settings_category_malicious)),
+            row(1).findViewById<TextView>(R.id.category_text).text.toString())
+        assertEquals(View.GONE, row(1).findViewById<View>(R.id.remove_button).visibility)
+        // "block" puts the URL on the whitelist and greys the button
+        row(0).findViewById<View>(R.id.block_button).performClick()
+        waitFor(activity) { !row(0).findViewById<View>(R.id.block_button).isEnabled }
+        assertEquals(0.5f, row(0).findViewById<View>(R.id.block_button).alpha)
+        assertEquals(listOf("news.example.test"), runBlocking(Dispatchers.IO) { db.webProtectionWhitelistDao().getAll().map { it.url } })
+        // both days are marked; picking the older one lists its record alone
+        val calendar = activity.findViewById<CollapsibleCalendar>(R.id.calendar_view)
+        @Suppress("UNCHECKED_CAST")
+        val tags = CollapsibleCalendar::class.java.getDeclaredField("eventTags").apply { isAccessible = true }.get(calendar) as List<Day>
+        assertEquals(setOf(day(now), day(older)), tags.toSet())
+        calendar.select(day(older))
+        settle(activity, 10)
+        assertEquals(listOf("adult.example.test"), urls())
+        activity.supportFragmentManager.popBackStack()
+        settle(activity, 10)
+
+        // the whitelist screen deletes entries
+        val settings = openSettings(main)
+        settings.findPreference<Preference>("SafeBrowsingWebProtectionWhitelist")!!.performClick()
+        waitFor(activity) { shown() is WebProtectionWhiteListFragment }
+        settle(activity, 20)
+        val whitelist = shown()!!.requireView()
+        val entries = whitelist.findViewById<RecyclerView>(R.id.recycler_view)
+        assertEquals("news.example.test", entries.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.tv_url).text.toString())
+        whitelist.findViewById<View>(R.id.b_delete).performClick()
+        entries.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        whitelist.findViewById<View>(R.id.b_ok).performClick()
+        waitFor(activity) { whitelist.findViewById<View>(R.id.empty_view).visibility == View.VISIBLE }
+        assertTrue(runBlocking(Dispatchers.IO) { db.webProtectionWhitelistDao().getAll() }.isEmpty())
+    }
+
+    @Test
+    fun vpnRefusalAlwaysOnVpnAndMaliciousNeedsAccessibility() {
+        val settings = openSettings()
+        val vpn = pref(settings, "SafeBrowsingWebProtectionEnable")
+        // refusing the consent turns the switch back off and stores it
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        vpn.performClick()
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivity
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(vpn.isChecked || stored("SafeBrowsingWebProtectionEnable"))
+        assertEquals(null, shadowOf(app).nextStartedService)
+        // another app's always-on VPN: the switch stays off and the dialog leads to the VPN settings
+        Settings.Secure.putString(app.contentResolver, "always_on_vpn_app", "com.example.othervpn")
+        vpn.performClick()
+        assertFalse(vpn.isChecked || stored("SafeBrowsingWebProtectionEnable"))
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(activity, 2)
+        assertEquals(Settings.ACTION_VPN_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        // Malicious asks for the accessibility service, and is kept once it is on
+        val malicious = pref(settings, "SafeBrowsingWebProtectionCategoryMalicious")
+        malicious.performClick()
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(activity, 2)
+        val accessibility = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.intent.action)
+        SmsGuardJobTest.accessibility(app)
+        shadowOf(activity).receiveResult(accessibility.intent, Activity.RESULT_OK, null)
+        controller.pause().resume()
+        settle(activity, 5)
+        assertTrue(malicious.isChecked && stored("SafeBrowsingWebProtectionCategoryMalicious"))
+        // without the service the next visit unchecks it
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "")
+        controller.pause().resume()
+        settle(activity, 5)
+        assertFalse(malicious.isChecked || stored("SafeBrowsingWebProtectionCategoryMalicious"))
     }
 }
