@@ -1,0 +1,116 @@
+package com.ralsavo.sd3prj.security.urlfilter
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
+import androidx.recyclerview.widget.RecyclerView
+import app.dialog.AppDialogs
+import app.license.License
+import app.ui.MainFetActivity
+import app.ui.UrlFilterSettingsFragment
+import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.security.api.Cloud
+import com.ralsavo.sd3prj.security.database.LCRoomDatabase
+import com.ralsavo.sd3prj.security.server.LocalServer
+import com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService
+import com.ralsavo.sd3prj.security.smoke.freshStart
+import com.ralsavo.sd3prj.security.smoke.settle
+import com.ralsavo.sd3prj.security.smoke.waitFor
+import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import util.Analytics
+
+// The URL filter: its settings from the FET drawer, and the accessibility service on a browser's URL
+@RunWith(RobolectricTestRunner::class)
+class UrlFilterJobTest {
+    private lateinit var server: LocalServer
+    private lateinit var controller: ActivityController<MainFetActivity>
+    private val activity get() = controller.get()
+    private lateinit var service: UrlFilterAccessibilityService
+
+    @Before
+    fun start() {
+        server = LocalServer.start()
+        freshStart()
+        License.save(4, 2, Long.MAX_VALUE)
+        controller = Robolectric.buildActivity(MainFetActivity::class.java).setup()
+        settle(activity)
+        SmsGuardJobTest.accessibility(activity)
+        service = Robolectric.setupService(UrlFilterAccessibilityService::class.java)
+    }
+
+    @After
+    fun stop() {
+        activity.finish()
+        controller.pause().stop().destroy()
+        server.stop()
+        LCRoomDatabase.instance?.close()
+        LCRoomDatabase.instance = null
+    }
+
+    private fun button(which: Int) = (AppDialogs.currentDialog as AlertDialog).getButton(which)
+
+    // A browser's window showing [url] in its address field; the block page it opens, if any
+    private fun browse(url: String): Intent? {
+        val node = AccessibilityNodeInfo.obtain().apply {
+            packageName = "com.example.browser"
+            className = EditText::class.java.name
+            text = url
+        }
+        service.checkNode(node)
+        for (i in 0 until 100) {
+            shadowOf(service).nextStartedActivity?.let { return it }
+            settle(activity, 1)
+        }
+        return null
+    }
+
+    private fun email(address: String) {
+        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.et_email).setText(address)
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun settingsThenAListedUrlOpensTheBlockPageWithTheReportAddress() {
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.scrollToPosition(7)
+        settle(activity, 5)
+        list.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        settle(activity, 20)
+        activity.findViewById<View>(R.id.button).performClick()
+        settle(activity, 5)
+        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.password_input).setText("abcd1234")
+        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.confirm_input).setText("abcd1234")
+        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor(activity) { activity.supportFragmentManager.findFragmentById(R.id.fl_content) is UrlFilterSettingsFragment }
+        settle(activity, 10)
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.fl_content) as UrlFilterSettingsFragment
+        settings.findPreference<Preference>("SafeBrowsingUrlFilterCategoryGambling")!!.performClick()
+        assertEquals("0,0,1,0,0,1,0,0,0", Analytics.get("", "SafeBrowsingUrlFilterBlock", "SafeBrowsingCategory"))
+        settings.findPreference<Preference>("SafeBrowsingUrlFilterReport")!!.performClick()
+        val address = settings.findPreference<Preference>("SafeBrowsingUrlFilterEmail")!!
+        address.performClick()
+        email("me@example.test")
+        assertEquals(activity.getString(R.string.general_set), address.summary)
+
+        val page = browse("malware.example.test/win")!!
+        assertEquals("com.example.browser", page.`package`)
+        assertTrue(page.dataString, page.dataString!!.startsWith(server.url + "/ufs/badlink.php?"))
+        assertTrue(page.dataString, page.dataString!!.contains("&category=5&"))
+        assertTrue(page.dataString, page.dataString!!.endsWith("&email=me%40example.test"))
+    }
+}
