@@ -113,4 +113,36 @@ class UrlFilterJobTest {
         assertTrue(page.dataString, page.dataString!!.contains("&category=5&"))
         assertTrue(page.dataString, page.dataString!!.endsWith("&email=me%40example.test"))
     }
+
+    @Test
+    fun onlyEnabledGroupsBlockAndASeenUrlIsNotAskedAgain() {
+        // unlisted; casino.example.test is in 13000, group 1, off
+        assertNull(browse("example.org"))
+        assertNull(browse("casino.example.test"))
+        Analytics.put("0,1,0,0,0,1,0,0,0", "SafeBrowsingUrlFilterBlock", "SafeBrowsingCategory")
+        // with the cloud out of reach, the categories of the first visit still decide
+        System.setProperty(Cloud.PROPERTY, "http://127.0.0.1:9")
+        assertNull(browse("phishing.example.test"))
+        assertTrue(browse("casino.example.test")!!.dataString!!.contains("&category=1&"))
+    }
+
+    @Test
+    fun emailDialogValidatesSavesAndRemoves() {
+        val settings = UrlFilterSettingsFragment()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fl_content, settings).commitNow()
+        val address = settings.findPreference<Preference>("SafeBrowsingUrlFilterEmail")!!
+        assertEquals(activity.getString(R.string.general_not_set), address.summary)
+        address.performClick()
+        email("not an address")
+        assertEquals(activity.getString(R.string.general_invalid_input),
+            AppDialogs.currentDialog!!.findViewById<EditText>(R.id.et_email).error.toString())
+        email("me@example.test")
+        assertEquals("me@example.test", Analytics.get("", "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory"))
+        address.performClick()
+        assertEquals("me@example.test", AppDialogs.currentDialog!!.findViewById<EditText>(R.id.et_email).text.toString())
+        button(DialogInterface.BUTTON_NEUTRAL).performClick()
+        settle(activity, 2)
+        assertEquals(null, Analytics.get(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory"))
+        assertEquals(activity.getString(R.string.general_not_set), address.summary)
+    }
 }
