@@ -1,5 +1,6 @@
 package com.ralsavo.sd3prj.security.smsguard
 
+import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -165,6 +166,24 @@ class SmsGuardJobTest {
         assertEquals(listOf(now - 2000, older), records().map { it.time })
         assertEquals(listOf("http://phishing.example.test/b"), (0 until list.adapter!!.itemCount).map { text(list, it, R.id.tv_url) })
         assertTrue(records.selectedRecords.isEmpty())
+    }
+
+    @Test
+    fun enableWaitsForTheAccessibilityService() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "")
+        val activity = controller.get()
+        activity.supportFragmentManager.beginTransaction().replace(R.id.fl_content, SmsGuardMainFragment()).commitNow()
+        settle(activity, 10)
+        activity.findViewById<View>(R.id.b_enable).performClick()
+        (AppDialogs.currentDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(activity, 2)
+        val settings = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.intent.action)
+        assertEquals(false, Analytics.get(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory"))
+        accessibility(app)
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        assertEquals(true, Analytics.get(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory"))
+        assertEquals(SmsService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
     private fun day(time: Long) = Calendar.getInstance().let {
