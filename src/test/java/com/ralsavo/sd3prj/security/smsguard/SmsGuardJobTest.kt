@@ -8,6 +8,7 @@ import android.provider.Settings
 import android.provider.Telephony
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.dialog.AppDialogs
@@ -79,11 +80,7 @@ class SmsGuardJobTest {
     @Test
     fun enableThenSuspiciousSmsNotifiesRecordsAndCountsThenDisable() {
         val activity = controller.get()
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        list.scrollToPosition(5)
-        settle(activity, 5)
-        list.findViewHolderForAdapterPosition(5)!!.itemView.performClick()
-        settle(activity, 20)
+        drawer(activity, 5)
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.fl_content) as SmsGuardMainFragment
         fragment.binding!!.bEnable.performClick()
         settle(activity, 5)
@@ -139,9 +136,7 @@ class SmsGuardJobTest {
         val records = activity.supportFragmentManager.findFragmentById(R.id.fl_content) as SmsGuardRecordFragment
         val calendar = activity.findViewById<CollapsibleCalendar>(R.id.calendar_view)
         // both days with records are marked; today's are listed, newest first
-        @Suppress("UNCHECKED_CAST")
-        val tags = CollapsibleCalendar::class.java.getDeclaredField("eventTags").apply { isAccessible = true }.get(calendar) as List<Day>
-        assertEquals(setOf(day(now), day(older)), tags.toSet())
+        assertEquals(setOf(day(now), day(older)), tags(calendar))
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(listOf("http://malware.example.test/a", "http://phishing.example.test/b"), (0..1).map { text(list, it, R.id.tv_url) })
         assertEquals(SimpleDateFormat("HH:mm", Locale.getDefault()).format(now - 1000), text(list, 0, R.id.tv_time))
@@ -186,15 +181,35 @@ class SmsGuardJobTest {
         assertEquals(SmsService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    private fun day(time: Long) = Calendar.getInstance().let {
-        it.timeInMillis = time
-        Day(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH))
-    }
-
     private fun text(list: RecyclerView, position: Int, id: Int) =
         list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(id).text.toString()
 
     companion object {
+        fun drawer(activity: Activity, position: Int) {
+            val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+            list.scrollToPosition(position)
+            settle(activity, 5)
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            settle(activity, 20)
+        }
+
+        // A new password, where a screen asks for one
+        fun password() {
+            AppDialogs.currentDialog!!.findViewById<EditText>(R.id.password_input).setText("abcd1234")
+            AppDialogs.currentDialog!!.findViewById<EditText>(R.id.confirm_input).setText("abcd1234")
+            (AppDialogs.currentDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+
+        fun day(time: Long) = Calendar.getInstance().let {
+            it.timeInMillis = time
+            Day(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH))
+        }
+
+        // The days the calendar marks
+        @Suppress("UNCHECKED_CAST")
+        fun tags(calendar: CollapsibleCalendar) = (CollapsibleCalendar::class.java.getDeclaredField("eventTags")
+            .apply { isAccessible = true }.get(calendar) as List<Day>).toSet()
+
         // The accessibility service switched on in the system settings
         fun accessibility(context: Context) {
             Settings.Secure.putInt(context.contentResolver, Settings.Secure.ACCESSIBILITY_ENABLED, 1)

@@ -7,7 +7,6 @@ import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
-import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
 import app.ui.MainFetActivity
@@ -21,6 +20,8 @@ import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.smoke.waitFor
 import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest
+import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.drawer
+import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.password
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,16 +87,10 @@ class UrlFilterJobTest {
 
     @Test
     fun settingsThenAListedUrlOpensTheBlockPageWithTheReportAddress() {
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        list.scrollToPosition(7)
-        settle(activity, 5)
-        list.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
-        settle(activity, 20)
+        drawer(activity, 7)
         activity.findViewById<View>(R.id.button).performClick()
         settle(activity, 5)
-        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.password_input).setText("abcd1234")
-        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.confirm_input).setText("abcd1234")
-        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        password()
         waitFor(activity) { activity.supportFragmentManager.findFragmentById(R.id.fl_content) is UrlFilterSettingsFragment }
         settle(activity, 10)
         val settings = activity.supportFragmentManager.findFragmentById(R.id.fl_content) as UrlFilterSettingsFragment

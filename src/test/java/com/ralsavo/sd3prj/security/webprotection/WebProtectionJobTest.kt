@@ -5,14 +5,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
-import com.shrikanthravi.collapsiblecalendarview.data.Day
 import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
-import java.util.Calendar
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
@@ -32,6 +29,10 @@ import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.smoke.waitFor
 import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest
+import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.day
+import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.drawer
+import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.password
+import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.tags
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -88,10 +89,7 @@ class WebProtectionJobTest {
         settle(activity, 10)
         activity.findViewById<View>(R.id.b_settings).performClick()
         settle(activity, 5)
-        val dialog = AppDialogs.currentDialog!!
-        dialog.findViewById<EditText>(R.id.password_input).setText("abcd1234")
-        dialog.findViewById<EditText>(R.id.confirm_input).setText("abcd1234")
-        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        password()
         waitFor(activity) { shown() is WebProtectionFragment }
         settle(activity, 10)
         return shown() as WebProtectionFragment
@@ -105,11 +103,7 @@ class WebProtectionJobTest {
 
     @Test
     fun vpnOnAfterConsentBlocksAnEnabledCategoryAndTheHomeCounts() {
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        list.scrollToPosition(4)
-        settle(activity, 5)
-        list.findViewHolderForAdapterPosition(4)!!.itemView.performClick()
-        settle(activity, 20)
+        drawer(activity, 4)
         val settings = openSettings(shown() as WebProtectionMainFragment)
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         pref(settings, "SafeBrowsingWebProtectionEnable").performClick()
@@ -138,11 +132,6 @@ class WebProtectionJobTest {
         assertEquals("1", activity.findViewById<TextView>(R.id.tv_blocked_value).text.toString())
     }
 
-    private fun day(time: Long) = Calendar.getInstance().let {
-        it.timeInMillis = time
-        Day(it.get(Calendar.YEAR), it.get(Calendar.MONTH), it.get(Calendar.DAY_OF_MONTH))
-    }
-
     @Test
     fun recordsByDayBlockToWhitelistAndWhitelistDelete() {
         val now = System.currentTimeMillis()
@@ -157,10 +146,7 @@ class WebProtectionJobTest {
         settle(activity, 10)
         activity.findViewById<View>(R.id.cl_summary).performClick()
         settle(activity, 5)
-        // the password is set on the way
-        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.password_input).setText("abcd1234")
-        AppDialogs.currentDialog!!.findViewById<EditText>(R.id.confirm_input).setText("abcd1234")
-        button(DialogInterface.BUTTON_POSITIVE).performClick()
+        password()
         waitFor(activity) { shown() is WebProtectionRecordFragment }
         settle(activity, 20)
         val list = shown()!!.requireView().findViewById<RecyclerView>(R.id.recycler_view)
@@ -178,9 +164,7 @@ class WebProtectionJobTest {
         assertEquals(listOf("news.example.test"), runBlocking(Dispatchers.IO) { db.webProtectionWhitelistDao().getAll().map { it.url } })
         // both days are marked; picking the older one lists its record alone
         val calendar = activity.findViewById<CollapsibleCalendar>(R.id.calendar_view)
-        @Suppress("UNCHECKED_CAST")
-        val tags = CollapsibleCalendar::class.java.getDeclaredField("eventTags").apply { isAccessible = true }.get(calendar) as List<Day>
-        assertEquals(setOf(day(now), day(older)), tags.toSet())
+        assertEquals(setOf(day(now), day(older)), tags(calendar))
         calendar.select(day(older))
         settle(activity, 10)
         assertEquals(listOf("adult.example.test"), urls())
