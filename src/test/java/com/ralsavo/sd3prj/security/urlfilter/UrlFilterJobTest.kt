@@ -3,6 +3,7 @@ package com.ralsavo.sd3prj.security.urlfilter
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityRecord
 import util.Analytics
 
 // The URL filter: its settings from the FET drawer, and the accessibility service on a browser's URL
@@ -65,14 +68,16 @@ class UrlFilterJobTest {
 
     private fun button(which: Int) = (AppDialogs.currentDialog as AlertDialog).getButton(which)
 
-    // A browser's window showing [url] in its address field; the block page it opens, if any
+    // A browser's address field showing [url] changes; the block page it opens, if any
     private fun browse(url: String): Intent? {
         val node = AccessibilityNodeInfo.obtain().apply {
             packageName = "com.example.browser"
             className = EditText::class.java.name
             text = url
         }
-        service.checkNode(node)
+        val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
+        Shadow.extract<ShadowAccessibilityRecord>(event).setSourceNode(node)
+        service.onAccessibilityEvent(event)
         for (i in 0 until 100) {
             shadowOf(service).nextStartedActivity?.let { return it }
             settle(activity, 1)
