@@ -3,21 +3,16 @@ package com.ralsavo.sd3prj.security.smsguard
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.provider.Settings
 import android.provider.Telephony
-import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import app.dialog.AppDialogs
-import com.shrikanthravi.collapsiblecalendarview.data.Day
-import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
-import java.text.SimpleDateFormat
-import java.util.Calendar
-import java.util.Locale
 import androidx.recyclerview.widget.RecyclerView
+import app.dialog.AppDialogs
 import app.license.License
 import app.ui.SmsGuardMainFragment
 import app.ui.SmsGuardRecordFragment
@@ -33,8 +28,8 @@ import com.ralsavo.sd3prj.security.smoke.freshStart
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.smoke.waitFor
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import com.shrikanthravi.collapsiblecalendarview.data.Day
+import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,6 +41,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import util.Analytics
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 // SMS guard from the premium drawer: enable, an SMS with a listed URL, the home count, disable
 @RunWith(RobolectricTestRunner::class)

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.TwoStatePreference
-import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
@@ -34,8 +33,7 @@ import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.drawer
 import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.password
 import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest.Companion.tags
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
+import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -49,6 +47,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowVpnService
 import util.Analytics
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 
 // Web protection from the premium drawer: settings behind the password, the VPN switch, categories, records, whitelist
 @RunWith(RobolectricTestRunner::class)
