@@ -187,7 +187,22 @@ class MainFetActivity : DialogHostActivity() {
         }
     }
 
+    /** A feature runs only when the licence allows it; otherwise the expired message leads to the licence dialog. */
+    override fun onServiceReady(service: License.ServiceType, callback: () -> Unit) {
+        val license = License.current()
+        if (license != null && license.allowsService(service)) {
+            callback()
+        } else {
+            AppDialogs.showMessageResDialog(this, R.string.app_license_expired, false) {
+                menu.performIdentifierAction(R.id.action_license, 0)
+            }
+        }
+    }
+
+    private lateinit var menu: Menu
+
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        this.menu = menu
         menuInflater.inflate(R.menu.menu_main, menu)
         return super.onCreateOptionsMenu(menu)
     }

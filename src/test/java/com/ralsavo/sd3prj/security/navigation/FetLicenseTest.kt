@@ -51,6 +51,17 @@ class FetLicenseTest {
     }
 
     @Test
+    fun featureOutsideTheLicenceShowsTheExpiredMessageThenTheDialog() {
+        License.save(4, 4, Long.MAX_VALUE)
+        activity.row(2)
+        activity.tap(R.id.b_backup)
+        assertEquals(activity.getString(R.string.app_license_expired), dialog.text(android.R.id.message))
+        dialog.getButton(BUTTON_POSITIVE).performClick()
+        settle(activity, 2)
+        assertEquals(activity.getString(R.string.app_license_status_expired), dialog.text(R.id.tv_status_security_value))
+    }
+
+    @Test
     fun subscribeOpensThePortalAndComingBackRefreshes() {
         CredentialFET.setInstance("id-token", "uid-1", 0, 0)
         for ((button, op) in listOf(BUTTON_POSITIVE to "subscribe", BUTTON_NEGATIVE to "unsubscribe")) {

@@ -137,7 +137,8 @@ class NavigationFlavorTest {
             settle(activity, 10)
             assertTrue(activity.shown() is SettingsFragment)
         } else {
-            // the URL filter's button: the password, the accessibility service, then its settings
+            // the URL filter's button: the licence, the password, the accessibility service, then its settings
+            License.save(4, 2, Long.MAX_VALUE)
             DeviceUtils.writeEncryptedString("SPData", "abcd1234")
             Analytics.put(true, "GeneralSPSet", "GeneralCategory")
             accessibility()
