@@ -328,13 +328,14 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
             // from and to are minutes since midnight, shown on a 12-hour clock. For example, 1080
             // gives hour 18 and minute 0, so the text is "6:00" with the pm string. Hour 12 stays
             // 12 and takes the pm string.
+            // Hour 0 shows as 12 with the am string.
             val from = schedule.from!!
             val fromHour: Int = (from / 60)
             val fromMin: Int = (from % 60)
             val fromAmPm = getString(if (fromHour >= 12) R.string.time_pm else R.string.time_am)
             val fromTime = String.format(
                 Locale.getDefault(), "%d:%02d %s",
-                if (fromHour > 12) fromHour - 12 else fromHour, fromMin, fromAmPm
+                if (fromHour % 12 == 0) 12 else fromHour % 12, fromMin, fromAmPm
             )
 
             val to = schedule.to!!
@@ -343,7 +344,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
             val toAmPm = getString(if (toHour < 12) R.string.time_am else R.string.time_pm)
             val toTime = String.format(
                 Locale.getDefault(), "%d:%02d %s",
-                if (toHour > 12) toHour - 12 else toHour, toMin, toAmPm
+                if (toHour % 12 == 0) 12 else toHour % 12, toMin, toAmPm
             )
 
             holder.binding.tvTime.text = "$fromTime-$toTime"
