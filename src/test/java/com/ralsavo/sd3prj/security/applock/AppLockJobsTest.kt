@@ -129,7 +129,7 @@ class AppLockJobsTest {
         idle()
         val drawer = activity.findViewById<RecyclerView>(R.id.recycler_view)
         drawer.scrollToPosition(3)
-        idle()
+        waitFor { drawer.findViewHolderForAdapterPosition(3) != null }
         drawer.row(3).performClick()
         idle()
         assertTrue(activity.shown() is AppLockMainFragment)
