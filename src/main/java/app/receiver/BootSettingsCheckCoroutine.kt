@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Build
 import app.schedule.Preconditions
 import util.Analytics
-import com.ralsavo.sd3prj.security.database.AppLockDao
+import com.ralsavo.sd3prj.security.database.AppLockScheduleDao
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 import app.dialog.DeviceUtils
@@ -32,7 +32,7 @@ fun checkSettings(context: Context) {
 
     // This is null if the app or its database is not ready, and then app lock services are not
     // started.
-    val appLockListSize: Int? = LCApplication.getInstance()?.database?.appLockDao()?.all?.size
+    val appLockListSize: Int? = LCApplication.getInstance()?.database?.appLockScheduleDao()?.all?.size
     // App lock starts only with usage stats permission and at least one locked app.
     if (DeviceUtils.hasUsageStatsPermission() && appLockListSize != null && appLockListSize > 0) {
         val appLockServiceIntent = Intent(context, AppLockService::class.java)
@@ -78,4 +78,4 @@ private fun Preconditions.cancelAlarm(context: Context) = scheduleScan(context)
 
 private fun Preconditions.resetAlarm(context: Context) = scheduleUpdate(context)
 
-private val AppLockDao.all get() = getAll()
+private val AppLockScheduleDao.all get() = getAll()
