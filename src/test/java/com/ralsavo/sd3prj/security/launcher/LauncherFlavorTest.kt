@@ -17,6 +17,7 @@ import app.ui.MainFreeActivity
 import com.ralsavo.sd3prj.premium.BuildConfig
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
+import com.ralsavo.sd3prj.security.api.Cloud
 import com.ralsavo.sd3prj.security.credential.CredentialFET
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.credential.CredentialSCS
@@ -129,6 +130,34 @@ class LauncherFlavorTest {
         waitLong(first) { first.binding!!.tvAgree.isShown }
 
         network.setActiveNetworkInfo(null)
+        val second = launch()
+        waitLong(second) { dialog != null }
+        dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitLong(second) { second.isFinishing }
+    }
+
+    @Test
+    fun serverIssueRetriesOrCloses() {
+        Analytics.put(true, "SpfsPrivacyPolicy", "SpfsCategory")
+        Analytics.put("v5.1.0", "SpfsPreVersion", "SpfsCategory")
+        // the cloud answers with a page that is no ticket
+        System.setProperty(Cloud.PROPERTY, server.url + "/broken")
+        val first = launch()
+        waitLong(first) { dialog != null }
+        val issue = dialog!!
+        assertEquals(app.getString(R.string.app_issue_server), issue.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        issue.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitLong(first) { dialog != null && dialog !== issue }
+        assertEquals(null, CredentialSCS.getInstance())
+        // once the server answers, a retry runs the start to its end
+        System.setProperty(Cloud.PROPERTY, server.url)
+        dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitLong(first) { dialog?.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(R.string.app_issue_permission) }
+        assertNotNull(CredentialSCS.getInstance())
+
+        System.setProperty(Cloud.PROPERTY, server.url + "/broken")
+        CredentialSCS.delInstance()
+        dialog!!.dismiss()
         val second = launch()
         waitLong(second) { dialog != null }
         dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
