@@ -163,6 +163,28 @@ class LauncherFlavorTest {
         dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitLong(second) { second.isFinishing }
     }
+
+    @Test
+    fun withoutNotificationAccessItsSettingsOpenUntilGiven() {
+        Analytics.put(true, "SpfsPrivacyPolicy", "SpfsCategory")
+        Analytics.put("v5.1.0", "SpfsPreVersion", "SpfsCategory")
+        val first = launch()
+        var ask: AlertDialog? = null
+        for (given in listOf(false, true)) {
+            waitLong(first) { dialog != null && dialog !== ask }
+            ask = dialog!!
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            settle(first, 5)
+            val settings = shadowOf(first).nextStartedActivityForResult
+            shadowOf(first).nextStartedActivity
+            assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", settings.intent.action)
+            if (given) Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
+                ComponentName(app, LCNotificationListenerService::class.java).flattenToString())
+            // back from the settings the check repeats: asked again, or on to the flavour's next screen
+            shadowOf(first).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        }
+        assertNotNull(next(first).component)
+    }
 }
 
 // The start fetches and loads the signatures: allow it longer than the smoke tests' waitFor
