@@ -43,7 +43,7 @@ class LCVpnServiceTest {
     }
 
     // An IPv4/UDP packet from 10.215.173.1:40000 to the VPN's DNS on port 53 asking for name's address
-    private fun packet(name: String): ByteArray {
+    internal fun packet(name: String): ByteArray {
         val question = name.split(".").flatMap { listOf(it.length.toByte()) + it.toByteArray().toList() } +
             listOf<Byte>(0, 0, 1, 0, 1)
         val dns = byteArrayOf(0x12, 0x34, 0x01, 0, 0, 1, 0, 0, 0, 0, 0, 0) + question.toByteArray()
@@ -77,6 +77,15 @@ class LCVpnServiceTest {
         // A second lookup of the same visit (AAAA after A) makes no second record
         handle("www.news.example.test")
         assertEquals(1, records().size)
+    }
+
+    @Test
+    fun maliciousNameIsBlockedByItsReputation() {
+        Analytics.put(true, "SafeBrowsingWebProtectionCategoryMalicious", "SafeBrowsingCategory")
+        // phishing.example.test is rated 10: malicious, whatever its content categories
+        handle("phishing.example.test")
+        assertTrue(forwarded.isEmpty())
+        assertEquals(10, records().single().category)
     }
 
     @Test
