@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Build
 import app.schedule.Preconditions
 import util.Analytics
+import com.ralsavo.sd3prj.security.database.AppLockDao
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation

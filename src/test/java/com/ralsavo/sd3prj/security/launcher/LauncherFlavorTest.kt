@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationManagerCompat
 import app.dialog.AppDialogs
+import app.license.License
 import app.ui.MainFetActivity
 import app.ui.MainFreeActivity
 import com.ralsavo.sd3prj.premium.BuildConfig
@@ -59,6 +60,9 @@ class LauncherFlavorTest {
         // NotificationManagerCompat keeps the listeners it last read for the next test: none
         Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", "")
         NotificationManagerCompat.getEnabledListenerPackages(app)
+        // nor do the credentials and the licence outlive it
+        freshStart()
+        License.clear()
         server.stop()
         LCRoomDatabase.instance?.close()
         LCRoomDatabase.instance = null

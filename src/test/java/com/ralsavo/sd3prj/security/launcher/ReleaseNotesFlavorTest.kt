@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
+import app.license.License
 import com.ralsavo.sd3prj.premium.BuildConfig
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.LCRoomDatabase
@@ -31,6 +32,9 @@ class ReleaseNotesFlavorTest {
     @After
     fun stop() {
         server.stop()
+        // the credentials and the licence don't outlive the test
+        freshStart()
+        License.clear()
         LCRoomDatabase.instance?.close()
         LCRoomDatabase.instance = null
     }

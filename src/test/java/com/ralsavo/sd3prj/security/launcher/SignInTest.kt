@@ -49,7 +49,12 @@ class SignInTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        // the credentials and the licence don't outlive the test
+        freshStart()
+        License.clear()
+    }
 
     // The page the launcher opens, and the redirect with a code its server answers, as a browser follows it
     private fun signIn(url: String, broken: Boolean = false): WebViewActivity {
