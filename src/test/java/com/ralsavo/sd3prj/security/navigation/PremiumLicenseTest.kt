@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 /** The premium licence: its gate, the dialog's status, Google Pay, a posted purchase, the activation code. */
 @RunWith(RobolectricTestRunner::class)
 class PremiumLicenseTest {
-    private val billing = BillingClientLifecycle.getInstance(LCApplication.getInstance())
+    private val billing get() = BillingClientLifecycle.getInstance(LCApplication.getInstance())
     private val launched = ArrayList<BillingFlowParams>()
     private val ok = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build()
 

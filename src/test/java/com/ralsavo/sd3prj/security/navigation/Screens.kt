@@ -27,10 +27,6 @@ import org.robolectric.android.controller.ActivityController
 private val started = ArrayList<ActivityController<*>>()
 
 internal fun <T : Activity> start(main: Class<T>, before: () -> Unit = {}): T {
-    val fet = MainFetActivity::class.java.getDeclaredField("FRAGMENTS").apply { isAccessible = true }.get(null) as Array<*>
-    for (screen in (MainPremiumActivity.fragments.toList() + fet).filterIsInstance<Fragment>().filter { it.isAdded }) {
-        screen.parentFragmentManager.beginTransaction().remove(screen).commitNowAllowingStateLoss()
-    }
     freshStart()
     License.clear()
     before()

@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.license.License
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.security.billing.BillingClientLifecycle
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.server.LocalServer
 import com.ralsavo.sd3prj.security.smoke.freshStart
@@ -27,8 +26,6 @@ abstract class PrivacyScreens {
     fun startServer() {
         server = LocalServer.start()
         freshStart() // what outlives a test's application goes
-        // and an earlier test's billing connection: its purchases would sync the licence with the refusing server
-        BillingClientLifecycle::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After

@@ -6,6 +6,8 @@ import android.widget.TextView
 import antivirus.database.AvScanDBHelper
 import antivirus.database.AvScanEngine
 import app.dialog.AppDialogs
+import com.ralsavo.sd3prj.security.billing.BillingClientLifecycle
+import androidx.fragment.app.Fragment
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.HomeFragment
@@ -104,11 +106,18 @@ class SmokeFlavorTest {
 // What outlives a test's application goes; a spinning progress bar animates forever, and the looper
 // would never be idle: at scale 0 it stands still
 internal fun freshStart() {
+    // Each drawer row's screen is one instance for the whole process: it leaves the activity an earlier test left
+    val fet = MainFetActivity::class.java.getDeclaredField("FRAGMENTS").apply { isAccessible = true }.get(null) as Array<*>
+    for (screen in (MainPremiumActivity.fragments.toList() + fet).filterIsInstance<Fragment>().filter { it.isAdded }) {
+        screen.parentFragmentManager.beginTransaction().remove(screen).commitNowAllowingStateLoss()
+    }
     for (c in listOf(AvScanEngine::class.java, AvScanDBHelper::class.java, av.scan.AvScanEngine::class.java,
             CredentialSCS::class.java, CredentialLionic::class.java, CredentialFET::class.java)) {
         c.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
     ScanCache.instance = null
+    // and an earlier test's billing connection: its purchases would sync the licence with the refusing server
+    BillingClientLifecycle::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     AppDialogs.currentDialog = null
     ValueAnimator::class.java.getMethod("setDurationScale", Float::class.java).invoke(null, 0f)
 }
