@@ -433,7 +433,10 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
 
                         // Join by ;
                         // pobox; street; city; region; postcode; country; type
-                        contactFile.write("$pobox;$street;$city;$region;$postCode;$country;$type\n".toByteArray())
+                        // (a missing field is written empty and a multi-line one on one line: the
+                        // restore reads an address a line)
+                        contactFile.write(listOf(pobox, street, city, region, postCode, country, type)
+                            .joinToString(";", postfix = "\n") { it.orEmpty().lines().joinToString(" ") }.toByteArray())
                     }
                     address_cursor?.close()
 
@@ -574,6 +577,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
                                 duplicateCount++
                                 cursor?.moveToFirst()
                                 val cId = cursor?.getString(0)
+                                cursor?.close()
                                 Logger.info("$nameFromBk is in contact list and the contact_id is $cId")
                                 // Continuing here skips reading this contact's sections. Its
                                 // remaining lines (PHONE_BEGIN, values, the ..._END markers) match
@@ -581,6 +585,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
                                 // CONTACT_BEGIN.
                                 continue
                             } else {
+                                cursor?.close()
                                 // First default with 0 for new contact
                                 operations.add(
                                     ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)

@@ -400,9 +400,10 @@ class EncryptionBrowserFragment : BaseFragment() {
             val totalSize = fileInputStream.available()
             var readLen: Int
             val byte = ByteArray(4096)
-            // The key runs on from one chunk read to the next, whatever their sizes
-            var keyIndex = 0
             while (fileInputStream.read(byte).also { readLen = it } != -1) {
+                // The key starts over for every chunk read
+                // (reads fill the buffer, so encrypting and decrypting cut the same chunks)
+                var keyIndex = 0
                 for (i in byte.indices) {
                     if (i == readLen) break
                     if (keyIndex == key.size) keyIndex = 0

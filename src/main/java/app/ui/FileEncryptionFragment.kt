@@ -91,6 +91,9 @@ class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
               replaceFragment(StorageTabsFragment(), true)
             }
           }
+        } else if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+          // The settings screen reports a cancelled result even when access was given
+          replaceFragment(StorageTabsFragment(), true)
         }
       }
 

@@ -68,6 +68,9 @@ class StorageTabsFragment : BaseFragment() {
      * and both lists must stay aligned by position.
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // A view made anew (back from the back stack) gets its tabs anew, not twice
+        tabTitles.clear()
+        fragments.clear()
         tabTitles.add(getString(R.string.general_internal_storage))
         fragments.add(
             routingHistory(

@@ -364,8 +364,9 @@ class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
             val bssid = wifiInfo.bssid
             Logger.log("WifiInfo: ${wifiInfo.ssid}, ${wifiInfo.bssid}")
             val wifiList = wifiManager.scanResults
-            var isSecure = true
+            var isSecure = false
             // The last scan result matching the connected network decides
+            // (without one, nothing shows the network secure)
             for (network in wifiList) {
                 if (network.SSID == ssid && network.BSSID == bssid) {
                     Logger.log("ScanResult: $network")

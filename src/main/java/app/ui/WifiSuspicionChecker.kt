@@ -36,6 +36,9 @@ suspend fun checkSuspicious(): Boolean {
 
                 // Lines without a fifth field have no MAC and are skipped.
                 if (splitLine.size <= 4) continue
+                // Only ARP (IPv4) entries with a MAC count: a host's IPv6 neighbour entries share the
+                // MAC of its IPv4 one, and an entry without one ("dev wlan0  FAILED") has its state there
+                if (splitLine[0].contains(':') || splitLine[3] != "lladdr") continue
 
                 val ip = splitLine[0]
                 val mac = splitLine[4]

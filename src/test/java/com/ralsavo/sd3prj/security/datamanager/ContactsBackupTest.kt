@@ -112,6 +112,19 @@ class ContactsBackupTest {
     }
 
     @Test
+    fun addressWithMissingAndMultiLineFieldsRestores() {
+        add("Dee", StructuredPostal.CONTENT_ITEM_TYPE to mapOf("data4" to "1 Main St\nApt 4", "data7" to "Taipei", "data2" to "1"))
+        val (activity, fragment) = open()
+        tap(activity, fragment, R.id.b_backup)
+        waitFor(activity) { dialog()?.isShowing == true }
+        dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(app.getString(R.string.datamanager_contacts_backup_success), result(activity))
+        tap(activity, fragment, R.id.b_restore)
+        assertEquals(app.getString(R.string.datamanager_contacts_restore_success), result(activity))
+        assertEquals(listOf("Dee [${StructuredPostal.CONTENT_ITEM_TYPE} 1 1 Main St Apt 4  Taipei   ]"), contacts())
+    }
+
+    @Test
     fun nothingToBackUpOrRestoreGivesTheEmptyResult() {
         val (activity, fragment) = open()
         tap(activity, fragment, R.id.b_backup)

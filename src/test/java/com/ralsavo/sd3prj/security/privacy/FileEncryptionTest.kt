@@ -105,6 +105,17 @@ class FileEncryptionTest {
     }
 
     @Test
+    fun grantReportedAsCancelledOpensTheStorageAndItsTabsComeBackOnce() {
+        val (activity, _) = open(Activity.RESULT_CANCELED)
+        // to the settings screen and back: the storage screen's view is made anew
+        shadowOf(activity).clickMenuItem(R.id.action_settings)
+        settle(activity, 5)
+        activity.onBackPressed()
+        settle(activity, 10)
+        assertEquals(1, activity.findViewById<TabLayout>(R.id.tab_layout).tabCount)
+    }
+
+    @Test
     fun anyReadSizesGiveTheSameBytes() {
         val (activity, browser) = open()
         val sealed = sealed(content)
@@ -128,8 +139,9 @@ class FileEncryptionTest {
         assertEquals(listOf("Docs", "b.txt.ralsavo", "a.txt", "b.txt", "c.txt.ralsavo"), names(browser))
     }
 
-    // The drawer row, the password the gate asks to set, the all-files grant, then the internal storage tab
-    private fun open(): Pair<MainPremiumActivity, EncryptionBrowserFragment> {
+    // The drawer row, the password the gate asks to set, the all-files grant (the settings screen giving
+    // [result]), then the internal storage tab
+    private fun open(result: Int = Activity.RESULT_OK): Pair<MainPremiumActivity, EncryptionBrowserFragment> {
         val activity = Robolectric.buildActivity(MainPremiumActivity::class.java).setup().get()
         settle(activity)
         activity.findViewById<RecyclerView>(R.id.recycler_view).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
@@ -146,7 +158,7 @@ class FileEncryptionTest {
         val settings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.intent.action)
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
+        shadowOf(activity).receiveResult(settings.intent, result, null)
         settle(activity, 20)
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.fl_content) is StorageTabsFragment)
         val browser = activity.supportFragmentManager.fragments.filterIsInstance<EncryptionBrowserFragment>().single()
@@ -169,10 +181,11 @@ class FileEncryptionTest {
         settle(activity, 5)
     }
 
-    // The file format: header, the password as the key, the content XOR-ed with the key
+    // The file format: header, the password as the key, the content XOR-ed with the key, which starts over
+    // every 4096 bytes
     private fun sealed(plain: ByteArray): ByteArray {
         val key = password.toByteArray()
-        return "RalsaVo".toByteArray() + key + ByteArray(plain.size) { (plain[it].toInt() xor key[it % key.size].toInt()).toByte() }
+        return "RalsaVo".toByteArray() + key + ByteArray(plain.size) { (plain[it].toInt() xor key[it % 4096 % key.size].toInt()).toByte() }
     }
 
     // processStream over a source that hands out 1 to 13 bytes a read

@@ -147,13 +147,16 @@ class WifiAnalysisJobTest : PrivacyScreens() {
         assertFalse(WifiAnalysisMainFragment.isWifiSecure(WifiAnalysisMainFragment()))
         connect("[WPA-PSK-TKIP][ESS]")
         assertTrue(WifiAnalysisMainFragment.isWifiSecure(WifiAnalysisMainFragment()))
+        // no scan result of the connected network: nothing shows it secure
+        wifi.setScanResults(emptyList())
+        assertFalse(WifiAnalysisMainFragment.isWifiSecure(WifiAnalysisMainFragment()))
     }
 
     @Test
     fun suspiciousOnlyWhenOneMacHasSeveralAddresses() = runBlocking {
-        // entries without a MAC don't count
+        // entries without a MAC don't count, nor the IPv6 ones of a dual-stack host
         neighbours("127.0.0.1 dev wlan0 lladdr 02:00:00:00:00:01 REACHABLE", "127.0.0.3 dev wlan0 lladdr 02:00:00:00:00:03 STALE",
-            "127.0.0.4 dev wlan0  FAILED")
+            "127.0.0.4 dev wlan0  FAILED", "127.0.0.5 dev wlan0  FAILED", "fe80::1 dev wlan0 lladdr 02:00:00:00:00:01 router STALE")
         assertFalse(checkSuspicious())
         // a table that can't be read counts as nothing suspicious
         neighbours("127.0.0.1 dev wlan0 lladdr 02:00:00:00:00:01", "127.0.0.3 dev wlan0 lladdr 02:00:00:00:00:01", exit = 1)

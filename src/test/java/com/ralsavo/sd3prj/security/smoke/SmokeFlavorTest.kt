@@ -137,3 +137,21 @@ internal fun settle(activity: Activity, steps: Int = 40) {
         Thread.sleep(10)
     }
 }
+
+// Shows [screen] in the activity's content and leaves it at once for another screen on the back stack (its view
+// goes, the fragment stays), as a drawer or menu step does while the screen still loads; gives what crashed meanwhile
+internal fun leaveWhileLoading(activity: AppCompatActivity, screen: Fragment): List<Throwable> {
+    val crashes = Collections.synchronizedList(ArrayList<Throwable>())
+    val before = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+    try {
+        val manager = activity.supportFragmentManager
+        manager.beginTransaction().replace(R.id.fl_content, screen).commitNow()
+        manager.beginTransaction().replace(R.id.fl_content, Fragment()).addToBackStack(null).commit()
+        manager.executePendingTransactions()
+        settle(activity, 20)
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(before)
+    }
+    return crashes
+}
