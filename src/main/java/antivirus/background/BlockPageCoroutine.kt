@@ -33,7 +33,7 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
             val urlData = service.urlCategories[url]
             // The record uses the first cached category, not cate_id, and is skipped when there is
             // no cached entry, no ids or a zero id.
-            val cateId2 = urlData?.categoryIds?.get(0) ?: 0
+            val cateId2 = urlData?.categoryIds?.getOrNull(0) ?: 0
             if (cateId2 > 0) {
                 // Recorded only while a tun interface is up and web protection is enabled
                 var in_tunnel = false

@@ -104,7 +104,7 @@ class SmsGuardMainFragment :
         super.onResume()
         // Runs on every resume so the count and label pick up changes made elsewhere, such as in
         // system settings.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             binding!!.progressBar.visibility = View.VISIBLE
             // The count loads off the main thread while the progress bar is showing.
             val count = withContext(Dispatchers.IO) {

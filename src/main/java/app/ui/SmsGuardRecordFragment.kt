@@ -69,7 +69,7 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
 
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) { SmsGuardRecordLoader(this@SmsGuardRecordFragment).load() }
 
             // select today and notify the calendar listener
@@ -128,7 +128,7 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun updateView(calendarChanged: Boolean) {
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // update buttons
             binding.cbSelect.visibility = if (selectionMode) View.VISIBLE else View.GONE
             binding.bDelete.visibility = if (selectionMode) View.GONE else View.VISIBLE

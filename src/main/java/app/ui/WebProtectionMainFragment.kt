@@ -66,7 +66,7 @@ class WebProtectionMainFragment :
         super.onResume()
         // Reloaded on every resume so the count stays current. The progress bar shows while the IO
         // load runs.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             binding!!.progressBar.visibility = View.VISIBLE
             val count = withContext(Dispatchers.IO) {
                 WebProtectionCountLoader()

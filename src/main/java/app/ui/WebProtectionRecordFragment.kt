@@ -67,7 +67,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
         // load() is awaited before the calendar is reset. Each resume moves the selection back to
         // today, so a day picked before pause is not kept.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             load()
 
             val calendar = Calendar.getInstance()
@@ -146,7 +146,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
     }
 
     fun updateView(clearList: Boolean) {
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             binding!!.checkSelect.visibility = if (isSelectMode) View.VISIBLE else View.GONE
             binding!!.buttonDelete.visibility = if (isSelectMode) View.GONE else View.VISIBLE
             binding!!.buttonOk.visibility = if (isSelectMode) View.VISIBLE else View.GONE

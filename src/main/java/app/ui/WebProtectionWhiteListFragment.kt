@@ -57,7 +57,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
 
         // Reloads on every resume. updateButtons runs after loading so Delete appears only when
         // rows exist.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             setLoading(true)
             withContext(Dispatchers.IO) {
                 WebProtectionLoadDataCoroutine(this@WebProtectionWhiteListFragment)
@@ -143,7 +143,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
                 // mode once it finishes.
                 editMode = false
 
-                lifecycleScope.launch(Dispatchers.Main) {
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                     setLoading(true)
                     withContext(Dispatchers.IO) {
                         WebProtectionDeleteDataCoroutine(this@WebProtectionWhiteListFragment)

@@ -20,6 +20,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logger.Logger
+import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
@@ -32,7 +33,7 @@ class UrlFilterAccessibilityService : AccessibilityService() {
      * Keyed by the lowercased URL text; each entry stores its fetch time so it can be reused for
      * three days.
      */
-    private var categoryCache = LinkedTreeMap<String, UrlCategory>()
+    private var categoryCache = Collections.synchronizedMap(LinkedTreeMap<String, UrlCategory>())
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         event ?: return

@@ -25,6 +25,7 @@ import com.ralsavo.sd3prj.security.server.LocalServer
 import com.ralsavo.sd3prj.security.service.SmsService
 import com.ralsavo.sd3prj.security.service.UrlFilterAccessibilityService
 import com.ralsavo.sd3prj.security.smoke.freshStart
+import com.ralsavo.sd3prj.security.smoke.leaveWhileLoading
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.smoke.waitFor
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
@@ -179,6 +180,15 @@ class SmsGuardJobTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null)
         assertEquals(true, Analytics.get(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory"))
         assertEquals(SmsService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun leavingTheHomeBeforeItsCountLoads() = assertEquals(listOf<Throwable>(), leaveWhileLoading(controller.get(), SmsGuardMainFragment()))
+
+    @Test
+    fun leavingTheRecordsBeforeTheyLoad() {
+        runBlocking(Dispatchers.IO) { dao.insert(SmsGuardRecord(System.currentTimeMillis() - 1000, "5551234", "m1", "http://malware.example.test/a", 20)) }
+        assertEquals(listOf<Throwable>(), leaveWhileLoading(controller.get(), SmsGuardRecordFragment()))
     }
 
     private fun text(list: RecyclerView, position: Int, id: Int) =

@@ -25,6 +25,7 @@ import com.ralsavo.sd3prj.security.server.LocalServer
 import com.ralsavo.sd3prj.security.service.LCVpnService
 import com.ralsavo.sd3prj.security.service.LCVpnServiceTest
 import com.ralsavo.sd3prj.security.smoke.freshStart
+import com.ralsavo.sd3prj.security.smoke.leaveWhileLoading
 import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.smoke.waitFor
 import com.ralsavo.sd3prj.security.smsguard.SmsGuardJobTest
@@ -224,4 +225,16 @@ class WebProtectionJobTest {
         settle(activity, 5)
         assertFalse(malicious.isChecked || stored("SafeBrowsingWebProtectionCategoryMalicious"))
     }
+
+    @Test
+    fun leavingTheHomeBeforeItsCountLoads() = assertEquals(listOf<Throwable>(), leaveWhileLoading(activity, WebProtectionMainFragment()))
+
+    @Test
+    fun leavingTheRecordsBeforeTheyLoad() {
+        runBlocking(Dispatchers.IO) { db.webProtectionDao().insert(WebProtectionRecord(21000, System.currentTimeMillis() - 1000, "news.example.test")) }
+        assertEquals(listOf<Throwable>(), leaveWhileLoading(activity, WebProtectionRecordFragment()))
+    }
+
+    @Test
+    fun leavingTheWhitelistBeforeItLoads() = assertEquals(listOf<Throwable>(), leaveWhileLoading(activity, WebProtectionWhiteListFragment()))
 }
