@@ -40,10 +40,10 @@ suspend fun AvUpdateService.doUpdate() {
     cancelNotification(101210)
     cancelNotification(101211)
 
-    // From Android 12 a PendingIntent must declare its mutability, so FLAG_MUTABLE is passed
+    // From Android 12 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is passed
     // there.
     val pendingIntent = if (SDK_INT >= android.os.Build.VERSION_CODES.S) {
-        PendingIntent.getActivity(this, 101210, Intent(), PendingIntent.FLAG_MUTABLE)
+        PendingIntent.getActivity(this, 101210, Intent(), PendingIntent.FLAG_IMMUTABLE)
     } else {
         PendingIntent.getActivity(this, 101210, Intent(), PendingIntent.FLAG_UPDATE_CURRENT)
     }

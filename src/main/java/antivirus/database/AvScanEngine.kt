@@ -313,7 +313,15 @@ class AvScanEngine(context: Context) {
                 throw AvException(AvErrorType.AV_DATABASE_UPDATE_FAILURE)
             }
 
-            val updated = database.update(inputStream)
+            val updated = try {
+                database.update(inputStream)
+            } catch (e: Exception) {
+                // A failed update, like a failed load, leaves the engine ready for another load or
+                // update.
+                state = State.INITIALIZED
+                loaded = false
+                throw e
+            }
 
             // An update always ends in INITIALIZED, so loadDB has to run again before the next
             // scan can start.

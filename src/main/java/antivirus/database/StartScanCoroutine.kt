@@ -18,10 +18,12 @@ class StartScanCoroutine(
         // Scans run one at a time under the mutex, which is released in finally even when an
         // exception is thrown.
         engine.mutex.lock()
+        var started = false
         try {
             if (!engine.setState(AvScanEngineExt.State.QUERYING)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
+            started = true
             // A stop request from an earlier run is cleared so that it does not cancel this run.
             engine.stopRequested = false
             engine.results.clear()
@@ -43,6 +45,11 @@ class StartScanCoroutine(
             if (!engine.stopRequested && !engine.setState(AvScanEngineExt.State.LOADED)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
+        } catch (e: Exception) {
+            // A scan that fails or is cancelled midway is stopped, so the engine leaves QUERYING
+            // and a later scan can start.
+            if (started && !engine.stopRequested) engine.stopScan()
+            throw e
         } finally {
             engine.mutex.unlock()
         }

@@ -247,6 +247,7 @@ class AvScanEngine(context: Context) {
                         // was found.
                         sha1 = ApkDigest.sha1 { context.contentResolver.openInputStream(Uri.parse(fan)) }
                         dexSha1 = ApkDigest.dexSha1 { context.contentResolver.openInputStream(Uri.parse(fan)) }
+                        descriptor.close()
                     }
                 } catch (e: FileNotFoundException) {
                     Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", fan))
@@ -336,6 +337,9 @@ class AvScanEngine(context: Context) {
                             ssn = Analytics.hash(certs[0].encoded)
                     } catch (e: Exception) {
                         Log.e("AV_SDK", String.format("Parsing failed: %s.", fan))
+                    } finally {
+                        // Closing the jar also closes the entry stream left open by a failed read.
+                        jar?.close()
                     }
                 }
 

@@ -23,8 +23,9 @@ class ResumeWithErrorCallback(private val continuation: CancellableContinuation<
     override fun onResponse(call: Call<Any>, response: Response<Any>) {
         // A non-2xx response becomes an HttpException. A 2xx response with a null body throws
         // NullPointerException at body()!!.
+        // runCatching passes that exception to the waiting caller instead of leaving it suspended.
         if (response.isSuccessful) {
-            continuation.resume(response.body()!!)
+            continuation.resumeWith(runCatching { response.body()!! })
         } else {
             continuation.resumeWithException(HttpException(response))
         }

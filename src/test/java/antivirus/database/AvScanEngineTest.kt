@@ -10,6 +10,7 @@ import av.scan.AvScanType
 import av.scan.ScanCache
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.api.APIService
+import com.ralsavo.sd3prj.security.api.Cloud
 import com.ralsavo.sd3prj.security.server.LocalServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -17,6 +18,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileFilter
+import java.io.IOException
+import java.net.ServerSocket
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -114,6 +118,28 @@ class AvScanEngineTest {
         val results = scanApps(false)
         assertEquals(AvScanType.TROJAN to "Whole", results["com.example.whole"])
         assertEquals(AvScanType.SPYWARE to "Dex", results["com.example.dex"])
+    }
+
+    @Test
+    fun aFailedScanLeavesTheEngineFree() {
+        install("com.example.clean", "clean")
+        load(File(app.filesDir, "set").apply { writeText("version 3\n") })
+        // The cloud is unreachable
+        System.setProperty(Cloud.PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        try {
+            assertThrows(IOException::class.java) { await { engine.runScan(app, true, true, false, null) {} } }
+        } finally {
+            System.clearProperty(Cloud.PROPERTY)
+        }
+        assertEquals(AvScanType.CLEAN to null, scanApps(false)["com.example.clean"])
+    }
+
+    @Test
+    fun aBadSetLeavesTheEngineLoadable() {
+        val bad = File(app.filesDir, "bad").apply { writeText("not a signature set\n") }
+        assertThrows(AvException::class.java) { await { engine.updateDatabase(bad.inputStream()) } }
+        load(File(app.filesDir, "set").apply { writeText("version 3\n") })
+        assertTrue(engine.loaded)
     }
 
     @Test

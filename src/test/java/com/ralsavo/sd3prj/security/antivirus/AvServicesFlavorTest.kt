@@ -136,6 +136,16 @@ class AvServicesFlavorTest {
     }
 
     @Test
+    fun updateWithoutATicketFailsBehindAnImmutableIntent() {
+        System.setProperty(Cloud.PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
+        run(AvUpdateService::class.java, Intent(app, AvUpdateService::class.java))
+        AvTestKit.waitFor { text(101211) != null }
+        assertEquals(app.getString(R.string.antivirus_scan_update_result_fail), text(101211))
+        // No app can fill in the empty intent of the notice
+        assertTrue(shadowOf(notifications.getNotification(101211).contentIntent).isImmutable)
+    }
+
+    @Test
     fun installScanGivesTheThreatAndCleanNotices() {
         AvTestKit.loadServerSignatures()
         Robolectric.buildService(PackageStatusService::class.java).create()

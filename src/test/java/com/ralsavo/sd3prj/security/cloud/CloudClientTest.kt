@@ -14,19 +14,31 @@ import com.ralsavo.sd3prj.security.sdk.api.APIRetrofit
 import com.ralsavo.sd3prj.security.server.LocalServer
 import com.ralsavo.sd3prj.security.server.Signatures
 import java.io.File
+import java.io.IOException
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeout
+import net.melsatia.ResumeWithErrorCallback
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import retrofit2.Call
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
 import util.Analytics
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,6 +68,11 @@ class CloudClientTest {
         }
         com.ralsavo.sd3prj.security.sdk.api.APIService("AAV-L01-003", "YOUR_APP_KEY", "ssn-1")
             .getCASResult(req.toTypedArray(), map)
+    }
+
+    private interface Empty {
+        @GET("empty")
+        fun get(): Call<Any>
     }
 
     @Test
@@ -136,7 +153,22 @@ class CloudClientTest {
         var last: Any? = null
         assertNull(APIService.getSignature("0000000000") { args -> last = args[0] })
         assertTrue(last is AvResult.Failed)
-        assertEquals(listOf(AvScanType.CLEAN), scan(apk(0, "com.example.fakebank")).map { it.avScanType })
+        // The caller hears of the failure instead of a clean verdict
+        assertThrows(IOException::class.java) { scan(apk(0, "com.example.fakebank")) }
         assertNull(CredentialSCS.getInstance())
+    }
+
+    @Test
+    fun emptyAnswerEndsTheWait() {
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            okhttp3.Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(204).message("No Content")
+                .body(ByteArray(0).toResponseBody()).build()
+        }.build()
+        val call = Retrofit.Builder().baseUrl("http://example.test/").client(client).addConverterFactory(GsonConverterFactory.create())
+            .build().create(Empty::class.java).get()
+        // A 204 has no body: the wait ends with the error instead of timing out
+        assertThrows(NullPointerException::class.java) {
+            runBlocking { withTimeout(5000) { suspendCancellableCoroutine<Any> { call.enqueue(ResumeWithErrorCallback(it)) } } }
+        }
     }
 }

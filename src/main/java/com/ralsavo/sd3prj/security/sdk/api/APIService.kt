@@ -132,11 +132,7 @@ class APIService(private val clientId: String, private val clientSecret: String,
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            avResult = ArrayList()
-            for (i in 0 until avScanFileSparseArray.size()) {
-                val avScanFile: AvScanFile = avScanFileSparseArray.valueAt(i)
-                avResult.add(AvScanResult(avScanFile, AvScanType.CLEAN, null, System.currentTimeMillis()))
-            }
+            throw e
         }
 
         avResult
