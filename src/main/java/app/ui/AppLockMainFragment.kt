@@ -60,7 +60,7 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
         super.onResume()
         // The layout is shown while the count loads on the IO dispatcher and hidden afterwards.
         // The summary row is clickable only when the count is above zero.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             binding!!.layout.visibility = View.VISIBLE
             val count = withContext(context = Dispatchers.IO) { AppLockCountResult() }
             binding!!.descriptionValue.text = count.toString()

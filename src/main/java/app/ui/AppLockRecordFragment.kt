@@ -317,9 +317,9 @@ class AppLockRecordFragment : BaseFragment(), View.OnClickListener {
                     Logger.log("records: $records")
                     fragment.contentAdapter.appLockRecordList.clear()
                     fragment.contentAdapter.appLockRecordList.addAll(records)
-                    fragment.requireActivity().runOnUiThread {
+                    fragment.activity?.runOnUiThread {
                         fragment.contentAdapter.notifyDataSetChanged()
-                        // The observer can fire after onDestroyView has cleared binding.
+                        // This can run after onDestroyView has cleared binding.
                         if (fragment.binding != null) {
                             fragment.binding?.run {
                                 noItemsTextView.isVisible = fragment.contentAdapter.appLockRecordList.isEmpty()

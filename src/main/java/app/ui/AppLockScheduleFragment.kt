@@ -80,7 +80,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
 
         // The schedules are reloaded on every return to the foreground. Buttons are updated only
         // after the load, so that itemCount reflects the new list.
-        lifecycleScope.launch(context = Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(context = Dispatchers.Main) {
             setProgressVisible(true)
             withContext(Dispatchers.IO) { loadSchedules(this@AppLockScheduleFragment) }
             updateButtons()

@@ -93,7 +93,7 @@ class AppLockSettingsFragment : AppFragment() {
             "PrivacyManagerCategory") as Boolean
         // The app list loads on the IO dispatcher, and the progress bar is shown only while the
         // load runs.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             setProgressVisible(true)
             withContext(Dispatchers.IO) {
                 AppListLoader(this@AppLockSettingsFragment).run()

@@ -80,7 +80,7 @@ class PermissionDetailFragment() : AppFragment() {
         super.onResume()
         // The load runs on IO so the main thread stays free, and the progress bar is toggled on
         // Main before and after it.
-        lifecycleScope.launch(Dispatchers.Main) {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             showProgress(true)
             withContext(Dispatchers.IO) { PermissionDataLoader(this@PermissionDetailFragment).load() }
             showProgress(false)

@@ -149,7 +149,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
       val sameDayIterator = sameDay.iterator()
       while (sameDayIterator.hasNext()) {
         val appLockSchedule = sameDayIterator.next()
-        if (entry.from!! <= appLockSchedule.from!! && appLockSchedule.to!! <= entry.to!!) {
+        if (entry.from!! < appLockSchedule.from!! && appLockSchedule.to!! < entry.to!!) {
           conflict = true
           break@l1
         }

@@ -13,13 +13,16 @@ import android.content.pm.PackageInfo
 import android.graphics.drawable.ColorDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.os.Bundle
 import android.os.Looper
+import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.ImageCapture
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
@@ -28,6 +31,7 @@ import app.ui.AppLockMainFragment
 import app.ui.AppLockRecordFragment
 import app.ui.AppLockScheduleFragment
 import app.ui.AppLockSettingsFragment
+import app.ui.TakePictureCoroutine
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
@@ -38,6 +42,7 @@ import com.ralsavo.sd3prj.security.server.LocalServer
 import com.ralsavo.sd3prj.security.service.AppLockService
 import com.ralsavo.sd3prj.security.service.ScreenOnOffService
 import com.ralsavo.sd3prj.security.smoke.freshStart
+import com.ralsavo.sd3prj.security.smoke.leaveWhileLoading
 import com.ralsavo.sd3prj.security.view.AppLockBlockActivity
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 import java.io.File
@@ -57,6 +62,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import util.Analytics
@@ -330,5 +336,55 @@ class AppLockJobsTest {
         idle()
         val back = activity.shown()
         waitFor { back.requireView().findViewById<TextView>(R.id.description_value).text.toString() == "1" }
+    }
+
+    @Test
+    fun screensLeftWhileLoading() {
+        db { schedules.insert(AppLockSchedule("com.example.zeta", arrayListOf(1), 480, 1080)) }
+        val activity = Robolectric.buildActivity(MainPremiumActivity::class.java).setup().get()
+        idle()
+        val home = AppLockMainFragment()
+        val settings = AppLockSettingsFragment()
+        val schedule = AppLockScheduleFragment().apply { arguments = Bundle().apply { putString("packageName", "com.example.zeta") } }
+        for ((screen, loaded) in listOf(home to { home.binding!!.descriptionValue.text.toString() == "0" },
+                settings to { settings.contentAdapter.itemCount == 2 }, schedule to { schedule.contentAdapter.itemCount == 1 })) {
+            assertEquals(listOf<Throwable>(), leaveWhileLoading(activity, screen))
+            // back on the screen, its load runs again
+            activity.supportFragmentManager.popBackStackImmediate()
+            waitFor(loaded)
+        }
+    }
+
+    @Test
+    fun scheduleFromMidnightBesideOneEndingThere() {
+        // Monday 10:00 PM to 12:00 AM
+        db { schedules.insert(AppLockSchedule("com.example.zeta", arrayListOf(1), 1320, 0)) }
+        val (activity, settings) = settings()
+        settings.binding!!.recyclerView.row(1).click(R.id.iv_schedule)
+        val fragment = activity.shown() as AppLockScheduleFragment
+        waitFor { fragment.contentAdapter.itemCount == 1 }
+        // Mon-Fri from 12:00 AM only touches it on Tuesday
+        fragment.requireView().click(R.id.b_add)
+        val dialog = AppDialogs.currentDialog as AlertDialog
+        dialog.findViewById<View>(R.id.tv_from_value)!!.performClick()
+        idle()
+        val picker = AppDialogs.currentDialog as TimePickerDialog
+        picker.updateTime(0, 0)
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { fragment.contentAdapter.itemCount == 2 }
+        assertEquals(setOf(1320 to 0, 0 to 1080), db { schedules.findByDay("com.example.zeta") }.map { it.from to it.to }.toSet())
+    }
+
+    @Test
+    fun failedPictureIsLogged() {
+        val intent = Intent().putExtra("packageName", "com.example.zeta")
+        val block = Robolectric.buildActivity(AppLockBlockActivity::class.java, intent).setup().get()
+        // bound to no camera, the capture fails at once
+        block.cameraController = ImageCapture.Builder().build()
+        runBlocking(Dispatchers.IO) { TakePictureCoroutine(block).run() }
+        // the failure comes on the main thread: logged as the caller's own catch does, not thrown
+        waitFor { ShadowLog.getLogsForTag("Security").any { it.type == Log.ERROR && "Take picture fail" in it.msg } }
     }
 }

@@ -16,6 +16,7 @@ import app.ui.PermissionDetailFragment
 import app.ui.PermissionFragment
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import com.ralsavo.sd3prj.premium.R
+import com.ralsavo.sd3prj.security.smoke.leaveWhileLoading
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -92,5 +93,17 @@ class PermissionDetectorJobTest : PrivacyScreens() {
         val details = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.action)
         assertEquals(Uri.parse("package:com.example.chat"), details.data)
+    }
+
+    @Test
+    fun detailLeftWhileLoading() {
+        install("com.example.maps", 0, true, "android.permission.ACCESS_FINE_LOCATION")
+        val activity = openDrawerRow(1)
+        val groups = hashMapOf(0 to arrayListOf("com.example.maps"), 1 to arrayListOf(), 2 to arrayListOf(), 3 to arrayListOf<String>())
+        val detail = PermissionDetailFragment(0, groups)
+        assertEquals(listOf<Throwable>(), leaveWhileLoading(activity, detail))
+        // back on it, its load runs again
+        activity.supportFragmentManager.popBackStackImmediate()
+        waitUntil { detail.contentAdapter.itemCount == 1 }
     }
 }
