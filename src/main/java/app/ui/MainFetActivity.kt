@@ -177,6 +177,10 @@ class MainFetActivity : DialogHostActivity() {
             actionBarDrawerToggle.isDrawerIndicatorEnabled = false
             actionBarDrawerToggle.toolbarNavigationClickListener = View.OnClickListener { onBackPressed() }
             selectedPosition = Analytics.getValue(1, "SpfsLastPosition", "SpfsCategory") as Int
+        } else if (savedInstanceState != null) {
+            // Recreated (e.g. rotated) with an empty back stack: the restored row fragment stays, and
+            // its row is the one selected.
+            selectedPosition = FRAGMENTS.indexOfFirst { it?.javaClass == supportFragmentManager.findFragmentById(R.id.fl_content)?.javaClass }
         } else {
             actionBarDrawerToggle.isDrawerIndicatorEnabled = true
             // On a fresh start Home is shown. Position 1 matches HomeFragment in FRAGMENTS.

@@ -68,6 +68,8 @@ class MainFreeActivity : DialogHostActivity() {
 
         // HomeFragment is added without addToBackStack, so it is not counted in the back stack and
         // popBackStack never removes it.
+        // Recreated (e.g. rotated), the restored HomeFragment is already there.
+        if (savedInstanceState != null) return
         if (supportFragmentManager.backStackEntryCount == 0) {
             supportFragmentManager.beginTransaction()
                 .add(R.id.fl_content, HomeFragment(), HomeFragment::class.java.name)

@@ -20,6 +20,8 @@ class ScsTokenChecker {
         if (success == true) {
             credential = CredentialSCS.getInstance()
         }
+        // A failed refresh leaves no usable ticket, even if an expired one is still stored.
+        else credential = null
 
         Logger.log("CredentialSCS = $credential")
         return credential != null

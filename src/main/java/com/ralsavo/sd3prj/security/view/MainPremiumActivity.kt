@@ -377,11 +377,15 @@ class MainPremiumActivity : DialogHostActivity() {
         // A non-empty back stack here means state was restored. The last drawer position comes
         // from prefs, default 0, and no fragment is replaced. Otherwise the antivirus fragment at
         // index 0 is shown.
+        // Restored with an empty back stack (e.g. rotated), though, the restored fragment stays and
+        // its position is the one selected.
         if (manager.backStackEntryCount > 0) {
             actionBarDrawerToggle.isDrawerIndicatorEnabled = false
             actionBarDrawerToggle.setToolbarNavigationClickListener { onBackPressed() }
 
             selectedPosition = Spfs.read(0, "SpfsLastPosition", "SpfsCategory") as Int
+        } else if (savedInstanceState != null) {
+            selectedPosition = fragments.indexOfFirst { it.javaClass == manager.findFragmentById(R.id.fl_content)?.javaClass }
         } else {
             actionBarDrawerToggle.isDrawerIndicatorEnabled = true
 

@@ -12,9 +12,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationManagerCompat
 import app.dialog.AppDialogs
+import app.dialog.DeviceUtils
 import app.license.License
 import app.ui.MainFetActivity
 import app.ui.MainFreeActivity
+import app.ui.ScsTokenChecker
 import com.ralsavo.sd3prj.premium.BuildConfig
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
@@ -30,8 +32,10 @@ import com.ralsavo.sd3prj.security.smoke.settle
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 import com.ralsavo.sd3prj.security.view.WebViewActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -166,6 +170,13 @@ class LauncherFlavorTest {
         waitLong(second) { dialog != null }
         dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         waitLong(second) { second.isFinishing }
+    }
+
+    @Test
+    fun anExpiredTicketThatCannotBeRenewedIsNone() {
+        DeviceUtils.writeEncryptedString("Cred_SCS", """{"ticket":"t","dsList":[],"expireTime":1}""")
+        System.setProperty(Cloud.PROPERTY, server.url + "/broken")
+        assertFalse(runBlocking { ScsTokenChecker().check() })
     }
 
     @Test

@@ -158,6 +158,17 @@ class NavigationFlavorTest {
     }
 
     @Test
+    fun recreatedTheScreenShownStaysAlone() {
+        // a drawer row's screen (free: the home screen)
+        val row = if (BuildConfig.FLAVOR == "premium") 2 else 4
+        val screen = start(main).also { if (drawer) it.row(row) }.shown()!!.javaClass
+        val again = recreate().also { settle(it) }
+        assertEquals(listOf(screen), again.supportFragmentManager.fragments.map { it.javaClass })
+        // its row is the one selected: tapping it keeps the screen
+        if (drawer) again.shown().let { again.row(row); assertSame(it, again.shown()) }
+    }
+
+    @Test
     fun backTwiceWithinTwoSecondsLeaves() {
         val activity = start(main)
         activity.findViewById<DrawerLayout>(R.id.drawer_layout)?.closeDrawer(GravityCompat.START, false)

@@ -42,6 +42,9 @@ internal fun stop(server: LocalServer? = null) {
     LCRoomDatabase.instance = null
 }
 
+// The activity started last, recreated as after a rotation
+internal fun recreate() = started.last().recreate().get() as AppCompatActivity
+
 internal val dialog get() = AppDialogs.currentDialog as AlertDialog
 
 internal fun Dialog.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
