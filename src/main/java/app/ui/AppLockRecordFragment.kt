@@ -145,8 +145,8 @@ class AppLockRecordFragment : BaseFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
         // Reloads on every resume, with the progress bar shown meanwhile. The list itself is
-        // filled by the loader's observer.
-        lifecycleScope.launch(Dispatchers.Main) {
+        // filled by the loader.
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             setProgressVisible(true)
             withContext(Dispatchers.IO) {
                 AppLockRecordLoader(this@AppLockRecordFragment)
@@ -196,7 +196,7 @@ class AppLockRecordFragment : BaseFragment(), View.OnClickListener {
             }
             R.id.b_ok -> {
                 // Leaves selection mode before deleting. The list refreshes through the loader's
-                // observer, not here.
+                // reload after the delete, not here.
                 selectionMode = false
                 lifecycleScope.launch(Dispatchers.Main) {
                     setProgressVisible(true)

@@ -471,7 +471,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
                         val orgName = org_cursor.getString(org_cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY))
                         val role = org_cursor.getString(org_cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE))
                         // Join by ;
-                        contactFile.write("$orgName;$role\n".toByteArray())
+                        contactFile.write("${orgName.orEmpty()};${role.orEmpty()}\n".toByteArray())
                     }
 
                     org_cursor?.close()

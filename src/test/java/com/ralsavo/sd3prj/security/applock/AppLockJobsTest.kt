@@ -346,8 +346,10 @@ class AppLockJobsTest {
         val home = AppLockMainFragment()
         val settings = AppLockSettingsFragment()
         val schedule = AppLockScheduleFragment().apply { arguments = Bundle().apply { putString("packageName", "com.example.zeta") } }
+        val records = AppLockRecordFragment()
         for ((screen, loaded) in listOf(home to { home.binding!!.descriptionValue.text.toString() == "0" },
-                settings to { settings.contentAdapter.itemCount == 2 }, schedule to { schedule.contentAdapter.itemCount == 1 })) {
+                settings to { settings.contentAdapter.itemCount == 2 }, schedule to { schedule.contentAdapter.itemCount == 1 },
+                records to { records.binding!!.tvNoItems.isShown })) {
             assertEquals(listOf<Throwable>(), leaveWhileLoading(activity, screen))
             // back on the screen, its load runs again
             activity.supportFragmentManager.popBackStackImmediate()

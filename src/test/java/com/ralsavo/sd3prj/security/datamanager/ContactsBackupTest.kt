@@ -112,8 +112,9 @@ class ContactsBackupTest {
     }
 
     @Test
-    fun addressWithMissingAndMultiLineFieldsRestores() {
-        add("Dee", StructuredPostal.CONTENT_ITEM_TYPE to mapOf("data4" to "1 Main St\nApt 4", "data7" to "Taipei", "data2" to "1"))
+    fun missingAndMultiLineFieldsRestore() {
+        add("Dee", StructuredPostal.CONTENT_ITEM_TYPE to mapOf("data4" to "1 Main St\nApt 4", "data7" to "Taipei", "data2" to "1"),
+            Organization.CONTENT_ITEM_TYPE to mapOf("data1" to "Acme"))
         val (activity, fragment) = open()
         tap(activity, fragment, R.id.b_backup)
         waitFor(activity) { dialog()?.isShowing == true }
@@ -121,7 +122,8 @@ class ContactsBackupTest {
         assertEquals(app.getString(R.string.datamanager_contacts_backup_success), result(activity))
         tap(activity, fragment, R.id.b_restore)
         assertEquals(app.getString(R.string.datamanager_contacts_restore_success), result(activity))
-        assertEquals(listOf("Dee [${StructuredPostal.CONTENT_ITEM_TYPE} 1 1 Main St Apt 4  Taipei   ]"), contacts())
+        assertEquals(listOf("Dee [${Organization.CONTENT_ITEM_TYPE} Acme , ${StructuredPostal.CONTENT_ITEM_TYPE} 1 1 Main St Apt 4  Taipei   ]"),
+            contacts())
     }
 
     @Test
