@@ -5,7 +5,6 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
-import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
 class ResumeWithErrorCallback(private val continuation: CancellableContinuation<Any>) : Callback<Any> {
