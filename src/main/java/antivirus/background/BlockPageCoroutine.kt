@@ -33,8 +33,8 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
             val urlData = service.urlCategories[url]
             // The record uses the first cached category, not cate_id, and is skipped when there is
             // no cached entry, no ids or a zero id.
-            val cateId2 = urlData?.categoryIds?.getOrNull(0) ?: 0
-            if (cateId2 > 0) {
+            val cachedCategoryId = urlData?.categoryList?.getOrNull(0) ?: 0
+            if (cachedCategoryId > 0) {
                 // Recorded only while a tun interface is up and web protection is enabled
                 var in_tunnel = false
                 Collections.list(NetworkInterface.getNetworkInterfaces()).forEach {
@@ -43,18 +43,18 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
                     }
                 }
 
-                if (in_tunnel && Analytics.getSetting(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
-                    val filterRecord: Calendar = Calendar.getInstance()
+                if (in_tunnel && Analytics.get(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean) {
+                    val calendar: Calendar = Calendar.getInstance()
                     // Zeroing seconds and milliseconds gives every block in the same minute the
                     // same timestamp.
-                    filterRecord.set(Calendar.SECOND, 0)
-                    filterRecord.set(Calendar.MILLISECOND, 0)
-                    val mDbltime = filterRecord.getTimeInMillis()
+                    calendar.set(Calendar.SECOND, 0)
+                    calendar.set(Calendar.MILLISECOND, 0)
+                    val recordTime = calendar.getTimeInMillis()
                     LCApplication.instance.database.webProtectionDao()
                         .insert(
                             WebProtectionDao.WebProtectionRecord(
-                                cateId2,
-                                mDbltime,
+                                cachedCategoryId,
+                                recordTime,
                                 domain
                             )
                         )
@@ -62,18 +62,18 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
             }
         }
 
-        var url2 = url
-        if (!url2.contains("://")) {
-            url2 = "https://$url2"
+        var fullUrl = url
+        if (!fullUrl.contains("://")) {
+            fullUrl = "https://$fullUrl"
         }
-        encodedUrl = URLEncoder.encode(url2, "UTF-8")
+        encodedUrl = URLEncoder.encode(fullUrl, "UTF-8")
         var email: String? = null
         // This stays null when reporting is off or no email is set, and the concatenation then
         // sends an empty address.
         var encodedEmail: String? = null
-        val report_setting = Analytics.getSetting(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
+        val report_setting = Analytics.get(false, "SafeBrowsingUrlFilterReport", "SafeBrowsingCategory") as Boolean
         if(report_setting) {
-            email = Analytics.getSetting(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
+            email = Analytics.get(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
             if( email != null ) {
                 encodedEmail = URLEncoder.encode( email, "UTF-8" )
             }
@@ -101,6 +101,3 @@ suspend fun blockPageCoroutine(service: UrlFilterAccessibilityService, url: Stri
         }
     }
 }
-
-// Reads a stored preference, as util.Analytics.get does.
-private fun Analytics.getSetting(default: Any?, key: String, category: String) = get(default, key, category)

@@ -41,7 +41,7 @@ class DispatchRunnable(
                         intent,
                         if (Build.VERSION.SDK_INT >=
                             Build.VERSION_CODES.S
-                        ) 33554432 else 134217728
+                        ) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 // Any pending delayed broadcast is cancelled before the command is sent.
                 manager.cancel(broadcast)
@@ -54,7 +54,7 @@ class DispatchRunnable(
                     // If sending fails, the broadcast is scheduled 15 000 ms after the current
                     // wall-clock time, allowed even while idle.
                     manager.setAndAllowWhileIdle(
-                        0,
+                        AlarmManager.RTC_WAKEUP,
                         Date().time + 15000L,
                         broadcast
                     )

@@ -41,7 +41,7 @@ public final class SafeBrowsingClickListener implements DialogInterface.OnClickL
             case 1: {
                 AppDialogs.DialogAction callback = this.callback;
                 // Kinds 0 and 1 skip a null callback. Kind 2 and the default pass it to
-                // Intrinsics.e first.
+                // Intrinsics.checkNotNullParameter first.
                 if (callback != null) {
                     callback.onResult(i);
                 }

@@ -7,13 +7,12 @@ import android.widget.Toast
 import app.dialog.AppDialogs
 import util.Analytics
 import com.ralsavo.sd3prj.premium.R
-import app.ui.WebProtectionFragment as VpnSettingsFragment
 
 /**
  * Callback for accessibility permission toggle dialog.
  */
 class AccessibilityToggleCallback(
-    private val fragment: VpnSettingsFragment
+    private val fragment: WebProtectionFragment
 ) : AppDialogs.DialogAction {
     /**
      * args[0] holds the pressed button. Only BUTTON_POSITIVE opens accessibility settings, and any
@@ -35,7 +34,7 @@ class AccessibilityToggleCallback(
             // Unchecking keeps the switch in line with the declined permission, and the event is
             // logged as false.
             fragment.maliciousPreference?.isChecked = false
-            Analytics.logEvent(
+            Analytics.put(
                 false,
                 "SafeBrowsingWebProtectionCategoryMalicious",
                 "SafeBrowsingCategory"
@@ -43,6 +42,3 @@ class AccessibilityToggleCallback(
         }
     }
 }
-
-// Stores a preference, as util.Analytics.put does.
-private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

@@ -9,9 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.appcompat.widget.AppCompatButton
 import app.callback.MultiCallback
-import com.ralsavo.sd3prj.premium.databinding.ViewUrlFilterMainBinding as AppLockScheduleBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewUrlFilterMainBinding
 import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
 import app.license.License
@@ -26,7 +25,7 @@ class UrlFilterFragment : AppFragment(), View.OnClickListener {
     /**
      * Only set between onCreateView and onDestroyView, because the fragment can outlive its view.
      */
-    private var binding: AppLockScheduleBinding? = null
+    private var binding: ViewUrlFilterMainBinding? = null
 
     /**
      * Registered as a field initializer because activity-result launchers must be registered
@@ -38,7 +37,7 @@ class UrlFilterFragment : AppFragment(), View.OnClickListener {
     )
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val binding = AppLockScheduleBinding.inflate(inflater, container, false)
+        val binding = ViewUrlFilterMainBinding.inflate(inflater, container, false)
         this.binding = binding
 
         return binding.root
@@ -51,8 +50,8 @@ class UrlFilterFragment : AppFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Non-null here because onCreateView has just set it.
-        val binding:AppLockScheduleBinding = binding!!
-        (binding.button as AppCompatButton).setOnClickListener(this)
+        val binding:ViewUrlFilterMainBinding = binding!!
+        binding.button.setOnClickListener(this)
     }
 
     fun checkAccessibilityAndOpen() {

@@ -48,11 +48,11 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         // Only checkbox preferences are given this listener, so the new value is expected to be a
         // Boolean; any other type would throw here.
         val value = newValue as Boolean
-        Analytics.writeSetting(value, preference.key, "SafeBrowsingCategory")
+        Analytics.put(value, preference.key, "SafeBrowsingCategory")
         // The block list holds nine "0"/"1" flags. By default only index 5 is set, which is the
         // slot the Malicious key maps to.
         val categories: MutableList<String> = (
-            Analytics.readSetting(
+            Analytics.get(
                 /* defaultValue = */
                 "0,0,0,0,0,1,0,0,0",
                 /* key = */
@@ -77,7 +77,7 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         }
         // A stored list with fewer entries than index + 1 makes this assignment throw.
         categories[index] = if (value) "1" else "0"
-        Analytics.writeSetting(
+        Analytics.put(
             /* value = */
             categories.joinToString(","),
             /* key = */
@@ -94,7 +94,7 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
     }
 
     fun updateEmailSummary() {
-        val email = Analytics.readSetting(null as String?, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory")
+        val email = Analytics.get(null, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory") as String?
         // This is set in onViewCreated, which runs before onResume. It is null only if the screen
         // has no "SafeBrowsingUrlFilterEmail" preference.
         val preference = emailPreference!!
@@ -106,8 +106,3 @@ class UrlFilterSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         const val DEFAULT_FLAG = 0
     }
 }
-
-// The preference reads and writes of this screen, under the names it calls them by
-private fun Analytics.writeSetting(value: Any?, key: String, category: String) = put(value, key, category)
-@Suppress("UNCHECKED_CAST")
-private fun <T> Analytics.readSetting(default: T, key: String, category: String) = get(default, key, category) as T

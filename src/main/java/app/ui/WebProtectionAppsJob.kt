@@ -6,7 +6,7 @@ import com.ralsavo.sd3prj.security.LCApplication
 import logger.Logger
 
 /**
- * Collects the system apps kept for web protection and reports them as one analytics event.
+ * Collects the system apps that web protection leaves outside its VPN and stores them as one setting.
  */
 class WebProtectionAppsJob {
     fun run() {
@@ -56,11 +56,8 @@ class WebProtectionAppsJob {
 
         Logger.log("System size = " + filterPackageList.size)
         // The packages are sent as a single comma-separated string.
-        Analytics.logEvent(filterPackageList.joinToString(","), "SafeBrowsingWebProtectionSystemApp", "SafeBrowsingCategory")
+        Analytics.put(filterPackageList.joinToString(","), "SafeBrowsingWebProtectionSystemApp", "SafeBrowsingCategory")
     }
 
 
 }
-
-// The list is kept as a setting, which this job calls an event
-private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

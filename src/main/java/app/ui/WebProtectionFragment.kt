@@ -19,7 +19,6 @@ import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
 import logger.Logger
 import util.Analytics
-import app.ui.WebProtectionWhiteListFragment as WebProtectionWhitelistFragment
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.service.LCVpnService
@@ -105,17 +104,17 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 		if (!vpnRequested) {
 			vpnRequested = true
 		}
-		val flag = Analytics.get(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean
-		Logger.log("VPN status = $vpnStatus, configure = $flag")
+		val vpnSetting = Analytics.get(false, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory") as Boolean
+		Logger.log("VPN status = $vpnStatus, configure = $vpnSetting")
 		// Writes back the combined value, so the saved setting turns off when the VPN is not up.
-		Analytics.put(flag and vpnStatus, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory")
-		vpnPreference?.isChecked = flag and vpnStatus
+		Analytics.put(vpnSetting and vpnStatus, "SafeBrowsingWebProtectionEnable", "SafeBrowsingCategory")
+		vpnPreference?.isChecked = vpnSetting and vpnStatus
 		val isAccessibilityServiceEnabled = DeviceUtils.isAccessibilityServiceEnabled()
-		val flag2 = Analytics.get(false, "SafeBrowsingWebProtectionCategoryMalicious", "SafeBrowsingCategory") as Boolean
-		Logger.log("Malicious status = $isAccessibilityServiceEnabled, configure = $flag2")
+		val maliciousSetting = Analytics.get(false, "SafeBrowsingWebProtectionCategoryMalicious", "SafeBrowsingCategory") as Boolean
+		Logger.log("Malicious status = $isAccessibilityServiceEnabled, configure = $maliciousSetting")
 		// The malicious category likewise turns off while the accessibility service is disabled.
-		Analytics.put(flag2 and isAccessibilityServiceEnabled, "SafeBrowsingWebProtectionCategoryMalicious", "SafeBrowsingCategory")
-		maliciousPreference?.isChecked = flag2 and isAccessibilityServiceEnabled
+		Analytics.put(maliciousSetting and isAccessibilityServiceEnabled, "SafeBrowsingWebProtectionCategoryMalicious", "SafeBrowsingCategory")
+		maliciousPreference?.isChecked = maliciousSetting and isAccessibilityServiceEnabled
 	}
 
 	override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
@@ -149,7 +148,7 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 						true,
 						VpnSettingsCallback(this)
 					)
-					Toast.makeText(context, R.string.app_issue_vpn_always_on, 1).show()
+					Toast.makeText(context, R.string.app_issue_vpn_always_on, Toast.LENGTH_LONG).show()
 					// Returning false rejects the change, so the switch stays off.
 					return false
 				}
@@ -184,17 +183,17 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 	}
 
 	override fun onPreferenceClick(preference: Preference): Boolean {
-		val webProtectionWhitelistFragment = WebProtectionWhitelistFragment()
+		val webProtectionWhitelistFragment = WebProtectionWhiteListFragment()
 		val supportFragmentManager = parentFragmentManager
-		val b = supportFragmentManager.beginTransaction()
-		b.add(
+		val transaction = supportFragmentManager.beginTransaction()
+		transaction.add(
 			R.id.fl_content,
 			webProtectionWhitelistFragment,
-			WebProtectionWhitelistFragment::class.java.name
+			WebProtectionWhiteListFragment::class.java.name
 		)
 		// Added, not replaced, and put on the back stack, so Back returns to this screen.
-		b.addToBackStack(WebProtectionWhitelistFragment::class.java.name)
-		b.commit()
+		transaction.addToBackStack(WebProtectionWhiteListFragment::class.java.name)
+		transaction.commit()
 		return true
 	}
 

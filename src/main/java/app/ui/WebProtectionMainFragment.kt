@@ -16,7 +16,6 @@ import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.ui.DialogHostActivity as HostActivity
 
 /**
  * Shows the web protection count. The action button and summary row both route through the host
@@ -48,13 +47,9 @@ class WebProtectionMainFragment :
         val tvDetails = view.findViewById<AppCompatTextView>(R.id.tv_details) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_details))
         val tvTitle = view.findViewById<AppCompatTextView>(R.id.tv_title) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_title))
         val root = view as ConstraintLayout
-        binding = ContactsMainBinding(root, bAction, clTitle, progressBar, tvBlockedValue, tvDescriptionTitle, tvDescriptionValue, tvTitle)
+        binding = ViewWebProtectionMainBinding.bind(root)
         return root
     }
-
-    /** The binding of the views looked up above; bind() finds the same views by their ids. */
-    @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun ContactsMainBinding(root: ConstraintLayout, vararg views: View) = ViewWebProtectionMainBinding.bind(root)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -71,9 +66,9 @@ class WebProtectionMainFragment :
             val count = withContext(Dispatchers.IO) {
                 WebProtectionCountLoader()
             }
-            binding!!.valueText.text = count.toString()
+            binding!!.tvBlockedValue.text = count.toString()
             // The summary row only accepts taps when the count is above zero.
-            binding!!.summaryLayout.isClickable = (count > 0)
+            binding!!.clSummary.isClickable = (count > 0)
             binding!!.progressBar.visibility = View.GONE
         }
     }
@@ -81,21 +76,15 @@ class WebProtectionMainFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The accessibility permission text is placed before the web protection description.
         val text = "${getString(R.string.app_permission_accessibility_desc)}${getString(R.string.safebrowsing_webprotection_main_description)}"
-        binding!!.descriptionText.text = text
-        binding!!.summaryLayout.setOnClickListener(this)
-        binding!!.actionButton.setOnClickListener(this)
+        binding!!.tvDescriptionValue.text = text
+        binding!!.clSummary.setOnClickListener(this)
+        binding!!.bSettings.setOnClickListener(this)
     }
 
     /**
      * The click is wrapped as a callback and run by the host activity.
      */
     override fun onClick(clickedView: View) {
-        (requireActivity() as HostActivity).runCallback(WebProtectionClickAction(clickedView, this))
+        (requireActivity() as DialogHostActivity).runCallback(WebProtectionClickAction(clickedView, this))
     }
 }
-
-// The names this screen uses for the blocked count, its row, the description and the settings button
-private val ViewWebProtectionMainBinding.valueText get() = tvBlockedValue
-private val ViewWebProtectionMainBinding.summaryLayout get() = clSummary
-private val ViewWebProtectionMainBinding.descriptionText get() = tvDescriptionValue
-private val ViewWebProtectionMainBinding.actionButton get() = bSettings

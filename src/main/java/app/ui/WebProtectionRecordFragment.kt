@@ -18,7 +18,7 @@ import logger.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionRecordBinding as WebProtectionRecordBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionRecordBinding
 import com.ralsavo.sd3prj.premium.databinding.WebProtectionRecordItemBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -31,7 +31,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
         const val ZERO = 0
     }
 
-    private var binding: WebProtectionRecordBinding? = null
+    private var binding: ViewWebProtectionRecordBinding? = null
 
     lateinit var contentAdapter: ContentAdapter
     @JvmField var isSelectMode: Boolean = false
@@ -50,7 +50,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val itemView = inflater.inflate(R.layout.view_web_protection_record, container, false)
 
-        binding = WebProtectionRecordBinding.bind(itemView)
+        binding = ViewWebProtectionRecordBinding.bind(itemView)
 
         return itemView
     }
@@ -73,7 +73,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             val calendar = Calendar.getInstance()
             selectedTime = calendar.timeInMillis
             calendarView.select(Day(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)))
-            calendarView.b()
+            calendarView.reload()
         }
     }
 
@@ -83,42 +83,40 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        binding!!.tvSelected
-
         calendarView = binding!!.calendarView
         calendarView.setParams(CollapsibleCalendar.Params())
-        calendarView.setCalendarListener(object : CalendarCallbacks() {
-            override fun e() {
+        calendarView.setCalendarListener(object : CollapsibleCalendar.CalendarListener {
+            override fun onDaySelect() {
                 val selectedDay = calendarView.selectedDay
                 val calendar = Calendar.getInstance()
                 // This is midnight of the picked day. Milliseconds are cleared apart, since this
                 // set() leaves the value from getInstance(). selectedDay must be non-null when
                 // this callback fires.
-                calendar.set(selectedDay!!.i, selectedDay.j, selectedDay.k, 0, 0, 0)
+                calendar.set(selectedDay!!.year, selectedDay.month, selectedDay.day, 0, 0, 0)
                 calendar.set(Calendar.MILLISECOND, 0)
 
                 selectedTime = calendar.time.time
                 updateView(true)
             }
 
-            override fun d() {
+            override fun onDataUpdate() {
 
             }
 
-            override fun c() {
+            override fun onMonthChange() {
 
             }
 
-            override fun f(view: View) {
+            override fun onItemClick(view: View) {
 
             }
-            override fun a() {
+            override fun onCollapse() {
             }
 
-            override fun b() {
+            override fun onExpand() {
             }
         })
-        calendarView.h(100)
+        calendarView.collapse(100)
 
         contentAdapter = ContentAdapter()
         binding!!.recyclerView.adapter = contentAdapter
@@ -181,7 +179,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
                 setProgressVisible(true)
                 val filteredList = ArrayList<WebProtectionDao.WebProtectionRecord>()
                 calendarView.clearEventTags()
-                calendarView.c()
+                calendarView.reload()
                 withContext(Dispatchers.IO) {
                     records.forEach {
                         // The one Calendar is reused for each record. It is no longer used for
@@ -192,7 +190,7 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
                         withContext(Dispatchers.Main) {
                             // Every record tags its day, not only those shown, so the calendar
                             // marks all days that have records. View calls go to the main thread.
-                            calendarView.d(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+                            calendarView.addEventTag(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
                         }
 
                         // The window is the half-open day [startTime, startTime + 86400000), where
@@ -311,22 +309,22 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val holder = holder as RecordViewHolder
-            val url = recordList[position]
-            holder.binding.container.setOnClickListener(ItemViewClickListener(this@WebProtectionRecordFragment, url, holder, 1))
+            val record = recordList[position]
+            holder.binding.container.setOnClickListener(ItemViewClickListener(this@WebProtectionRecordFragment, record, holder, 1))
             // The first row has no divider above it.
             holder.binding.divider.visibility = if (position == 0) View.INVISIBLE else View.VISIBLE
-            holder.binding.timeText.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(url.time)
-            holder.binding.urlText.text = url.url
+            holder.binding.timeText.text = SimpleDateFormat("HH:mm", Locale.getDefault()).format(record.time)
+            holder.binding.urlText.text = record.url
             holder.binding.categoryText.text = getString(R.string.safebrowsing_webprotection_record_category,
                     getString(when {
                         // Checks run in this order, so a category in several sets gets the first
                         // match. Categories in no set show the system unknown name.
-                        url.category in LCVpnService.MALICIOUS_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_malicious
-                        url.category in LCVpnService.ADULT_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_adult
-                        url.category in LCVpnService.GAMES_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_games
-                        url.category in LCVpnService.SOCIAL_NETWORK_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_social_network
-                        url.category in LCVpnService.SHOPPING_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_shopping
-                        url.category in LCVpnService.VIDEO_STREAM_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_video_stream
+                        record.category in LCVpnService.MALICIOUS_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_malicious
+                        record.category in LCVpnService.ADULT_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_adult
+                        record.category in LCVpnService.GAMES_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_games
+                        record.category in LCVpnService.SOCIAL_NETWORK_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_social_network
+                        record.category in LCVpnService.SHOPPING_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_shopping
+                        record.category in LCVpnService.VIDEO_STREAM_CATEGORIES -> R.string.safebrowsing_webprotection_settings_category_video_stream
                         else -> android.R.string.unknownName
                     }))
             // The checkbox and check icon swap places with select mode.
@@ -339,16 +337,16 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
             }
 
             // Malicious-category records get no remove button.
-            holder.binding.removeButton.visibility = if (url.category in LCVpnService.MALICIOUS_CATEGORIES) View.GONE else View.VISIBLE
-            holder.binding.removeButton.setOnClickListener(ActionClickListener(1, this@WebProtectionRecordFragment, url))
+            holder.binding.removeButton.visibility = if (record.category in LCVpnService.MALICIOUS_CATEGORIES) View.GONE else View.VISIBLE
+            holder.binding.removeButton.setOnClickListener(ActionClickListener(1, this@WebProtectionRecordFragment, record))
 
             // URLs in disabledUrls show a dimmed, disabled block button.
-            holder.binding.blockButton.alpha = if (disabledUrls.contains(url.url)) 0.5f else 1.0f
-            holder.binding.blockButton.isEnabled = !disabledUrls.contains(url.url)
-            holder.binding.blockButton.setOnClickListener(ItemClickListener(this@WebProtectionRecordFragment, url, 1))
+            holder.binding.blockButton.alpha = if (disabledUrls.contains(record.url)) 0.5f else 1.0f
+            holder.binding.blockButton.isEnabled = !disabledUrls.contains(record.url)
+            holder.binding.blockButton.setOnClickListener(ItemClickListener(this@WebProtectionRecordFragment, record, 1))
 
             holder.binding.extraView.visibility = View.GONE
-            holder.binding.actionView.setOnClickListener(app.dialog.ActionClickListener(3, url, this@WebProtectionRecordFragment))
+            holder.binding.actionView.setOnClickListener(app.dialog.ActionClickListener(3, record, this@WebProtectionRecordFragment))
         }
 
         override fun getItemCount(): Int {
@@ -356,33 +354,3 @@ class WebProtectionRecordFragment : AppFragment(), View.OnClickListener {
         }
     }
 }
-
-/**
- * The calendar's listener with its callbacks under the names this screen overrides: e() is the day
- * selection; the others are left empty here.
- */
-private abstract class CalendarCallbacks : CollapsibleCalendar.CalendarListener {
-    abstract fun e()
-    abstract fun d()
-    abstract fun c()
-    abstract fun f(view: View)
-    abstract fun a()
-    abstract fun b()
-
-    override fun onDaySelect() = e()
-    override fun onDataUpdate() = d()
-    override fun onMonthChange() = c()
-    override fun onItemClick(view: View) = f(view)
-    override fun onCollapse() = a()
-    override fun onExpand() = b()
-}
-
-// The calendar's calls under the names this screen uses: b() and c() redraw the month, d() tags a
-// day, h() collapses the grid; i, j and k are a day's year, month (from 0) and day of the month.
-private fun CollapsibleCalendar.b() = reload()
-private fun CollapsibleCalendar.c() = reload()
-private fun CollapsibleCalendar.d(year: Int, month: Int, day: Int) = addEventTag(year, month, day)
-private fun CollapsibleCalendar.h(duration: Int) = collapse(duration)
-private val Day.i get() = year
-private val Day.j get() = month
-private val Day.k get() = day

@@ -9,8 +9,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.WebProtectionWhitelistDao.WebProtectionWhitelist
-import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionWhitelistBinding as AppLockRecordBinding
-import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionWhitelistItemBinding as ViewDrawerItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionWhitelistBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWebProtectionWhitelistItemBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -24,7 +24,7 @@ import java.util.Locale
  * the delete and Cancel leaves edit mode.
  */
 class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
-    var binding: AppLockRecordBinding? = null
+    var binding: ViewWebProtectionWhitelistBinding? = null
         private set
     lateinit var contentAdapter: WhitelistAdapter
     private var editMode: Boolean = false
@@ -38,7 +38,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = AppLockRecordBinding.bind(
+        binding = ViewWebProtectionWhitelistBinding.bind(
             inflater.inflate(R.layout.view_web_protection_whitelist, container, false)
         )
         return binding?.root
@@ -81,7 +81,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
         contentAdapter =
             WhitelistAdapter(object : OnItemClickListener {
                 override fun onItemClick(
-                    view: ViewDrawerItemBinding,
+                    view: ViewWebProtectionWhitelistItemBinding,
                     position: Int,
                     item: WebProtectionWhitelist
                 ) {
@@ -166,7 +166,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
 
     interface OnItemClickListener {
         fun onItemClick(
-            view: ViewDrawerItemBinding,
+            view: ViewWebProtectionWhitelistItemBinding,
             position: Int,
             item: WebProtectionWhitelist
         )
@@ -180,7 +180,6 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
         private val listener: OnItemClickListener
     ) : RecyclerView.Adapter<WhitelistAdapter.WhitelistViewHolder>() {
         val webProtectionWhitelists: MutableList<WebProtectionWhitelist> = mutableListOf()
-        val items get() = webProtectionWhitelists
 
         override fun getItemCount(): Int {
             return webProtectionWhitelists.size
@@ -220,7 +219,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
             viewType: Int
         ): WhitelistViewHolder {// Use binding to set the View
             return WhitelistViewHolder(
-                ViewDrawerItemBinding.bind(
+                ViewWebProtectionWhitelistItemBinding.bind(
                     LayoutInflater.from(requireContext())
                         .inflate(R.layout.view_web_protection_whitelist_item, parent, false)
                 )
@@ -228,7 +227,7 @@ class WebProtectionWhiteListFragment : AppFragment(), OnClickListener {
         }
 
         inner class WhitelistViewHolder(
-            val binding: ViewDrawerItemBinding
+            val binding: ViewWebProtectionWhitelistItemBinding
         ) : RecyclerView.ViewHolder(binding.root) {
             init {
                 // item layout click event

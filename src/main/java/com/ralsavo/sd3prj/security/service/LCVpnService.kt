@@ -278,14 +278,14 @@ class LCVpnService : VpnService() {
         private const val DNS_ADDRESS = "10.215.173.2"
 
         /** Reputation ids of malicious sites (getCWGResult), as the URL filter's group 5 */
-        val MALICIOUS_CATEGORIES = UrlFilterAccessibilityService.category5Ids
+        val MALICIOUS_CATEGORIES = UrlFilterAccessibilityService.maliciousIds
         /** Content categories (getWCFResult), as the URL filter groups them */
-        val ADULT_CATEGORIES = UrlFilterAccessibilityService.category6Ids
-        val GAMES_CATEGORIES = UrlFilterAccessibilityService.category3Ids
-        val SOCIAL_NETWORK_CATEGORIES = UrlFilterAccessibilityService.category7Ids
+        val ADULT_CATEGORIES = UrlFilterAccessibilityService.pornIds
+        val GAMES_CATEGORIES = UrlFilterAccessibilityService.gameIds
+        val SOCIAL_NETWORK_CATEGORIES = UrlFilterAccessibilityService.socialNetworkIds
         // No URL filter group holds shopping; 25000 is the id taken for it
         val SHOPPING_CATEGORIES = arrayOf(25000)
-        val VIDEO_STREAM_CATEGORIES = UrlFilterAccessibilityService.category8Ids
+        val VIDEO_STREAM_CATEGORIES = UrlFilterAccessibilityService.videoStreamIds
 
         private val SETTINGS = mapOf(
             "SafeBrowsingWebProtectionCategoryMalicious" to MALICIOUS_CATEGORIES,

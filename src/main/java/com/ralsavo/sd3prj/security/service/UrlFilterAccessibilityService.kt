@@ -118,24 +118,24 @@ class UrlFilterAccessibilityService : AccessibilityService() {
         /**
          * Group N maps to position N of the setting; position 0 is never read.
          */
-        val category1Ids = arrayOf(13000, 14000)
-        val category2Ids = arrayOf(12000)
-        val category3Ids = arrayOf(20000)
-        val category4Ids = arrayOf(18000, 19000)
-        val category5Ids = arrayOf(
+        val alcoholIds = arrayOf(13000, 14000)
+        val gamblingIds = arrayOf(12000)
+        val gameIds = arrayOf(20000)
+        val violenceIds = arrayOf(18000, 19000)
+        val maliciousIds = arrayOf(
             10, 11, 20, 30, 40, 60, 70, 71, 72,
             90
         )
-        val category6Ids = arrayOf(10000, 11000)
-        val category7Ids = arrayOf(21000, 22000, 23000, 24000)
-        val category8Ids = arrayOf(26000, 29000)
+        val pornIds = arrayOf(10000, 11000)
+        val socialNetworkIds = arrayOf(21000, 22000, 23000, 24000)
+        val videoStreamIds = arrayOf(26000, 29000)
 
         // Each position of the setting holds "1" when that category group is blocked;
         // cached categories are reused for three days before asking the online services again
         private suspend fun UrlFilterAccessibilityService.getUrlCategory(urlString: String): Int {
             // By default only group 5 is enabled. The setting must have at least nine entries,
             // because positions 1 to 8 are read.
-            val list = (Analytics.getString(
+            val list = (Analytics.get(
                 "0,0,0,0,0,1,0,0,0",
                 "SafeBrowsingUrlFilterBlock",
                 "SafeBrowsingCategory"
@@ -148,35 +148,35 @@ class UrlFilterAccessibilityService : AccessibilityService() {
                     // group. Once a cached entry is three days old, this block is skipped and the
                     // services are asked again.
                     for (category in it.categoryList) {
-                        if (category1Ids.contains(category)) {
+                        if (alcoholIds.contains(category)) {
                             if (list[1] == "1") {
                                 return 1
                             }
-                        } else if (category2Ids.contains(category)) {
+                        } else if (gamblingIds.contains(category)) {
                             if (list[2] == "1") {
                                 return 2
                             }
-                        } else if (category3Ids.contains(category)) {
+                        } else if (gameIds.contains(category)) {
                             if (list[3] == "1") {
                                 return 3
                             }
-                        } else if (category4Ids.contains(category)) {
+                        } else if (violenceIds.contains(category)) {
                             if (list[4] == "1") {
                                 return 4
                             }
-                        } else if (category5Ids.contains(category)) {
+                        } else if (maliciousIds.contains(category)) {
                             if (list[5] == "1") {
                                 return 5
                             }
-                        } else if (category6Ids.contains(category)) {
+                        } else if (pornIds.contains(category)) {
                             if (list[6] == "1") {
                                 return 6
                             }
-                        } else if (category7Ids.contains(category)) {
+                        } else if (socialNetworkIds.contains(category)) {
                             if (list[7] == "1") {
                                 return 7
                             }
-                        } else if (category8Ids.contains(category)) {
+                        } else if (videoStreamIds.contains(category)) {
                             if (list[8] == "1") {
                                 return 8
                             }
@@ -208,35 +208,35 @@ class UrlFilterAccessibilityService : AccessibilityService() {
             categoryCache.put(urlString, UrlCategory(urlString, categoryList, System.currentTimeMillis()))
 
             for (categoryInternal in categoryList) {
-                if (category1Ids.contains(categoryInternal)) {
+                if (alcoholIds.contains(categoryInternal)) {
                     if (list[1] == "1") {
                         return 1
                     }
-                } else if (category2Ids.contains(categoryInternal)) {
+                } else if (gamblingIds.contains(categoryInternal)) {
                     if (list[2] == "1") {
                         return 2
                     }
-                } else if (category3Ids.contains(categoryInternal)) {
+                } else if (gameIds.contains(categoryInternal)) {
                     if (list[3] == "1") {
                         return 3
                     }
-                } else if (category4Ids.contains(categoryInternal)) {
+                } else if (violenceIds.contains(categoryInternal)) {
                     if (list[4] == "1") {
                         return 4
                     }
-                } else if (category5Ids.contains(categoryInternal)) {
+                } else if (maliciousIds.contains(categoryInternal)) {
                     if (list[5] == "1") {
                         return 5
                     }
-                } else if (category6Ids.contains(categoryInternal)) {
+                } else if (pornIds.contains(categoryInternal)) {
                     if (list[6] == "1") {
                         return 6
                     }
-                } else if (category7Ids.contains(categoryInternal)) {
+                } else if (socialNetworkIds.contains(categoryInternal)) {
                     if (list[7] == "1") {
                         return 7
                     }
-                } else if (category8Ids.contains(categoryInternal)) {
+                } else if (videoStreamIds.contains(categoryInternal)) {
                     if (list[8] == "1") {
                         return 8
                     }
@@ -254,8 +254,6 @@ class UrlFilterAccessibilityService : AccessibilityService() {
      * equal.
      */
     class UrlCategory(val url: String, val categoryList: List<Int>, val time: Long) {
-        val categoryIds: List<Int> get() = categoryList
-
         override fun toString(): String {
             return "UrlCategory(" +
                     "url=$url, " +
@@ -283,6 +281,3 @@ class UrlFilterAccessibilityService : AccessibilityService() {
         }
     }
 }
-
-// Reads a stored preference, as util.Analytics.get does.
-private fun Analytics.getString(default: Any?, key: String, category: String) = get(default, key, category)
