@@ -29,7 +29,7 @@ class SmsReceiver : BroadcastReceiver() {
         /**
          * CWG results above this value are treated as suspicious.
          */
-        private const val index = 0
+        private const val SUSPICIOUS_THRESHOLD = 0
     }
 
     private val scope = CoroutineScope(Dispatchers.Main + Job())
@@ -41,10 +41,10 @@ class SmsReceiver : BroadcastReceiver() {
                 // One SMS can arrive in several parts. Parts from the same sender are joined in
                 // arrival order into one message.
                 val smsMap = HashMap<String, StringBuilder>()
-                val smsMessage = Telephony.Sms.Intents.getMessagesFromIntent(intent)
-                for (child in smsMessage) {
-                    val address = child.getDisplayOriginatingAddress()
-                    val body = child.getMessageBody()
+                val parts = Telephony.Sms.Intents.getMessagesFromIntent(intent)
+                for (part in parts) {
+                    val address = part.getDisplayOriginatingAddress()
+                    val body = part.getMessageBody()
                     Logger.log("Address = $address" + "\n" + "Body = $body")
                     if (smsMap.contains(address)) {
                         smsMap[address]!!.append(body)
@@ -80,13 +80,13 @@ class SmsReceiver : BroadcastReceiver() {
             "(?:^|[\\W])$URL_REGEX",
             Pattern.DOTALL or Pattern.MULTILINE or Pattern.CASE_INSENSITIVE)
 
-    private suspend fun executeService(mMsg: String, mPhone: String) {
+    private suspend fun executeService(message: String, phone: String) {
         // Nothing is checked while offline or when SMS guard is turned off.
         if (!DeviceUtils.isNetworkConnected(false) || !DeviceUtils.isSafeBrowsingSmsGuardEnabled()) return
         val list = ArrayList<String>()
-        val matcher = urlPattern.matcher(mMsg)
+        val matcher = urlPattern.matcher(message)
         while (matcher.find()) {
-            val urlStr = mMsg.substring(matcher.start(1), matcher.end())
+            val urlStr = message.substring(matcher.start(1), matcher.end())
             list.add(urlStr)
         }
         list.forEach { it ->
@@ -94,9 +94,9 @@ class SmsReceiver : BroadcastReceiver() {
             Logger.log("SMS Guard result = $response")
             // Each URL is checked on its own, so one message with several bad links raises several
             // alerts and records.
-            if (response > index) {
+            if (response > SUSPICIOUS_THRESHOLD) {
                 val pendingIntent: PendingIntent?
-                val i = Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", mPhone, null))
+                val i = Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", phone, null))
                 i.setPackage(Telephony.Sms.getDefaultSmsPackage(LCApplication.getInstance()!!.applicationContext))
                 val context = LCApplication.getInstance()!!.applicationContext
                 cancelNotification(context, 102101)
@@ -117,7 +117,7 @@ class SmsReceiver : BroadcastReceiver() {
                         context, random, title, bigText, pendingIntent)
                 val currentTimeMillis = System.currentTimeMillis()
                 // Stores the sender, full message, flagged URL and result with the current time.
-                LCApplication.getInstance()!!.database!!.smsGuardDao().insert(SmsGuardDao.SmsGuardRecord(currentTimeMillis, mPhone, mMsg, it, response))
+                LCApplication.getInstance()!!.database!!.smsGuardDao().insert(SmsGuardDao.SmsGuardRecord(currentTimeMillis, phone, message, it, response))
             }
         }
     }

@@ -27,7 +27,7 @@ class EnableButtonClickAction(
                 // the button offers enabling again.
                 if (DeviceUtils.isSafeBrowsingSmsGuardEnabled()) {
                     fragment.binding!!.bEnable.text = fragment.getString(R.string.general_enable)
-                    Analytics.logEvent(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+                    Analytics.put(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
                     fragment.requireActivity().stopService(Intent(fragment.context, SmsService::class.java))
                 } else {
                     fragment.enableAccessibilityIfNeeded()
@@ -36,6 +36,3 @@ class EnableButtonClickAction(
         }
     }
 }
-
-// Stores a preference, as util.Analytics.put does.
-private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

@@ -30,7 +30,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.ralsavo.sd3prj.security.service.SmsService
-import app.ui.DialogHostActivity as HostActivity
 
 /**
  * Shows the SMS guard count and an enable/disable button. Clicks on the summary row and on the
@@ -60,8 +59,8 @@ class SmsGuardMainFragment :
      */
     private val intentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         if (DeviceUtils.isAccessibilityServiceEnabled()) {
-            binding?.actionButton?.text = getString(R.string.general_disable)
-            Analytics.logEvent(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+            binding?.bEnable?.text = getString(R.string.general_disable)
+            Analytics.put(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
             startGuard()
         }
     }
@@ -85,14 +84,9 @@ class SmsGuardMainFragment :
         val tvThreatValue = view.findViewById<AppCompatTextView>(R.id.tv_threat_value) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_threat_value))
         val tvTitle = view.findViewById<AppCompatTextView>(R.id.tv_title) ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tv_title))
         val root = view as ConstraintLayout
-        // The last argument selects this layout's variant of the shared binding.
-        binding = AppLockBinding(root, bAction, clTitle, progressBar, tvDescriptionValue, tvThreatValue, 1)
+        binding = ViewSmsGuardMainBinding.bind(root)
         return root
     }
-
-    /** The binding of the views looked up above; bind() finds the same views by their ids. */
-    @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun AppLockBinding(root: ConstraintLayout, vararg parts: Any) = ViewSmsGuardMainBinding.bind(root)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -111,11 +105,11 @@ class SmsGuardMainFragment :
                 SmsGuardCountLoader()
                     .count()
             }
-            binding!!.valueText.text = count.toString()
+            binding!!.tvThreatValue.text = count.toString()
             // The summary row only reacts to taps when there is at least one entry.
-            binding!!.summaryLayout.isClickable = (count > 0)
+            binding!!.clSummary.isClickable = (count > 0)
             // The label names the opposite of the current state: "disable" while the guard is on.
-            binding!!.actionButton.text = getString(if (DeviceUtils.isSafeBrowsingSmsGuardEnabled()) R.string.general_disable else R.string.general_enable)
+            binding!!.bEnable.text = getString(if (DeviceUtils.isSafeBrowsingSmsGuardEnabled()) R.string.general_disable else R.string.general_enable)
             binding!!.progressBar.visibility = View.GONE
         }
     }
@@ -123,9 +117,9 @@ class SmsGuardMainFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The accessibility permission text is placed before the feature description.
         val text = "${getString(R.string.app_permission_accessibility_desc)}${getString(R.string.safebrowsing_smsguard_main_description)}"
-        binding!!.descriptionText.text = text
-        binding!!.summaryLayout.setOnClickListener(this)
-        binding!!.actionButton.setOnClickListener(this)
+        binding!!.tvDescriptionValue.text = text
+        binding!!.clSummary.setOnClickListener(this)
+        binding!!.bEnable.setOnClickListener(this)
     }
 
     /**
@@ -134,8 +128,8 @@ class SmsGuardMainFragment :
      */
     fun enableAccessibilityIfNeeded() {
         if (DeviceUtils.isAccessibilityServiceEnabled()) {
-            binding!!.actionButton.text = getString(R.string.general_disable)
-            Analytics.logEvent(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
+            binding!!.bEnable.text = getString(R.string.general_disable)
+            Analytics.put(true, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory")
             startGuard()
             return
         }
@@ -174,15 +168,6 @@ class SmsGuardMainFragment :
      * Clicks are not handled here; the host runs them as a callback.
      */
     override fun onClick(clickedView: View) {
-        (requireActivity() as HostActivity).runCallback(SmsGuardClickAction(clickedView, this))
+        (requireActivity() as DialogHostActivity).runCallback(SmsGuardClickAction(clickedView, this))
     }
-
-    private val ViewSmsGuardMainBinding.actionButton get() = bEnable
-    private val ViewSmsGuardMainBinding.summaryLayout get() = clSummary
-    /** The number of suspicious messages of the last 30 days. */
-    private val ViewSmsGuardMainBinding.valueText get() = tvThreatValue
-    private val ViewSmsGuardMainBinding.descriptionText get() = tvDescriptionValue
 }
-
-// Stores a preference, as util.Analytics.put does.
-private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)

@@ -14,9 +14,8 @@ import com.shrikanthravi.collapsiblecalendarview.widget.CollapsibleCalendar
 import app.dialog.AppDialogs
 import app.dialog.MultiClickListener
 import logger.Logger
-// The bindings of view_sms_guard_record(_item), under the names this file uses
-import com.ralsavo.sd3prj.premium.databinding.ViewSmsGuardRecordItemBinding as RecordItemBinding
-import com.ralsavo.sd3prj.premium.databinding.ViewSmsGuardRecordBinding as ScheduleBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewSmsGuardRecordItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewSmsGuardRecordBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -24,16 +23,15 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.ui.AppFragment as BaseFragment
 
-class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
+class SmsGuardRecordFragment : AppFragment(), View.OnClickListener {
 
     companion object {
         const val ZERO = 0
     }
 
     // view
-    private var _binding: ScheduleBinding? = null
+    private var _binding: ViewSmsGuardRecordBinding? = null
     /**
      * Valid only between onCreateView and onDestroyView. Outside that range this throws.
      */
@@ -56,7 +54,7 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.view_sms_guard_record, container, false).also {
-            _binding = ScheduleBinding.bind(it)
+            _binding = ViewSmsGuardRecordBinding.bind(it)
         }
     }
 
@@ -295,7 +293,7 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
         val items = ArrayList<SmsGuardDao.SmsGuardRecord>()
         val recordList get() = items
 
-        inner class RecordViewHolder(val itemBinding: RecordItemBinding) : RecyclerView.ViewHolder(itemBinding.root) {
+        inner class RecordViewHolder(val itemBinding: ViewSmsGuardRecordItemBinding) : RecyclerView.ViewHolder(itemBinding.root) {
             /** The row's views, as the click listeners read them. */
             @JvmField val binding = itemBinding
         }
@@ -306,7 +304,7 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return RecordViewHolder(
-                RecordItemBinding.inflate(
+                ViewSmsGuardRecordItemBinding.inflate(
                     LayoutInflater.from(this@SmsGuardRecordFragment.requireContext()),
                     parent, false
                 )
@@ -337,15 +335,11 @@ class SmsGuardRecordFragment : BaseFragment(), View.OnClickListener {
             h.itemBinding.collapseButton.visibility = View.GONE
 
             // handle expand
-            h.itemBinding.detailLayout.visibility = View.GONE
-            h.itemBinding.expandButton.visibility = View.VISIBLE
-            h.itemBinding.expandButton.setOnClickListener(ActionClickListener(0, item, this@SmsGuardRecordFragment))
+            h.itemBinding.detailsView.visibility = View.GONE
+            h.itemBinding.expandIcon.visibility = View.VISIBLE
+            h.itemBinding.expandIcon.setOnClickListener(ActionClickListener(0, item, this@SmsGuardRecordFragment))
 
             h.itemBinding.actionButton.setOnClickListener(app.dialog.ActionClickListener(2, this@SmsGuardRecordFragment, item))
         }
     }
 }
-
-// The row's expand arrow and its details
-private val RecordItemBinding.expandButton get() = expandIcon
-private val RecordItemBinding.detailLayout get() = detailsView

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.DialogInterface
 import androidx.lifecycle.lifecycleScope
 import app.dialog.AppDialogs
 import kotlinx.coroutines.Dispatchers
@@ -9,9 +10,9 @@ import kotlinx.coroutines.withContext
 class SmsGuardRefreshCallback(val owner: SmsGuardRecordFragment) : AppDialogs.DialogAction {
 
     override fun onResult(vararg args: Any?) {
-        // Only -1 deletes. Empty args throws.
-        if (args[0] == -1) {
-            val scope = owner.getLifecycleScope()
+        // Only the positive button deletes. Empty args throws.
+        if (args[0] == DialogInterface.BUTTON_POSITIVE) {
+            val scope = owner.lifecycleScope
             // The scope follows the fragment's lifecycle. Deletion runs on IO.
             scope.launch(Dispatchers.Main) {
                 withContext(Dispatchers.IO) {
@@ -21,6 +22,3 @@ class SmsGuardRefreshCallback(val owner: SmsGuardRecordFragment) : AppDialogs.Di
         }
     }
 }
-
-// The record screen's lifecycle scope
-private fun SmsGuardRecordFragment.getLifecycleScope() = lifecycleScope
