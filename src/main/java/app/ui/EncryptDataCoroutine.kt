@@ -1,10 +1,7 @@
 package app.ui
 
 import android.net.Uri
-import app.storage.SingleStorageDocument
-import app.storage.StorageDocument
-import app.storage.createChild
-import app.storage.findChild
+import androidx.documentfile.provider.DocumentFile
 import app.ui.EncryptionBrowserFragment.FileData
 import java.io.File
 import java.io.FileInputStream
@@ -24,9 +21,9 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
             Logger.error("Error: File is not exist")
             return null
         }
-        // When isEncrypt is true, the last 9 characters (a dot plus the 8-character marker) are
-        // cut from the path, e.g. a 20-character path becomes 11 characters.
-        val outputFile = if (fileData.isEncrypt) File(
+        // When isEncrypted is true, the dot and the marker are cut from the path, e.g.
+        // "a.txt.ralsavo" becomes "a.txt".
+        val outputFile = if (fileData.isEncrypted) File(
             fileData.path.substring(0, fileData.path.length - "ralsavo".length - 1)
         ) else File(fileData.path + ".ralsavo")
 
@@ -41,14 +38,14 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
             return null
         }
 
-        val isDecrypt = !fileData.isEncrypt
+        val isOutputEncrypted = !fileData.isEncrypted
 
-        // processStream receives the inverse of isEncrypt.
-        return if (browserFragment.processStream(FileInputStream(inputFile), FileOutputStream(outputFile), !fileData.isEncrypt)) {
+        // processStream receives the inverse of isEncrypted.
+        return if (browserFragment.processStream(FileInputStream(inputFile), FileOutputStream(outputFile), !fileData.isEncrypted)) {
             // The source is removed only after processing succeeds; if that delete fails the
             // output is removed too, so just one copy remains.
             if (inputFile.delete()) {
-                return FileData(outputFile.path, outputFile.name, 2, isDecrypt)
+                return FileData(outputFile.path, outputFile.name, 2, isOutputEncrypted)
             } else {
                 outputFile.delete()
 
@@ -61,19 +58,19 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
             null
         }
     } else if (fileData.type == 3) {
-        val requestFile = SingleStorageDocument(browserFragment.requireContext(), Uri.parse(fileData.path))
+        val requestFile = DocumentFile.fromSingleUri(browserFragment.requireContext(), Uri.parse(fileData.path))!!
         // A null or empty display name is treated like a missing file.
         if (!requestFile.exists() || requestFile.getName()?.isEmpty() != false) {
             Logger.error("Error: File is not exist")
             return null
         }
-        var outputParent = StorageDocument.fromTree(browserFragment.requireContext(), requestFile.uri)
+        var outputParent = DocumentFile.fromTreeUri(browserFragment.requireContext(), requestFile.uri)
         // Walk down from the tree root along the segments after the last ':' of the decoded path.
         val decodePath = URLDecoder.decode(fileData.path, Charsets.UTF_8.toString())
         // Segments come from the text after the last ':', e.g. "a:b/c" gives "b" then "c"; any
         // missing segment makes outputParent null.
         for (childPath in decodePath.substring(decodePath.lastIndexOf(":") + 1).split("/")) {
-            outputParent = outputParent?.findChild(childPath)
+            outputParent = outputParent?.findFile(childPath)
         }
         // The walk ends on the file itself; its folder is the output's parent.
         outputParent = outputParent?.parentFile
@@ -83,18 +80,18 @@ suspend fun encryptData(browserFragment: EncryptionBrowserFragment, fileData: Fi
             return null
         }
 
-        val isDecrypt = !fileData.isEncrypt
-        // When isEncrypt is true the name must contain the marker; otherwise indexOf returns -1
+        val isOutputEncrypted = !fileData.isEncrypted
+        // When isEncrypted is true the name must contain the marker; otherwise indexOf returns -1
         // and substring throws.
-        val outputFileName = if (fileData.isEncrypt) requestFile.getName()!!.substring(0, requestFile.getName()!!.indexOf(".ralsavo")) else requestFile.getName() + ".ralsavo"
+        val outputFileName = if (fileData.isEncrypted) requestFile.getName()!!.substring(0, requestFile.getName()!!.indexOf(".ralsavo")) else requestFile.getName() + ".ralsavo"
 
-        if (outputParent!!.findChild(outputFileName) == null) {
+        if (outputParent!!.findFile(outputFileName) == null) {
             // A failed child creation returns null without logging.
-            val outputFile = outputParent!!.createChild(outputFileName) ?: return null
+            val outputFile = outputParent!!.createFile("application/octet-stream", outputFileName) ?: return null
             return if (browserFragment.processStream(browserFragment.requireContext().contentResolver.openInputStream(requestFile.uri)!!,
-                                     browserFragment.requireContext().contentResolver.openOutputStream(outputFile.getUri())!!, !fileData.isEncrypt)) {
+                                     browserFragment.requireContext().contentResolver.openOutputStream(outputFile.getUri())!!, !fileData.isEncrypted)) {
                 if (requestFile.delete()) {
-                    return FileData(outputFile.getUri().toString(), outputFile.getName()!!, 3, isDecrypt)
+                    return FileData(outputFile.getUri().toString(), outputFile.getName()!!, 3, isOutputEncrypted)
                 } else {
                     // The new output is removed when the source cannot be deleted, leaving only
                     // the original.

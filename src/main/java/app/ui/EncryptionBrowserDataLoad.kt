@@ -12,15 +12,15 @@ import java.net.URLDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun EncryptionBrowserDataLoad(activity: EncryptionBrowserFragment) {
+suspend fun EncryptionBrowserDataLoad(fragment: EncryptionBrowserFragment) {
     // Without a storage location the adapter is left as it was rather than cleared.
-    if (activity.currentPath.isNullOrEmpty()) return
+    if (fragment.currentPath.isNullOrEmpty()) return
     val files: MutableList<EncryptionBrowserFragment.FileData> = ArrayList()
     // Android 10 with scoped storage: browse through the Storage Access Framework
     if (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy() && Build.VERSION.SDK_INT < 30) {
-        var documentFile: DocumentFile? = DocumentFile.fromTreeUri(activity.requireContext(), Uri.parse(activity.currentPath))
+        var documentFile: DocumentFile? = DocumentFile.fromTreeUri(fragment.requireContext(), Uri.parse(fragment.currentPath))
         if (null != documentFile && documentFile.exists() && documentFile.isDirectory && documentFile.canRead()) {
-            var strPath = URLDecoder.decode(activity.currentPath, Charsets.UTF_8.toString())
+            var strPath = URLDecoder.decode(fragment.currentPath, Charsets.UTF_8.toString())
             // A decoded path ending in ":" names the tree root, so no descent is needed.
             if (!strPath.endsWith(":")) {
                 // descend from the tree root to the folder named in the path
@@ -42,14 +42,14 @@ suspend fun EncryptionBrowserDataLoad(activity: EncryptionBrowserFragment) {
                             file.uri.toString(),
                             file.name!!,
                             if (file.isDirectory) 1 else 3,
-                            file.isFile && activity.hasEncryptionHeader(LCApplication.instance.contentResolver.openInputStream(file.uri))
+                            file.isFile && fragment.hasEncryptionHeader(LCApplication.instance.contentResolver.openInputStream(file.uri))
                         )
                     )
                 }
             }
         }
     } else {
-        val documentFile = File(activity.currentPath!!)
+        val documentFile = File(fragment.currentPath!!)
         if (documentFile.exists() && documentFile.isDirectory && documentFile.canRead()) {
             val children = documentFile.listFiles()
             // listFiles returns null on an I/O error, which leaves the list empty.
@@ -61,7 +61,7 @@ suspend fun EncryptionBrowserDataLoad(activity: EncryptionBrowserFragment) {
                             file.absolutePath,
                             file.name,
                             if (file.isDirectory) 1 else 2,
-                            file.isFile && activity.hasEncryptionHeader(FileInputStream(file))
+                            file.isFile && fragment.hasEncryptionHeader(FileInputStream(file))
                         )
                     )
                 }
@@ -72,11 +72,11 @@ suspend fun EncryptionBrowserDataLoad(activity: EncryptionBrowserFragment) {
     files.sort()
     withContext(Dispatchers.Main) {
         // Count is taken before clearing so the removal notice covers the old rows.
-        val count: Int = activity.contentAdapter.itemCount
-        activity.contentAdapter.items.clear()
-        activity.contentAdapter.notifyItemRangeRemoved(0, count)
-        activity.contentAdapter.items.addAll(files)
-        activity.contentAdapter.notifyItemRangeInserted(0, activity.contentAdapter.itemCount)
-        activity.binding!!.emptyText.visibility = if (activity.contentAdapter.itemCount == 0) View.VISIBLE else View.GONE
+        val count: Int = fragment.contentAdapter.itemCount
+        fragment.contentAdapter.items.clear()
+        fragment.contentAdapter.notifyItemRangeRemoved(0, count)
+        fragment.contentAdapter.items.addAll(files)
+        fragment.contentAdapter.notifyItemRangeInserted(0, fragment.contentAdapter.itemCount)
+        fragment.binding!!.emptyText.visibility = if (fragment.contentAdapter.itemCount == 0) View.VISIBLE else View.GONE
     }
 }

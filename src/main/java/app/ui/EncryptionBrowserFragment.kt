@@ -28,9 +28,8 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.URLDecoder
-import app.ui.AppFragment as BaseFragment
 
-class EncryptionBrowserFragment : BaseFragment() {
+class EncryptionBrowserFragment : AppFragment() {
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -47,8 +46,6 @@ class EncryptionBrowserFragment : BaseFragment() {
         val type: Int,
         val isEncrypted: Boolean
     ) : Comparable<FileData> {
-        val isEncrypt: Boolean get() = isEncrypted
-
         override fun compareTo(other: FileData): Int {
             return if (type != FileSearchCacheManager.ItemType.DIRECTORY && other.type == FileSearchCacheManager.ItemType.DIRECTORY) {
                 1
@@ -79,7 +76,7 @@ class EncryptionBrowserFragment : BaseFragment() {
             }
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, p1: Int): ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
             val view =
                 LayoutInflater.from(requireContext())
                     .inflate(R.layout.view_encryption_browser_item, parent, false)
@@ -89,8 +86,8 @@ class EncryptionBrowserFragment : BaseFragment() {
 
         override fun getItemCount(): Int = fileDataList.size
 
-        override fun onBindViewHolder(holder: ViewHolder, p1: Int) {
-            val item = fileDataList[p1]
+        override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+            val item = fileDataList[position]
             holder.binding.ivLogo.setImageResource(
                 if (item.type == FileSearchCacheManager.ItemType.DIRECTORY) {
                     R.drawable.ic_folder

@@ -22,9 +22,8 @@ import app.license.License.ServiceType
 import androidx.core.content.ContextCompat
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.premium.databinding.FragmentEncryptionBinding
-import app.ui.AppFragment as BaseFragment
 
-class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
+class FileEncryptionFragment : AppFragment(), View.OnClickListener {
 
   companion object {
     const val DEFAULT_CODE = 0
@@ -41,7 +40,7 @@ class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
    * as registerForActivityResult requires.
    */
   private val storagePermissionLauncher: ActivityResultLauncher<Array<String>> =
-      registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { code ->
+      registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { grants ->
         if (ContextCompat.checkSelfPermission(requireContext(), storagePermissions[0]) == PackageManager.PERMISSION_GRANTED) {
           if (DeviceUtils.hasStoragePermission(1)) {
             replaceFragment(StorageTabsFragment(), true);
@@ -74,8 +73,8 @@ class FileEncryptionFragment : BaseFragment(), View.OnClickListener {
    * The result code is not treated as a grant; access is re-checked below.
    */
   private val allFilesLauncher: ActivityResultLauncher<Intent> =
-      registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { code ->
-        if (code.getResultCode() == Activity.RESULT_OK) {
+      registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.getResultCode() == Activity.RESULT_OK) {
           if (Build.VERSION.SDK_INT >= 30) {
             if (!Environment.isExternalStorageManager()) {
               // Still not granted: the dialog relaunches this same launcher, repeating until

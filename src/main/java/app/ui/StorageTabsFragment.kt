@@ -12,22 +12,21 @@ import androidx.viewpager2.widget.ViewPager2
 import app.callback.ForwardingCallback
 import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.premium.databinding.ViewEncryptionHostBinding as StorageHostBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewEncryptionHostBinding
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import app.ui.AppFragment as BaseFragment
 
 /**
  * Hosts one storage tab for internal storage and, on devices needing the SD card permission, a
  * second tab for external storage.
  */
-class StorageTabsFragment : BaseFragment() {
-    private var binding: StorageHostBinding? = null
+class StorageTabsFragment : AppFragment() {
+    private var binding: ViewEncryptionHostBinding? = null
 
     private lateinit var viewPagerAdapter: StoragePagerAdapter
 
     val tabTitles = mutableListOf<String>()
-    val fragments = mutableListOf<BaseFragment>()
+    val fragments = mutableListOf<AppFragment>()
 
     companion object {
         const val START_INDEX = 0
@@ -48,13 +47,13 @@ class StorageTabsFragment : BaseFragment() {
         }
 
         // The cast fails if the layout's root is not a ConstraintLayout.
-        binding = StorageHostBinding(view as ConstraintLayout, tabLayout, viewPager)
+        binding = ViewEncryptionHostBinding(view as ConstraintLayout, tabLayout, viewPager)
         return view
     }
 
     /** The binding of the views looked up above; bind() finds the same views by their ids. */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun StorageHostBinding(root: ConstraintLayout, vararg views: View) = StorageHostBinding.bind(root)
+    private fun ViewEncryptionHostBinding(root: ConstraintLayout, vararg views: View) = ViewEncryptionHostBinding.bind(root)
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -73,7 +72,7 @@ class StorageTabsFragment : BaseFragment() {
         fragments.clear()
         tabTitles.add(getString(R.string.general_internal_storage))
         fragments.add(
-            routingHistory(
+            withStorageType(
                 EncryptionBrowserFragment(),
                 StorageType.Internal
             )
@@ -82,7 +81,7 @@ class StorageTabsFragment : BaseFragment() {
         if (DeviceUtils.needsSdCardPermission()) {
             tabTitles.add(getString(R.string.general_external_storage))
             fragments.add(
-                routingHistory(
+                withStorageType(
                     EncryptionBrowserFragment(),
                     StorageType.External
                 )
@@ -107,7 +106,7 @@ class StorageTabsFragment : BaseFragment() {
      * Replaces any existing arguments on the target and returns the same instance with the storage
      * type name under "storageType".
      */
-    private fun routingHistory(target: BaseFragment, storageType: StorageType): BaseFragment {
+    private fun withStorageType(target: AppFragment, storageType: StorageType): AppFragment {
         val bundle = Bundle()
         bundle.putString("storageType", storageType.name)
         target.arguments = bundle
