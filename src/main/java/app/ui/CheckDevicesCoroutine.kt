@@ -21,12 +21,12 @@ class CheckDevicesCoroutine(
         // Without a gateway there is no network prefix to scan
         if (gatewayAddress == null) return false
         // Network prefix of the gateway address, up to and including the last dot
-        val subString: String? = gatewayAddress?.substring(0, gatewayAddress.lastIndexOf(".") + 1)
+        val networkPrefix: String? = gatewayAddress?.substring(0, gatewayAddress.lastIndexOf(".") + 1)
         var i: Int = 1
         while (true) {
             StringBuilder().run {
                 var sb: StringBuilder = this
-                sb = sb.append(subString)
+                sb = sb.append(networkPrefix)
                 sb = sb.append(i)
                 sb.toString()
             }.let {

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.Context
 import android.net.wifi.WifiManager
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -12,8 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
-import com.ralsavo.sd3prj.premium.databinding.ViewWifiAnalysisDevicesBinding as WifiAnalysisDevicesBinding
-import com.ralsavo.sd3prj.premium.databinding.ViewWifiAnalysisDevicesItemBinding as WifiAnalysisDevicesItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWifiAnalysisDevicesBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewWifiAnalysisDevicesItemBinding
 import app.dialog.DeviceUtils
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
@@ -23,10 +24,9 @@ import kotlinx.coroutines.withContext
 import java.math.BigInteger
 import java.net.InetAddress
 import java.net.UnknownHostException
-import app.ui.AppFragment as BaseFragment
 
-class WifiAnalysisDevicesFragment : BaseFragment() {
-   private var binding: WifiAnalysisDevicesBinding? = null
+class WifiAnalysisDevicesFragment : AppFragment() {
+   private var binding: ViewWifiAnalysisDevicesBinding? = null
    lateinit var contentAdapter: DeviceListAdapter
 
    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -46,7 +46,7 @@ class WifiAnalysisDevicesFragment : BaseFragment() {
                val tvTitle = ViewBindings.findChildViewById<AppCompatTextView>(view, id)
                if (tvTitle != null) {
                   val layout = view as ConstraintLayout
-                  binding = WifiAnalysisDevicesBinding(layout, ivDivider, progressBar, recyclerView, tvTitle)
+                  binding = ViewWifiAnalysisDevicesBinding(layout, ivDivider, progressBar, recyclerView, tvTitle)
                   return layout
                }
             }
@@ -98,7 +98,7 @@ class WifiAnalysisDevicesFragment : BaseFragment() {
    }
 
    fun isThisDevice(ipAddress: String): Boolean {
-      val wifiManager = LCApplication.getInstance().applicationContext.getSystemService("wifi") as WifiManager
+      val wifiManager = LCApplication.getInstance().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
       val myIp = wifiManager.connectionInfo.ipAddress.toLong()
       val addressStr: String? = try {
          // WifiManager reports the address with its bytes in reverse order
@@ -127,7 +127,7 @@ class WifiAnalysisDevicesFragment : BaseFragment() {
                val tvTitle = ViewBindings.findChildViewById<AppCompatTextView>(view, id)
                if (tvTitle != null) {
                   val layout = view as ConstraintLayout
-                  return DeviceViewHolder(WifiAnalysisDevicesItemBinding(layout, ivIcon, tvIp, tvTitle))
+                  return DeviceViewHolder(ViewWifiAnalysisDevicesItemBinding(layout, ivIcon, tvIp, tvTitle))
                }
             }
          }
@@ -156,10 +156,10 @@ class WifiAnalysisDevicesFragment : BaseFragment() {
          return wifiDeviceItemList.size
       }
 
-      inner class DeviceViewHolder(val binding: WifiAnalysisDevicesItemBinding) : RecyclerView.ViewHolder(binding.root)
+      inner class DeviceViewHolder(val binding: ViewWifiAnalysisDevicesItemBinding) : RecyclerView.ViewHolder(binding.root)
    }
 }
 
 // Build the bindings of the views looked up above; bind() finds the same views by their ids.
-private fun WifiAnalysisDevicesBinding(root: ConstraintLayout, vararg views: View) = WifiAnalysisDevicesBinding.bind(root)
-private fun WifiAnalysisDevicesItemBinding(root: ConstraintLayout, vararg views: View) = WifiAnalysisDevicesItemBinding.bind(root)
+private fun ViewWifiAnalysisDevicesBinding(root: ConstraintLayout, vararg views: View) = ViewWifiAnalysisDevicesBinding.bind(root)
+private fun ViewWifiAnalysisDevicesItemBinding(root: ConstraintLayout, vararg views: View) = ViewWifiAnalysisDevicesItemBinding.bind(root)

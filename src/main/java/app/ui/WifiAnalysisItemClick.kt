@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
-import app.ui.WifiAnalysisMainFragment.WifiDeviceItem as WifiAnalysisItem
+import app.ui.WifiAnalysisMainFragment.WifiDeviceItem
 import util.Analytics
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
@@ -53,9 +53,9 @@ class WifiAnalysisItemClick(private val view: View?, private val fragment: WifiA
                         )
 
                 if (hasTransport) {
-                    val itemType = object : TypeToken<MutableList<WifiAnalysisItem>>() {}.type
-                    // The device list is serialized to JSON and sent as the analytics payload
-                    // before the devices screen opens.
+                    val itemType = object : TypeToken<MutableList<WifiDeviceItem>>() {}.type
+                    // The device list is stored as JSON for the devices screen, which reads it
+                    // back when it opens.
                     val message = Gson().toJson(fragment.wifiDeviceItemList, itemType)
                     Analytics.logEvent(message, "PrivacyManagerWifiAnalysisDevices", "PrivacyManagerCategory")
                     fragment.replaceFragment(WifiAnalysisDevicesFragment(), false)

@@ -34,9 +34,8 @@ import java.net.InetAddress
 import java.util.Collections
 import java.util.Locale
 import java.util.concurrent.ExecutorService
-import app.ui.AppFragment as BaseFragment
 
-class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
+class WifiAnalysisMainFragment : AppFragment(), View.OnClickListener {
 
     private var binding: ViewWifiAnalysisMainBinding? = null
     var executor: ExecutorService? = null
@@ -265,14 +264,14 @@ class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
                             binding!!.ivSuspiciousStatus.visibility = View.VISIBLE
                             binding!!.ivSuspiciousStatus.setImageResource(if(isSuspicious) R.drawable.ic_fail else R.drawable.ic_pass)
                             // Check devices on the network
-                            val isHalfOpened = withContext(Dispatchers.IO) { CheckDevicesCoroutine(this@WifiAnalysisMainFragment)() }
+                            val isDeviceScanComplete = withContext(Dispatchers.IO) { CheckDevicesCoroutine(this@WifiAnalysisMainFragment)() }
                             // The device count is shown only when the device check returned true,
                             // and 0 otherwise. The same rule feeds the small status badge below.
                             binding!!.tvDevicesStatus.text = getString(R.string.privacymanager_wifianalysis_item_devices_status_result,
-                                if(isHalfOpened) devices.size else 0)
+                                if(isDeviceScanComplete) devices.size else 0)
                             binding!!.cDevicesStatus.visibility = View.INVISIBLE
                             binding!!.ivDevicesStatus.visibility = View.VISIBLE
-                            binding!!.ivDevicesStatus.text = (if(isHalfOpened) devices.size else 0).toString()
+                            binding!!.ivDevicesStatus.text = (if(isDeviceScanComplete) devices.size else 0).toString()
                             // This loop starts at 90 again, so 90% is shown twice. It finishes in
                             // 11 steps, about 330 ms.
                             for (i in 90 .. 100 step 1) {
@@ -284,7 +283,7 @@ class WifiAnalysisMainFragment : BaseFragment(), View.OnClickListener {
                             // insecure network, suspicious activity, or devices found.
                             binding!!.clSecure.isClickable = !isSecure
                             binding!!.clSuspicious.isClickable = isSuspicious
-                            binding!!.clDevices.isClickable = isHalfOpened
+                            binding!!.clDevices.isClickable = isDeviceScanComplete
                             // This final 1000 ms animation to progressMax leaves the ring full
                             // before the label switches to the re-analysis text.
                             binding!!.circularProgressBar.setProgressWithAnimation(binding!!.circularProgressBar.progressMax, 1000L)

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun WifiDevicesDataLoad(activity: WifiAnalysisDevicesFragment) {
+suspend fun WifiDevicesDataLoad(fragment: WifiAnalysisDevicesFragment) {
     // The whole load, including JSON parsing, runs on the main thread.
     withContext(Dispatchers.Main) {
         val items: MutableList<WifiDeviceItem> = ArrayList()
@@ -18,28 +18,28 @@ suspend fun WifiDevicesDataLoad(activity: WifiAnalysisDevicesFragment) {
         if (cachedDevices != null) {
             val cachedItems: ArrayList<WifiDeviceItem?> =
                 Gson().fromJson(cachedDevices, WifiDeviceListType().type)
-            for (item1 in cachedItems) {
+            for (item in cachedItems) {
                 try {
                     // A null entry throws on !! and is skipped by the catch. A gateway match wins
                     // over a this-device match, and a later match replaces an earlier one.
-                    if (item1!!.ipAddress == DeviceUtils.gatewayAddress) gatewayDevice = item1
-                    else if (activity.isThisDevice(item1.ipAddress)) thisDeviceItem = item1
-                    else items.add(item1)
+                    if (item!!.ipAddress == DeviceUtils.gatewayAddress) gatewayDevice = item
+                    else if (fragment.isThisDevice(item.ipAddress)) thisDeviceItem = item
+                    else items.add(item)
                 } catch (ex: Exception) {
                     // entries that cannot be read are skipped
                 }
             }
         }
-        val count: Int = activity.contentAdapter.itemCount
-        activity.contentAdapter.wifiDeviceItemList.clear()
-        activity.contentAdapter.notifyItemRangeRemoved(0, count)
-        if (thisDeviceItem != null) activity.contentAdapter.wifiDeviceItemList.add(0, thisDeviceItem)
+        val count: Int = fragment.contentAdapter.itemCount
+        fragment.contentAdapter.wifiDeviceItemList.clear()
+        fragment.contentAdapter.notifyItemRangeRemoved(0, count)
+        if (thisDeviceItem != null) fragment.contentAdapter.wifiDeviceItemList.add(0, thisDeviceItem)
         // Both go in at index 0, so the gateway is first and this device second, ahead of the
         // rest.
-        if (gatewayDevice != null) activity.contentAdapter.wifiDeviceItemList.add(0, gatewayDevice)
+        if (gatewayDevice != null) fragment.contentAdapter.wifiDeviceItemList.add(0, gatewayDevice)
         val array = if (items.size <= 1) items.toList() else items.sortedWith(WifiDeviceComparator())
-        activity.contentAdapter.wifiDeviceItemList.addAll(array)
-        activity.contentAdapter.notifyItemRangeInserted(0, activity.contentAdapter.itemCount)
+        fragment.contentAdapter.wifiDeviceItemList.addAll(array)
+        fragment.contentAdapter.notifyItemRangeInserted(0, fragment.contentAdapter.itemCount)
     }
 }
 

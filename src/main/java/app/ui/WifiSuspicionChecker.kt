@@ -16,7 +16,7 @@ suspend fun checkSuspicious(): Boolean {
 
     try {
         val pb = ProcessBuilder().command(listOf("ip", "neigh")).redirectErrorStream(true)
-        // A setting may point at another `ip` (tests: a stand-in printing their own neighbour table)
+        // The security.ip.command property may name another `ip` (tests point it at one printing their own table)
         System.getProperty("security.ip.command")?.let { pb.command(it, "neigh") }
         val process = pb.start()
         process.waitFor()
