@@ -19,10 +19,10 @@ class ContactsBackupCoroutine(private val owner: ContactsMainFragment) {
         val startTime = System.currentTimeMillis()
         try {
             val result = owner.exportContacts()
-            // A result of 0 goes to doBackup. Any other result continues to the remote upload
+            // A result of 0 goes to showEmptyResultOnMain. Any other result continues to the remote upload
             // path.
             if (result == 0) {
-                owner.doBackup()
+                owner.showEmptyResultOnMain()
             } else if (!owner.compressBackupFile()) {
                 throw Exception("Compress file failed")
             } else if (!owner.encryptBackupFile()) {

@@ -53,9 +53,8 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import javax.crypto.CipherInputStream
 import javax.crypto.CipherOutputStream
-import app.ui.AppFragment as BaseFragment
 
-class ContactsMainFragment : BaseFragment(), View.OnClickListener {
+class ContactsMainFragment : AppFragment(), View.OnClickListener {
     private var binding: ContactsMainBinding? = null
     private var lastClickedView: View? = null
     var isStopped: Boolean = false
@@ -137,10 +136,10 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // Kept so checkPermission can choose backup or restore from its id once the host
         // activity's callback has run.
-        lastClickedView = p0
+        lastClickedView = view
         (requireActivity() as DialogHostActivity).runCallback {
             (requireActivity() as DialogHostActivity).onServiceReady(License.ServiceType.CONTACTS_MANAGEMENT, ContactsRestoreLambda(this@ContactsMainFragment))
         }
@@ -229,7 +228,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
     /**
      * Runs on the main thread
      */
-    suspend fun doBackup() {
+    suspend fun showEmptyResultOnMain() {
         withContext(Dispatchers.Main) { ContactsEmptyResultCoroutine(this@ContactsMainFragment) }
     }
 
@@ -328,19 +327,19 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
 
         val cursor = CursorLoader(requireContext(), ContactsContract.Contacts.CONTENT_URI, null, null, null,
             ContactsContract.Contacts.DISPLAY_NAME).loadInBackground()
-        val exportFile: Int = cursor?.count ?: 0
+        val exportTotal: Int = cursor?.count ?: 0
         var exportCount = 0
 
-        Logger.info("ExportFile = $exportFile")
+        Logger.info("ExportFile = $exportTotal")
 
-        if (exportFile > 0) {
+        if (exportTotal > 0) {
             // This literal must stay equal to contactBkName, the name compressBackupFile looks
             // for.
             val contactFile = requireContext().openFileOutput("backupcontact", Context.MODE_PRIVATE)
             // Header is BEGIN;total;sim count, and the sim count written here is always 0. Total
             // is the cursor row count, including rows later skipped for an empty id or name. For
             // example, 120 rows with 2 unnamed give BEGIN;120;0 followed by 118 CONTACT blocks.
-            contactFile.write("BEGIN;$exportFile;0\n".toByteArray())
+            contactFile.write("BEGIN;$exportTotal;0\n".toByteArray())
             while (cursor?.moveToNext() == true) {
                 // isStopped is set in onPause. Throwing here ends the export with the file only
                 // partly written, and the exception goes to the caller.
@@ -355,7 +354,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
                         // Updates are dropped once the view is detached from its parent.
                         if (view?.parent != null) ExportProgressContinuation(
                             this@ContactsMainFragment,
-                            exportFile,
+                            exportTotal,
                             exportCount
                         )
                     }
@@ -491,7 +490,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
 
         // Row count of the contacts cursor, 0 when there are none or the cursor is null. In that
         // case no backup file is written and compressBackupFile returns false.
-        return exportFile
+        return exportTotal
     }
 
     fun importContacts(): Int {
@@ -501,7 +500,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
 
         // Restore from backupcontact, contacts whose name already exists are skipped
         val size: Int
-        var importFile = 0
+        var importTotal = 0
         var importCount = 0
         var duplicateCount = 0
 
@@ -520,7 +519,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
             // non-numeric total or sim field throws NumberFormatException.
             if (details[0] == "BEGIN") {
                 size = details[1].toInt()
-                importFile = size
+                importTotal = size
                 val simSize = details[2].toInt()
                 // Files from exportContacts always carry 0 here, so the phone count equals size.
                 Logger.info("Sim count = $simSize, Phone count = ${size - simSize}")
@@ -546,7 +545,7 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
                                 withContext(Dispatchers.IO){
                                     if (view?.parent != null) ImportProgressUpdater(
                                         this@ContactsMainFragment,
-                                        importFile,
+                                        importTotal,
                                         importCount
                                     )
                                         .update()
@@ -804,11 +803,11 @@ class ContactsMainFragment : BaseFragment(), View.OnClickListener {
             }
         }
 
-        Logger.info("ImportFile = $importFile, duplicated count = $duplicateCount")
+        Logger.info("ImportFile = $importTotal, duplicated count = $duplicateCount")
 
         // Returns the header total, not the number inserted. Duplicates and rows skipped during
         // export are included in it.
-        return importFile
+        return importTotal
     }
 }
 

@@ -11,7 +11,7 @@ import logger.Logger
 
 /**
  * Refreshes credentials, then downloads, decrypts, decompresses and imports. When there is nothing
- * to restore, it runs a backup instead. Every failure ends in failedResult on the main thread.
+ * to restore, it shows the empty result. Every failure ends in failedResult on the main thread.
  */
 internal suspend fun ContactsMainFragment.doRestore() {
     try {
@@ -44,8 +44,8 @@ internal suspend fun ContactsMainFragment.doRestore() {
         // -1 is treated as failure. Values other than -1 and 0 go on to decryption.
         if(result == -1) throw Exception("Contacts file is invalid")
 
-        // Result 0: skip restoring and run the backup
-        if(result == 0) { doBackup(); return }
+        // Result 0: no backup is stored, so there is nothing to restore
+        if(result == 0) { showEmptyResultOnMain(); return }
 
         // Start decrypt the file
         if(decryptBackupFile().not())
@@ -64,10 +64,9 @@ internal suspend fun ContactsMainFragment.doRestore() {
 
         // Start import contacts
         val count = importContacts()
-        // When no contacts are imported, a backup runs and the decompressed file is left in place.
+        // None imported: the empty result is shown, and the decompressed file is left in place.
         if(count == 0) {
-            // Start backup
-            doBackup()
+            showEmptyResultOnMain()
             return
         }
 

@@ -1,18 +1,16 @@
 package app.ui
 
 import android.widget.TextView
-import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import java.util.Locale
 
 /** Shows the export progress of [exportedCount] out of [maxProgress] contacts, as a bar and as a percentage. */
 fun updateExportProgress(fragment: ContactsMainFragment, maxProgress: Int, exportedCount: Int) {
     // Callers run on a worker thread; the views change on the main thread.
     fragment.view?.post {
-        (fragment.binding.circularProgressBar as CircularProgressBar).progressMax = maxProgress.toFloat()
+        fragment.binding.circularProgressBar.progressMax = maxProgress.toFloat()
 
-        val progressBar2 = fragment.binding.circularProgressBar as CircularProgressBar
         // Animates to the new count over 500 ms.
-        progressBar2.setProgressWithAnimation(exportedCount.toFloat(), 500L)
+        fragment.binding.circularProgressBar.setProgressWithAnimation(exportedCount.toFloat(), 500L)
 
         val tvProgressText: TextView = fragment.binding.progressText
         // The percentage uses progressMax set above. For example, 3 of 12 gives 25, and "%2d" pads 5
@@ -20,7 +18,7 @@ fun updateExportProgress(fragment: ContactsMainFragment, maxProgress: Int, expor
         val formattedText = String.format(
             Locale.getDefault(),
             "%2d%%",
-            (exportedCount.toFloat() / (fragment.binding.circularProgressBar as CircularProgressBar).progressMax * 100).toInt()
+            (exportedCount.toFloat() / fragment.binding.circularProgressBar.progressMax * 100).toInt()
         )
         tvProgressText.text = formattedText
     }
