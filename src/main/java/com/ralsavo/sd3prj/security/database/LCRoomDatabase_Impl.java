@@ -28,12 +28,12 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
    * Backs webProtectionDao(). It is volatile so the unlocked first read in the getter never sees
    * a half-built instance.
    */
-  public volatile WebProtectionRecordDao appLockScheduleDao;
+  public volatile WebProtectionRecordDao webProtectionRecordDao;
 
   /**
    * Backs appLockScheduleDao(). It is volatile for the same reason.
    */
-  public volatile AppLockScheduleDao2 webProtectionRecordDao;
+  public volatile AppLockScheduleDao2 appLockScheduleDao;
 
   public volatile WebProtectionWhitelistDao2 webProtectionWhitelistDao;
 
@@ -247,19 +247,19 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   }
 
   /**
-   * The value is stored in webProtectionRecordDao, with the same creation pattern as
+   * The value is stored in appLockScheduleDao, with the same creation pattern as
    * appLockDao().
    */
   @Override
   public AppLockScheduleDao appLockScheduleDao() {
-    if (webProtectionRecordDao != null) {
-      return webProtectionRecordDao;
+    if (appLockScheduleDao != null) {
+      return appLockScheduleDao;
     } else {
       synchronized(this) {
-        if(webProtectionRecordDao == null) {
-          webProtectionRecordDao = new AppLockScheduleDao2(this);
+        if(appLockScheduleDao == null) {
+          appLockScheduleDao = new AppLockScheduleDao2(this);
         }
-        return webProtectionRecordDao;
+        return appLockScheduleDao;
       }
     }
   }
@@ -279,18 +279,18 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   }
 
   /**
-   * The value is stored in appLockScheduleDao, with the same creation pattern as appLockDao().
+   * The value is stored in webProtectionRecordDao, with the same creation pattern as appLockDao().
    */
   @Override
   public WebProtectionDao webProtectionDao() {
-    if (appLockScheduleDao != null) {
-      return appLockScheduleDao;
+    if (webProtectionRecordDao != null) {
+      return webProtectionRecordDao;
     } else {
       synchronized(this) {
-        if(appLockScheduleDao == null) {
-          appLockScheduleDao = new WebProtectionRecordDao(this);
+        if(webProtectionRecordDao == null) {
+          webProtectionRecordDao = new WebProtectionRecordDao(this);
         }
-        return appLockScheduleDao;
+        return webProtectionRecordDao;
       }
     }
   }
