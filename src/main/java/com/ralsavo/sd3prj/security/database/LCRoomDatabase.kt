@@ -73,30 +73,30 @@ abstract class LCRoomDatabase : RoomDatabase() {
                 val oldAppLockList = ArrayList<AppLockScheduleDao.AppLockSchedule>()
                 // SELECT * is read by position, so these indices depend on the old tables' column
                 // order.
-                var stmt = database.query("SELECT * FROM ItemAppLock")
-                while (stmt.moveToNext()) {
-                    val packageName = stmt.getString(0)
+                var cursor = database.query("SELECT * FROM ItemAppLock")
+                while (cursor.moveToNext()) {
+                    val packageName = cursor.getString(0)
                     Logger.log("$packageName" + "ItemAppLock: ")
                     // Rows from ItemAppLock have no schedule, so days, from and to stay null.
                     oldAppLockList.add(AppLockScheduleDao.AppLockSchedule(packageName, null, null, null))
                 }
-                stmt = database.query("SELECT * FROM ItemAppLockSchedule")
-                while (stmt.moveToNext()) {
-                    val days = stmt.getString(1)
-                    val from = stmt.getInt(2)
-                    val to = stmt.getInt(3)
-                    val packageName = stmt.getString(4)
+                cursor = database.query("SELECT * FROM ItemAppLockSchedule")
+                while (cursor.moveToNext()) {
+                    val days = cursor.getString(1)
+                    val from = cursor.getInt(2)
+                    val to = cursor.getInt(3)
+                    val packageName = cursor.getString(4)
                     Logger.log("ItemAppLockSchedule: $days, $from, $to, $packageName")
                     // The days text keeps only its digit characters: "[1,3,5]" gives [1, 3, 5].
-                    oldAppLockList.add(AppLockScheduleDao.AppLockSchedule(packageName, days.toCollection(), from, to))
+                    oldAppLockList.add(AppLockScheduleDao.AppLockSchedule(packageName, days.toDigitList(), from, to))
                 }
 
                 val oldAppLockRecordList = ArrayList<AppLockDao.AppLockRecord>()
-                stmt = database.query("SELECT * FROM ItemAppLockRecord")
-                while (stmt.moveToNext()) {
-                    val time = stmt.getLong(0)
-                    val packageName = stmt.getString(1)
-                    val picPath: String? = if (stmt.isNull(2)) null else stmt.getString(2)
+                cursor = database.query("SELECT * FROM ItemAppLockRecord")
+                while (cursor.moveToNext()) {
+                    val time = cursor.getLong(0)
+                    val packageName = cursor.getString(1)
+                    val picPath: String? = if (cursor.isNull(2)) null else cursor.getString(2)
                     Logger.log("ItemAppLockRecord: $time, $packageName, $picPath")
                     oldAppLockRecordList.add(AppLockDao.AppLockRecord(packageName, picPath, time))
                 }
@@ -158,7 +158,7 @@ abstract class LCRoomDatabase : RoomDatabase() {
         /**
          * Each digit counts as its own value, so "12" gives [1, 2].
          */
-        private fun String.toCollection(): ArrayList<Int> {
+        private fun String.toDigitList(): ArrayList<Int> {
             val itemList = ArrayList<Int>()
             for (item in this) {
                 if (item.isDigit()) itemList.add(item.digitToInt())
@@ -188,7 +188,7 @@ abstract class LCRoomDatabase : RoomDatabase() {
 
     class DatabaseFactory {
         fun create(context: Context?): LCRoomDatabase {
-            val builder = RoomDatabase.MigrationContainer()
+            val migrationContainer = RoomDatabase.MigrationContainer()
             val migrationList: Array<Migration> = arrayOf(
                 MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5
             )
@@ -199,7 +199,7 @@ abstract class LCRoomDatabase : RoomDatabase() {
                 endVersions.add(migration.endVersion)
             }
             // Registers the upgrade steps 1→2 through 4→5 in order.
-            builder.addMigrations(*migrationList)
+            migrationContainer.addMigrations(*migrationList)
             if (context == null) {
                 throw IllegalArgumentException("Cannot provide null context for the database.")
             }
@@ -210,7 +210,7 @@ abstract class LCRoomDatabase : RoomDatabase() {
             val journalMode = if (activityManager != null && !activityManager.isLowRamDevice) 3 else 2
             val mode = if (journalMode == 3) JournalMode.WRITE_AHEAD_LOGGING else JournalMode.TRUNCATE
             val configuration = DatabaseConfiguration(
-                context, "LCRoomDatabase", openHelperFactory, builder, null, false, mode, executor, executor,
+                context, "LCRoomDatabase", openHelperFactory, migrationContainer, null, false, mode, executor, executor,
                 false, true, false, null
             )
 
