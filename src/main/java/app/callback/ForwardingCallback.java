@@ -51,9 +51,9 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
     public final int kind;
     public final Object target;
 
-    public ForwardingCallback(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ForwardingCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -61,31 +61,31 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
      * product id string.
      */
     @Override
-    public final void onChanged(T obj) {
-        MainPremiumActivity this$0 = (MainPremiumActivity) this.target;
-        String str = (String) obj;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public final void onChanged(T result) {
+        MainPremiumActivity activity = (MainPremiumActivity) this.target;
+        String sku = (String) result;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Logger.log("Viewing subscriptions on the Play Store");
         String value = "https://play.google.com/store/account/subscriptions";
         // A null or empty id opens the general subscriptions page. Otherwise it links to one item,
         // e.g. id "x" gives "...subscriptions?sku=x&package=" plus this app's package name.
-        if (!(str == null || str.length() == 0)) {
-            value = value + "?sku=" + str + "&package=" + this$0.getPackageName();
+        if (!(sku == null || sku.length() == 0)) {
+            value = value + "?sku=" + sku + "&package=" + activity.getPackageName();
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(value));
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override
-    public final void onActivityResult(T obj) {
-        int i = this.kind;
+    public final void onActivityResult(T result) {
+        int kind = this.kind;
         // Only kinds 7 and 10 read this flag.
         boolean permissionGranted = false;
-        switch (i) {
+        switch (kind) {
             case 9:
                 AppLockMainFragment appLockFragment = (AppLockMainFragment) this.target;
-                ActivityResult appLockResult = (ActivityResult) obj;
+                ActivityResult appLockResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(appLockFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", appLockResult));
                 appLockFragment.requestRequiredPermissions();
@@ -96,7 +96,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
             case 10:
                 AppLockSettingsFragment settingsFragment = (AppLockSettingsFragment) this.target;
                 Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", obj));
+                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", result));
                 // A result of 0 means granted. On denial the picture switch is turned back off so
                 // it does not show a feature that cannot run.
                 if (ContextCompat.checkSelfPermission(settingsFragment.requireContext(), "android.permission.CAMERA") == 0) {
@@ -111,14 +111,14 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 return;
             case 11:
                 ContactsMainFragment contactsFragment = (ContactsMainFragment) this.target;
-                ActivityResult contactsResult = (ActivityResult) obj;
+                ActivityResult contactsResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(contactsFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", contactsResult));
                 contactsFragment.checkPermission();
                 return;
             case 13:
                 FileEncryptionFragment encryptionFragment = (FileEncryptionFragment) this.target;
-                ActivityResult encryptionResult = (ActivityResult) obj;
+                ActivityResult encryptionResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(encryptionFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", encryptionResult));
                 // -1 is RESULT_OK. Flag 3 combines read and write grants, so the chosen document
@@ -137,7 +137,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 return;
             case 14:
                 MainFetActivity mainFetActivity = (MainFetActivity) this.target;
-                ActivityResult fetResult = (ActivityResult) obj;
+                ActivityResult fetResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(mainFetActivity, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", fetResult));
                 LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(mainFetActivity);
@@ -147,14 +147,14 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 return;
             case 16:
                 SmsGuardMainFragment smsGuardFragment = (SmsGuardMainFragment) this.target;
-                ActivityResult smsGuardResult = (ActivityResult) obj;
+                ActivityResult smsGuardResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(smsGuardFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", smsGuardResult));
                 smsGuardFragment.enableAccessibilityIfNeeded();
                 return;
             case 17:
                 WebProtectionFragment vpnFragment = (WebProtectionFragment) this.target;
-                ActivityResult vpnResult = (ActivityResult) obj;
+                ActivityResult vpnResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(vpnFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", vpnResult));
                 // A result of -1 means the user accepted the VPN consent dialog.
@@ -184,7 +184,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 return;
             default:
                 WifiAnalysisMainFragment wifiAnalysisMainFragment = (WifiAnalysisMainFragment) this.target;
-                Map<String, Boolean> map = (Map) obj;
+                Map<String, Boolean> map = (Map) result;
                 Intrinsics.checkNotNullParameter(wifiAnalysisMainFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", map));
                 Intrinsics.checkNotNullExpressionValue(map, "it");

@@ -20,8 +20,8 @@ public final class ActionClickListener implements View.OnClickListener {
     public final Object target;
     public final Object data;
 
-    public ActionClickListener(int i, Object target, Object data) {
-        this.kind = i;
+    public ActionClickListener(int kind, Object target, Object data) {
+        this.kind = kind;
         this.target = target;
         this.data = data;
     }
@@ -50,15 +50,15 @@ public final class ActionClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                WebProtectionRecordFragment this$0 = (WebProtectionRecordFragment) this.target;
+                WebProtectionRecordFragment recordFragment = (WebProtectionRecordFragment) this.target;
                 WebProtectionDao.WebProtectionRecord record = (WebProtectionDao.WebProtectionRecord) this.data;
 
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(recordFragment, "this$0");
                 Intrinsics.checkNotNullParameter(record, "$webProtectionRecord");
                 // The record joins selectedRecords before the confirmation dialog, because the
                 // callback receives only the holder and must find the record there.
-                this$0.selectedRecords.add(record);
-                AppDialogs.showMessageResDialog(this$0.requireActivity(), R.string.general_delete_item, true, new WebProtectionSyncCallback(this$0));
+                recordFragment.selectedRecords.add(record);
+                AppDialogs.showMessageResDialog(recordFragment.requireActivity(), R.string.general_delete_item, true, new WebProtectionSyncCallback(recordFragment));
                 return;
         }
     }

@@ -17,9 +17,9 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
     public final int kind;
     public final DialogHostActivity owner;
 
-    public BackStackChangedListener(DialogHostActivity baseActivity, int i) {
-        this.kind = i;
-        this.owner = baseActivity;
+    public BackStackChangedListener(DialogHostActivity owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -21,9 +21,9 @@ public final class ItemClickListener implements View.OnClickListener {
      * The argument order here is owner, data, kind, unlike ActionClickListener, which takes kind
      * first.
      */
-    public ItemClickListener(AppFragment baseFragment, Object data, int i) {
-        this.kind = i;
-        this.owner = baseFragment;
+    public ItemClickListener(AppFragment owner, Object data, int kind) {
+        this.kind = kind;
+        this.owner = owner;
         this.data = data;
     }
 
@@ -31,31 +31,31 @@ public final class ItemClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (kind) {
             case 0:
-                AppLockSettingsFragment this$0 = (AppLockSettingsFragment) this.owner;
+                AppLockSettingsFragment settingsFragment = (AppLockSettingsFragment) this.owner;
                 AppLockSettingsFragment.AppInfo applicationData = (AppLockSettingsFragment.AppInfo) this.data;
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
+                Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
                 Intrinsics.checkNotNullParameter(applicationData, "$applicationData");
                 // The package name travels in the arguments Bundle under the key "packageName".
                 int i = AppLockScheduleFragment.DEFAULT_POSITION;
-                String str = applicationData.packageName;
-                Intrinsics.checkNotNullParameter(str, "packageName");
+                String packageName = applicationData.packageName;
+                Intrinsics.checkNotNullParameter(packageName, "packageName");
                 AppLockScheduleFragment fragment = new AppLockScheduleFragment();
                 Bundle bundle = new Bundle();
-                bundle.putString("packageName", str);
+                bundle.putString("packageName", packageName);
                 fragment.setArguments(bundle);
                 // The second argument is true for this navigation.
-                this$0.replaceFragment(fragment, true);
+                settingsFragment.replaceFragment(fragment, true);
                 return;
             default:
-                WebProtectionRecordFragment listener = (WebProtectionRecordFragment) this.owner;
+                WebProtectionRecordFragment recordFragment = (WebProtectionRecordFragment) this.owner;
                 WebProtectionDao.WebProtectionRecord record = (WebProtectionDao.WebProtectionRecord) this.data;
 
-                Intrinsics.checkNotNullParameter(listener, "this$0");
+                Intrinsics.checkNotNullParameter(recordFragment, "this$0");
                 Intrinsics.checkNotNullParameter(record, "$webProtectionRecord");
                 // Saving the record runs in the holder's lifecycle scope rather than on the click.
-                LifecycleCoroutineScope scope = listener.getLifecycleScope(listener);
+                LifecycleCoroutineScope scope = recordFragment.getLifecycleScope(recordFragment);
                 BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT,
-                        (coroutineScope, continuation) -> new WebProtectionRecordSaver(listener, record).save(continuation));
+                        (coroutineScope, continuation) -> new WebProtectionRecordSaver(recordFragment, record).save(continuation));
                 return;
         }
     }

@@ -22,9 +22,9 @@ public final class ItemViewClickListener implements View.OnClickListener {
     public final Object data;
     public final RecyclerView.ViewHolder holder;
 
-    public ItemViewClickListener(AppFragment baseFragment, Object data, RecyclerView.ViewHolder viewHolder, int i) {
-        this.kind = i;
-        this.owner = baseFragment;
+    public ItemViewClickListener(AppFragment owner, Object data, RecyclerView.ViewHolder viewHolder, int kind) {
+        this.kind = kind;
+        this.owner = owner;
         this.data = data;
         this.holder = viewHolder;
     }
@@ -33,21 +33,21 @@ public final class ItemViewClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.kind) {
             default:
-                WebProtectionRecordFragment listener = (WebProtectionRecordFragment) this.owner;
+                WebProtectionRecordFragment recordFragment = (WebProtectionRecordFragment) this.owner;
                 WebProtectionDao.WebProtectionRecord record = (WebProtectionDao.WebProtectionRecord) this.data;
                 WebProtectionRecordFragment.ContentAdapter.RecordViewHolder viewHolder = (WebProtectionRecordFragment.ContentAdapter.RecordViewHolder) this.holder;
-                Intrinsics.checkNotNullParameter(listener, "this$0");
+                Intrinsics.checkNotNullParameter(recordFragment, "this$0");
                 Intrinsics.checkNotNullParameter(record, "$webProtectionRecord");
                 Intrinsics.checkNotNullParameter(viewHolder, "$holder");
                 // In select mode the checkbox and selectedRecords change together, so they stay in
                 // step.
-                if (listener.isSelectMode) {
-                    if (listener.selectedRecords.contains(record)) {
+                if (recordFragment.isSelectMode) {
+                    if (recordFragment.selectedRecords.contains(record)) {
                         viewHolder.binding.checkBox.setChecked(false);
-                        listener.selectedRecords.remove(record);
+                        recordFragment.selectedRecords.remove(record);
                     } else {
                         viewHolder.binding.checkBox.setChecked(true);
-                        listener.selectedRecords.add(record);
+                        recordFragment.selectedRecords.add(record);
                     }
                 } else if (viewHolder.binding.expandArrow.getRotation() == 0.0f) {
                     // Collapsed: expand the details
@@ -59,17 +59,17 @@ public final class ItemViewClickListener implements View.OnClickListener {
                 }
                 return;
             case 0:
-                AppLockSettingsFragment this$02 = (AppLockSettingsFragment) this.owner;
+                AppLockSettingsFragment settingsFragment = (AppLockSettingsFragment) this.owner;
                 AppLockSettingsFragment.AppInfo applicationData = (AppLockSettingsFragment.AppInfo) this.data;
 
-                AppLockSettingsFragment.AppListAdapter.AppLockViewHolder viewHolder2 = (AppLockSettingsFragment.AppListAdapter.AppLockViewHolder) holder;
-                Intrinsics.checkNotNullParameter(this$02, "this$0");
+                AppLockSettingsFragment.AppListAdapter.AppLockViewHolder appViewHolder = (AppLockSettingsFragment.AppListAdapter.AppLockViewHolder) holder;
+                Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
                 Intrinsics.checkNotNullParameter(applicationData, "$applicationData");
-                Intrinsics.checkNotNullParameter(viewHolder2, "$holder");
-                LifecycleCoroutineScope scope2 = this$02.getLifecycleScope(this$02);
+                Intrinsics.checkNotNullParameter(appViewHolder, "$holder");
+                LifecycleCoroutineScope scope = settingsFragment.getLifecycleScope(settingsFragment);
                 // The data passed here is the same object as applicationData.
-                BuildersKt.launch(scope2, Dispatchers.getMain(), CoroutineStart.DEFAULT,
-                        (coroutineScope, continuation) -> ToggleLockContinuationKt.toggleAppLock(this$02, applicationData, viewHolder2, continuation));
+                BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT,
+                        (coroutineScope, continuation) -> ToggleLockContinuationKt.toggleAppLock(settingsFragment, applicationData, appViewHolder, continuation));
                 return;
         }
     }

@@ -16,11 +16,11 @@ public final class NavigateBackClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        MainPremiumActivity this$0 = this.activity;
+        MainPremiumActivity activity = this.activity;
 
         Object[] objArr = MainPremiumActivity.fragments;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // The navigation button goes through the same handling as the system back key.
-        this$0.onBackPressed();
+        activity.onBackPressed();
     }
 }

@@ -19,8 +19,8 @@ public final class ToolbarClickListener implements View.OnClickListener {
     public final int kind;
     public final Object owner;
 
-    public ToolbarClickListener(int i, Object owner) {
-        this.kind = i;
+    public ToolbarClickListener(int kind, Object owner) {
+        this.kind = kind;
         this.owner = owner;
     }
 
@@ -28,33 +28,33 @@ public final class ToolbarClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (kind){
             default:
-                MainPremiumActivity this$0 = (MainPremiumActivity) owner;
+                MainPremiumActivity premiumActivity = (MainPremiumActivity) owner;
 
                 Object[] objArr = MainPremiumActivity.fragments;
-                Intrinsics.checkNotNullParameter(this$0, "this$0");
-                this$0.onBackPressed();
+                Intrinsics.checkNotNullParameter(premiumActivity, "this$0");
+                premiumActivity.onBackPressed();
                 return;
             case 0:
-                SettingsFragment this$02 = (SettingsFragment) owner;
+                SettingsFragment fragment = (SettingsFragment) owner;
 
                 int i = SettingsFragment.initialState;
-                Intrinsics.checkNotNullParameter(this$02, "this$0");
+                Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // With a credential present, the click signs out: the credential instance and
                 // license are reset and the UI is refreshed. Without one, it opens the login page.
-                if (this$02.credential != null) {
+                if (fragment.credential != null) {
                     CredentialLionic.Companion.delInstance();
                     License.Companion.clear();
                     // The field is cleared before updateUi, so the refreshed screen shows the
                     // signed-out state.
-                    this$02.credential = null;
-                    this$02.updateUi();
+                    fragment.credential = null;
+                    fragment.updateUi();
                 } else {
-                    Intent intent = new Intent(this$02.requireActivity(), WebViewActivity.class);
+                    Intent intent = new Intent(fragment.requireActivity(), WebViewActivity.class);
                     intent.putExtra("url", WebViewActivity.loginUrl);
                     intent.putExtra("from", SettingsFragment.class.getName());
                     intent.addFlags(67108864);
                     // The result comes back through contentLauncher, not through this listener.
-                    this$02.contentLauncher.launch(intent);
+                    fragment.contentLauncher.launch(intent);
                 }
 
                 return;
@@ -62,9 +62,9 @@ public final class ToolbarClickListener implements View.OnClickListener {
                 FirstActivity.showInitialLoading((FirstActivity) owner);
                 return;
             case 2:
-                MainFetActivity this$03 = (MainFetActivity) owner;
-                Intrinsics.checkNotNullParameter(this$03, "this$0");
-                this$03.onBackPressed();
+                MainFetActivity fetActivity = (MainFetActivity) owner;
+                Intrinsics.checkNotNullParameter(fetActivity, "this$0");
+                fetActivity.onBackPressed();
                 return;
         }
     }
