@@ -22,15 +22,15 @@ class ActionDispatcher(
     /**
      * Kind 4 loads release notes.
      */
-    override fun onComplete(i: Task<QuerySnapshot>) {
+    override fun onComplete(task: Task<QuerySnapshot>) {
         when (kind) {
             4 -> {
                 val releaseNoteData: ReleaseNoteData = first as ReleaseNoteData
                 val listener = second as ReleaseNoteData.OnSetupCompleteListener
                 // On failure `loaded` is left unchanged, but the listener is still notified below.
-                if (i.isSuccessful()) {
+                if (task.isSuccessful()) {
                     val localVersion = Analytics.get(null, "SpfsPreVersion", "SpfsCategory") as String?
-                    for (document in i.getResult()!!) {
+                    for (document in task.getResult()!!) {
                         val map = document.getData(DocumentSnapshot.ServerTimestampBehavior.DEFAULT)
                         check(map != null) { "Data in a QueryDocumentSnapshot should be non-null" }
                         Logger.d("Document = " + map)

@@ -45,8 +45,8 @@ public class ActionClickListener(val mode: Int, val target: Any, val payload: An
                 val activity = target as Activity
                 // The view's tag must be an Int index into weeksChecked, and the view must be a
                 // TextView.
-                val intValue = view!!.tag as Int
-                weeksChecked[intValue] = !weeksChecked[intValue]
+                val day = view!!.tag as Int
+                weeksChecked[day] = !weeksChecked[day]
                 // At least one day must stay checked, so an uncheck of the last one is undone
                 var noneChecked = true
                 for (checked in weeksChecked) {
@@ -56,17 +56,17 @@ public class ActionClickListener(val mode: Int, val target: Any, val payload: An
                     }
                 }
                 if (noneChecked) {
-                    weeksChecked[intValue] = !weeksChecked[intValue]
+                    weeksChecked[day] = !weeksChecked[day]
                 }
                 // The colour is set from the final state, so an undone uncheck stays blue.
-                if (weeksChecked[intValue]) {
+                if (weeksChecked[day]) {
                     view.setBackgroundResource(R.drawable.ic_circle_blue)
                     val textView = view as TextView
                     textView.setTextColor(ContextCompat.getColor(activity, R.color.white))
                 } else {
                     view.setBackgroundResource(R.drawable.ic_circle_gray)
-                    val textView2 = view as TextView
-                    textView2.setTextColor(ContextCompat.getColor(activity, R.color.gray))
+                    val textView = view as TextView
+                    textView.setTextColor(ContextCompat.getColor(activity, R.color.gray))
                 }
             }
             2 -> {

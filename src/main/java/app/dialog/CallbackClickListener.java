@@ -22,27 +22,27 @@ public final class CallbackClickListener implements DialogInterface.OnClickListe
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
 
         int kind = this.kind;
         switch (kind) {
             case 0: {
                 AppDialogs.DialogAction dialogCallBack = this.callback;
                 Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
-                dialogCallBack.onResult(i);
+                dialogCallBack.onResult(which);
                 break;
             }
             case 1: {
                 AppDialogs.DialogAction callback = this.callback;
                 if (callback != null) {
-                    callback.onResult(i);
+                    callback.onResult(which);
                 }
                 break;
             }
             default: {
                 AppDialogs.DialogAction dialogCallBack = this.callback;
                 Intrinsics.checkNotNullParameter(dialogCallBack, "$dialogCallBack");
-                dialogCallBack.onResult(i);
+                dialogCallBack.onResult(which);
                 break;
             }
         }

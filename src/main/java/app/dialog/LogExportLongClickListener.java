@@ -36,7 +36,7 @@ public final class LogExportLongClickListener implements View.OnLongClickListene
 
     @Override
     public final boolean onLongClick(View view) {
-        boolean isTrueLogActive = true;
+        boolean handled = true;
 
         switch (this.kind) {
             case 0: {
@@ -44,11 +44,11 @@ public final class LogExportLongClickListener implements View.OnLongClickListene
                 Intrinsics.checkNotNullParameter(activity, "$activity");
 
                 // copies the internal log file to the app's external documents folder
-                File dstPath = new File(activity.getFilesDir(), "log");
+                File logDir = new File(activity.getFilesDir(), "log");
                 // If the log folder or the log file is missing, nothing is copied, no message is
                 // shown, and the click still counts as handled.
-                if (dstPath.exists()) {
-                    File src = new File(dstPath, "lionic-security.txt");
+                if (logDir.exists()) {
+                    File src = new File(logDir, "lionic-security.txt");
                     if (src.exists()) {
                         File external = activity.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
                         File dst = new File(external, src.getName());
@@ -65,7 +65,7 @@ public final class LogExportLongClickListener implements View.OnLongClickListene
                     }
                 }
 
-                return isTrueLogActive;
+                return handled;
             }
             default: {
                 MainFetActivity activity = (MainFetActivity) this.activity;
@@ -76,7 +76,7 @@ public final class LogExportLongClickListener implements View.OnLongClickListene
                 }
             }
         }
-        return isTrueLogActive;
+        return handled;
 
     }
 

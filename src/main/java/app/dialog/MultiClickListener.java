@@ -46,11 +46,11 @@ public final class MultiClickListener implements View.OnClickListener {
                     Activity activity = (Activity) this.second;
                     Intrinsics.checkNotNullParameter(activity, "$activity");
                     AppDialogs.DialogAction dialogCallBack = (AppDialogs.DialogAction) this.third;
-                    String s = String.valueOf(((AppCompatEditText) binding.etEmail).getText());
+                    String email = String.valueOf(((AppCompatEditText) binding.etEmail).getText());
                     {
                         // The input must be non-empty and match the platform email pattern.
                         // Otherwise the field shows an error and the dialog stays open.
-                        if (s.length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(s).matches()) {
+                        if (email.length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                             ((AppCompatEditText) binding.etEmail).setError(activity.getString(R.string.general_invalid_input));
                         } else {
                             String key = "SafeBrowsingUrlFilterEmail";
@@ -58,7 +58,7 @@ public final class MultiClickListener implements View.OnClickListener {
                             // This saves to the same "SafeBrowsingUrlFilterEmail" key in
                             // "SafeBrowsingCategory" that SafeBrowsingClickListener kind 0
                             // removes.
-                            Analytics.INSTANCE.put(s, key, prefs);
+                            Analytics.INSTANCE.put(email, key, prefs);
                             {
                                 Dialog dialog = AppDialogs.currentDialog;
                                 if (dialog != null && dialog.isShowing()) {

@@ -17,16 +17,16 @@ abstract class SwipeListener(ctx: Context) : View.OnTouchListener {
             velocityY: Float
         ): Boolean {
             try {
-                val slopeY = e2.y - e1.y
-                val slopeX = e2.x - e1.x
+                val deltaY = e2.y - e1.y
+                val deltaX = e2.x - e1.x
                 // Only the larger axis of movement is tested. A diagonal fling whose larger axis
                 // misses the thresholds is not reported, even if the other axis would pass.
-                if (abs(slopeX) > abs(slopeY)) {
+                if (abs(deltaX) > abs(deltaY)) {
                     // Distance and velocity must both be strictly above 100.
-                    if (abs(slopeX) > SWIPE_MIN_DISTANCE && abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+                    if (abs(deltaX) > SWIPE_MIN_DISTANCE && abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                         // Screen x grows to the right and y grows downward, so a positive delta
                         // means a swipe right or down.
-                        if (slopeX > 0) {
+                        if (deltaX > 0) {
                             onSwipeRight()
                             return true
                         }
@@ -34,8 +34,8 @@ abstract class SwipeListener(ctx: Context) : View.OnTouchListener {
                         return true
                     }
                 } else {
-                    if (abs(slopeY) > SWIPE_MIN_DISTANCE && abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
-                        if (slopeY > 0) {
+                    if (abs(deltaY) > SWIPE_MIN_DISTANCE && abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
+                        if (deltaY > 0) {
                             onSwipeDown()
                             return true
                         }
