@@ -45,11 +45,11 @@ object DeviceUtils {
         // Without ANDROID_ID, a UUID is generated once and stored, so later calls return the same
         // id.
         if (id == null || id.isEmpty()) {
-            id = Analytics.getValue(null, "SpfsUuid", "SpfsCategory") as String?
+            id = Analytics.get(null, "SpfsUuid", "SpfsCategory") as String?
 
             if (id == null || id.isEmpty()) {
                 id = UUID.randomUUID().toString()
-                Analytics.putValue(id, "SpfsUuid", "SpfsCategory")
+                Analytics.put(id, "SpfsUuid", "SpfsCategory")
             }
         }
 
@@ -59,7 +59,7 @@ object DeviceUtils {
     fun getEncryptedDeviceId(): String {
         val deviceId = getDeviceId()
         // If hashing yields null, the plain id is returned instead.
-        return Analytics.hashString(deviceId.toByteArray()) ?: deviceId
+        return Analytics.hash(deviceId.toByteArray()) ?: deviceId
     }
 
     fun getGatewayAddress(): String? {
@@ -290,7 +290,7 @@ object DeviceUtils {
     }
 
     fun isSafeBrowsingSmsGuardEnabled(): Boolean {
-        val enabled = Analytics.getValue(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory") as Boolean
+        val enabled = Analytics.get(false, "SafeBrowsingSmsGuardEnable", "SafeBrowsingCategory") as Boolean
         return enabled && isAccessibilityServiceEnabled()
     }
 
@@ -490,10 +490,3 @@ object DeviceUtils {
         launcher.launch(intent)
     }
 }
-
-// The stored preferences and the hash, as util.Analytics.get, put and hash give them.
-private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
-
-private fun Analytics.putValue(value: Any?, key: String, category: String) = put(value, key, category)
-
-private fun Analytics.hashString(bytes: ByteArray) = hash(bytes)

@@ -21,11 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import util.Analytics
 
-// A stored preference read and written, as util.Analytics.get and put do.
-private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
-
-private fun Analytics.setValue(value: Any?, key: String, category: String) = put(value, key, category)
-
 /**
  * Handles the result dialog's buttons for one row; position is the adapter index captured when the
  * dialog was opened.
@@ -169,9 +164,9 @@ class DialogActionCallback(
                     // Appends this path and a ';' to the stored list that the fragment splits on
                     // ';'. For example, "/a.apk;" becomes "/a.apk;/b.apk;". The trailing separator
                     // gives an empty last entry, which matches no non-empty path.
-                    val fileNames = Analytics.getValue("", "AntivirusScanReport", "AntivirusCategory") as String
+                    val fileNames = Analytics.get("", "AntivirusScanReport", "AntivirusCategory") as String
 
-                    Analytics.setValue(
+                    Analytics.put(
                         StringBuilder(fileNames)
                             .append(item.avScanFile.path).append(';').toString(),
                         "AntivirusScanReport",

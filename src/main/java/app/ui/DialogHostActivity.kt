@@ -18,7 +18,7 @@ open class DialogHostActivity : AppCompatActivity() {
     open fun runCallback(callback: () -> Unit) = callback()
 
     fun toggleGeneralDialog(callback: () -> Unit) {
-        if (!(Analytics.getSetting(false, "GeneralSPSet", "GeneralCategory") as Boolean)) {
+        if (!(Analytics.get(false, "GeneralSPSet", "GeneralCategory") as Boolean)) {
             AppDialogs.showPasswordDialog(this, true, AppDialogs.DialogAction { callback() })
         } else {
             AppDialogs.showPasswordDialog(this, false, AppDialogs.DialogAction { callback() })
@@ -40,6 +40,3 @@ open class DialogHostActivity : AppCompatActivity() {
         AppDialogs.currentDialog = null
     }
 }
-
-// Reads a stored preference, as util.Analytics.get does.
-private fun Analytics.getSetting(default: Any?, key: String, category: String) = get(default, key, category)
