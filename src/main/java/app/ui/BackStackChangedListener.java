@@ -28,7 +28,6 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
         switch (kind){
             default: {
                 MainPremiumActivity activity = (MainPremiumActivity) owner;
-                Object[] objArr = MainPremiumActivity.fragments;
 
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Logger.log("onBackStackChanged = " + activity.getSupportFragmentManager().getBackStackEntryCount());

@@ -15,7 +15,6 @@ public final class CheckedItemsClickListener implements DialogInterface.OnMultiC
     public final void onClick(final DialogInterface dialog, final int which, final boolean isChecked) {
 
         boolean[] checkedItems = this.checkedItems;
-        int i = AntivirusSettingsFragment.INITIAL_STATE;
 
         Intrinsics.checkNotNullParameter(checkedItems, "$checkedItems");
         // The dialog owner reads the final choices from this shared array, so which must be a

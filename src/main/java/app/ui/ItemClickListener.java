@@ -36,7 +36,6 @@ public final class ItemClickListener implements View.OnClickListener {
                 Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
                 Intrinsics.checkNotNullParameter(applicationData, "$applicationData");
                 // The package name travels in the arguments Bundle under the key "packageName".
-                int i = AppLockScheduleFragment.DEFAULT_POSITION;
                 String packageName = applicationData.packageName;
                 Intrinsics.checkNotNullParameter(packageName, "packageName");
                 AppLockScheduleFragment fragment = new AppLockScheduleFragment();

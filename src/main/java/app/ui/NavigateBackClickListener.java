@@ -18,7 +18,6 @@ public final class NavigateBackClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         MainPremiumActivity activity = this.activity;
 
-        Object[] objArr = MainPremiumActivity.fragments;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // The navigation button goes through the same handling as the system back key.
         activity.onBackPressed();

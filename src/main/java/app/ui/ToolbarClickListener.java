@@ -30,14 +30,12 @@ public final class ToolbarClickListener implements View.OnClickListener {
             default:
                 MainPremiumActivity premiumActivity = (MainPremiumActivity) owner;
 
-                Object[] objArr = MainPremiumActivity.fragments;
                 Intrinsics.checkNotNullParameter(premiumActivity, "this$0");
                 premiumActivity.onBackPressed();
                 return;
             case 0:
                 SettingsFragment fragment = (SettingsFragment) owner;
 
-                int i = SettingsFragment.initialState;
                 Intrinsics.checkNotNullParameter(fragment, "this$0");
                 // With a credential present, the click signs out: the credential instance and
                 // license are reset and the UI is refreshed. Without one, it opens the login page.
