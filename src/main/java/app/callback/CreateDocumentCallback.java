@@ -1,5 +1,6 @@
 package app.callback;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -29,7 +30,7 @@ public final class CreateDocumentCallback implements ActivityResultCallback<Acti
         SettingsFragment fragment = (SettingsFragment) this.target;
         Logger.log("onActivityResult() = " + result);
         Intent data = result.getData();
-        if (result.getResultCode() == -1 && data != null && data.getData() != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
             try {
                 OutputStream outputStream = fragment.requireContext().getContentResolver().openOutputStream(data.getData());
                 if (outputStream != null) {

@@ -1,7 +1,10 @@
 package app.callback;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -99,7 +102,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", result));
                 // A result of 0 means granted. On denial the picture switch is turned back off so
                 // it does not show a feature that cannot run.
-                if (ContextCompat.checkSelfPermission(settingsFragment.requireContext(), "android.permission.CAMERA") == 0) {
+                if (ContextCompat.checkSelfPermission(settingsFragment.requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
                 }
                 if (permissionGranted) {
@@ -121,15 +124,15 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 ActivityResult encryptionResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(encryptionFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", encryptionResult));
-                // -1 is RESULT_OK. Flag 3 combines read and write grants, so the chosen document
+                // The read and write grants are persisted, so the chosen document
                 // stays reachable after restarts.
-                if (encryptionResult.getResultCode() == -1) {
+                if (encryptionResult.getResultCode() == Activity.RESULT_OK) {
                     if ((encryptionResult.getData() != null ? encryptionResult.getData().getData() : null) != null) {
                         Intent intent = encryptionResult.getData();
                         Intrinsics.checkNotNull(intent);
                         Uri data = intent.getData();
                         Intrinsics.checkNotNull(data);
-                        LCApplication.Companion.getInstance().getContentResolver().takePersistableUriPermission(data, 3);
+                        LCApplication.Companion.getInstance().getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                 }
                 // The storage request runs whatever the picker returned, including cancel.
@@ -158,7 +161,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 Intrinsics.checkNotNullParameter(vpnFragment, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", vpnResult));
                 // A result of -1 means the user accepted the VPN consent dialog.
-                if (vpnResult.getResultCode() == -1) {
+                if (vpnResult.getResultCode() == Activity.RESULT_OK) {
                     LCVpnService.VpnCommand vpnCommand = LCVpnService.VpnCommand.START;
                     Context startContext = vpnFragment.requireContext();
                     Intent intent2 = new Intent(startContext, LCVpnService.class);
@@ -166,7 +169,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                     intent2.putExtra("Reason", "UI");
                     // From API 26 a service started this way has to go through
                     // startForegroundService, so older releases keep plain startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startContext.startForegroundService(intent2);
                     } else {
                         startContext.startService(intent2);

@@ -1,5 +1,6 @@
 package app.callback;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import androidx.activity.result.ActivityResult;
@@ -10,7 +11,7 @@ import logger.Logger;
 
 /**
  * Kind 9: the folder picker of AntivirusSettingsFragment. A picked folder's read and write grant
- * is kept across restarts (flag 3), then the storage settings are worked out again from the
+ * is kept across restarts, then the storage settings are worked out again from the
  * grants now held.
  */
 public final class IndexedCallback implements ActivityResultCallback<ActivityResult> {
@@ -27,9 +28,9 @@ public final class IndexedCallback implements ActivityResultCallback<ActivityRes
         AntivirusSettingsFragment fragment = (AntivirusSettingsFragment) this.target;
         Logger.log("onActivityResult() = " + result);
         Intent data = result.getData();
-        // -1 is RESULT_OK; a cancelled picker grants nothing.
-        if (result.getResultCode() == -1 && data != null && data.getData() != null) {
-            fragment.requireContext().getContentResolver().takePersistableUriPermission(data.getData(), 3);
+        // A cancelled picker grants nothing.
+        if (result.getResultCode() == Activity.RESULT_OK && data != null && data.getData() != null) {
+            fragment.requireContext().getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         fragment.refreshPreferenceStates();
     }

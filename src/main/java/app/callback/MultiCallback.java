@@ -78,7 +78,7 @@ public final class MultiCallback<T> implements ActivityResultCallback<T>, OnSucc
                // If permission 1 is still missing, API levels below 30 request it again and later
                // ones open the settings screen instead. If it is granted, the switch is turned on.
                if (!DeviceUtils.INSTANCE.hasStoragePermission(1)) {
-                  if (Build.VERSION.SDK_INT < 30) {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                      fragment.requestStorageAccess(1);
                   } else {
                      fragment.openManageAllFilesSettings();

@@ -89,7 +89,7 @@ public class ActionClickListener(val mode: Int, val target: Any, val payload: An
                 try {
                     val intent = Intent("android.intent.action.VIEW")
                     intent.setData(Uri.parse("https://www.google.com/search?q=" + webProtectionRecord.url))
-                    intent.addFlags(335544320)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     webProtectionRecordFragment.startActivity(intent)
                 } catch (unused: ActivityNotFoundException) {
                     // No app can show the search; nothing to do

@@ -105,8 +105,7 @@ public final class MultiClickListener implements View.OnClickListener {
                     // toggles the expanded details of the record
                     if (holder.binding.expandIcon.getRotation() == 0.0f) {
                         holder.binding.expandIcon.setRotation(90.0f);
-                        // 0 is View.VISIBLE.
-                        holder.binding.detailsView.setVisibility(0);
+                        holder.binding.detailsView.setVisibility(View.VISIBLE);
                         break;
                     }
                     holder.binding.expandIcon.setRotation(0.0f);

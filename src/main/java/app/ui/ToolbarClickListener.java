@@ -50,7 +50,7 @@ public final class ToolbarClickListener implements View.OnClickListener {
                     Intent intent = new Intent(fragment.requireActivity(), WebViewActivity.class);
                     intent.putExtra("url", WebViewActivity.loginUrl);
                     intent.putExtra("from", SettingsFragment.class.getName());
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // The result comes back through contentLauncher, not through this listener.
                     fragment.contentLauncher.launch(intent);
                 }
