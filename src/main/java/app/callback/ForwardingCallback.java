@@ -10,7 +10,6 @@ import android.os.Build;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleOwnerKt;
@@ -90,7 +89,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 AppLockMainFragment appLockFragment = (AppLockMainFragment) this.target;
                 ActivityResult appLockResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(appLockFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", appLockResult));
+                Logger.log("onActivityResult() = " + appLockResult);
                 appLockFragment.requestRequiredPermissions();
                 return;
             // Kind 7 is the camera permission's result (a Boolean), kind 10 the settings screen's
@@ -99,7 +98,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
             case 10:
                 AppLockSettingsFragment settingsFragment = (AppLockSettingsFragment) this.target;
                 Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", result));
+                Logger.log("onActivityResult() = " + result);
                 // A result of 0 means granted. On denial the picture switch is turned back off so
                 // it does not show a feature that cannot run.
                 if (ContextCompat.checkSelfPermission(settingsFragment.requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
@@ -109,21 +108,21 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                     Analytics.INSTANCE.put(Boolean.TRUE, "PrivacyManagerAppLockPicture", "PrivacyManagerCategory");
                 } else {
                     Intrinsics.checkNotNull(settingsFragment.getBinding());
-                    ((SwitchCompat) settingsFragment.getBinding().scPicture).setChecked(false);
+                    settingsFragment.getBinding().scPicture.setChecked(false);
                 }
                 return;
             case 11:
                 ContactsMainFragment contactsFragment = (ContactsMainFragment) this.target;
                 ActivityResult contactsResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(contactsFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", contactsResult));
+                Logger.log("onActivityResult() = " + contactsResult);
                 contactsFragment.checkPermission();
                 return;
             case 13:
                 FileEncryptionFragment encryptionFragment = (FileEncryptionFragment) this.target;
                 ActivityResult encryptionResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(encryptionFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", encryptionResult));
+                Logger.log("onActivityResult() = " + encryptionResult);
                 // The read and write grants are persisted, so the chosen document
                 // stays reachable after restarts.
                 if (encryptionResult.getResultCode() == Activity.RESULT_OK) {
@@ -142,7 +141,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 MainFetActivity mainFetActivity = (MainFetActivity) this.target;
                 ActivityResult fetResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(mainFetActivity, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", fetResult));
+                Logger.log("onActivityResult() = " + fetResult);
                 LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(mainFetActivity);
                 // The progress coroutine is launched on the main dispatcher within the activity's
                 // lifecycle scope.
@@ -152,14 +151,14 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 SmsGuardMainFragment smsGuardFragment = (SmsGuardMainFragment) this.target;
                 ActivityResult smsGuardResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(smsGuardFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", smsGuardResult));
+                Logger.log("onActivityResult() = " + smsGuardResult);
                 smsGuardFragment.enableAccessibilityIfNeeded();
                 return;
             case 17:
                 WebProtectionFragment vpnFragment = (WebProtectionFragment) this.target;
                 ActivityResult vpnResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(vpnFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", vpnResult));
+                Logger.log("onActivityResult() = " + vpnResult);
                 // A result of -1 means the user accepted the VPN consent dialog.
                 if (vpnResult.getResultCode() == Activity.RESULT_OK) {
                     LCVpnService.VpnCommand vpnCommand = LCVpnService.VpnCommand.START;
@@ -189,7 +188,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 WifiAnalysisMainFragment wifiAnalysisMainFragment = (WifiAnalysisMainFragment) this.target;
                 Map<String, Boolean> map = (Map) result;
                 Intrinsics.checkNotNullParameter(wifiAnalysisMainFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", map));
+                Logger.log("onActivityResult() = " + map);
                 Intrinsics.checkNotNullExpressionValue(map, "it");
                 Iterator it = map.entrySet().iterator();
                 // Starting at true means an empty result map counts as all granted, and analysis

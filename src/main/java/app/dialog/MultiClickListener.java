@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.util.Patterns;
 import android.view.View;
 
-import androidx.appcompat.widget.AppCompatEditText;
-
 import app.ui.SmsGuardRecordFragment;
 
 import com.ralsavo.sd3prj.premium.R;
@@ -46,19 +44,17 @@ public final class MultiClickListener implements View.OnClickListener {
                     Activity activity = (Activity) this.second;
                     Intrinsics.checkNotNullParameter(activity, "$activity");
                     AppDialogs.DialogAction dialogCallBack = (AppDialogs.DialogAction) this.third;
-                    String email = String.valueOf(((AppCompatEditText) binding.etEmail).getText());
+                    String email = String.valueOf(binding.etEmail.getText());
                     {
                         // The input must be non-empty and match the platform email pattern.
                         // Otherwise the field shows an error and the dialog stays open.
                         if (email.length() == 0 || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                            ((AppCompatEditText) binding.etEmail).setError(activity.getString(R.string.general_invalid_input));
+                            binding.etEmail.setError(activity.getString(R.string.general_invalid_input));
                         } else {
-                            String key = "SafeBrowsingUrlFilterEmail";
-                            String prefs = "SafeBrowsingCategory";
                             // This saves to the same "SafeBrowsingUrlFilterEmail" key in
                             // "SafeBrowsingCategory" that SafeBrowsingClickListener kind 0
                             // removes.
-                            Analytics.INSTANCE.put(email, key, prefs);
+                            Analytics.INSTANCE.put(email, "SafeBrowsingUrlFilterEmail", "SafeBrowsingCategory");
                             {
                                 Dialog dialog = AppDialogs.currentDialog;
                                 if (dialog != null && dialog.isShowing()) {

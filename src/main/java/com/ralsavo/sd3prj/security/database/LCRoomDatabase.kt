@@ -240,7 +240,7 @@ abstract class LCRoomDatabase : RoomDatabase() {
             // Room checks the auto migration specs and type converters, wires the executors and
             // opens the helper, as its builder does.
             database.init(configuration)
-            return database as LCRoomDatabase
+            return database
         }
     }
 
