@@ -1,19 +1,19 @@
 package util.random
 
-import ab.a_2
+import kotlin.random.AbstractPlatformRandom
 import java.util.Random
 import java.util.concurrent.ThreadLocalRandom
 
 /**
  * Random source backed by [ThreadLocalRandom].
  */
-class ThreadLocalRandomSource : a_2() {
+class ThreadLocalRandomSource : AbstractPlatformRandom() {
     /**
      * bound is exclusive and must be greater than origin, or nextInt throws
      * IllegalArgumentException.
      */
-    override fun c(origin: Int, bound: Int): Int =
+    override fun nextInt(origin: Int, bound: Int): Int =
         ThreadLocalRandom.current().nextInt(origin, bound)
 
-    override fun d(): Random = ThreadLocalRandom.current()
+    override fun getImpl(): Random = ThreadLocalRandom.current()
 }
