@@ -31,8 +31,8 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
 
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Logger.log("onBackStackChanged = " + activity.getSupportFragmentManager().getBackStackEntryCount());
-                // With entries on the stack, f(false) is applied and a navigation listener is set;
-                // at the root, f(true) is applied and the listener is cleared.
+                // With entries on the stack, the drawer indicator is hidden and a navigation
+                // listener is set; at the root, it is shown and the listener is cleared.
                 if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     ActionBarDrawerToggle actionBarDrawerToggle2 = activity.getDrawerToggle();
                     // The toggle must be initialized before any back stack change, otherwise
@@ -98,7 +98,7 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                     actionBarDrawerToggle4.setDrawerIndicatorEnabled(true);
                     ActionBarDrawerToggle actionBarDrawerToggle5 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle5 != null) {
-                        // Clearing i at the root keeps a stale back handler from staying attached.
+                        // Clearing it at the root keeps a stale back handler from staying attached.
                         actionBarDrawerToggle5.setToolbarNavigationClickListener(null);
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
