@@ -205,10 +205,9 @@ abstract class LCRoomDatabase : RoomDatabase() {
             }
             val executor: Executor = ArchTaskExecutor.getIOThreadExecutor()
             val openHelperFactory = FrameworkSQLiteOpenHelperFactory()
-            // Journal mode 3 unless the device reports low RAM, then 2
-            val activityManager = context.getSystemService("activity") as ActivityManager?
-            val journalMode = if (activityManager != null && !activityManager.isLowRamDevice) 3 else 2
-            val mode = if (journalMode == 3) JournalMode.WRITE_AHEAD_LOGGING else JournalMode.TRUNCATE
+            // Write-ahead logging unless the device reports low RAM, then truncate
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
+            val mode = if (activityManager != null && !activityManager.isLowRamDevice) JournalMode.WRITE_AHEAD_LOGGING else JournalMode.TRUNCATE
             val configuration = DatabaseConfiguration(
                 context, "LCRoomDatabase", openHelperFactory, migrationContainer, null, false, mode, executor, executor,
                 false, true, false, null
