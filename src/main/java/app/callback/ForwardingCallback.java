@@ -1,13 +1,15 @@
 package app.callback;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleCoroutineScope;
 import androidx.lifecycle.LifecycleOwnerKt;
@@ -51,9 +53,9 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
     public final int kind;
     public final Object target;
 
-    public ForwardingCallback(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public ForwardingCallback(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -61,33 +63,33 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
      * product id string.
      */
     @Override
-    public final void onChanged(T obj) {
-        MainPremiumActivity this$0 = (MainPremiumActivity) this.target;
-        String str = (String) obj;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    public final void onChanged(T result) {
+        MainPremiumActivity activity = (MainPremiumActivity) this.target;
+        String sku = (String) result;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Logger.log("Viewing subscriptions on the Play Store");
         String value = "https://play.google.com/store/account/subscriptions";
         // A null or empty id opens the general subscriptions page. Otherwise it links to one item,
         // e.g. id "x" gives "...subscriptions?sku=x&package=" plus this app's package name.
-        if (!(str == null || str.length() == 0)) {
-            value = value + "?sku=" + str + "&package=" + this$0.getPackageName();
+        if (!(sku == null || sku.length() == 0)) {
+            value = value + "?sku=" + sku + "&package=" + activity.getPackageName();
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(value));
-        this$0.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     @Override
-    public final void onActivityResult(T obj) {
-        int i = this.kind;
+    public final void onActivityResult(T result) {
+        int kind = this.kind;
         // Only kinds 7 and 10 read this flag.
         boolean permissionGranted = false;
-        switch (i) {
+        switch (kind) {
             case 9:
                 AppLockMainFragment appLockFragment = (AppLockMainFragment) this.target;
-                ActivityResult appLockResult = (ActivityResult) obj;
+                ActivityResult appLockResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(appLockFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", appLockResult));
+                Logger.log("onActivityResult() = " + appLockResult);
                 appLockFragment.requestRequiredPermissions();
                 return;
             // Kind 7 is the camera permission's result (a Boolean), kind 10 the settings screen's
@@ -96,40 +98,40 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
             case 10:
                 AppLockSettingsFragment settingsFragment = (AppLockSettingsFragment) this.target;
                 Intrinsics.checkNotNullParameter(settingsFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", obj));
+                Logger.log("onActivityResult() = " + result);
                 // A result of 0 means granted. On denial the picture switch is turned back off so
                 // it does not show a feature that cannot run.
-                if (ContextCompat.checkSelfPermission(settingsFragment.requireContext(), "android.permission.CAMERA") == 0) {
+                if (ContextCompat.checkSelfPermission(settingsFragment.requireContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                     permissionGranted = true;
                 }
                 if (permissionGranted) {
                     Analytics.INSTANCE.put(Boolean.TRUE, "PrivacyManagerAppLockPicture", "PrivacyManagerCategory");
                 } else {
                     Intrinsics.checkNotNull(settingsFragment.getBinding());
-                    ((SwitchCompat) settingsFragment.getBinding().scPicture).setChecked(false);
+                    settingsFragment.getBinding().scPicture.setChecked(false);
                 }
                 return;
             case 11:
                 ContactsMainFragment contactsFragment = (ContactsMainFragment) this.target;
-                ActivityResult contactsResult = (ActivityResult) obj;
+                ActivityResult contactsResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(contactsFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", contactsResult));
+                Logger.log("onActivityResult() = " + contactsResult);
                 contactsFragment.checkPermission();
                 return;
             case 13:
                 FileEncryptionFragment encryptionFragment = (FileEncryptionFragment) this.target;
-                ActivityResult encryptionResult = (ActivityResult) obj;
+                ActivityResult encryptionResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(encryptionFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", encryptionResult));
-                // -1 is RESULT_OK. Flag 3 combines read and write grants, so the chosen document
+                Logger.log("onActivityResult() = " + encryptionResult);
+                // The read and write grants are persisted, so the chosen document
                 // stays reachable after restarts.
-                if (encryptionResult.getResultCode() == -1) {
+                if (encryptionResult.getResultCode() == Activity.RESULT_OK) {
                     if ((encryptionResult.getData() != null ? encryptionResult.getData().getData() : null) != null) {
                         Intent intent = encryptionResult.getData();
                         Intrinsics.checkNotNull(intent);
                         Uri data = intent.getData();
                         Intrinsics.checkNotNull(data);
-                        LCApplication.Companion.getInstance().getContentResolver().takePersistableUriPermission(data, 3);
+                        LCApplication.Companion.getInstance().getContentResolver().takePersistableUriPermission(data, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
                 }
                 // The storage request runs whatever the picker returned, including cancel.
@@ -137,9 +139,9 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 return;
             case 14:
                 MainFetActivity mainFetActivity = (MainFetActivity) this.target;
-                ActivityResult fetResult = (ActivityResult) obj;
+                ActivityResult fetResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(mainFetActivity, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", fetResult));
+                Logger.log("onActivityResult() = " + fetResult);
                 LifecycleCoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(mainFetActivity);
                 // The progress coroutine is launched on the main dispatcher within the activity's
                 // lifecycle scope.
@@ -147,18 +149,18 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 return;
             case 16:
                 SmsGuardMainFragment smsGuardFragment = (SmsGuardMainFragment) this.target;
-                ActivityResult smsGuardResult = (ActivityResult) obj;
+                ActivityResult smsGuardResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(smsGuardFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", smsGuardResult));
+                Logger.log("onActivityResult() = " + smsGuardResult);
                 smsGuardFragment.enableAccessibilityIfNeeded();
                 return;
             case 17:
                 WebProtectionFragment vpnFragment = (WebProtectionFragment) this.target;
-                ActivityResult vpnResult = (ActivityResult) obj;
+                ActivityResult vpnResult = (ActivityResult) result;
                 Intrinsics.checkNotNullParameter(vpnFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", vpnResult));
+                Logger.log("onActivityResult() = " + vpnResult);
                 // A result of -1 means the user accepted the VPN consent dialog.
-                if (vpnResult.getResultCode() == -1) {
+                if (vpnResult.getResultCode() == Activity.RESULT_OK) {
                     LCVpnService.VpnCommand vpnCommand = LCVpnService.VpnCommand.START;
                     Context startContext = vpnFragment.requireContext();
                     Intent intent2 = new Intent(startContext, LCVpnService.class);
@@ -166,7 +168,7 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                     intent2.putExtra("Reason", "UI");
                     // From API 26 a service started this way has to go through
                     // startForegroundService, so older releases keep plain startService.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         startContext.startForegroundService(intent2);
                     } else {
                         startContext.startService(intent2);
@@ -184,9 +186,9 @@ public final class ForwardingCallback<T> implements ActivityResultCallback<T>, T
                 return;
             default:
                 WifiAnalysisMainFragment wifiAnalysisMainFragment = (WifiAnalysisMainFragment) this.target;
-                Map<String, Boolean> map = (Map) obj;
+                Map<String, Boolean> map = (Map) result;
                 Intrinsics.checkNotNullParameter(wifiAnalysisMainFragment, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", map));
+                Logger.log("onActivityResult() = " + map);
                 Intrinsics.checkNotNullExpressionValue(map, "it");
                 Iterator it = map.entrySet().iterator();
                 // Starting at true means an empty result map counts as all granted, and analysis

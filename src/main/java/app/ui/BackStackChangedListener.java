@@ -17,9 +17,9 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
     public final int kind;
     public final DialogHostActivity owner;
 
-    public BackStackChangedListener(DialogHostActivity baseActivity, int i) {
-        this.kind = i;
-        this.owner = baseActivity;
+    public BackStackChangedListener(DialogHostActivity owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
@@ -28,12 +28,11 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
         switch (kind){
             default: {
                 MainPremiumActivity activity = (MainPremiumActivity) owner;
-                Object[] objArr = MainPremiumActivity.fragments;
 
                 Intrinsics.checkNotNullParameter(activity, "this$0");
                 Logger.log("onBackStackChanged = " + activity.getSupportFragmentManager().getBackStackEntryCount());
-                // With entries on the stack, f(false) is applied and a navigation listener is set;
-                // at the root, f(true) is applied and the listener is cleared.
+                // With entries on the stack, the drawer indicator is hidden and a navigation
+                // listener is set; at the root, it is shown and the listener is cleared.
                 if (activity.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     ActionBarDrawerToggle actionBarDrawerToggle2 = activity.getDrawerToggle();
                     // The toggle must be initialized before any back stack change, otherwise
@@ -99,7 +98,7 @@ public final class BackStackChangedListener implements FragmentManager.OnBackSta
                     actionBarDrawerToggle4.setDrawerIndicatorEnabled(true);
                     ActionBarDrawerToggle actionBarDrawerToggle5 = activity.getDrawerToggle();
                     if (actionBarDrawerToggle5 != null) {
-                        // Clearing i at the root keeps a stale back handler from staying attached.
+                        // Clearing it at the root keeps a stale back handler from staying attached.
                         actionBarDrawerToggle5.setToolbarNavigationClickListener(null);
                     } else {
                         Intrinsics.throwUninitializedPropertyAccessException("actionBarDrawerToggle");
