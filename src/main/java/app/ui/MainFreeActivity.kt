@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
-import androidx.appcompat.app.ActionBar
 import androidx.lifecycle.lifecycleScope
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.databinding.ViewMainFreeBinding as MainFreeBinding
@@ -61,9 +60,9 @@ class MainFreeActivity : DialogHostActivity() {
         setSupportActionBar(binding.toolbar)
         val toolbar = supportActionBar
         if (toolbar != null) {
-            toolbar.n()
-            toolbar.m(false)
-            toolbar.q(false)
+            toolbar.show()
+            toolbar.setDisplayHomeAsUpEnabled(false)
+            toolbar.setDisplayShowHomeEnabled(false)
         }
 
         // HomeFragment is added without addToBackStack, so it is not counted in the back stack and
@@ -109,10 +108,3 @@ class MainFreeActivity : DialogHostActivity() {
         return true
     }
 }
-
-// ActionBar's show, setDisplayHomeAsUpEnabled and setDisplayShowHomeEnabled by the names this file uses
-private fun ActionBar.n() = show()
-
-private fun ActionBar.m(showHomeAsUp: Boolean) = setDisplayHomeAsUpEnabled(showHomeAsUp)
-
-private fun ActionBar.q(showHome: Boolean) = setDisplayShowHomeEnabled(showHome)
