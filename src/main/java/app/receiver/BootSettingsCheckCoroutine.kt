@@ -26,10 +26,10 @@ fun checkSettings(context: Context) {
         context.startForegroundService(packageStatusServiceIntent)
     } else context.startService(packageStatusServiceIntent)
     // These alarm calls run in this fixed order with ids 10 and 11.
-    Preconditions.scheduleAlarm(context, 10)
-    Preconditions.cancelAlarm(context)
-    Preconditions.scheduleAlarm(context, 11)
-    Preconditions.resetAlarm(context)
+    Preconditions.cancel(context, 10)
+    Preconditions.scheduleScan(context)
+    Preconditions.cancel(context, 11)
+    Preconditions.scheduleUpdate(context)
 
     // This is null if the app or its database is not ready, and then app lock services are not
     // started.
@@ -70,13 +70,5 @@ fun BootSettingsCheckCoroutine(context: Context, completion: Continuation<*>?): 
     { checkSettings(context) }
 
 private fun Analytics.getPreference(default: Any?, key: String, category: String) = get(default, key, category)
-
-// The alarm calls by this file's names: each alarm (10 the scheduled scan, 11 the update) is
-// cancelled, then set again as its setting says
-private fun Preconditions.scheduleAlarm(context: Context, id: Int) = cancel(context, id)
-
-private fun Preconditions.cancelAlarm(context: Context) = scheduleScan(context)
-
-private fun Preconditions.resetAlarm(context: Context) = scheduleUpdate(context)
 
 private val AppLockScheduleDao.all get() = getAll()

@@ -9,7 +9,6 @@ import com.ralsavo.sd3prj.security.service.ScreenOnOffService
 import com.ralsavo.sd3prj.security.service.SmsService
 import logger.Logger
 import app.schedule.Preconditions
-import android.content.Context
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao
 import util.Analytics
 import com.ralsavo.sd3prj.security.view.FirstActivity
@@ -40,10 +39,10 @@ class FirstActivityCheckSettings(
         activity.stopService(packageStatusServiceIntent)
         activity.startService(packageStatusServiceIntent)
 
-        Preconditions.scheduleCheck(activity, 10)
-        Preconditions.cancelCheck(activity)
-        Preconditions.scheduleCheck(activity, 11)
-        Preconditions.stopCheck(activity)
+        Preconditions.cancel(activity, 10)
+        Preconditions.scheduleScan(activity)
+        Preconditions.cancel(activity, 11)
+        Preconditions.scheduleUpdate(activity)
 
         val scheduleList = LCApplication.instance.database.appLockScheduleDao()
             .all
@@ -75,13 +74,5 @@ class FirstActivityCheckSettings(
 }
 
 private fun readPreference(default: Any?, key: String, category: String) = Analytics.get(default, key, category)
-
-// The alarm calls by this file's names: each alarm (10 the scheduled scan, 11 the update) is
-// cancelled, then set again as its setting says
-private fun Preconditions.scheduleCheck(context: Context, id: Int) = cancel(context, id)
-
-private fun Preconditions.cancelCheck(context: Context) = scheduleScan(context)
-
-private fun Preconditions.stopCheck(context: Context) = scheduleUpdate(context)
 
 private val AppLockScheduleDao.all get() = getAll()
