@@ -9,7 +9,7 @@ import app.dialog.SafeBrowsingClickListener
 import app.license.License
 import logger.Logger
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding as ActivityLoginBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding
 import com.ralsavo.sd3prj.premium.databinding.DialogReleaseNoteBinding
 import com.ralsavo.sd3prj.security.credential.CredentialSCS
 import com.ralsavo.sd3prj.security.view.FirstActivity
@@ -32,12 +32,12 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
                 Logger.log("checkPolicy() = false")
                 return
             }
-            val pctToken = withContext(Dispatchers.IO) {
-                PrivacyPolicyCoroutine()
+            val hasSCSToken = withContext(Dispatchers.IO) {
+                checkSCSToken()
             }
-            if(!pctToken)
+            if(!hasSCSToken)
                 Logger.log("checkSCSToken() = false")
-            if(!pctToken)
+            if(!hasSCSToken)
                 break@initChecks
             val scctToken = withContext(Dispatchers.IO) {
                 SccTokenCoroutine(activity)
@@ -51,7 +51,7 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
                 break@initChecks
             }
             withContext(Dispatchers.IO) {
-                LoadDataCoroutine(activity)
+                checkSettings(activity)
             }
             activity.checkNotificationPermission()
             return
@@ -106,7 +106,7 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
         return true
     }
 
-    private fun checkPolicy(binding: ActivityLoginBinding?): Boolean {
+    private fun checkPolicy(binding: ViewFirstBinding?): Boolean {
         // The default is false, so a missing preference counts as not yet agreed.
         val isPp = Analytics.getPref(false, "SpfsPrivacyPolicy", "SpfsCategory") as Boolean
         if(!isPp) {
@@ -137,11 +137,11 @@ class InitSequenceCoroutine(private val activity: FirstActivity) {
 
 // The startup steps by the names this file uses: the SCS ticket, the licence, the settings and
 // services
-private suspend fun PrivacyPolicyCoroutine() = ScsTokenChecker().check()
+private suspend fun checkSCSToken() = ScsTokenChecker().check()
 
 private suspend fun SccTokenCoroutine(activity: FirstActivity) = FirstActivityLicenseCheck(activity).check()
 
-private fun LoadDataCoroutine(activity: FirstActivity) = FirstActivityCheckSettings(activity).checkSettings()
+private fun checkSettings(activity: FirstActivity) = FirstActivityCheckSettings(activity).checkSettings()
 
 private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
 
@@ -150,10 +150,10 @@ private fun Analytics.setPref(value: Any?, key: String, category: String) = put(
 private fun License.Companion.reset() = clear()
 
 // view_first's views by the names of the policy step
-private val ActivityLoginBinding.titleText get() = tvVersion
-private val ActivityLoginBinding.subtitleText get() = tvDesc
-private val ActivityLoginBinding.agreeButton get() = tvAgree
-private val ActivityLoginBinding.progressBar get() = pbUpdate
+private val ViewFirstBinding.titleText get() = tvVersion
+private val ViewFirstBinding.subtitleText get() = tvDesc
+private val ViewFirstBinding.agreeButton get() = tvAgree
+private val ViewFirstBinding.progressBar get() = pbUpdate
 
 // The release notes' OK goes on with startup
 private object DialogActionHandler {
