@@ -7,19 +7,15 @@ import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
 
 /**
- * Passes an int state, together with the shared IntRef, to CameraStateHolder.
+ * Passes an int progress, together with the shared IntRef, to UpdateProgressCoroutine.
  */
 class FirstActivityIntHandler(
-    private val activity: FirstActivity, private val onResult: Ref.IntRef) : (Int) -> Unit {
-    override fun invoke(state: Int) {
+    private val activity: FirstActivity, private val lastProgress: Ref.IntRef) : (Int) -> Unit {
+    override fun invoke(progress: Int) {
         // Runs on the main thread in the activity's scope and is cancelled when the activity is
         // destroyed.
         activity.lifecycleScope.launch(Dispatchers.Main) {
-            CameraStateHolder(state, onResult, activity).run()
+            UpdateProgressCoroutine(progress, lastProgress, activity).run()
         }
     }
 }
-
-// The progress bar's update under the name this file uses
-private fun CameraStateHolder(progress: Int, lastProgress: Ref.IntRef, activity: FirstActivity) =
-    UpdateProgressCoroutine(progress, lastProgress, activity)
