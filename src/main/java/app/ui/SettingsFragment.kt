@@ -98,12 +98,12 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
                     // EXTRA_INITIAL_URI and this create-document flow are used from API 26; older
                     // devices write into app-specific external storage instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        val postNotificationIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
-                        postNotificationIntent.addCategory(Intent.CATEGORY_OPENABLE)
-                        postNotificationIntent.type = "text/plain"
-                        postNotificationIntent.putExtra(Intent.EXTRA_TITLE, "vendor-security.txt")
-                        postNotificationIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, "")
-                        createDocumentLauncher.launch(postNotificationIntent)
+                        val createDocumentIntent = Intent(Intent.ACTION_CREATE_DOCUMENT)
+                        createDocumentIntent.addCategory(Intent.CATEGORY_OPENABLE)
+                        createDocumentIntent.type = "text/plain"
+                        createDocumentIntent.putExtra(Intent.EXTRA_TITLE, "vendor-security.txt")
+                        createDocumentIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, "")
+                        createDocumentLauncher.launch(createDocumentIntent)
                     } else {
                         // Below API 26 the file is written directly without asking the user for a
                         // location.
