@@ -13,9 +13,9 @@ import com.ralsavo.sd3prj.security.view.WebViewActivity
  */
 internal suspend fun scsRedirectCoroutine(token: String, activity: WebViewActivity)
 {
-    val isSCS2Server: Boolean = APIService.getSCS2Token(token)
+    val signedIn: Boolean = APIService.getSCS2Token(token)
 
-    if (isSCS2Server)
+    if (signedIn)
     {
         if (activity.callerClassName == FirstActivity::class.java.name)
         {
