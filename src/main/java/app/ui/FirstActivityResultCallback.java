@@ -21,24 +21,24 @@ public final class FirstActivityResultCallback implements ActivityResultCallback
     @Override
     public final void onActivityResult(Object result) {
 
-        FirstActivity this$0 = this.activity;
+        FirstActivity activity = this.activity;
 
         ActivityResult it = (ActivityResult) result;
         int i = FirstActivity.defaultFlag;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Logger.log("onActivityResult() = " + it);
         // This runs on every result, including cancellation.
-        this$0.checkNotificationPermission();
+        activity.checkNotificationPermission();
     }
 
     @Override
     public void onFailure(Exception exc) {
-        d(exc);
+        handleVersionError(exc);
     }
 
-    public final void d(Exception exc) {
+    public final void handleVersionError(Exception exc) {
 
-        // Failures reported through d are passed on together with the owning activity.
+        // Failures reported through handleVersionError are passed on together with the owning activity.
         FirstActivity.handleVersionError(this.activity, exc);
     }
 }

@@ -21,11 +21,11 @@ public final class MainPremiumLongClickListener implements View.OnLongClickListe
 
     @Override
     public final boolean onLongClick(View view) {
-        MainPremiumActivity this$0 = this.activity;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
+        MainPremiumActivity activity = this.activity;
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        LifecycleCoroutineScopeImpl scope = activity.activityScopeOf(activity);
         // Work runs in the activity's lifecycle scope rather than inside the click callback.
-        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LongClickAction(this$0, null));
+        BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, new LongClickAction(activity, null));
         // Returning true marks the long press as handled, so no ordinary click follows it.
         return true;
     }

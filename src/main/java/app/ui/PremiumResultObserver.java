@@ -31,35 +31,35 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
 
     @Override
     public final void onChanged(Object value) {
-        MainPremiumActivity this$0 = this.activity;
+        MainPremiumActivity activity = this.activity;
         if (value instanceof BillingFlowParams) {
-            ((LCApplication) this$0.getApplication()).getBillingClientLifecycle().launchBillingFlow(this$0, (BillingFlowParams) value);
+            ((LCApplication) activity.getApplication()).getBillingClientLifecycle().launchBillingFlow(activity, (BillingFlowParams) value);
             return;
         }
         List list = (List) value;
 
         Object[] objArr = MainPremiumActivity.fragments;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         // A null list is ignored, but an empty list still starts a sync.
         if (list != null) {
-            LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
-            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> new PurchaseSyncCoroutine(list, this$0).run(continuation));
+            LifecycleCoroutineScopeImpl scope = activity.activityScopeOf(activity);
+            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> new PurchaseSyncCoroutine(list, activity).run(continuation));
         }
 
     }
 
     @Override
     public final void onActivityResult(Object result) {
-        MainPremiumActivity this$0 = this.activity;
+        MainPremiumActivity activity = this.activity;
         ActivityResult it = (ActivityResult) result;
 
         Object[] objArr = MainPremiumActivity.fragments;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
         // Only result code -1 starts the sign-in sync; any other code does nothing.
         if (it.getResultCode() == -1) {
-            LifecycleCoroutineScopeImpl scope = this$0.activityScopeOf(this$0);
-            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> SignInPurchaseSyncKt.SignInPurchaseSync(this$0, continuation));
+            LifecycleCoroutineScopeImpl scope = activity.activityScopeOf(activity);
+            BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> SignInPurchaseSyncKt.SignInPurchaseSync(activity, continuation));
         }
     }
 
