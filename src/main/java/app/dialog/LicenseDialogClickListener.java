@@ -51,24 +51,24 @@ public final class LicenseDialogClickListener implements DialogInterface.OnClick
         }
         AppDialogs.currentDialog = null;
 
-        LayoutInflater bindingHelper = LayoutInflater.from(activity);
-        int variationI = R.layout.dialog_license_actk;
-        View root = bindingHelper.inflate(variationI, null, false);
-        int variationJ = R.id.et_code;
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        int layoutId = R.layout.dialog_license_actk;
+        View root = inflater.inflate(layoutId, null, false);
+        int codeId = R.id.et_code;
         // A layout without et_code fails at once with the resource name, rather than with a later
         // null access.
-        TextView variation = (AppCompatEditText) ViewBindings.findChildViewById(root, variationJ);
-        boolean hasVariation = variation != null;
-        if (!hasVariation) {
-            String res = root.getResources().getResourceName(variationJ);
+        TextView codeField = (AppCompatEditText) ViewBindings.findChildViewById(root, codeId);
+        boolean hasCodeField = codeField != null;
+        if (!hasCodeField) {
+            String res = root.getResources().getResourceName(codeId);
             throw new NullPointerException("Missing required view with ID: ".concat(res));
         }
         ConstraintLayout view = (ConstraintLayout) root;
         DialogLicenseActkBinding binding = DialogLicenseActkBinding.bind(view);
 
-        int licCode = 528529;
-        variation.setInputType(licCode);
-        variation.addTextChangedListener(new LicenseKeyTextWatcher());
+        int inputType = 528529;
+        codeField.setInputType(inputType);
+        codeField.addTextChangedListener(new LicenseKeyTextWatcher());
 
         boolean cancelable = false;
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
