@@ -20,17 +20,17 @@ public final class ApiCall implements Interceptor {
   }
 
   @Override
-  public Response intercept(Interceptor.Chain owner) throws IOException {
+  public Response intercept(Interceptor.Chain chain) throws IOException {
     // kind 0 carries a String payload, any other kind an sdk APIService
     switch (kind) {
       case 0:
-        return APIService.interceptRequest(path, (String) payload, owner);
+        return APIService.interceptRequest(path, (String) payload, chain);
       // Kind 1 and every unknown kind take the sdk overload, so their payload must be an sdk
       // APIService or the cast throws.
       case 1:
       default:
         return com.ralsavo.sd3prj.security.sdk.api.APIService
-            .interceptRequest(path, (com.ralsavo.sd3prj.security.sdk.api.APIService)payload, owner);
+            .interceptRequest(path, (com.ralsavo.sd3prj.security.sdk.api.APIService)payload, chain);
     }
   }
 }
