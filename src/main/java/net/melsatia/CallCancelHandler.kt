@@ -1,10 +1,9 @@
 package net.melsatia
 
-import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CancellableContinuation
 import retrofit2.Call
 
-class CallCancelHandler<in R : Any>(val job: CancellableContinuation<R>, val call: Call<Any>) : Lambda<Unit>(1),
+class CallCancelHandler<in R : Any>(val job: CancellableContinuation<R>, val call: Call<Any>) :
     Function1<Throwable?, Unit> {
     /**
      * Runs when the continuation completes, and cancels the HTTP call only when the coroutine was
