@@ -24,7 +24,6 @@ public final class FirstActivityResultCallback implements ActivityResultCallback
         FirstActivity activity = this.activity;
 
         ActivityResult it = (ActivityResult) result;
-        int i = FirstActivity.defaultFlag;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Logger.log("onActivityResult() = " + it);
         // This runs on every result, including cancellation.

@@ -38,7 +38,6 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
         }
         List list = (List) value;
 
-        Object[] objArr = MainPremiumActivity.fragments;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         // A null list is ignored, but an empty list still starts a sync.
         if (list != null) {
@@ -53,7 +52,6 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
         MainPremiumActivity activity = this.activity;
         ActivityResult it = (ActivityResult) result;
 
-        Object[] objArr = MainPremiumActivity.fragments;
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
         // Only result code -1 starts the sign-in sync; any other code does nothing.
