@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.app.Activity;
+
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.lifecycle.LifecycleCoroutineScopeImpl;
@@ -55,7 +57,7 @@ public final class PremiumResultObserver implements Observer, ActivityResultCall
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
         // Only result code -1 starts the sign-in sync; any other code does nothing.
-        if (it.getResultCode() == -1) {
+        if (it.getResultCode() == Activity.RESULT_OK) {
             LifecycleCoroutineScopeImpl scope = activity.activityScopeOf(activity);
             BuildersKt.launch(scope, Dispatchers.getMain(), CoroutineStart.DEFAULT, (coroutineScope, continuation) -> SignInPurchaseSyncKt.SignInPurchaseSync(activity, continuation));
         }
