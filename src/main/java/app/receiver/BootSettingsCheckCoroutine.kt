@@ -26,9 +26,9 @@ fun checkSettings(context: Context) {
         context.startForegroundService(packageStatusServiceIntent)
     } else context.startService(packageStatusServiceIntent)
     // These alarm calls run in this fixed order with ids 10 and 11.
-    Preconditions.cancel(context, 10)
+    Preconditions.cancel(context, Preconditions.SCAN)
     Preconditions.scheduleScan(context)
-    Preconditions.cancel(context, 11)
+    Preconditions.cancel(context, Preconditions.UPDATE)
     Preconditions.scheduleUpdate(context)
 
     // This is null if the app or its database is not ready, and then app lock services are not

@@ -39,9 +39,9 @@ class FirstActivityCheckSettings(
         activity.stopService(packageStatusServiceIntent)
         activity.startService(packageStatusServiceIntent)
 
-        Preconditions.cancel(activity, 10)
+        Preconditions.cancel(activity, Preconditions.SCAN)
         Preconditions.scheduleScan(activity)
-        Preconditions.cancel(activity, 11)
+        Preconditions.cancel(activity, Preconditions.UPDATE)
         Preconditions.scheduleUpdate(activity)
 
         val scheduleList = LCApplication.instance.database.appLockScheduleDao()
