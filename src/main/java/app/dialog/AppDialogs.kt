@@ -247,20 +247,20 @@ object AppDialogs {
             scheduleBinding.tvSat
         )
         // Seeds the toggle state and look of each day from the stored schedule.
-        for (i2 in weekdayArray.indices) {
-            weekdayArray[i2]!!.text = weekdays[i2]
-            weekdayArray[i2]!!.tag = i2
-            weekdayArray[i2]!!.setOnClickListener(
+        for (day in weekdayArray.indices) {
+            weekdayArray[day]!!.text = weekdays[day]
+            weekdayArray[day]!!.tag = day
+            weekdayArray[day]!!.setOnClickListener(
                 ActionClickListener(dayStates, activity)
             )
-            if (schedule.days!!.contains(i2)) {
-                dayStates[i2] = true
-                weekdayArray[i2]!!.setBackgroundResource(R.drawable.ic_circle_blue)
-                weekdayArray[i2]!!.setTextColor(ContextCompat.getColor(activity, R.color.white))
+            if (schedule.days!!.contains(day)) {
+                dayStates[day] = true
+                weekdayArray[day]!!.setBackgroundResource(R.drawable.ic_circle_blue)
+                weekdayArray[day]!!.setTextColor(ContextCompat.getColor(activity, R.color.white))
             } else {
-                dayStates[i2] = false
-                weekdayArray[i2]!!.setBackgroundResource(R.drawable.ic_circle_gray)
-                weekdayArray[i2]!!.setTextColor(ContextCompat.getColor(activity, R.color.gray))
+                dayStates[day] = false
+                weekdayArray[day]!!.setBackgroundResource(R.drawable.ic_circle_gray)
+                weekdayArray[day]!!.setTextColor(ContextCompat.getColor(activity, R.color.gray))
             }
         }
         // Both time fields share one listener with code 1.
