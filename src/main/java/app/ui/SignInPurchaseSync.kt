@@ -1,7 +1,6 @@
 package app.ui
 
 import android.view.View
-import android.widget.ProgressBar
 import app.license.License
 import app.license.LicenseViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -11,10 +10,10 @@ import com.ralsavo.sd3prj.security.credential.CredentialLionic
 import com.ralsavo.sd3prj.security.view.MainPremiumActivity
 
 suspend fun SignInPurchaseSync(activity: MainPremiumActivity) {
-    (activity.binding!!.progressBar as ProgressBar).visibility = View.VISIBLE
+    activity.binding!!.progressBar.visibility = View.VISIBLE
     // With no ID token, the progress bar is hidden and no license refresh happens.
     val token = CredentialLionic.instance?.idToken ?: run {
-        (activity.binding!!.progressBar as ProgressBar).visibility = View.GONE
+        activity.binding!!.progressBar.visibility = View.GONE
         return
     }
 
@@ -23,7 +22,7 @@ suspend fun SignInPurchaseSync(activity: MainPremiumActivity) {
     License.refreshWithGoogle(token, purchase)
     activity.refreshStatus()
 
-    (activity.binding!!.progressBar as ProgressBar).visibility = View.GONE
+    activity.binding!!.progressBar.visibility = View.GONE
 }
 
 // The activity's views, bound from its content, and its billing view model.
