@@ -42,9 +42,9 @@ class AvScanEngine(context: Context) {
     init {
         engine = ScanEngine.getInstance(context)
         database = AvScanDBHelper.getInstance()
-        val dialogUtils = DialogUtils.getInstance(database)
+        val localScanner = LocalBatchScanner.getInstance(database)
         state = State.INITIALIZED
-        engine.listener = dialogUtils
+        engine.listener = localScanner
     }
 
     internal suspend fun scanStorage(context: Context, callback: ((AvScanFile) -> Unit)?): ArrayList<AvScanFile> {
