@@ -41,7 +41,7 @@ class AvScanEngine(context: Context) {
     /**
      * 雲端批次掃描器
      */
-    internal val deviceId: CloudBatchScanner
+    internal val cloudScanner: CloudBatchScanner
 
     /**
      * 檔案快取
@@ -66,7 +66,7 @@ class AvScanEngine(context: Context) {
             prefs.edit().putString("DeviceSSN", ssn).apply()
         }
 
-        deviceId = CloudBatchScanner(ssn!!)
+        cloudScanner = CloudBatchScanner(ssn!!)
         cache = ScanCache.getInstance(context)
     }
 
@@ -110,7 +110,7 @@ class AvScanEngine(context: Context) {
         }
 
         // The batch scan runs on the IO dispatcher, and refresh suspends until it finishes.
-        withContext(Dispatchers.IO) { ScanBatchCoroutine(files, listener) }
+        withContext(Dispatchers.IO) { scanInBatches(files, listener) }
     }
 
     /**

@@ -2,7 +2,7 @@ package av.scan
 
 interface BatchScanner {
     /**
-     * ScanBatchCoroutine calls this with at most 10 files at a time.
+     * scanInBatches calls this with at most 10 files at a time.
      */
     suspend fun scan(files: ArrayList<AvScanFile>): List<AvScanResult>
 }

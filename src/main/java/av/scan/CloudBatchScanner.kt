@@ -4,14 +4,14 @@ import android.util.SparseArray
 import com.ralsavo.sd3prj.security.sdk.api.APIRetrofit
 import com.ralsavo.sd3prj.security.sdk.api.APIService
 
-internal class CloudBatchScanner(private val serverUrl: String) : BatchScanner {
+internal class CloudBatchScanner(private val deviceSSN: String) : BatchScanner {
     private val model = "AAV-L01-003"
     private val appKey = "YOUR_APP_KEY"
 
     override suspend fun scan(files: ArrayList<AvScanFile>): List<AvScanResult> {
         val req = mutableListOf<APIRetrofit.AvRequest>()
         val reqMap = SparseArray<AvScanFile>()
-        val casService = APIService(model,appKey,serverUrl)
+        val casService = APIService(model,appKey,deviceSSN)
         //scan files from cloud
         for (i in 0 until files.size){
             // The index i is the request id and also the reqMap key, so each result can be matched

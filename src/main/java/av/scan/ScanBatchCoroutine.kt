@@ -3,12 +3,12 @@ package av.scan
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun AvScanEngine.ScanBatchCoroutine(files: List<AvScanFile>, callback: ((List<AvScanResult>) -> Unit)?) {
+internal suspend fun AvScanEngine.scanInBatches(files: List<AvScanFile>, callback: ((List<AvScanResult>) -> Unit)?) {
         val batch = arrayListOf<AvScanFile>()
 
-        // Uses listener only when ready is set and listener is non-null; otherwise deviceId scans
+        // Uses listener only when ready is set and listener is non-null; otherwise cloudScanner scans
         // every batch.
-        val scanner = (if (ready) listener else null) ?: deviceId
+        val scanner = (if (ready) listener else null) ?: cloudScanner
 
         // With nothing to scan the callback still hears once that the scan has ended
         if (files.isEmpty() && callback != null) withContext(Dispatchers.Main) { callback(emptyList()) }
