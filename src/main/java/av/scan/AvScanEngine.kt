@@ -126,85 +126,85 @@ class AvScanEngine(context: Context) {
                 // 安裝中程式
                 val pkg: PackageInfo = any ?: return@withContext null
                 val apk = File(pkg.applicationInfo.publicSourceDir)
-                val mtd = AvScanFile.FileType.PACKAGE_INFO
-                val nam = apk.name
-                val pkn = pkg.packageName
-                val vnm = pkg.versionName
-                val fan = apk.absolutePath
+                val fileType = AvScanFile.FileType.PACKAGE_INFO
+                val fileName = apk.name
+                val packageName = pkg.packageName
+                val versionName = pkg.versionName
+                val path = apk.absolutePath
                 val size = apk.length()
-                val mdt = apk.lastModified()
+                val lastModified = apk.lastModified()
                 // Entries are keyed by absolute path and reused only when both size and
                 // modification time still match. Otherwise the APK is parsed again and stored.
-                if (cache.entries.containsKey(fan)) {
-                    val cached = cache.entries[fan]
-                    if (cached != null && cached.size == size && cached.lastModified == mdt)
+                if (cache.entries.containsKey(path)) {
+                    val cached = cache.entries[path]
+                    if (cached != null && cached.size == size && cached.lastModified == lastModified)
                         return@withContext cached
                 }
 
                 val manager: PackageManager? = context.packageManager
                 var label: String? = null
-                var inst: String? = null
+                var installer: String? = null
                 var sha1: String? = null
                 var dexSha1: String? = null
-                var ssn: String? = null
+                var sigSha1: String? = null
                 // Without a PackageManager, label stays null, so the completeness check returns
-                // before inst!! is reached.
+                // before installer!! is reached.
                 if (manager != null) {
                     val appName: CharSequence = manager.getApplicationLabel(pkg.applicationInfo)
                     label = appName.toString()
 
-                    inst = manager.getInstallerPackageName(pkn)
-                    if (inst == null || inst.isEmpty())
+                    installer = manager.getInstallerPackageName(packageName)
+                    if (installer == null || installer.isEmpty())
                         // FLAG_SYSTEM is bit 0, so the masked value is either 0 or 1.
-                        inst = if ((pkg.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 1) "System" else "Other"
+                        installer = if ((pkg.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) == 1) "System" else "Other"
 
-                    sha1 = ApkDigest.sha1 { File(fan).inputStream() }
-                    dexSha1 = ApkDigest.dexSha1 { File(fan).inputStream() }
+                    sha1 = ApkDigest.sha1 { File(path).inputStream() }
+                    dexSha1 = ApkDigest.dexSha1 { File(path).inputStream() }
 
                     try {
                         val info = context.packageManager.getPackageInfo(
-                            pkn,
+                            packageName,
                             PackageManager.GET_SIGNATURES
                         )
                         if (info.signatures != null && info.signatures.isNotEmpty())
                             // Only the first signer's certificate is hashed.
-                            ssn = Analytics.hash(info.signatures[0].toByteArray())
+                            sigSha1 = Analytics.hash(info.signatures[0].toByteArray())
                     } catch (e: PackageManager.NameNotFoundException) {
-                        Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", fan))
+                        Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", path))
                     }
                 }
 
-                if (TextUtils.isEmpty(nam) ||
-                    TextUtils.isEmpty(pkn) ||
+                if (TextUtils.isEmpty(fileName) ||
+                    TextUtils.isEmpty(packageName) ||
                     TextUtils.isEmpty(label) ||
-                    TextUtils.isEmpty(fan)
+                    TextUtils.isEmpty(path)
                 ) {
-                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", fan))
+                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", path))
                     return@withContext null
                 }
 
-                file = AvScanFile(mtd, nam!!, pkn!!, label!!, vnm, fan!!, inst!!, sha1, dexSha1, ssn, size, mdt)
+                file = AvScanFile(fileType, fileName!!, packageName!!, label!!, versionName, path!!, installer!!, sha1, dexSha1, sigSha1, size, lastModified)
 
                 cache.store(file)
 
             } else if (any is DocumentFile) {
                 // 下載中程式, Document URI
-                val any1: DocumentFile? = any ?: return@withContext null
-                if (!any1!!.canRead())
+                val document: DocumentFile? = any ?: return@withContext null
+                if (!document!!.canRead())
                     return@withContext null
-                if (!any1.exists())
+                if (!document.exists())
                     return@withContext null
 
-                val nam = any1.name
-                val fan = any1.uri.toString()
-                val size = any1.length()
-                val mdt = any1.lastModified()
+                val fileName = document.name
+                val path = document.uri.toString()
+                val size = document.length()
+                val lastModified = document.lastModified()
 
                 // Document entries are keyed by the URI string, with the same size and timestamp
                 // rule.
-                if (cache.entries.containsKey(fan)) {
-                    val cached = cache.entries[fan]
-                    if (cached != null && cached.size == size && cached.lastModified == mdt)
+                if (cache.entries.containsKey(path)) {
+                    val cached = cache.entries[path]
+                    if (cached != null && cached.size == size && cached.lastModified == lastModified)
                         return@withContext cached
                 }
 
@@ -213,7 +213,7 @@ class AvScanEngine(context: Context) {
                 var sha1: String? = null
                 var dexSha1: String? = null
                 try {
-                    descriptor = context.contentResolver.openFileDescriptor(any1.uri, "r")
+                    descriptor = context.contentResolver.openFileDescriptor(document.uri, "r")
                     if (descriptor != null) {
                         val fd = descriptor.fd
                         val pm: PackageManager? = context.packageManager
@@ -231,7 +231,7 @@ class AvScanEngine(context: Context) {
                                 val out =
                                     File(context.cacheDir, "Temp.apk")
                                 val os = FileOutputStream(out)
-                                val `is` = context.contentResolver.openInputStream(any1.uri)
+                                val `is` = context.contentResolver.openInputStream(document.uri)
                                 if (`is` != null) {
                                     ScanCache.copyStream(`is`, os)
                                     if (out.exists())
@@ -245,35 +245,35 @@ class AvScanEngine(context: Context) {
 
                         // Hashes are taken whenever a descriptor opened, even if no package info
                         // was found.
-                        sha1 = ApkDigest.sha1 { context.contentResolver.openInputStream(Uri.parse(fan)) }
-                        dexSha1 = ApkDigest.dexSha1 { context.contentResolver.openInputStream(Uri.parse(fan)) }
+                        sha1 = ApkDigest.sha1 { context.contentResolver.openInputStream(Uri.parse(path)) }
+                        dexSha1 = ApkDigest.dexSha1 { context.contentResolver.openInputStream(Uri.parse(path)) }
                         descriptor.close()
                     }
                 } catch (e: FileNotFoundException) {
-                    Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", fan))
+                    Log.e("AV_SDK", String.format("Parsing failed: %s is not found.", path))
                 }
 
-                val pkn = info?.packageName
-                val vnm = info?.versionName
-                var ssn: String? = null
+                val packageName = info?.packageName
+                val versionName = info?.versionName
+                var sigSha1: String? = null
                 if (info != null && info!!.signatures != null && info!!.signatures.isNotEmpty())
-                    ssn = Analytics.hash(info!!.signatures[0].toByteArray())
+                    sigSha1 = Analytics.hash(info!!.signatures[0].toByteArray())
 
-                // Without package info, pkn is empty, so the document is neither returned nor
+                // Without package info, packageName is empty, so the document is neither returned nor
                 // cached.
-                if (TextUtils.isEmpty(nam) ||
-                    TextUtils.isEmpty(pkn) ||
-                    TextUtils.isEmpty(fan)
+                if (TextUtils.isEmpty(fileName) ||
+                    TextUtils.isEmpty(packageName) ||
+                    TextUtils.isEmpty(path)
                 ) {
-                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", fan))
+                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", path))
                     return@withContext null
                 }
 
                 // The package name doubles as the label, and the installer is always "Download".
                 file = AvScanFile(
                     AvScanFile.FileType.DOCUMENT_FILE,
-                    nam!!, pkn!!, pkn!!, vnm, fan!!, "Download",
-                    sha1, dexSha1, ssn, size, mdt
+                    fileName!!, packageName!!, packageName!!, versionName, path!!, "Download",
+                    sha1, dexSha1, sigSha1, size, lastModified
                 )
 
                 cache.store(file!!)
@@ -284,39 +284,39 @@ class AvScanEngine(context: Context) {
                 if (apk == null || !apk!!.exists() || !apk!!.canRead())
                     return@withContext null
 
-                val pkg = AvScanFile.FileType.FILE
-                val nam = apk!!.name
-                val fan = apk!!.absolutePath
+                val fileType = AvScanFile.FileType.FILE
+                val fileName = apk!!.name
+                val path = apk!!.absolutePath
                 val size = apk!!.length()
-                val mdt = apk!!.lastModified()
+                val lastModified = apk!!.lastModified()
 
-                if (cache.entries.containsKey(fan)) {
-                    val cached = cache.entries[fan]
-                    if (cached != null && cached.size == size && cached.lastModified == mdt)
+                if (cache.entries.containsKey(path)) {
+                    val cached = cache.entries[path]
+                    if (cached != null && cached.size == size && cached.lastModified == lastModified)
                         return@withContext cached
                 }
 
                 val manager: PackageManager? = context.packageManager
                 val info: PackageInfo? = manager?.getPackageArchiveInfo(
-                    fan, PackageManager.GET_SIGNATURES
+                    path, PackageManager.GET_SIGNATURES
                 )
-                val pkn = info?.packageName
-                val vnm = info?.versionName
+                val packageName = info?.packageName
+                val versionName = info?.versionName
 
                 var sha1: String? = null
                 var dexSha1: String? = null
-                var ssn: String? = null
+                var sigSha1: String? = null
                 // Hashes and the signer are computed only for files PackageManager could parse as
                 // an archive.
                 if (info != null) {
-                    sha1 = ApkDigest.sha1 { File(fan).inputStream() }
-                    dexSha1 = ApkDigest.dexSha1 { File(fan).inputStream() }
+                    sha1 = ApkDigest.sha1 { File(path).inputStream() }
+                    dexSha1 = ApkDigest.dexSha1 { File(path).inputStream() }
                     if (info.signatures != null && info.signatures.isNotEmpty())
-                        ssn = Analytics.hash(info.signatures[0].toByteArray())
+                        sigSha1 = Analytics.hash(info.signatures[0].toByteArray())
                 }
 
                 // 由 APK 的 JAR 簽章取得憑證
-                if (TextUtils.isEmpty(ssn)) {
+                if (TextUtils.isEmpty(sigSha1)) {
                     // JarEntry certificates are available only after the entry has been read to
                     // the end, so the loop below must drain the stream before certificates are
                     // read.
@@ -333,10 +333,10 @@ class AvScanEngine(context: Context) {
                         val certs = jarEntry.certificates // Read the certificate chain for the JarEntry.
                         if (certs != null)
                             // Only the first certificate of the chain is hashed. Any exception,
-                            // including a missing manifest entry, leaves ssn empty.
-                            ssn = Analytics.hash(certs[0].encoded)
+                            // including a missing manifest entry, leaves sigSha1 empty.
+                            sigSha1 = Analytics.hash(certs[0].encoded)
                     } catch (e: Exception) {
-                        Log.e("AV_SDK", String.format("Parsing failed: %s.", fan))
+                        Log.e("AV_SDK", String.format("Parsing failed: %s.", path))
                     } finally {
                         // Closing the jar also closes the entry stream left open by a failed read.
                         jar?.close()
@@ -345,15 +345,15 @@ class AvScanEngine(context: Context) {
 
                 // An archive PackageManager could not parse has no package name, so it returns
                 // null here even when the JAR fallback found a signer.
-                if (TextUtils.isEmpty(nam) ||
-                    TextUtils.isEmpty(pkn) ||
-                    TextUtils.isEmpty(fan)
+                if (TextUtils.isEmpty(fileName) ||
+                    TextUtils.isEmpty(packageName) ||
+                    TextUtils.isEmpty(path)
                 ) {
-                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", fan))
+                    Log.e("AV_SDK", String.format("Parsing incompletely: %s.", path))
                     return@withContext null
                 }
 
-                file = AvScanFile(pkg, nam!!, pkn!!, pkn!!, vnm, fan!!, "Download", sha1, dexSha1, ssn, size, mdt)
+                file = AvScanFile(fileType, fileName!!, packageName!!, packageName!!, versionName, path!!, "Download", sha1, dexSha1, sigSha1, size, lastModified)
 
                 cache.store(file!!)
             }
