@@ -7,11 +7,11 @@ import antivirus.database.AvScanEngine as AvScanEngineExt
 
 class StartScanCoroutine(
     private val engine: AvScanEngineExt,
-    private val forceRescan: Boolean,
+    private val listApps: Boolean,
     private val context: Context,
     private val onProgress: ((AvScanFile) -> Unit)?,
-    private val scanSystem: Boolean,
-    private val scanStorage: Boolean,
+    private val storage: Boolean,
+    private val cloud: Boolean,
     private val onResult: (List<AvScanResult>) -> Unit
 ) {
     suspend operator fun invoke() {
@@ -27,18 +27,18 @@ class StartScanCoroutine(
             // A stop request from an earlier run is cleared so that it does not cancel this run.
             engine.stopRequested = false
             engine.results.clear()
-            if (forceRescan && !engine.stopRequested) {
+            if (listApps && !engine.stopRequested) {
                 val scanResults = engine.parseSystem(context, onProgress)
                 engine.results.addAll(scanResults)
             }
-            if (scanSystem && !engine.stopRequested) {
-                val sdCardResults = engine.parseStorage(context, onProgress)
-                engine.results.addAll(sdCardResults)
+            if (storage && !engine.stopRequested) {
+                val storageResults = engine.parseStorage(context, onProgress)
+                engine.results.addAll(storageResults)
             }
             engine.results.sort()
             if (!engine.stopRequested) {
-                // ready is set to the opposite of scanStorage before refresh reads the results.
-                engine.engine.ready = !scanStorage
+                // ready is set to the opposite of cloud before refresh reads the results.
+                engine.engine.ready = !cloud
                 engine.engine.refresh(engine.results, onResult)
             }
             // After a stop request the state is not moved to LOADED, and no error is thrown.
