@@ -22,10 +22,9 @@ import av.scan.AvScanResult
 import android.content.Context
 import antivirus.database.AvException
 import antivirus.database.AvScanEngine
-import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import app.ui.HomeFragment as AvScanMainFragment
 
-// The engine and the progress bar under the names this scan uses.
+// The engine under the names this scan uses.
 private val AvScanEngine.querying get() = isQuerying()
 private val AvScanEngine.updating get() = isUpdating()
 private val AvScanEngine.finished get() = isFinished()
@@ -34,11 +33,6 @@ private suspend fun AvScanEngine.awaitLoadDB() = loadDB()
 private suspend fun AvScanEngine.awaitAvScan(context: Context, cloud: Boolean, listApps: Boolean, storage: Boolean, onParsing: ScanParsingCallback?, onResult: (List<AvScanResult>) -> Unit) =
     runScan(context, cloud, listApps, storage, onParsing, onResult)
 private val AvScanResult.threat get() = isThreat()
-private var CircularProgressBar.isIndeterminateMode
-    get() = indeterminateMode
-    set(value) {
-        indeterminateMode = value
-    }
 
 @Suppress("unchecked_cast")
 private suspend fun AvScanMainFragment.doNormalScan() {
@@ -89,7 +83,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
     requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     try {
         binding.circularProgressBar.progress = 0F
-        binding.circularProgressBar.isIndeterminateMode = true
+        binding.circularProgressBar.indeterminateMode = true
         var finishProckage = 0
         binding.statusText.setText(R.string.antivirus_scan_main_progress_status_parsing)
         fun onProgress(data: List<*>) {
@@ -97,7 +91,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
                 avScan.scanFiles
             }
             binding.circularProgressBar.progressMax = scanFiles.size.toFloat()
-            binding.circularProgressBar.isIndeterminateMode = false
+            binding.circularProgressBar.indeterminateMode = false
             binding.circularProgressBar.progress
             // Once finished, the final 100% update is left to the completion branch after the scan
             // returns.
@@ -117,7 +111,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
         // reports finished.
         if (synchronized(avScan) { avScan.stopRequested }) {
             binding.circularProgressBar.progress = 0F
-            binding.circularProgressBar.isIndeterminateMode = false
+            binding.circularProgressBar.indeterminateMode = false
             binding.statusText.setText(R.string.antivirus_scan_main_progress_status_ready)
         } else if (avScan.finished) {
             binding.circularProgressBar.setProgressWithAnimation(binding.circularProgressBar.progressMax, 500)
