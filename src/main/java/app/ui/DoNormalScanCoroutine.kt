@@ -84,7 +84,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
     try {
         binding.circularProgressBar.progress = 0F
         binding.circularProgressBar.indeterminateMode = true
-        var finishProckage = 0
+        var parsedCount = 0
         binding.statusText.setText(R.string.antivirus_scan_main_progress_status_parsing)
         fun onProgress(data: List<*>) {
             val scanFiles = synchronized(avScan) {
@@ -104,7 +104,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             binding.statusText.text = String.format(Locale.getDefault(), "%2d%%" + getString(R.string.antivirus_scan_main_progress_status_ongoing), (progress / binding.circularProgressBar.progressMax * 100).toInt())
         }
         fun onParsing(content: AvScanFile) {
-            binding.statusText.text = "" + (++finishProckage) + " " + getString(R.string.antivirus_scan_main_progress_status_parsing)
+            binding.statusText.text = "" + (++parsedCount) + " " + getString(R.string.antivirus_scan_main_progress_status_parsing)
         }
         avScan.awaitAvScan(requireContext(), enableCloudFromNetwork, enableScanSystemFromPref, enableScanDataFromPref, ::onParsing, ::onProgress)
         // The stop check comes first, so a stopped scan resets to ready even if the engine also
