@@ -92,7 +92,6 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             }
             binding.circularProgressBar.progressMax = scanFiles.size.toFloat()
             binding.circularProgressBar.indeterminateMode = false
-            binding.circularProgressBar.progress
             // Once finished, the final 100% update is left to the completion branch after the scan
             // returns.
             if (avScan.finished)
