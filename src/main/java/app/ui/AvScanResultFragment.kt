@@ -33,7 +33,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDia
 import av.scan.AvScanFile
 import av.scan.AvScanResult
 import av.scan.AvScanType
-import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultBinding as ViewDrawerItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultBinding
 import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultItemBinding
 import logger.Logger
 import util.Analytics
@@ -57,7 +57,7 @@ class AvScanResultFragment : AppFragment() {
     lateinit var contentAdapter: ScanResultAdapter
     // Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view
     // exists; every binding!! below depends on that.
-    var binding: ViewDrawerItemBinding? = null
+    var binding: ViewAvScanResultBinding? = null
 
     interface OnItemClickListener {
         fun onItemClick(view: ViewAvScanResultItemBinding, position: Int, item: AvScanResult)
@@ -75,7 +75,7 @@ class AvScanResultFragment : AppFragment() {
         val recyclerView = view.requireChild<RecyclerView>(R.id.recycler_view)
         val tvTitle = view.requireChild<AppCompatTextView>(R.id.tv_title)
 
-        binding = ViewDrawerItemBinding(
+        binding = ViewAvScanResultBinding(
             view as ConstraintLayout,
             ivDivider,
             progressBar,
@@ -89,7 +89,7 @@ class AvScanResultFragment : AppFragment() {
 
     /** The bindings of the views looked up here; bind() finds the same views by their ids. */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun ViewDrawerItemBinding(root: ConstraintLayout, vararg parts: Any) = ViewDrawerItemBinding.bind(root)
+    private fun ViewAvScanResultBinding(root: ConstraintLayout, vararg parts: Any) = ViewAvScanResultBinding.bind(root)
 
     @Suppress("FunctionName", "UNUSED_PARAMETER")
     private fun ViewAvScanResultItemBinding(root: ConstraintLayout, vararg views: View) = ViewAvScanResultItemBinding.bind(root)
