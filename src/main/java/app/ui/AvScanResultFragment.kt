@@ -41,9 +41,6 @@ import util.Analytics
 // Reads a stored preference, as util.Analytics.get does.
 private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
 
-// The scan results screen, under the name the home screen's code gives it.
-internal fun ScanResultsFragment() = AvScanResultFragment()
-
 // Finds a required child view, failing the same way generated view bindings do.
 private fun <T : View> View.requireChild(id: Int): T =
     findViewById<T>(id)

@@ -138,7 +138,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             // Any threat opens the results screen. Otherwise stored scan results are cleaned up
             // off the main thread and the clean dialog is shown.
             if (threatsDetail.size > 0) {
-                replaceFragment(ScanResultsFragment(), true)
+                replaceFragment(AvScanResultFragment(), true)
             } else {
                 lifecycleScope.launch(Dispatchers.Main) {
                     withContext(Dispatchers.Default) {

@@ -33,7 +33,7 @@ private fun AppDialogs.showMessageResDialog(context: Context, @StringRes message
  * Click action for the Scan, Summary, Settings and Statistics views.
  *
  * - Scan: launches DoNormalScanCoroutine.
- * - Summary: pushes ScanResultsFragment if the stored summary has results,
+ * - Summary: pushes AvScanResultFragment if the stored summary has results,
  *            otherwise an "all clean" message.
  * - Settings: opens AntivirusSettingsFragment.
  * - Statistics: opens the statistics web page.
@@ -106,7 +106,7 @@ class HomeCardClickAction(
                         )
                     } else {
                         fragment.replaceFragment(
-                            ScanResultsFragment(),
+                            AvScanResultFragment(),
                             true,
                         )
                     }
