@@ -5,9 +5,6 @@ import app.dialog.AppDialogs
 import app.schedule.Preconditions as SettingsHelper
 import logger.Logger
 
-// Stores a preference, as util.Analytics.put does.
-private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
-
 class AntivirusScheduleCallback(
     private val values: Array<String>,
     private val settingsFragment: AntivirusSettingsFragment
@@ -22,7 +19,7 @@ class AntivirusScheduleCallback(
         values[8] = actions[1].toString()
 
         // The schedule is stored as a comma-separated list without brackets or spaces.
-        Analytics.logEvent(
+        Analytics.put(
             values.contentToString().replace("[", "").replace("]", "").replace(" ", ""),
             "AntivirusScanScheduleTime",
             "AntivirusCategory"
