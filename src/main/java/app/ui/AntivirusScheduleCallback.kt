@@ -2,7 +2,7 @@ package app.ui
 
 import util.Analytics
 import app.dialog.AppDialogs
-import app.schedule.Preconditions as SettingsHelper
+import app.schedule.Preconditions
 import logger.Logger
 
 class AntivirusScheduleCallback(
@@ -26,7 +26,7 @@ class AntivirusScheduleCallback(
         )
 
         // Settings are saved before the screen refreshes, so the refresh reads the new schedule.
-        SettingsHelper.updateValues(settingsFragment.requireActivity())
+        Preconditions.updateValues(settingsFragment.requireActivity())
         settingsFragment.refreshPreferenceStates()
     }
 }
