@@ -115,8 +115,8 @@ class APIService(private val clientId: String, private val clientSecret: String,
                                     && (avName.contains("AndroidOS")
                                             || fileTypeName.contains("Test") && avName.contains("File"))
                                 ) {
-                                    avScanType = AvScanType.values().find { tenant ->
-                                        tenant.displayName == name[0]
+                                    avScanType = AvScanType.values().find { type ->
+                                        type.displayName == name[0]
                                     } ?: AvScanType.CLEAN
                                     avMalwareName = name[2]
                                 }
