@@ -96,7 +96,7 @@ class APIService(private val clientId: String, private val clientSecret: String,
                     throw Exception("Response body is null")
                 }
                 avResult = ArrayList()
-                for (avResponse in (response.body() as APIRetrofit.AvResponseData).data) {
+                for (avResponse in apiResponse.data) {
                     var avScanType : AvScanType = AvScanType.CLEAN
                     var avMalwareName: String? = null
                     if (avResponse.id >= 0) {
