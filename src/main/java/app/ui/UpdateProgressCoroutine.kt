@@ -1,7 +1,6 @@
 package app.ui
 
 import android.widget.ProgressBar
-import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import kotlin.jvm.internal.Ref
 
@@ -18,7 +17,7 @@ class UpdateProgressCoroutine(
         // should we update progress?
         if (progress != lastProgress.element) {
             // show the new progress
-            (activity.binding!!.progressBar as ProgressBar).progress = progress
+            (activity.binding!!.pbUpdate as ProgressBar).progress = progress
 
             // remember the last shown progress
             lastProgress.element = progress
@@ -27,6 +26,3 @@ class UpdateProgressCoroutine(
 
     fun run() = update()
 }
-
-// view_first's progress bar by the name this file uses
-private val ViewFirstBinding.progressBar get() = pbUpdate
