@@ -1,6 +1,5 @@
 package app.ui
 
-import android.widget.ProgressBar
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import kotlin.jvm.internal.Ref
 
@@ -17,7 +16,7 @@ class UpdateProgressCoroutine(
         // should we update progress?
         if (progress != lastProgress.element) {
             // show the new progress
-            (activity.binding!!.pbUpdate as ProgressBar).progress = progress
+            activity.binding!!.pbUpdate.progress = progress
 
             // remember the last shown progress
             lastProgress.element = progress
