@@ -209,7 +209,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
                     // Dropping the stored plan means the next getScheduleTimes call recreates the
                     // default with the then-current time.
                     Analytics.remove("AntivirusScanScheduleTime", "AntivirusCategory")
-                    Preconditions.cancel(requireContext(), 10)
+                    Preconditions.cancel(requireContext(), Preconditions.SCAN)
                     weekPreference!!.summary = null
                     timePreference!!.summary = null
                 }
@@ -223,7 +223,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
                     Preconditions.scheduleUpdate(requireContext())
                 } else {
                     Analytics.remove("AntivirusScanUpdateTime", "AntivirusCategory")
-                    Preconditions.cancel(requireContext(), 11)
+                    Preconditions.cancel(requireContext(), Preconditions.UPDATE)
                 }
             }
         }
