@@ -150,7 +150,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         Analytics.put(value, pref.key, "AntivirusCategory")
         when (pref.key) {
             "AntivirusScanSystem" -> {
-                // With system scan off, data scan cannot be toggled, and line 166 does the
+                // With system scan off, data scan cannot be toggled, and the data branch below does the
                 // reverse. Together they keep at least one of the two enabled.
                 dataPreference!!.isSelectable = value
             }
