@@ -33,8 +33,8 @@ private val CredentialSCS.isExpired get() = isExpired()
  */
 suspend fun AvUpdateService.doUpdate() {
     val time = System.currentTimeMillis()
-    val sdk = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Date(time))
-    sdk.savePreferences("AntivirusScanUpdateLastCheck", "AntivirusCategory")
+    val lastCheck = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(Date(time))
+    lastCheck.savePreferences("AntivirusScanUpdateLastCheck", "AntivirusCategory")
 
     // Clears the progress and result notifications left by an earlier run.
     cancelNotification(101210)
@@ -81,9 +81,9 @@ suspend fun AvUpdateService.doUpdate() {
                         builder.setContentTitle(title)
                         // Removes the tap action while the download is in progress.
                         builder.setContentIntent(null)
-                        val tmp = builder.build()
+                        val notification = builder.build()
                         val notificationCompat = NotificationManagerCompat.from(this@doUpdate)
-                        notificationCompat.notify(101210, tmp)
+                        notificationCompat.notify(101210, notification)
                     }
                     counter = progress
                 }
