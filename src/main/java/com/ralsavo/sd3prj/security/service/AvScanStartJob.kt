@@ -2,6 +2,6 @@ package com.ralsavo.sd3prj.security.service
 
 import android.content.Intent
 
-internal suspend fun AvScanStartJob(service: AvScanService, intent: Intent) {
+internal suspend fun startScan(service: AvScanService, intent: Intent) {
     service.runScan(intent)
 }

@@ -76,7 +76,7 @@ class AvUpdateService : Service() {
 
     private suspend fun runUpdate() {
         try {
-            AvUpdateStartJob(this)
+            startUpdate(this)
         } catch (e: Exception) {
             // A failed update is told as such and stops the service, but leaves the app running.
             e.printStackTrace()

@@ -6,11 +6,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import antivirus.database.AvScanEngine
 
-// The engine's state under the names this job uses.
+// The engine's state under the names used here.
 private val AvScanEngine.isQuerying get() = isQuerying()
 private val AvScanEngine.isUpdating get() = isUpdating()
 
-internal suspend fun AvUpdateStartJob(service: AvUpdateService) {
+internal suspend fun startUpdate(service: AvUpdateService) {
 
     if (!DeviceUtils.isNetworkConnected(false)) {
         // no network
