@@ -22,7 +22,6 @@ import av.scan.AvScanResult
 import android.content.Context
 import antivirus.database.AvException
 import antivirus.database.AvScanEngine
-import app.ui.HomeFragment as AvScanMainFragment
 
 // The engine under the names this scan uses.
 private val AvScanEngine.querying get() = isQuerying()
@@ -35,7 +34,7 @@ private suspend fun AvScanEngine.awaitAvScan(context: Context, cloud: Boolean, l
 private val AvScanResult.threat get() = isThreat()
 
 @Suppress("unchecked_cast")
-private suspend fun AvScanMainFragment.doNormalScan() {
+private suspend fun HomeFragment.doNormalScan() {
     val avScan = avScanEngineExt
     var loaded = false
     // Reads the loaded flag under the engine's lock and waits for the database when it is not yet
@@ -177,7 +176,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
 /**
  * The home screen's scan. A database that cannot be loaded ends it with the failure message.
  */
-class DoNormalScanCoroutine(private val fragment: AvScanMainFragment) {
+class DoNormalScanCoroutine(private val fragment: HomeFragment) {
     suspend fun run() {
         try {
             fragment.doNormalScan()

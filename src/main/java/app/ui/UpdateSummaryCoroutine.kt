@@ -10,7 +10,6 @@ import com.google.gson.Gson
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import app.ui.HomeFragment as AvScanMainFragment
 
 // Reads a stored preference, as util.Analytics.get does.
 private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
@@ -20,7 +19,7 @@ private fun Analytics.getPref(default: Any?, key: String, category: String) = ge
  * stored preferences.
  */
 class UpdateSummaryCoroutine(
-    private val fragment: AvScanMainFragment
+    private val fragment: HomeFragment
 ) {
     suspend fun run() {
         val engine = fragment.avScanEngineExt
