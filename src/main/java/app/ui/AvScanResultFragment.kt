@@ -29,7 +29,7 @@ import app.dialog.ActionClickListener
 import app.dialog.AppDialogs
 import app.dialog.BillingDialogClickListener
 import app.dialog.CallbackClickListener
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import av.scan.AvScanFile
 import av.scan.AvScanResult
 import av.scan.AvScanType
@@ -317,7 +317,7 @@ class AvScanResultFragment : AppFragment() {
                 // The dialog is not cancelable, so it closes only through its buttons. The neutral
                 // button reads Disable for system apps and Delete otherwise; it and the report
                 // button share the same callback.
-                val dialog = AlertDialogBuilder(context)
+                val dialog = MaterialAlertDialogBuilder(context)
                     .setView(layout)
                     .setPositiveButton(R.string.general_ok, null)
                     .setNeutralButton(
