@@ -3,10 +3,9 @@ package antivirus.database
 import android.content.Context
 import av.scan.AvScanFile
 import av.scan.AvScanResult
-import antivirus.database.AvScanEngine as AvScanEngineExt
 
 class StartScanCoroutine(
-    private val engine: AvScanEngineExt,
+    private val engine: AvScanEngine,
     private val listApps: Boolean,
     private val context: Context,
     private val onProgress: ((AvScanFile) -> Unit)?,
@@ -20,7 +19,7 @@ class StartScanCoroutine(
         engine.mutex.lock()
         var started = false
         try {
-            if (!engine.setState(AvScanEngineExt.State.QUERYING)) {
+            if (!engine.setState(AvScanEngine.State.QUERYING)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
             started = true
@@ -42,7 +41,7 @@ class StartScanCoroutine(
                 engine.engine.refresh(engine.results, onResult)
             }
             // After a stop request the state is not moved to LOADED, and no error is thrown.
-            if (!engine.stopRequested && !engine.setState(AvScanEngineExt.State.LOADED)) {
+            if (!engine.stopRequested && !engine.setState(AvScanEngine.State.LOADED)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
         } catch (e: Exception) {
@@ -57,6 +56,6 @@ class StartScanCoroutine(
 }
 
 // The engine's two walks: the installed apps, and the files in storage
-private suspend fun AvScanEngineExt.parseSystem(context: Context, callback: ((AvScanFile) -> Unit)?) = scanInstalledApps(context, callback)
+private suspend fun AvScanEngine.parseSystem(context: Context, callback: ((AvScanFile) -> Unit)?) = scanInstalledApps(context, callback)
 
-private suspend fun AvScanEngineExt.parseStorage(context: Context, callback: ((AvScanFile) -> Unit)?) = scanStorage(context, callback)
+private suspend fun AvScanEngine.parseStorage(context: Context, callback: ((AvScanFile) -> Unit)?) = scanStorage(context, callback)
