@@ -15,7 +15,7 @@ import antivirus.background.ScheduledScanCoroutine
 import antivirus.database.AvException
 import antivirus.database.AvScanEngine
 import app.license.License
-import logger.Logger as AppLog
+import logger.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -142,14 +142,14 @@ class AvScanService : Service() {
                     }
 
                 if (!avEngine.loaded) {
-                    AppLog.info(getString(R.string.antivirus_scan_scanning))
+                    Logger.info(getString(R.string.antivirus_scan_scanning))
                     return
                 }
 
                 // While the engine is querying or updating, the request is dropped rather than
                 // queued, and the caller must send it again.
                 if (avEngine.isQuerying || avEngine.isUpdating) {
-                    AppLog.info(getString(R.string.antivirus_scan_scanning))
+                    Logger.info(getString(R.string.antivirus_scan_scanning))
                     return
                 }
 
