@@ -3,15 +3,14 @@ package antivirus.database
 import android.content.Context
 import av.scan.AvScanFile
 import av.scan.AvScanResult
-import antivirus.database.AvScanEngine as AvScanEngineExt
 
 class StartScanCoroutine(
-    private val engine: AvScanEngineExt,
-    private val forceRescan: Boolean,
+    private val engine: AvScanEngine,
+    private val listApps: Boolean,
     private val context: Context,
     private val onProgress: ((AvScanFile) -> Unit)?,
-    private val scanSystem: Boolean,
-    private val scanStorage: Boolean,
+    private val storage: Boolean,
+    private val cloud: Boolean,
     private val onResult: (List<AvScanResult>) -> Unit
 ) {
     suspend operator fun invoke() {
@@ -20,29 +19,29 @@ class StartScanCoroutine(
         engine.mutex.lock()
         var started = false
         try {
-            if (!engine.setState(AvScanEngineExt.State.QUERYING)) {
+            if (!engine.setState(AvScanEngine.State.QUERYING)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
             started = true
             // A stop request from an earlier run is cleared so that it does not cancel this run.
             engine.stopRequested = false
             engine.results.clear()
-            if (forceRescan && !engine.stopRequested) {
+            if (listApps && !engine.stopRequested) {
                 val scanResults = engine.parseSystem(context, onProgress)
                 engine.results.addAll(scanResults)
             }
-            if (scanSystem && !engine.stopRequested) {
-                val sdCardResults = engine.parseStorage(context, onProgress)
-                engine.results.addAll(sdCardResults)
+            if (storage && !engine.stopRequested) {
+                val storageResults = engine.parseStorage(context, onProgress)
+                engine.results.addAll(storageResults)
             }
             engine.results.sort()
             if (!engine.stopRequested) {
-                // ready is set to the opposite of scanStorage before refresh reads the results.
-                engine.engine.ready = !scanStorage
+                // ready is set to the opposite of cloud before refresh reads the results.
+                engine.engine.ready = !cloud
                 engine.engine.refresh(engine.results, onResult)
             }
             // After a stop request the state is not moved to LOADED, and no error is thrown.
-            if (!engine.stopRequested && !engine.setState(AvScanEngineExt.State.LOADED)) {
+            if (!engine.stopRequested && !engine.setState(AvScanEngine.State.LOADED)) {
                 throw AvException(AvErrorType.AV_DATABASE_QUERY_FAILURE)
             }
         } catch (e: Exception) {
@@ -57,6 +56,6 @@ class StartScanCoroutine(
 }
 
 // The engine's two walks: the installed apps, and the files in storage
-private suspend fun AvScanEngineExt.parseSystem(context: Context, callback: ((AvScanFile) -> Unit)?) = scanInstalledApps(context, callback)
+private suspend fun AvScanEngine.parseSystem(context: Context, callback: ((AvScanFile) -> Unit)?) = scanInstalledApps(context, callback)
 
-private suspend fun AvScanEngineExt.parseStorage(context: Context, callback: ((AvScanFile) -> Unit)?) = scanStorage(context, callback)
+private suspend fun AvScanEngine.parseStorage(context: Context, callback: ((AvScanFile) -> Unit)?) = scanStorage(context, callback)

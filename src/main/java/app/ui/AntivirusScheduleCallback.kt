@@ -2,11 +2,8 @@ package app.ui
 
 import util.Analytics
 import app.dialog.AppDialogs
-import app.schedule.Preconditions as SettingsHelper
+import app.schedule.Preconditions
 import logger.Logger
-
-// Stores a preference, as util.Analytics.put does.
-private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
 
 class AntivirusScheduleCallback(
     private val values: Array<String>,
@@ -22,14 +19,14 @@ class AntivirusScheduleCallback(
         values[8] = actions[1].toString()
 
         // The schedule is stored as a comma-separated list without brackets or spaces.
-        Analytics.logEvent(
+        Analytics.put(
             values.contentToString().replace("[", "").replace("]", "").replace(" ", ""),
             "AntivirusScanScheduleTime",
             "AntivirusCategory"
         )
 
         // Settings are saved before the screen refreshes, so the refresh reads the new schedule.
-        SettingsHelper.updateValues(settingsFragment.requireActivity())
+        Preconditions.updateValues(settingsFragment.requireActivity())
         settingsFragment.refreshPreferenceStates()
     }
 }

@@ -150,7 +150,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
         Analytics.put(value, pref.key, "AntivirusCategory")
         when (pref.key) {
             "AntivirusScanSystem" -> {
-                // With system scan off, data scan cannot be toggled, and line 166 does the
+                // With system scan off, data scan cannot be toggled, and the data branch below does the
                 // reverse. Together they keep at least one of the two enabled.
                 dataPreference!!.isSelectable = value
             }
@@ -209,7 +209,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
                     // Dropping the stored plan means the next getScheduleTimes call recreates the
                     // default with the then-current time.
                     Analytics.remove("AntivirusScanScheduleTime", "AntivirusCategory")
-                    Preconditions.cancel(requireContext(), 10)
+                    Preconditions.cancel(requireContext(), Preconditions.SCAN)
                     weekPreference!!.summary = null
                     timePreference!!.summary = null
                 }
@@ -223,7 +223,7 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
                     Preconditions.scheduleUpdate(requireContext())
                 } else {
                     Analytics.remove("AntivirusScanUpdateTime", "AntivirusCategory")
-                    Preconditions.cancel(requireContext(), 11)
+                    Preconditions.cancel(requireContext(), Preconditions.UPDATE)
                 }
             }
         }

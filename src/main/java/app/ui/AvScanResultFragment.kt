@@ -29,20 +29,17 @@ import app.dialog.ActionClickListener
 import app.dialog.AppDialogs
 import app.dialog.BillingDialogClickListener
 import app.dialog.CallbackClickListener
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import av.scan.AvScanFile
 import av.scan.AvScanResult
 import av.scan.AvScanType
-import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultBinding as ViewDrawerItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultBinding
 import com.ralsavo.sd3prj.premium.databinding.ViewAvScanResultItemBinding
 import logger.Logger
 import util.Analytics
 
 // Reads a stored preference, as util.Analytics.get does.
 private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
-
-// The scan results screen, under the name the home screen's code gives it.
-internal fun ScanResultsFragment() = AvScanResultFragment()
 
 // Finds a required child view, failing the same way generated view bindings do.
 private fun <T : View> View.requireChild(id: Int): T =
@@ -57,7 +54,7 @@ class AvScanResultFragment : AppFragment() {
     lateinit var contentAdapter: ScanResultAdapter
     // Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view
     // exists; every binding!! below depends on that.
-    var binding: ViewDrawerItemBinding? = null
+    var binding: ViewAvScanResultBinding? = null
 
     interface OnItemClickListener {
         fun onItemClick(view: ViewAvScanResultItemBinding, position: Int, item: AvScanResult)
@@ -75,7 +72,7 @@ class AvScanResultFragment : AppFragment() {
         val recyclerView = view.requireChild<RecyclerView>(R.id.recycler_view)
         val tvTitle = view.requireChild<AppCompatTextView>(R.id.tv_title)
 
-        binding = ViewDrawerItemBinding(
+        binding = ViewAvScanResultBinding(
             view as ConstraintLayout,
             ivDivider,
             progressBar,
@@ -89,7 +86,7 @@ class AvScanResultFragment : AppFragment() {
 
     /** The bindings of the views looked up here; bind() finds the same views by their ids. */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun ViewDrawerItemBinding(root: ConstraintLayout, vararg parts: Any) = ViewDrawerItemBinding.bind(root)
+    private fun ViewAvScanResultBinding(root: ConstraintLayout, vararg parts: Any) = ViewAvScanResultBinding.bind(root)
 
     @Suppress("FunctionName", "UNUSED_PARAMETER")
     private fun ViewAvScanResultItemBinding(root: ConstraintLayout, vararg views: View) = ViewAvScanResultItemBinding.bind(root)
@@ -320,7 +317,7 @@ class AvScanResultFragment : AppFragment() {
                 // The dialog is not cancelable, so it closes only through its buttons. The neutral
                 // button reads Disable for system apps and Delete otherwise; it and the report
                 // button share the same callback.
-                val dialog = AlertDialogBuilder(context)
+                val dialog = MaterialAlertDialogBuilder(context)
                     .setView(layout)
                     .setPositiveButton(R.string.general_ok, null)
                     .setNeutralButton(

@@ -22,10 +22,8 @@ import av.scan.AvScanResult
 import android.content.Context
 import antivirus.database.AvException
 import antivirus.database.AvScanEngine
-import com.mikhaellopez.circularprogressbar.CircularProgressBar
-import app.ui.HomeFragment as AvScanMainFragment
 
-// The engine and the progress bar under the names this scan uses.
+// The engine under the names this scan uses.
 private val AvScanEngine.querying get() = isQuerying()
 private val AvScanEngine.updating get() = isUpdating()
 private val AvScanEngine.finished get() = isFinished()
@@ -34,14 +32,9 @@ private suspend fun AvScanEngine.awaitLoadDB() = loadDB()
 private suspend fun AvScanEngine.awaitAvScan(context: Context, cloud: Boolean, listApps: Boolean, storage: Boolean, onParsing: ScanParsingCallback?, onResult: (List<AvScanResult>) -> Unit) =
     runScan(context, cloud, listApps, storage, onParsing, onResult)
 private val AvScanResult.threat get() = isThreat()
-private var CircularProgressBar.isIndeterminateMode
-    get() = indeterminateMode
-    set(value) {
-        indeterminateMode = value
-    }
 
 @Suppress("unchecked_cast")
-private suspend fun AvScanMainFragment.doNormalScan() {
+private suspend fun HomeFragment.doNormalScan() {
     val avScan = avScanEngineExt
     var loaded = false
     // Reads the loaded flag under the engine's lock and waits for the database when it is not yet
@@ -89,16 +82,15 @@ private suspend fun AvScanMainFragment.doNormalScan() {
     requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     try {
         binding.circularProgressBar.progress = 0F
-        binding.circularProgressBar.isIndeterminateMode = true
-        var finishProckage = 0
+        binding.circularProgressBar.indeterminateMode = true
+        var parsedCount = 0
         binding.statusText.setText(R.string.antivirus_scan_main_progress_status_parsing)
         fun onProgress(data: List<*>) {
             val scanFiles = synchronized(avScan) {
                 avScan.scanFiles
             }
             binding.circularProgressBar.progressMax = scanFiles.size.toFloat()
-            binding.circularProgressBar.isIndeterminateMode = false
-            binding.circularProgressBar.progress
+            binding.circularProgressBar.indeterminateMode = false
             // Once finished, the final 100% update is left to the completion branch after the scan
             // returns.
             if (avScan.finished)
@@ -110,14 +102,14 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             binding.statusText.text = String.format(Locale.getDefault(), "%2d%%" + getString(R.string.antivirus_scan_main_progress_status_ongoing), (progress / binding.circularProgressBar.progressMax * 100).toInt())
         }
         fun onParsing(content: AvScanFile) {
-            binding.statusText.text = "" + (++finishProckage) + " " + getString(R.string.antivirus_scan_main_progress_status_parsing)
+            binding.statusText.text = "" + (++parsedCount) + " " + getString(R.string.antivirus_scan_main_progress_status_parsing)
         }
         avScan.awaitAvScan(requireContext(), enableCloudFromNetwork, enableScanSystemFromPref, enableScanDataFromPref, ::onParsing, ::onProgress)
         // The stop check comes first, so a stopped scan resets to ready even if the engine also
         // reports finished.
         if (synchronized(avScan) { avScan.stopRequested }) {
             binding.circularProgressBar.progress = 0F
-            binding.circularProgressBar.isIndeterminateMode = false
+            binding.circularProgressBar.indeterminateMode = false
             binding.statusText.setText(R.string.antivirus_scan_main_progress_status_ready)
         } else if (avScan.finished) {
             binding.circularProgressBar.setProgressWithAnimation(binding.circularProgressBar.progressMax, 500)
@@ -145,7 +137,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
             // Any threat opens the results screen. Otherwise stored scan results are cleaned up
             // off the main thread and the clean dialog is shown.
             if (threatsDetail.size > 0) {
-                replaceFragment(ScanResultsFragment(), true)
+                replaceFragment(AvScanResultFragment(), true)
             } else {
                 lifecycleScope.launch(Dispatchers.Main) {
                     withContext(Dispatchers.Default) {
@@ -184,7 +176,7 @@ private suspend fun AvScanMainFragment.doNormalScan() {
 /**
  * The home screen's scan. A database that cannot be loaded ends it with the failure message.
  */
-class DoNormalScanCoroutine(private val fragment: AvScanMainFragment) {
+class DoNormalScanCoroutine(private val fragment: HomeFragment) {
     suspend fun run() {
         try {
             fragment.doNormalScan()

@@ -96,7 +96,7 @@ class APIService(private val clientId: String, private val clientSecret: String,
                     throw Exception("Response body is null")
                 }
                 avResult = ArrayList()
-                for (avResponse in (response.body() as APIRetrofit.AvResponseData).data) {
+                for (avResponse in apiResponse.data) {
                     var avScanType : AvScanType = AvScanType.CLEAN
                     var avMalwareName: String? = null
                     if (avResponse.id >= 0) {
@@ -115,8 +115,8 @@ class APIService(private val clientId: String, private val clientSecret: String,
                                     && (avName.contains("AndroidOS")
                                             || fileTypeName.contains("Test") && avName.contains("File"))
                                 ) {
-                                    avScanType = AvScanType.values().find { tenant ->
-                                        tenant.displayName == name[0]
+                                    avScanType = AvScanType.values().find { type ->
+                                        type.displayName == name[0]
                                     } ?: AvScanType.CLEAN
                                     avMalwareName = name[2]
                                 }
