@@ -42,7 +42,7 @@ class AvScanEngine(context: Context) {
     init {
         engine = ScanEngine.getInstance(context)
         database = AvScanDBHelper.getInstance()
-        val localScanner = LocalBatchScanner.getInstance(database)
+        val localScanner = DialogUtils.getInstance(database)
         state = State.INITIALIZED
         engine.listener = localScanner
     }

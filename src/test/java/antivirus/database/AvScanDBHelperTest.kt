@@ -37,7 +37,7 @@ class AvScanDBHelperTest {
         AvScanFile(AvScanFile.FileType.FILE, "$pkg.apk", pkg, pkg, "1", "/$pkg.apk", "Download", sha1, dexSha1, sigSha1, 1, 1)
 
     private fun verdicts(vararg files: AvScanFile) = runBlocking {
-        LocalBatchScanner.getInstance(helper).scan(arrayListOf(*files)).map { it.avScanType to it.malwareName }
+        DialogUtils.getInstance(helper).scan(arrayListOf(*files)).map { it.avScanType to it.malwareName }
     }
 
     @Test

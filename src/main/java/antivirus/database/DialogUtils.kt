@@ -10,7 +10,7 @@ import av.scan.BatchScanner
  * white_info trusts is WHITE; a file whose package, SHA-1, classes.dex SHA-1 or signer is in mal_info gets
  * the type and name its vname tells (as the cloud's verdicts do); any other is CLEAN.
  */
-class LocalBatchScanner private constructor(private val helper: AvScanDBHelper) : BatchScanner {
+class DialogUtils private constructor(private val helper: AvScanDBHelper) : BatchScanner {
     override suspend fun scan(files: ArrayList<AvScanFile>): List<AvScanResult> {
         val db = helper.database ?: throw AvException(AvErrorType.AV_DATABASE_IS_NULL)
         return files.map { file ->
@@ -36,12 +36,12 @@ class LocalBatchScanner private constructor(private val helper: AvScanDBHelper) 
     }
 
     companion object {
-        @Volatile private var instance: LocalBatchScanner? = null
+        @Volatile private var instance: DialogUtils? = null
 
         @Synchronized
-        fun getInstance(helper: AvScanDBHelper): LocalBatchScanner {
+        fun getInstance(helper: AvScanDBHelper): DialogUtils {
             if (instance?.helper !== helper) {
-                instance = LocalBatchScanner(helper)
+                instance = DialogUtils(helper)
             }
             return instance!!
         }
