@@ -36,7 +36,6 @@ public final class PasswordClickListener  implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DialogPasswordBinding binding = this.binding;
         boolean isSetup = this.isSetup;
         Context activity = this.activity;
         AppDialogs.DialogAction callback = this.callback;
@@ -45,14 +44,14 @@ public final class PasswordClickListener  implements View.OnClickListener {
 
 
         boolean isEmpty;
-        String pwBuffer = String.valueOf( ( (AppCompatEditText) binding.passwordInput ).getText());
-        String pwBuffer2;
+        String password = String.valueOf( ( (AppCompatEditText) binding.passwordInput ).getText());
+        String expected;
         if (!isSetup) {
             // Unlocking succeeds only when the input is non-empty and equal to the string stored
             // under "SPData". An empty input is always rejected.
-            pwBuffer2 = DeviceUtils.INSTANCE.readEncryptedString("SPData");
-            isEmpty = pwBuffer.length() == 0;
-            if (!isEmpty && Intrinsics.areEqual(pwBuffer, pwBuffer2)) {
+            expected = DeviceUtils.INSTANCE.readEncryptedString("SPData");
+            isEmpty = password.length() == 0;
+            if (!isEmpty && Intrinsics.areEqual(password, expected)) {
                 Dialog dialog = AppDialogs.currentDialog;
                 if (dialog != null && dialog.isShowing()) {
                     dialog = AppDialogs.currentDialog;
@@ -68,18 +67,18 @@ public final class PasswordClickListener  implements View.OnClickListener {
                 ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_incorrect));
             }
         } else {
-            pwBuffer2 = String.valueOf( ( (AppCompatEditText) binding.confirmInput ).getText());
-            isEmpty = pwBuffer.length() == 0;
+            expected = String.valueOf( ( (AppCompatEditText) binding.confirmInput ).getText());
+            isEmpty = password.length() == 0;
             // The setup checks run in order and the first failure sets its error: empty, then
             // letters and digits only with at least 8 characters, then a match with the
             // confirmation. For example, "abc12345" passes, "abc 1234" fails on the space and
             // "abc1234" fails at 7 characters.
             if (isEmpty) {
                 ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_empty));
-            } else if (!Pattern.compile("^[a-zA-Z0-9]+$").matcher(pwBuffer).matches() || pwBuffer.length() < 8) {
+            } else if (!Pattern.compile("^[a-zA-Z0-9]+$").matcher(password).matches() || password.length() < 8) {
                 ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_invalid));
             } else {
-                if (!Intrinsics.areEqual(pwBuffer, pwBuffer2)) {
+                if (!Intrinsics.areEqual(password, expected)) {
                     ((AppCompatEditText) binding.confirmInput).setError(activity.getString(R.string.app_security_password_different));
                 } else {
                     String settingKey = "SPData";
@@ -87,10 +86,9 @@ public final class PasswordClickListener  implements View.OnClickListener {
                     String settingCategory = "GeneralCategory";
                     // The password is stored under "SPData", the same key the unlock branch reads,
                     // so both branches must use the same key.
-                    DeviceUtils.INSTANCE.writeEncryptedString(settingKey, pwBuffer);
+                    DeviceUtils.INSTANCE.writeEncryptedString(settingKey, password);
                     Analytics.INSTANCE.put(Boolean.TRUE, settingPerf, settingCategory);
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(activity, R.string.app_security_password_saved, 1).show();
+                    Toast.makeText(activity, R.string.app_security_password_saved, Toast.LENGTH_LONG).show();
                     // As in the unlock branch, the dialog is closed and the reference cleared
                     // before the callback runs.
                     Dialog dialog = AppDialogs.currentDialog;

@@ -23,10 +23,10 @@ public class ScheduleSaveListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val fromParts = binding.fromTimeText.text.toString().split(" ").toTypedArray()
         val toParts = (binding.toTimeText as AppCompatTextView).text.toString().split(" ").toTypedArray()
-        // Identical from and to texts are rejected with a long toast (1 is Toast.LENGTH_LONG), and
+        // Identical from and to texts are rejected with a long toast, and
         // nothing is saved.
         if (fromParts.contentEquals(toParts)) {
-            Toast.makeText(activity, R.string.privacymanager_applock_schedule_list_invalid, 1).show()
+            Toast.makeText(activity, R.string.privacymanager_applock_schedule_list_invalid, Toast.LENGTH_LONG).show()
         } else {
             // Times are "h:mm AM/PM"; converted to minutes of the day, 12 counting as 0
             val fromTime = fromParts[0].split(":")

@@ -10,4 +10,4 @@ class AppLockCountJob {
 }
 
 /** The number of app lock rows, counted on the calling thread. */
-fun AppLockCountResult() = AppLockCountJob().run()
+fun appLockCount() = AppLockCountJob().run()

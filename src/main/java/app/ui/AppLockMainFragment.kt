@@ -62,9 +62,9 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
         // The summary row is clickable only when the count is above zero.
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             binding!!.layout.visibility = View.VISIBLE
-            val count = withContext(context = Dispatchers.IO) { AppLockCountResult() }
+            val count = withContext(context = Dispatchers.IO) { appLockCount() }
             binding!!.descriptionValue.text = count.toString()
-            binding!!.clSummary.isClickable = (count > DEFAULT_INDEX)
+            binding!!.clSummary.isClickable = (count > 0)
             binding!!.layout.visibility = View.GONE
         }
     }

@@ -33,7 +33,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import app.ui.AppFragment as BaseFragment
 
 /**
  * Lists app lock records. A row tap toggles its selection in selection mode, otherwise shows the
@@ -41,7 +40,7 @@ import app.ui.AppFragment as BaseFragment
  * the mode.
  */
 @Suppress("SameParameterValue", "NotifyDataSetChanged")
-class AppLockRecordFragment : BaseFragment(), View.OnClickListener {
+class AppLockRecordFragment : AppFragment(), View.OnClickListener {
 
     /**
      * Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view

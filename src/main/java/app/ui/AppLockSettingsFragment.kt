@@ -89,7 +89,7 @@ class AppLockSettingsFragment : AppFragment() {
         super.onResume()
         // Re-read on every resume, with false passed as the default, so the switch follows the
         // stored value.
-        binding!!.scPicture.isChecked = Analytics.getValue(false, "PrivacyManagerAppLockPicture",
+        binding!!.scPicture.isChecked = Analytics.get(false, "PrivacyManagerAppLockPicture",
             "PrivacyManagerCategory") as Boolean
         // The app list loads on the IO dispatcher, and the progress bar is shown only while the
         // load runs.
@@ -206,6 +206,3 @@ class AppLockSettingsFragment : AppFragment() {
             RecyclerView.ViewHolder(binding.root)
     }
 }
-
-// Reads a stored preference, as util.Analytics.get does.
-private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)

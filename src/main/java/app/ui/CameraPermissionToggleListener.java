@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.pm.PackageManager;
 import android.widget.CompoundButton;
 
 import androidx.core.content.ContextCompat;
@@ -25,7 +26,7 @@ public final class CameraPermissionToggleListener implements CompoundButton.OnCh
         Intrinsics.checkNotNullParameter(owner, "this$0");
         if (isChecked) {
             // A check result of 0 records the picture option as enabled at once.
-            if (ContextCompat.checkSelfPermission(owner.requireContext(), "android.permission.CAMERA") == 0) {
+            if (ContextCompat.checkSelfPermission(owner.requireContext(), "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                 Analytics.put(Boolean.TRUE, "PrivacyManagerAppLockPicture", "PrivacyManagerCategory");
             } else {
                 // When a rationale is due, the dialog takes over and no request is launched here;

@@ -6,9 +6,6 @@ import com.ralsavo.sd3prj.premium.R
 import app.dialog.AppDialogs
 import app.schedule.Preconditions as SettingsHelper
 
-// Stores a preference, as util.Analytics.put does.
-private fun Analytics.logEvent(value: Any?, key: String, category: String) = put(value, key, category)
-
 class ScheduleDaysCallback(
     private val selectedDays: BooleanArray,
     private val settingsFragment: AntivirusSettingsFragment,
@@ -28,7 +25,7 @@ class ScheduleDaysCallback(
             }
 
             // The schedule is stored as a comma-separated list without brackets or spaces.
-            Analytics.logEvent(
+            Analytics.put(
                 values.contentToString().replace("[", "").replace("]", "").replace(" ", ""),
                 "AntivirusScanScheduleTime",
                 "AntivirusCategory"

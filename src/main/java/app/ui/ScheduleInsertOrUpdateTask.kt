@@ -82,10 +82,8 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
     val to = entry.to!!
     // A wrapping entry is checked as start–1440 on its day and 0–end on the next day.
     if (from > to) {
-      val startValue = entry.from!!
-      val start = startValue
-      val endValue = entry.to!!
-      val end = endValue
+      val start = entry.from!!
+      val end = entry.to!!
       val sameDay = daySchedules[day]
 
       val sameDayIterator = sameDay.iterator()
@@ -153,26 +151,22 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
           conflict = true
           break@l1
         }
-        val entryFrom = entry.from!!
-        val start = entryFrom
+        val start = entry.from!!
         val startFrom = appLockSchedule.from!!
         if (start >= startFrom) {
-          val entryFromAgain = entry.from!!
-          val startAgain = entryFromAgain
+          val startAgain = entry.from!!
           val startTo = appLockSchedule.to!!
           if (startAgain < startTo) {
             conflict = true
             break@l1
           }
         }
-        val entryTo = entry.to!!
-        val end = entryTo
+        val end = entry.to!!
         val endFrom = appLockSchedule.from!!
         if (end <= endFrom) {
           continue
         }
-        val entryToAgain = entry.to!!
-        val endAgain = entryToAgain
+        val endAgain = entry.to!!
         val endTo = appLockSchedule.to!!
         if (endAgain <= endTo) {
           conflict = true

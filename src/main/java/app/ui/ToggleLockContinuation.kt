@@ -1,7 +1,6 @@
 package app.ui
 
 import android.view.View
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsItemBinding
 import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -25,13 +24,7 @@ suspend fun toggleAppLock(
     // Flipped only after updateAppLock, which reads the old isLock to choose between delete and
     // insert.
     app.isLock = !app.isLock
-    holder.binding.lockOverlay.setVisibility(if (app.isLock) View.VISIBLE else View.GONE)
-    holder.binding.lockIcon.setImageResource(if (app.isLock) R.drawable.ic_lock else R.drawable.ic_unlock)
+    holder.binding.ivSchedule.setVisibility(if (app.isLock) View.VISIBLE else View.GONE)
+    holder.binding.ivLock.setImageResource(if (app.isLock) R.drawable.ic_lock else R.drawable.ic_unlock)
     fragment.setProgressVisible(false)
 }
-
-/** The row's schedule button, shown for locked apps only. */
-private val ViewAppLockSettingsItemBinding.lockOverlay get() = ivSchedule
-
-/** The row's lock toggle. */
-private val ViewAppLockSettingsItemBinding.lockIcon get() = ivLock

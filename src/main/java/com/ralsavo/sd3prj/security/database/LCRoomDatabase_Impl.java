@@ -33,7 +33,7 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
   /**
    * Backs appLockScheduleDao(). It is volatile for the same reason.
    */
-  public volatile AppLockScheduleDao2 webProtectionRecordDao;
+  public volatile AppLockScheduleDaoImpl webProtectionRecordDao;
 
   public volatile WebProtectionWhitelistDao2 webProtectionWhitelistDao;
 
@@ -257,7 +257,7 @@ public final class LCRoomDatabase_Impl extends LCRoomDatabase {
     } else {
       synchronized(this) {
         if(webProtectionRecordDao == null) {
-          webProtectionRecordDao = new AppLockScheduleDao2(this);
+          webProtectionRecordDao = new AppLockScheduleDaoImpl(this);
         }
         return webProtectionRecordDao;
       }

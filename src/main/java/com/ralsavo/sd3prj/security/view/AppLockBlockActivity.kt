@@ -13,8 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.database.AppLockDao
-// view_app_lock_block's binding, under the name this file uses
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockBlockBinding as AppLockRecordFragment
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockBlockBinding
 import app.dialog.DeviceUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -25,7 +24,7 @@ import app.ui.DialogHostActivity
 import app.ui.TakePictureCoroutine
 
 class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
-    private lateinit var binding: AppLockRecordFragment
+    private lateinit var binding: ViewAppLockBlockBinding
     var cameraController: ImageCapture? = null
 
     private var unlockInProgress: Boolean = false
@@ -39,7 +38,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
         val inflater = layoutInflater
         val rootView = inflater.inflate(R.layout.view_app_lock_block, null, false)
 
-        binding = AppLockRecordFragment.bind(rootView)
+        binding = ViewAppLockBlockBinding.bind(rootView)
 
         setContentView(rootView)
 
@@ -82,7 +81,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
         val savePwd = DeviceUtils.readEncryptedString("SPData")
         if (!password.isEmpty() && password == savePwd) {
             // correct password
-            Analytics.setValue(
+            Analytics.put(
                 blockPackageName,
                 "PrivacyManagerAppLockPassPkg",
                 "PrivacyManagerCategory"
@@ -99,7 +98,7 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
                 unlockInProgress = true
 
                 lifecycleScope.launch(Dispatchers.Main) {
-                    if (pictureEnabled && Analytics.getValue(
+                    if (pictureEnabled && Analytics.get(
                             false,
                             "PrivacyManagerAppLockPicture",
                             "PrivacyManagerCategory"
@@ -163,8 +162,3 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
         const val INITIAL_STATE = 0
     }
 }
-
-// The stored preferences, as util.Analytics.get and put give them.
-private fun Analytics.getValue(default: Any?, key: String, category: String) = get(default, key, category)
-
-private fun Analytics.setValue(value: Any?, key: String, category: String) = put(value, key, category)

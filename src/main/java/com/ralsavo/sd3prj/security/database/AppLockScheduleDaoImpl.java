@@ -19,14 +19,14 @@ import json.IntegerListTypeToken;
  * reached only when the write returned without throwing. Each read closes its cursor and calls release()
  * on the query on every path.
  */
-public final class AppLockScheduleDao2 implements AppLockScheduleDao {
+public final class AppLockScheduleDaoImpl implements AppLockScheduleDao {
     public final RoomDatabase database;
     public final AppLockScheduleInsertionAdapter insertionAdapter;
     public final AppLockScheduleDeletionAdapter deletionAdapter;
     public final AppLockScheduleUpdateAdapter updateAdapter;
     public final AppLockScheduleDeleteByPackageStatement deleteByPackageNameStatement;
 
-    public AppLockScheduleDao2(RoomDatabase database) {
+    public AppLockScheduleDaoImpl(RoomDatabase database) {
         this.database = database;
         this.insertionAdapter = new AppLockScheduleInsertionAdapter(database);
         this.deletionAdapter = new AppLockScheduleDeletionAdapter(database);
