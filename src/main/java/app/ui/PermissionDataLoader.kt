@@ -54,8 +54,8 @@ suspend fun loadPermissionData(fragment: PermissionDetailFragment) {
         // Orders by descending group count; sortWith is stable, so equal counts keep their input
         // order.
         list.sortWith { o1: PermissionDetailFragment.PermissionData, o2: PermissionDetailFragment.PermissionData ->
-            o2.permissionFrequency.compareTo(
-                o1.permissionFrequency
+            o2.severity.compareTo(
+                o1.severity
             )
         }
     }
@@ -74,9 +74,6 @@ suspend fun loadPermissionData(fragment: PermissionDetailFragment) {
         fragment.binding!!.emptyText.visibility = if (fragment.contentAdapter.getItemCount() != 0) View.GONE else View.VISIBLE
     }
 }
-
-// The number of groups the app is in, which the list shows as its severity
-private val PermissionDetailFragment.PermissionData.permissionFrequency get() = severity
 
 class PermissionDataLoader(private val fragment: PermissionDetailFragment) {
     suspend fun load() = loadPermissionData(fragment)

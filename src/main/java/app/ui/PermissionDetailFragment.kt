@@ -94,13 +94,13 @@ class PermissionDetailFragment() : AppFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val tablelabels = arrayOf(
+        val titles = arrayOf(
             R.string.privacymanager_permissiondetector_permission_tracklocation_title,
             R.string.privacymanager_permissiondetector_permission_accessaccount_title,
             R.string.privacymanager_permissiondetector_permission_accessmessage_title,
             R.string.privacymanager_permissiondetector_permission_accesscontacts_title)
 
-        binding.tvTitle.setText(tablelabels[index])
+        binding.tvTitle.setText(titles[index])
 
         // initialize RecyclerViewAdapter for content list
         this.contentAdapter = PermissionAdapter(object : PermissionItemListener {

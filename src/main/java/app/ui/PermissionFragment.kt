@@ -13,13 +13,12 @@ import com.ralsavo.sd3prj.premium.databinding.ViewPermissionMainBinding as Fragm
 import app.license.License.ServiceType
 import com.ralsavo.sd3prj.premium.R
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
-import app.ui.AppFragment as BaseFragment
 
 /**
  * Shows permissions in four groups. A click on any of its five category layouts goes to the
  * activity's PERMISSION_DETECTOR service.
  */
-class PermissionFragment : BaseFragment(), View.OnClickListener {
+class PermissionFragment : AppFragment(), View.OnClickListener {
     /**
      * Keys 0 to 3 match the group indices in permissionGroups. The lists are replaced with empty
      * ones each time the view is created.
@@ -58,59 +57,59 @@ class PermissionFragment : BaseFragment(), View.OnClickListener {
             ?: throw missingView(R.id.cl_contacts)
         val clDetection = view.findViewById<ConstraintLayout>(R.id.cl_detect)
             ?: throw missingView(R.id.cl_detect)
-        val accountPermissions = view.findViewById<ConstraintLayout>(R.id.cl_location)
+        val clLocation = view.findViewById<ConstraintLayout>(R.id.cl_location)
             ?: throw missingView(R.id.cl_location)
-        val messagePermissions = view.findViewById<ConstraintLayout>(R.id.cl_message)
+        val clMessage = view.findViewById<ConstraintLayout>(R.id.cl_message)
             ?: throw missingView(R.id.cl_message)
         val summaryLayout = view.findViewById<ConstraintLayout>(R.id.cl_summary)
             ?: throw missingView(R.id.cl_summary)
-        val ivSharedAccount = view.findViewById<AppCompatImageView>(R.id.iv_account)
+        val ivAccount = view.findViewById<AppCompatImageView>(R.id.iv_account)
             ?: throw missingView(R.id.iv_account)
-        val ivApplicationsAccount = view.findViewById<AppCompatImageView>(R.id.iv_contacts)
+        val ivContacts = view.findViewById<AppCompatImageView>(R.id.iv_contacts)
             ?: throw missingView(R.id.iv_contacts)
-        val ivLocation = view.findViewById<AppCompatImageView>(R.id.iv_divider)
+        val ivDivider = view.findViewById<AppCompatImageView>(R.id.iv_divider)
             ?: throw missingView(R.id.iv_divider)
-        val ivMessages = view.findViewById<AppCompatImageView>(R.id.iv_location)
+        val ivLocation = view.findViewById<AppCompatImageView>(R.id.iv_location)
             ?: throw missingView(R.id.iv_location)
-        val ivAccount = view.findViewById<AppCompatImageView>(R.id.iv_main)
+        val ivMain = view.findViewById<AppCompatImageView>(R.id.iv_main)
             ?: throw missingView(R.id.iv_main)
-        val ivMain = view.findViewById<AppCompatImageView>(R.id.iv_main_background)
+        val ivMainBackground = view.findViewById<AppCompatImageView>(R.id.iv_main_background)
             ?: throw missingView(R.id.iv_main_background)
-        val ivStatusIcon = view.findViewById<AppCompatImageView>(R.id.iv_message)
+        val ivMessage = view.findViewById<AppCompatImageView>(R.id.iv_message)
             ?: throw missingView(R.id.iv_message)
         val scrollView = view.findViewById<ScrollView>(R.id.scrollView)
             ?: throw missingView(R.id.scrollView)
-        val tvStatusPercent = view.findViewById<AppCompatTextView>(R.id.tv_account_count)
+        val tvAccountCount = view.findViewById<AppCompatTextView>(R.id.tv_account_count)
             ?: throw missingView(R.id.tv_account_count)
-        val tvDescriptionHeading = view.findViewById<AppCompatTextView>(R.id.tv_account_desc)
+        val tvAccountDesc = view.findViewById<AppCompatTextView>(R.id.tv_account_desc)
             ?: throw missingView(R.id.tv_account_desc)
-        val tvSharedPercent = view.findViewById<AppCompatTextView>(R.id.tv_account_title)
+        val tvAccountTitle = view.findViewById<AppCompatTextView>(R.id.tv_account_title)
             ?: throw missingView(R.id.tv_account_title)
-        val tvApplicationsPercent = view.findViewById<AppCompatTextView>(R.id.tv_contacts_count)
+        val tvContactsCount = view.findViewById<AppCompatTextView>(R.id.tv_contacts_count)
             ?: throw missingView(R.id.tv_contacts_count)
-        val tvApplicationsDescription = view.findViewById<AppCompatTextView>(R.id.tv_contacts_desc)
+        val tvContactsDesc = view.findViewById<AppCompatTextView>(R.id.tv_contacts_desc)
             ?: throw missingView(R.id.tv_contacts_desc)
-        val tvApplicationsPercentTitle = view.findViewById<AppCompatTextView>(R.id.tv_contacts_title)
+        val tvContactsTitle = view.findViewById<AppCompatTextView>(R.id.tv_contacts_title)
             ?: throw missingView(R.id.tv_contacts_title)
-        val tvMain = view.findViewById<AppCompatTextView>(R.id.tv_description_title)
+        val tvDescriptionTitle = view.findViewById<AppCompatTextView>(R.id.tv_description_title)
             ?: throw missingView(R.id.tv_description_title)
-        val tvValue = view.findViewById<AppCompatTextView>(R.id.tv_description_value)
+        val tvDescriptionValue = view.findViewById<AppCompatTextView>(R.id.tv_description_value)
             ?: throw missingView(R.id.tv_description_value)
-        val tvAccountScore = view.findViewById<AppCompatTextView>(R.id.tv_location_count)
+        val tvLocationCount = view.findViewById<AppCompatTextView>(R.id.tv_location_count)
             ?: throw missingView(R.id.tv_location_count)
-        val tvAccountText = view.findViewById<AppCompatTextView>(R.id.tv_location_desc)
+        val tvLocationDesc = view.findViewById<AppCompatTextView>(R.id.tv_location_desc)
             ?: throw missingView(R.id.tv_location_desc)
-        val tvLocationPercent = view.findViewById<AppCompatTextView>(R.id.tv_location_title)
+        val tvLocationTitle = view.findViewById<AppCompatTextView>(R.id.tv_location_title)
             ?: throw missingView(R.id.tv_location_title)
-        val tvMessagesPercent = view.findViewById<AppCompatTextView>(R.id.tv_message_count)
+        val tvMessageCount = view.findViewById<AppCompatTextView>(R.id.tv_message_count)
             ?: throw missingView(R.id.tv_message_count)
-        val tvApplicationName = view.findViewById<AppCompatTextView>(R.id.tv_message_desc)
+        val tvMessageDesc = view.findViewById<AppCompatTextView>(R.id.tv_message_desc)
             ?: throw missingView(R.id.tv_message_desc)
-        val tvMessagesDescription = view.findViewById<AppCompatTextView>(R.id.tv_message_title)
+        val tvMessageTitle = view.findViewById<AppCompatTextView>(R.id.tv_message_title)
             ?: throw missingView(R.id.tv_message_title)
-        val tvAccount = view.findViewById<AppCompatTextView>(R.id.tv_status)
+        val tvStatus = view.findViewById<AppCompatTextView>(R.id.tv_status)
             ?: throw missingView(R.id.tv_status)
-        val tvMessages = view.findViewById<AppCompatTextView>(R.id.tv_title)
+        val tvTitle = view.findViewById<AppCompatTextView>(R.id.tv_title)
             ?: throw missingView(R.id.tv_title)
         // Arguments are positional and must follow the binding constructor's order. A layout root
         // that is not a ConstraintLayout throws ClassCastException.
@@ -124,13 +123,13 @@ class PermissionFragment : BaseFragment(), View.OnClickListener {
             clAccount,
             clContacts,
             clDetection,
-            accountPermissions,
-            messagePermissions,
-            tvStatusPercent,
-            tvApplicationsPercent,
-            tvAccountScore,
-            tvMessagesPercent,
-            tvAccount
+            clLocation,
+            clMessage,
+            tvAccountCount,
+            tvContactsCount,
+            tvLocationCount,
+            tvMessageCount,
+            tvStatus
         )
         // Non-null here because it was just assigned.
         return binding!!.root

@@ -28,7 +28,6 @@ public final class PermissionGrantCallback<O> implements ActivityResultCallback<
                 FileEncryptionFragment owner = this.owner;
                 Map<String, Boolean> it = (Map<String, Boolean>) result;
 
-                int i = FileEncryptionFragment.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 Intrinsics.checkNotNullExpressionValue(it, "it");
@@ -51,7 +50,6 @@ public final class PermissionGrantCallback<O> implements ActivityResultCallback<
                 FileEncryptionFragment owner = this.owner;
                 ActivityResult it = (ActivityResult) result;
 
-                int i = FileEncryptionFragment.DEFAULT_CODE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 // Storage permission is requested again whatever result code came back.

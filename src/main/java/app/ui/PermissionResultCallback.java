@@ -33,7 +33,6 @@ public final class PermissionResultCallback<O> implements ActivityResultCallback
                 AntivirusSettingsFragment owner = this.owner;
                 Map<String, Boolean> it = (Map<String, Boolean>) result;
 
-                int i = AntivirusSettingsFragment.INITIAL_STATE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 Intrinsics.checkNotNullExpressionValue(it, "it");
@@ -64,7 +63,6 @@ public final class PermissionResultCallback<O> implements ActivityResultCallback
                 AntivirusSettingsFragment owner = this.owner;
                 ActivityResult it = (ActivityResult) result;
 
-                int i = AntivirusSettingsFragment.INITIAL_STATE;
                 Intrinsics.checkNotNullParameter(owner, "this$0");
                 Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
                 boolean enabled = true;
