@@ -12,13 +12,12 @@ import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
-import app.ui.PermissionFragment as PermissionMainFragment
 
 /**
  * Counts launchable, non-system apps per permission group 0-3 by granted permissions; each package
  * is counted once per group.
  */
-suspend fun PermissionMainFragment.doDetection() {
+suspend fun PermissionFragment.doDetection() {
 
     binding!!.group0Count.visibility = View.INVISIBLE
     binding!!.group1Count.visibility = View.INVISIBLE
@@ -71,10 +70,10 @@ suspend fun PermissionMainFragment.doDetection() {
 
             for (app in apps) {
                 val info = app.activityInfo
-                val isSystemApp = info.applicationInfo.flags and
+                val systemFlag = info.applicationInfo.flags and
                         ApplicationInfo.FLAG_SYSTEM
                 // The masked flag is either 0 or FLAG_SYSTEM, so 0 means not a system app.
-                if (isSystemApp <= 0) {
+                if (systemFlag <= 0) {
                     val packageName = info.packageName
                     if (packageName.isNotEmpty()) {
                         if (!packageName.startsWith("com.ralsavo.")
@@ -97,15 +96,15 @@ suspend fun PermissionMainFragment.doDetection() {
 
                                         // Permissions missing from the map become -1 and are
                                         // ignored.
-                                        var groupNum = PermissionMainFragment.permissionGroups[permissions[q]]
+                                        var groupNum = PermissionFragment.permissionGroups[permissions[q]]
                                         if (groupNum == null)
                                             groupNum = -1
                                         if (groupNum >= 0) {
-                                            val pair = permissionsByGroup[groupNum]!!
+                                            val packages = permissionsByGroup[groupNum]!!
                                             // Prevents double counting from duplicate launcher
                                             // entries.
-                                            if (!pair.contains(packageName))
-                                                pair.add(packageName)
+                                            if (!packages.contains(packageName))
+                                                packages.add(packageName)
 
                                         }
                                     }

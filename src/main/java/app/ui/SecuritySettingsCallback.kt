@@ -3,13 +3,12 @@ package app.ui
 import android.content.Intent
 import android.provider.Settings
 import app.dialog.AppDialogs
-import app.ui.SystemAnalysisFragment as SystemAnalysisMainFragment
 
 /**
  * Callback for opening security settings from dialog click.
  */
 class SecuritySettingsCallback(
-    private val fragment: SystemAnalysisMainFragment
+    private val fragment: SystemAnalysisFragment
 ) : AppDialogs.DialogAction {
     /**
      * Every answer opens the system security settings, and the arguments are ignored.

@@ -10,13 +10,12 @@ import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.Locale
-import app.ui.SystemAnalysisFragment as SystemAnalysisMainFragment
 
 /**
  * Resets all five rows, counts the progress from 0 to 100, then runs each check in turn and shows
  * its result. In the end only rows whose check failed become clickable.
  */
-internal suspend fun SystemAnalysisMainFragment.runAnalysis() {
+internal suspend fun SystemAnalysisFragment.runAnalysis() {
     // The rows of the view this run started on
     val binding = this.binding!!
     binding.screenIcon.visibility = View.INVISIBLE
@@ -64,63 +63,63 @@ internal suspend fun SystemAnalysisMainFragment.runAnalysis() {
             withContext(Dispatchers.IO) {Thread.sleep(30)}
         }
 
-        var passFlag: Boolean
-        var failFlag: Boolean
-        var numFlag: Int
+        var detected: Boolean
+        var notDetected: Boolean
+        var adminCount: Int
 
         // For the screen lock, true means pass. For the checks below it, true means fail.
-        passFlag = isScreenLockEnabled()
-        failFlag = passFlag.not()
-        val screenLockFail = failFlag
-        binding.screenStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_screen_status_pass else R.string.privacymanager_systemanalysis_item_screen_status_fail)
+        detected = isScreenLockEnabled()
+        notDetected = detected.not()
+        val screenLockFail = notDetected
+        binding.screenStatus.setText(if(detected) R.string.privacymanager_systemanalysis_item_screen_status_pass else R.string.privacymanager_systemanalysis_item_screen_status_fail)
         binding.screenLoading.visibility = View.INVISIBLE
         binding.screenIcon.visibility = View.VISIBLE
-        binding.screenIcon.setImageResource(if(failFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+        binding.screenIcon.setImageResource(if(notDetected) R.drawable.ic_fail else R.drawable.ic_pass)
 
-        // Here passFlag holds true when the device is rooted, which is the failing case.
-        passFlag = isRootedDevice()
-        failFlag = passFlag.not()
-        val rootedFlag = passFlag
-        Logger.debug("isRooted = $passFlag")
-        binding.rootStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_root_status_fail else R.string.privacymanager_systemanalysis_item_root_status_pass)
+        // Here detected holds true when the device is rooted, which is the failing case.
+        detected = isRootedDevice()
+        notDetected = detected.not()
+        val rootedFlag = detected
+        Logger.debug("isRooted = $detected")
+        binding.rootStatus.setText(if(detected) R.string.privacymanager_systemanalysis_item_root_status_fail else R.string.privacymanager_systemanalysis_item_root_status_pass)
         binding.rootLoading.visibility = View.INVISIBLE
         binding.rootIcon.visibility = View.VISIBLE
-        binding.rootIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+        binding.rootIcon.setImageResource(if(detected) R.drawable.ic_fail else R.drawable.ic_pass)
 
-        passFlag = isDeveloperOptionsEnabled(LCApplication.getInstance())
-        failFlag = passFlag.not()
-        val developerFlag = passFlag
-        Logger.debug("isDeveloperOptions = $passFlag")
-        binding.developerStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_developer_status_fail else R.string.privacymanager_systemanalysis_item_developer_status_pass)
+        detected = isDeveloperOptionsEnabled(LCApplication.getInstance())
+        notDetected = detected.not()
+        val developerFlag = detected
+        Logger.debug("isDeveloperOptions = $detected")
+        binding.developerStatus.setText(if(detected) R.string.privacymanager_systemanalysis_item_developer_status_fail else R.string.privacymanager_systemanalysis_item_developer_status_pass)
         binding.developerLoading.visibility = View.INVISIBLE
         binding.developerIcon.visibility = View.VISIBLE
-        binding.developerIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+        binding.developerIcon.setImageResource(if(detected) R.drawable.ic_fail else R.drawable.ic_pass)
 
-        numFlag = getAdministratorCount()
+        adminCount = countDeviceAdmins()
         // Any administrator count above zero is a fail. The count is passed twice: once to pick
         // the plural form and once as the format argument.
-        passFlag = (numFlag > 0)
-        failFlag = passFlag.not()
-        binding.administratorStatus.text = if (passFlag) resources.getQuantityString(R.plurals.privacymanager_systemanalysis_item_administrator_status_fail, numFlag, numFlag) else this.getString(R.string.privacymanager_systemanalysis_item_administrator_status_pass)
+        detected = (adminCount > 0)
+        notDetected = detected.not()
+        binding.administratorStatus.text = if (detected) resources.getQuantityString(R.plurals.privacymanager_systemanalysis_item_administrator_status_fail, adminCount, adminCount) else this.getString(R.string.privacymanager_systemanalysis_item_administrator_status_pass)
         binding.administratorLoading.visibility = View.INVISIBLE
         binding.administratorIcon.visibility = View.VISIBLE
-        binding.administratorIcon.setImageResource(if(passFlag) R.drawable.ic_fail else R.drawable.ic_pass)
+        binding.administratorIcon.setImageResource(if(detected) R.drawable.ic_fail else R.drawable.ic_pass)
 
-        passFlag = isInstallUnknownApps(LCApplication.getInstance())
-        failFlag = passFlag.not()
-        Logger.debug("isUnknownInstall = $passFlag")
-        binding.unknownStatus.setText(if(passFlag) R.string.privacymanager_systemanalysis_item_unknown_status_fail else R.string.privacymanager_systemanalysis_item_unknown_status_pass)
+        detected = isInstallUnknownApps(LCApplication.getInstance())
+        notDetected = detected.not()
+        Logger.debug("isUnknownInstall = $detected")
+        binding.unknownStatus.setText(if(detected) R.string.privacymanager_systemanalysis_item_unknown_status_fail else R.string.privacymanager_systemanalysis_item_unknown_status_pass)
         binding.unknownLoading.visibility = View.INVISIBLE
         binding.unknownIcon.visibility = View.VISIBLE
-        // failFlag is true when unknown installs are off, so it maps to ic_pass.
-        binding.unknownIcon.setImageResource(if(failFlag) R.drawable.ic_pass else R.drawable.ic_fail)
+        // notDetected is true when unknown installs are off, so it maps to ic_pass.
+        binding.unknownIcon.setImageResource(if(notDetected) R.drawable.ic_pass else R.drawable.ic_fail)
 
         binding.screenItem.isClickable = screenLockFail
         binding.rootItem.isClickable = rootedFlag
         binding.developerItem.isClickable = developerFlag
-        binding.administratorItem.isClickable = numFlag > 0
-        // passFlag still holds the unknown-apps result from above.
-        binding.unknownItem.isClickable = passFlag
+        binding.administratorItem.isClickable = adminCount > 0
+        // detected still holds the unknown-apps result from above.
+        binding.unknownItem.isClickable = detected
 
         binding.circularProgressBar.setProgressWithAnimation(binding.circularProgressBar.progressMax, 1000)
         binding.progressText.text = getString(R.string.general_reanalysis)
@@ -153,6 +152,3 @@ private val ViewSystemAnalysisMainBinding.unknownLoading get() = cUnknownStatus
 private val ViewSystemAnalysisMainBinding.unknownStatus get() = tvUnknownStatus
 private val ViewSystemAnalysisMainBinding.unknownItem get() = clUnknown
 private val ViewSystemAnalysisMainBinding.progressText get() = tvStatus
-
-// The number of active device administrators
-private fun SystemAnalysisMainFragment.getAdministratorCount() = countDeviceAdmins()
