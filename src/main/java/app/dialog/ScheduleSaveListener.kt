@@ -3,7 +3,6 @@ package app.dialog
 import android.app.Activity
 import android.content.DialogInterface
 import android.widget.Toast
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao.AppLockSchedule
@@ -22,7 +21,7 @@ public class ScheduleSaveListener(
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val fromParts = binding.fromTimeText.text.toString().split(" ").toTypedArray()
-        val toParts = (binding.toTimeText as AppCompatTextView).text.toString().split(" ").toTypedArray()
+        val toParts = binding.toTimeText.text.toString().split(" ").toTypedArray()
         // Identical from and to texts are rejected with a long toast, and
         // nothing is saved.
         if (fromParts.contentEquals(toParts)) {
