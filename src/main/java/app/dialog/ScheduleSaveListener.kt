@@ -3,7 +3,6 @@ package app.dialog
 import android.app.Activity
 import android.content.DialogInterface
 import android.widget.Toast
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.FragmentActivity
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao.AppLockSchedule
@@ -22,11 +21,11 @@ public class ScheduleSaveListener(
 
     override fun onClick(dialog: DialogInterface?, which: Int) {
         val fromParts = binding.fromTimeText.text.toString().split(" ").toTypedArray()
-        val toParts = (binding.toTimeText as AppCompatTextView).text.toString().split(" ").toTypedArray()
-        // Identical from and to texts are rejected with a long toast (1 is Toast.LENGTH_LONG), and
+        val toParts = binding.toTimeText.text.toString().split(" ").toTypedArray()
+        // Identical from and to texts are rejected with a long toast, and
         // nothing is saved.
         if (fromParts.contentEquals(toParts)) {
-            Toast.makeText(activity, R.string.privacymanager_applock_schedule_list_invalid, 1).show()
+            Toast.makeText(activity, R.string.privacymanager_applock_schedule_list_invalid, Toast.LENGTH_LONG).show()
         } else {
             // Times are "h:mm AM/PM"; converted to minutes of the day, 12 counting as 0
             val fromTime = fromParts[0].split(":")
