@@ -3,14 +3,13 @@ package app.ui
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.ralsavo.sd3prj.premium.R
-import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class SummaryClickAction(
   private val view: View?,
   private val owner: WebProtectionMainFragment
-) : Lambda<Unit>(0), () -> Unit {
+) : () -> Unit {
 
   override fun invoke() {
     // A null view or an unlisted id matches no branch.
