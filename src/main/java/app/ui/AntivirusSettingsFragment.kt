@@ -47,8 +47,6 @@ class AntivirusSettingsFragment : PreferenceFragmentCompat(), Preference.OnPrefe
     var weekPreference: Preference? = null
 
     companion object {
-        const val INITIAL_STATE = 0
-
         // Seven day flags ("1" = enabled) followed by hour and minute
         fun getScheduleTimes(): Array<String> {
             var plan = Analytics.get(null, "AntivirusScanScheduleTime", "AntivirusCategory") as String?

@@ -22,10 +22,6 @@ import logger.Logger
 import java.util.Locale
 
 class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
-    companion object {
-        const val DEFAULT_POSITION = 0
-    }
-
     private lateinit var weekDayAbbr: Array<String>
     lateinit var contentAdapter: AppLockScheduleAdapter
 

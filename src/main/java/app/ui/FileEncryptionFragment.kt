@@ -25,10 +25,6 @@ import com.ralsavo.sd3prj.premium.databinding.FragmentEncryptionBinding
 
 class FileEncryptionFragment : AppFragment(), View.OnClickListener {
 
-  companion object {
-    const val DEFAULT_CODE = 0
-  }
-
   private var binding: FragmentEncryptionBinding? = null
   // From API 33 these are never granted, so none is asked for; all-files access opens the storage.
   private val storagePermissions: Array<String> = arrayOf(

@@ -224,8 +224,4 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         }
     }
 
-    companion object {
-        const val initialState = 0
-    }
-
 }
