@@ -272,11 +272,11 @@ class FirstActivity : DialogHostActivity() {
                 // Toggle the listener component so the system binds it again
                 val pm = packageManager
                 pm.setComponentEnabledSetting(
-                    ComponentName(this, LCNotificationListenerService::class.java!!),
+                    ComponentName(this, LCNotificationListenerService::class.java),
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP)
                 pm.setComponentEnabledSetting(
-                    ComponentName(this, LCNotificationListenerService::class.java!!),
+                    ComponentName(this, LCNotificationListenerService::class.java),
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP)
             } else {
@@ -297,7 +297,7 @@ class FirstActivity : DialogHostActivity() {
         else {
             // A flavor other than these three leaves this activity open with no navigation.
             if (BuildConfig.FLAVOR == "free") {
-                val intent = Intent(this, MainFreeActivity::class.java!!)
+                val intent = Intent(this, MainFreeActivity::class.java)
                 intent.addFlags(defaultFlag)
                 startActivity(intent)
                 finish()
@@ -311,14 +311,14 @@ class FirstActivity : DialogHostActivity() {
                 // Premium needs a credential with an ID token that has not expired. Otherwise the
                 // login page opens, with this class name passed as "from".
                 if (oidc == null || oidc.getIdToken() == null || oidc.isExpired()) {
-                    val intent = Intent(this, WebViewActivity::class.java!!)
+                    val intent = Intent(this, WebViewActivity::class.java)
                     intent.putExtra("url", WebViewActivity.loginUrl)
-                    intent.putExtra("from", FirstActivity::class.java!!.getName())
+                    intent.putExtra("from", FirstActivity::class.java.getName())
                     intent.addFlags(defaultFlag)
                     startActivity(intent)
                     finish()
                 } else {
-                    val intent = Intent(this, MainPremiumActivity::class.java!!)
+                    val intent = Intent(this, MainPremiumActivity::class.java)
                     intent.addFlags(defaultFlag)
                     startActivity(intent)
                     finish()
@@ -332,13 +332,13 @@ class FirstActivity : DialogHostActivity() {
 
                 // This flavor checks only expiry, not the ID token.
                 if (credential == null || credential.isExpired()) {
-                    val intent = Intent(this, WebViewActivity::class.java!!)
+                    val intent = Intent(this, WebViewActivity::class.java)
                     intent.putExtra("url", Cloud.url("https://login.telecom.example/mga/sps/oauth/oauth20/authorize?response_type=code&client_id=YOUR_CLIENT_ID&scope=openid&redirect_uri=https://www.vendor.example/oauth2/callback&state=state&nonce=nonce"))
                     intent.addFlags(defaultFlag)
                     startActivity(intent)
                     finish()
                 } else {
-                    val intent = Intent(this, MainFetActivity::class.java!!)
+                    val intent = Intent(this, MainFetActivity::class.java)
                     intent.addFlags(defaultFlag)
                     startActivity(intent)
                     finish()
