@@ -6,5 +6,5 @@ import sink.LogSink
  * Holds the log sink a tree writes to; created on first use.
  */
 open class Holder(private val capacity: Int) {
-    val log: Any by lazy { LogSink(capacity) }
+    val log: LogSink by lazy { LogSink(capacity) }
 }

@@ -3,7 +3,6 @@ package app.logging
 import android.util.Log
 import holder.Holder
 import logger.Logger
-import sink.LogSink
 import kotlin.math.min
 
 class AndroidLogTree : Logger.Tree() {
@@ -12,10 +11,10 @@ class AndroidLogTree : Logger.Tree() {
         val taggedMessage = "$tag: $message"
         // VERBOSE and ASSERT reach no sink method; other priorities go to the matching one.
         when (priority) {
-            Log.DEBUG -> (instance.log as LogSink).debug(DebugMessage(taggedMessage))
-            Log.INFO -> (instance.log as LogSink).info(InfoMessage(taggedMessage))
-            Log.WARN -> (instance.log as LogSink).warn(WarnMessage(taggedMessage))
-            Log.ERROR -> (instance.log as LogSink).error(ErrorMessage(taggedMessage))
+            Log.DEBUG -> instance.log.debug(DebugMessage(taggedMessage))
+            Log.INFO -> instance.log.info(InfoMessage(taggedMessage))
+            Log.WARN -> instance.log.warn(WarnMessage(taggedMessage))
+            Log.ERROR -> instance.log.error(ErrorMessage(taggedMessage))
         }
         // DEBUG and lower go to the sink only, never to logcat.
         if (priority <= Log.DEBUG) {
