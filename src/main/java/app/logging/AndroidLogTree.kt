@@ -24,7 +24,7 @@ class AndroidLogTree : Logger.Tree() {
             if (priority == Log.ASSERT) {
                 Log.wtf(tag, message)
             } else {
-                android.util.Log.println(priority, tag, message)
+                Log.println(priority, tag, message)
             }
             return
         }
@@ -43,7 +43,7 @@ class AndroidLogTree : Logger.Tree() {
                 if (priority == Log.ASSERT) {
                     Log.wtf(tag, subMessage)
                 } else {
-                    android.util.Log.println(priority, tag, subMessage)
+                    Log.println(priority, tag, subMessage)
                 }
                 idx = end
             } while (idx < nextNewline)
