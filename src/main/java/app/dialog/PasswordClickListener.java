@@ -82,12 +82,12 @@ public final class PasswordClickListener  implements View.OnClickListener {
                     ((AppCompatEditText) binding.confirmInput).setError(activity.getString(R.string.app_security_password_different));
                 } else {
                     String settingKey = "SPData";
-                    String settingPerf = "GeneralSPSet";
+                    String settingPref = "GeneralSPSet";
                     String settingCategory = "GeneralCategory";
                     // The password is stored under "SPData", the same key the unlock branch reads,
                     // so both branches must use the same key.
                     DeviceUtils.INSTANCE.writeEncryptedString(settingKey, password);
-                    Analytics.INSTANCE.put(Boolean.TRUE, settingPerf, settingCategory);
+                    Analytics.INSTANCE.put(Boolean.TRUE, settingPref, settingCategory);
                     Toast.makeText(activity, R.string.app_security_password_saved, Toast.LENGTH_LONG).show();
                     // As in the unlock branch, the dialog is closed and the reference cleared
                     // before the callback runs.

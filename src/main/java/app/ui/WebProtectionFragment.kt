@@ -184,8 +184,8 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 
 	override fun onPreferenceClick(preference: Preference): Boolean {
 		val webProtectionWhitelistFragment = WebProtectionWhiteListFragment()
-		val supportFragmentManager = parentFragmentManager
-		val transaction = supportFragmentManager.beginTransaction()
+		val fragmentManager = parentFragmentManager
+		val transaction = fragmentManager.beginTransaction()
 		transaction.add(
 			R.id.fl_content,
 			webProtectionWhitelistFragment,

@@ -90,8 +90,8 @@ class AppLockBlockActivity : DialogHostActivity(), View.OnClickListener {
         } else {
             binding.passwordInput.error =
                 getString(R.string.app_security_password_incorrect)
-            val packgeName: String = blockPackageName
-            if (packgeName.length > 0) {
+            val lockedPackageName: String = blockPackageName
+            if (lockedPackageName.length > 0) {
                 if (unlockInProgress) {
                     return
                 }
