@@ -29,7 +29,7 @@ public final class PermissionGrantCallback<O> implements ActivityResultCallback<
                 Map<String, Boolean> it = (Map<String, Boolean>) result;
 
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
+                Logger.log("onActivityResult() = " + it);
                 Intrinsics.checkNotNullExpressionValue(it, "it");
                 Iterator<Map.Entry<String, Boolean>> iterator = it.entrySet().iterator();
                 // An empty map counts as all granted and still leads to the storage request.
@@ -51,7 +51,7 @@ public final class PermissionGrantCallback<O> implements ActivityResultCallback<
                 ActivityResult it = (ActivityResult) result;
 
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
+                Logger.log("onActivityResult() = " + it);
                 // Storage permission is requested again whatever result code came back.
                 owner.requestStoragePermission();
                 return;

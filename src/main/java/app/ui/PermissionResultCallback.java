@@ -34,7 +34,7 @@ public final class PermissionResultCallback<O> implements ActivityResultCallback
                 Map<String, Boolean> it = (Map<String, Boolean>) result;
 
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
+                Logger.log("onActivityResult() = " + it);
                 Intrinsics.checkNotNullExpressionValue(it, "it");
                 Iterator<Map.Entry<String, Boolean>> iterator = it.entrySet().iterator();
                 // An empty map counts as all granted, so the storage step still runs.
@@ -64,7 +64,7 @@ public final class PermissionResultCallback<O> implements ActivityResultCallback
                 ActivityResult it = (ActivityResult) result;
 
                 Intrinsics.checkNotNullParameter(owner, "this$0");
-                Logger.log(Intrinsics.stringPlus("onActivityResult() = ", it));
+                Logger.log("onActivityResult() = " + it);
                 boolean enabled = true;
                 // The switch ends up checked only when both the required permissions and
                 // permission 1 are held, and analytics records the same value.
