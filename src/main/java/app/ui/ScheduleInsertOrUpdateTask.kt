@@ -76,7 +76,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
   // Check whether the new range overlaps any existing range on one of its days.
   var conflict = false
   val dayIterator = entry.days!!.iterator()
-  l1@ while (dayIterator.hasNext()) {
+  dayLoop@ while (dayIterator.hasNext()) {
     val day = dayIterator.next().toInt()
     val from = entry.from!!
     val to = entry.to!!
@@ -96,13 +96,13 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
         // A new range that contains a stored one, like 540–780 here, conflicts too.
         if (start <= startFrom) {
           conflict = true
-          break@l1
+          break@dayLoop
         }
         if (start >= startFrom) {
           val startTo = appLockSchedule.to!!
           if (start < startTo) {
             conflict = true
-            break@l1
+            break@dayLoop
           }
         }
         val endFrom = appLockSchedule.from!!
@@ -112,7 +112,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
         val endTo = appLockSchedule.to!!
         if (1440 <= endTo) {
           conflict = true
-          break@l1
+          break@dayLoop
         }
       }
 
@@ -123,13 +123,13 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
         val startFrom = appLockSchedule.from!!
         if (appLockSchedule.to!! <= end) {
           conflict = true
-          break@l1
+          break@dayLoop
         }
         if (0 >= startFrom) {
           val startTo = appLockSchedule.to!!
           if (0 < startTo) {
             conflict = true
-            break@l1
+            break@dayLoop
           }
         }
         val endFrom = appLockSchedule.from!!
@@ -139,7 +139,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
         val endTo = appLockSchedule.to!!
         if (end <= endTo) {
           conflict = true
-          break@l1
+          break@dayLoop
         }
       }
     } else {
@@ -149,7 +149,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
         val appLockSchedule = sameDayIterator.next()
         if (entry.from!! < appLockSchedule.from!! && appLockSchedule.to!! < entry.to!!) {
           conflict = true
-          break@l1
+          break@dayLoop
         }
         val start = entry.from!!
         val startFrom = appLockSchedule.from!!
@@ -158,7 +158,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
           val startTo = appLockSchedule.to!!
           if (startAgain < startTo) {
             conflict = true
-            break@l1
+            break@dayLoop
           }
         }
         val end = entry.to!!
@@ -170,7 +170,7 @@ internal suspend fun AppLockScheduleFragment.insertOrUpdateData(entry: AppLockSc
         val endTo = appLockSchedule.to!!
         if (endAgain <= endTo) {
           conflict = true
-          break@l1
+          break@dayLoop
         }
       }
     }

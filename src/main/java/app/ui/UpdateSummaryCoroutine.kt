@@ -42,34 +42,34 @@ class UpdateSummaryCoroutine(
         ) as String?
 
         if (!json.isNullOrEmpty()) {
-            val obj = try {
+            val summary = try {
                 Gson().fromJson<AvScanService.AvScanSummary>(json, fragment.summaryType)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
             }
-            obj?.let {
+            summary?.let {
                 // A summary without a result list also leaves those views unchanged, whatever its
                 // counts.
                 it.avScanResultList?.let {
-                    Logger.log(obj.toString())
+                    Logger.log(summary.toString())
                     fragment.binding.dateText.text = SimpleDateFormat(
                         "yyyy/MM/dd HH:mm:ss",
                         Locale.getDefault(),
-                    ).format(Date(obj.scanTime))
+                    ).format(Date(summary.scanTime))
 
-                    val systemCount = obj.systemCount
+                    val systemCount = summary.systemCount
                     // Only -1 is shown as "-". Other values, including other negatives, are shown
                     // as numbers.
                     fragment.binding.systemCountText.text = if (systemCount == -1) "-" else "$systemCount"
 
                     // Only counts above 0 get the issue colour; 0 and -1 stay white.
-                    val systemColorRes = if (obj.systemCount > 0) R.color.text_issue else R.color.white
+                    val systemColorRes = if (summary.systemCount > 0) R.color.text_issue else R.color.white
                     fragment.binding.systemCountText.setTextColor(ContextCompat.getColor(fragment.requireContext(), systemColorRes))
 
-                    val storageCount = obj.storageCount
+                    val storageCount = summary.storageCount
                     fragment.binding.storageCountText.text = if (storageCount == -1) "-" else "$storageCount"
-                    fragment.binding.storageCountText.setTextColor(ContextCompat.getColor(fragment.requireContext(), if (obj.storageCount > 0) R.color.text_issue else R.color.white))
+                    fragment.binding.storageCountText.setTextColor(ContextCompat.getColor(fragment.requireContext(), if (summary.storageCount > 0) R.color.text_issue else R.color.white))
                 }
             }
         }

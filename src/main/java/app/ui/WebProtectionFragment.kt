@@ -73,10 +73,10 @@ class WebProtectionFragment : PreferenceFragmentCompat(),
 		findPreference<Preference>("SafeBrowsingWebProtectionWhitelist")?.onPreferenceClickListener = this
 	}
 
-	override fun onCreatePreferences(bundle: Bundle?, str: String?) {
+	override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
 		// The values live where the rest of the code reads them
 		preferenceManager.sharedPreferencesName = "SafeBrowsingCategory"
-		setPreferencesFromResource(R.xml.preference_web_protection_settings, str)
+		setPreferencesFromResource(R.xml.preference_web_protection_settings, rootKey)
 	}
 
 	override fun onResume() {

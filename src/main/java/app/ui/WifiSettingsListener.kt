@@ -8,7 +8,7 @@ class WifiSettingsListener(private val fragment: WifiAnalysisMainFragment): AppD
     /**
      * Result values are ignored; any result opens the system Wi-Fi settings.
      */
-    override fun onResult(vararg obj: Any?) {
+    override fun onResult(vararg args: Any?) {
         fragment.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
     }
 }
