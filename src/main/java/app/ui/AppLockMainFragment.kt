@@ -22,7 +22,6 @@ import com.ralsavo.sd3prj.premium.databinding.ViewAppLockMainBinding as AppLockB
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.ui.DialogHostActivity as HostActivity
 
 class AppLockMainFragment : AppFragment(), View.OnClickListener {
 
@@ -148,8 +147,8 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
      * service request.
      */
     override fun onClick(view: View) {
-        (requireActivity() as HostActivity).runCallback {
-            (requireActivity() as HostActivity).onServiceReady(
+        (requireActivity() as DialogHostActivity).runCallback {
+            (requireActivity() as DialogHostActivity).onServiceReady(
                 ServiceType.APP_LOCK,
                 PermissionLambda(view, this)
             )

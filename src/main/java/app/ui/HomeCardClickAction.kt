@@ -18,7 +18,6 @@ import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.ralsavo.sd3prj.security.api.Cloud
-import app.ui.HomeFragment as AvScanMainFragment
 
 // Reads a stored preference, as util.Analytics.get does.
 private fun Analytics.getPref(default: Any?, key: String, category: String) = get(default, key, category)
@@ -40,7 +39,7 @@ private fun AppDialogs.showMessageResDialog(context: Context, @StringRes message
  */
 class HomeCardClickAction(
     private val view: View?,
-    private val fragment: AvScanMainFragment,
+    private val fragment: HomeFragment,
 ): () -> Unit {
     override fun invoke() {
         // A null view or any other id does nothing.

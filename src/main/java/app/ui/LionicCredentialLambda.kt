@@ -1,9 +1,8 @@
 package app.ui
 
 import com.ralsavo.sd3prj.security.credential.CredentialLionic
-import app.ui.SettingsFragment as AppSettingFragment
 
-class LionicCredentialLambda(private val fragment: AppSettingFragment) : () -> Unit {
+class LionicCredentialLambda(private val fragment: SettingsFragment) : () -> Unit {
     override fun invoke() {
         // Re-read so updateUi draws from the current instance.
         fragment.credential = CredentialLionic.getInstance()

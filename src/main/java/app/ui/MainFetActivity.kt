@@ -42,7 +42,6 @@ import logger.Logger
 import util.Analytics
 import app.callback.ForwardingCallback
 import com.ralsavo.sd3prj.security.database.LCRoomDatabase
-import app.ui.PermissionFragment as PermissionMainFragment
 import java.util.ArrayList
 import com.ralsavo.sd3prj.security.api.Cloud
 
@@ -511,7 +510,7 @@ class MainFetActivity : DialogHostActivity() {
             null,
             HomeFragment(),
             ContactsMainFragment(),
-            PermissionMainFragment(),
+            PermissionFragment(),
             FileEncryptionFragment(),
             null,
             AppLockMainFragment(),

@@ -4,7 +4,7 @@ import util.Analytics
 import android.widget.Toast
 import com.ralsavo.sd3prj.premium.R
 import app.dialog.AppDialogs
-import app.schedule.Preconditions as SettingsHelper
+import app.schedule.Preconditions
 
 class ScheduleDaysCallback(
     private val selectedDays: BooleanArray,
@@ -31,7 +31,7 @@ class ScheduleDaysCallback(
                 "AntivirusCategory"
             )
 
-            SettingsHelper.updateValues(settingsFragment.requireActivity())
+            Preconditions.updateValues(settingsFragment.requireActivity())
             settingsFragment.refreshPreferenceStates()
         }
     }

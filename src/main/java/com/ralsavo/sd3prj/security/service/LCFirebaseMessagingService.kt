@@ -8,7 +8,7 @@ import android.os.Build
 import com.ralsavo.sd3prj.security.view.FirstActivity
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import logger.Logger as AppLog
+import logger.Logger
 import notification.NotificationHelper
 
 class LCFirebaseMessagingService : FirebaseMessagingService() {
@@ -17,7 +17,7 @@ class LCFirebaseMessagingService : FirebaseMessagingService() {
         val notification = message.notification ?: return
         val title = notification.title
         val body = notification.body
-        AppLog.debug("onMessageReceived() = $title, $body")
+        Logger.debug("onMessageReceived() = $title, $body")
         // A notification is shown only when both title and body are non-empty.
         if (!title.isNullOrEmpty() && !body.isNullOrEmpty()) {
             val intent = Intent(this, FirstActivity::class.java)
@@ -37,7 +37,7 @@ class LCFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        AppLog.debug("onNewToken() = $token")
+        Logger.debug("onNewToken() = $token")
         // Called on every token refresh, so the stored value stays current.
         Analytics.saveString(token, "SpfsFcmId", "SpfsCategory")
     }

@@ -31,16 +31,16 @@ import com.ralsavo.sd3prj.premium.databinding.ActivityMainBinding
 import com.ralsavo.sd3prj.premium.databinding.ViewDrawerItemBinding
 import app.license.LicenseViewModel as BillingViewModel
 import app.license.License
-import logger.Logger as AppLog
+import logger.Logger
 import util.Analytics as Spfs
 import app.ui.AppLockMainFragment
-import app.ui.SettingsFragment as AppSettingFragment
-import app.ui.HomeFragment as AvScanMainFragment
+import app.ui.SettingsFragment
+import app.ui.HomeFragment
 import app.ui.AppFragment
 import app.ui.FileEncryptionFragment
 import app.ui.DialogHostActivity
 import app.ui.MainPremiumLongClickListener as LicenseTitleLongClickListener
-import app.ui.PermissionFragment as PermissionMainFragment
+import app.ui.PermissionFragment
 import app.ui.PremiumResultObserver
 import app.ui.SmsGuardMainFragment
 import app.ui.SystemAnalysisFragment
@@ -372,7 +372,7 @@ class MainPremiumActivity : DialogHostActivity() {
         }
         manager.addOnBackStackChangedListener(BackStackChangedListener(this, 1))
 
-        AppLog.d("onBackStackChanged = ${manager.backStackEntryCount}")
+        Logger.d("onBackStackChanged = ${manager.backStackEntryCount}")
 
         // A non-empty back stack here means state was restored. The last drawer position comes
         // from prefs, default 0, and no fragment is replaced. Otherwise the antivirus fragment at
@@ -390,7 +390,7 @@ class MainPremiumActivity : DialogHostActivity() {
             actionBarDrawerToggle.isDrawerIndicatorEnabled = true
 
             selectedPosition = 0
-            supportFragmentManager.beginTransaction().replace(R.id.fl_content, AvScanMainFragment(), AvScanMainFragment::class.java.name).commit()
+            supportFragmentManager.beginTransaction().replace(R.id.fl_content, HomeFragment(), HomeFragment::class.java.name).commit()
         }
 
         // These three URL filter keys are cleared on every creation of this activity.
@@ -442,19 +442,19 @@ class MainPremiumActivity : DialogHostActivity() {
             R.id.action_settings -> {
                 var show = true
 
-                // Settings is opened only if an AppSettingFragment is not already attached. It
+                // Settings is opened only if a SettingsFragment is not already attached. It
                 // goes on the back stack, so back returns to the drawer fragment.
                 for (fragment in supportFragmentManager.fragments) {
-                    AppLog.d(fragment.javaClass.name)
-                    if (fragment.javaClass.name == AppSettingFragment().javaClass.name) {
+                    Logger.d(fragment.javaClass.name)
+                    if (fragment.javaClass.name == SettingsFragment().javaClass.name) {
                         show = false
                         break
                     }
                 }
 
                 if (show) {
-                    supportFragmentManager.beginTransaction().replace(R.id.fl_content, AppSettingFragment(), AppSettingFragment::class.java.name).addToBackStack(
-                        AppSettingFragment().javaClass.name
+                    supportFragmentManager.beginTransaction().replace(R.id.fl_content, SettingsFragment(), SettingsFragment::class.java.name).addToBackStack(
+                        SettingsFragment().javaClass.name
                     ).commit()
                 }
             }
@@ -484,15 +484,15 @@ class MainPremiumActivity : DialogHostActivity() {
         var priceCurrency = "USD"
 
         val detail = billingViewModel.productDetails.value?.get("subscription_month")
-        AppLog.d("ProductDetails = $detail")
+        Logger.d("ProductDetails = $detail")
         if (detail != null) {
             val offer = detail.subscriptionOfferDetails?.firstOrNull()
-            AppLog.d("Offers = ${offer?.pricingPhases?.pricingPhaseList?.size}")
+            Logger.d("Offers = ${offer?.pricingPhases?.pricingPhaseList?.size}")
             if (offer != null) {
                 // Phases whose formatted price starts with Free are skipped. If several paid
                 // phases exist, the last one wins.
                 for (pricePhase in offer.pricingPhases.pricingPhaseList) {
-                    AppLog.d("PricePhase = ${pricePhase.priceCurrencyCode}/${pricePhase.formattedPrice}")
+                    Logger.d("PricePhase = ${pricePhase.priceCurrencyCode}/${pricePhase.formattedPrice}")
                     if (!pricePhase.formattedPrice.startsWith("Free")) {
                         priceTag = pricePhase.formattedPrice
                         priceCurrency = pricePhase.priceCurrencyCode
@@ -500,7 +500,7 @@ class MainPremiumActivity : DialogHostActivity() {
                 }
             }
         }
-        AppLog.d("Price = $priceTag, CurrencyCode = $priceCurrency")
+        Logger.d("Price = $priceTag, CurrencyCode = $priceCurrency")
 
         val license = License.current()
         // Only state 2 counts as active.
@@ -633,8 +633,8 @@ class MainPremiumActivity : DialogHostActivity() {
          */
         @JvmField
         val fragments = arrayOf(
-            AvScanMainFragment(),
-            PermissionMainFragment(),
+            HomeFragment(),
+            PermissionFragment(),
             FileEncryptionFragment(),
             AppLockMainFragment(),
             WebProtectionMainFragment(),
