@@ -6,11 +6,11 @@ import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao.AppLockSchedule
-import com.ralsavo.sd3prj.premium.databinding.DialogScheduleBinding as ScheduleBinding
+import com.ralsavo.sd3prj.premium.databinding.DialogScheduleBinding
 import logger.Logger
 
 public class ScheduleSaveListener(
-    private val binding: ScheduleBinding,
+    private val binding: DialogScheduleBinding,
     activity: FragmentActivity,
     private val weeksChecked: Array<Boolean>,
     private val appLockSchedule: AppLockSchedule,
@@ -54,5 +54,5 @@ public class ScheduleSaveListener(
 }
 
 // The shown start and end times
-private val ScheduleBinding.fromTimeText get() = tvFromValue
-private val ScheduleBinding.toTimeText get() = tvToValue
+private val DialogScheduleBinding.fromTimeText get() = tvFromValue
+private val DialogScheduleBinding.toTimeText get() = tvToValue

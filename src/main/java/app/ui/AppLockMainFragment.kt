@@ -18,7 +18,7 @@ import app.dialog.AppDialogs
 import app.dialog.DeviceUtils
 import app.license.License.ServiceType
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockMainBinding as AppLockBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockMainBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -41,13 +41,13 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
     /**
      * Non-null only between onCreateView and onDestroyView.
      */
-    var binding: AppLockBinding? = null
+    var binding: ViewAppLockMainBinding? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = AppLockBinding.inflate(inflater, container, false)
+    ): View = ViewAppLockMainBinding.inflate(inflater, container, false)
         .also { binding = it }.root
 
     override fun onDestroyView() {
@@ -168,7 +168,7 @@ class AppLockMainFragment : AppFragment(), View.OnClickListener {
     ) = showMessageResDialog(activity, messageId, showCancel, callback)
 
     /** The settings button (b_settings). */
-    private val AppLockBinding.button get() = bSettings
+    private val ViewAppLockMainBinding.button get() = bSettings
 
     companion object {
         const val DEFAULT_INDEX = 0

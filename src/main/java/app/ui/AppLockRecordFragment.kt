@@ -22,8 +22,8 @@ import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.database.AppLockDao
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockRecordBinding as AppLockRecordBinding
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockRecordItemBinding as AppLockRecordItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockRecordBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockRecordItemBinding
 import com.ralsavo.sd3prj.security.LCApplication
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -46,7 +46,7 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
      * Set in onCreateView and cleared in onDestroyView, so it is non-null only while the view
      * exists.
      */
-    var binding: AppLockRecordBinding ?= null
+    var binding: ViewAppLockRecordBinding ?= null
     lateinit var contentAdapter: AppLockRecordAdapter
     private var selectionMode = false
     /**
@@ -76,7 +76,7 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
         val recyclerView = root.requireChild<RecyclerView>(R.id.recycler_view)
         val noItemsTextView = root.requireChild<AppCompatTextView>(R.id.tv_no_items)
         val titleTextView = root.requireChild<AppCompatTextView>(R.id.tv_title)
-        binding = AppLockRecordBinding(
+        binding = ViewAppLockRecordBinding(
             root as ConstraintLayout,
             cancelButton,
             deleteButton,
@@ -92,7 +92,7 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         contentAdapter = AppLockRecordAdapter(object : OnRecordClickListener {
-            override fun onItemClick(holder: AppLockRecordItemBinding, pos: Int, data: AppLockDao.AppLockRecord) {
+            override fun onItemClick(holder: ViewAppLockRecordItemBinding, pos: Int, data: AppLockDao.AppLockRecord) {
                 Logger.log("[$pos][$data]")
                 // if selection mode, select item
                 if (selectionMode) {
@@ -216,28 +216,28 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
 
     /** The bindings from the views found above: bind() finds them again by id. */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun AppLockRecordBinding(root: ConstraintLayout, vararg parts: Any) = AppLockRecordBinding.bind(root)
+    private fun ViewAppLockRecordBinding(root: ConstraintLayout, vararg parts: Any) = ViewAppLockRecordBinding.bind(root)
 
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun AppLockRecordItemBinding(root: ConstraintLayout, vararg views: View) = AppLockRecordItemBinding.bind(root)
+    private fun ViewAppLockRecordItemBinding(root: ConstraintLayout, vararg views: View) = ViewAppLockRecordItemBinding.bind(root)
 
     /** Shown (VISIBLE) or not (GONE). */
     private var View.isVisible: Boolean
         get() = visibility == View.VISIBLE
         set(value) { visibility = if (value) View.VISIBLE else View.GONE }
 
-    private val AppLockRecordBinding.deleteButton get() = bDelete
-    private val AppLockRecordBinding.okButton get() = bOk
-    private val AppLockRecordBinding.cancelButton get() = bCancel
-    private val AppLockRecordBinding.noItemsTextView get() = tvNoItems
-    private val AppLockRecordItemBinding.checkBox get() = cbSelect
-    private val AppLockRecordItemBinding.logo get() = ivLogo
-    private val AppLockRecordItemBinding.title get() = tvTitle
-    private val AppLockRecordItemBinding.time get() = tvTime
-    private val AppLockRecordItemBinding.next get() = ivNext
+    private val ViewAppLockRecordBinding.deleteButton get() = bDelete
+    private val ViewAppLockRecordBinding.okButton get() = bOk
+    private val ViewAppLockRecordBinding.cancelButton get() = bCancel
+    private val ViewAppLockRecordBinding.noItemsTextView get() = tvNoItems
+    private val ViewAppLockRecordItemBinding.checkBox get() = cbSelect
+    private val ViewAppLockRecordItemBinding.logo get() = ivLogo
+    private val ViewAppLockRecordItemBinding.title get() = tvTitle
+    private val ViewAppLockRecordItemBinding.time get() = tvTime
+    private val ViewAppLockRecordItemBinding.next get() = ivNext
 
     interface OnRecordClickListener {
-        fun onItemClick(holder: AppLockRecordItemBinding, pos: Int, data: AppLockDao.AppLockRecord)
+        fun onItemClick(holder: ViewAppLockRecordItemBinding, pos: Int, data: AppLockDao.AppLockRecord)
     }
 
     inner class AppLockRecordAdapter(private val listener: OnRecordClickListener) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -281,7 +281,7 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val v = LayoutInflater.from(requireContext()).inflate(R.layout.view_app_lock_record_item, parent, false)
             return RecordViewHolder(
-                AppLockRecordItemBinding(
+                ViewAppLockRecordItemBinding(
                     v as ConstraintLayout,
                     v.requireChild<CheckBox>(R.id.cb_select),
                     v.requireChild<AppCompatImageView>(R.id.iv_logo),
@@ -292,7 +292,7 @@ class AppLockRecordFragment : AppFragment(), View.OnClickListener {
             )
         }
 
-        inner class RecordViewHolder(val binding: AppLockRecordItemBinding) : RecyclerView.ViewHolder(binding.root) {
+        inner class RecordViewHolder(val binding: ViewAppLockRecordItemBinding) : RecyclerView.ViewHolder(binding.root) {
             init {
                 itemView.setOnClickListener {
                     // NO_POSITION means the row is no longer bound to an item, so the tap is

@@ -11,8 +11,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.dialog.AppDialogs
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockScheduleBinding as AppLockScheduleBinding
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockScheduleItemBinding as AppLockScheduleItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockScheduleBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockScheduleItemBinding
 import com.ralsavo.sd3prj.security.LCApplication
 import com.ralsavo.sd3prj.security.database.AppLockScheduleDao
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +25,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
     private lateinit var weekDayAbbr: Array<String>
     lateinit var contentAdapter: AppLockScheduleAdapter
 
-    var binding: AppLockScheduleBinding? = null
+    var binding: ViewAppLockScheduleBinding? = null
     private var selectionMode = false
     lateinit var packageName: String
     val selectedSchedules = ArrayList<AppLockScheduleDao.AppLockSchedule>()
@@ -47,7 +47,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.view_app_lock_schedule, container, false)
-        binding = AppLockScheduleBinding(
+        binding = ViewAppLockScheduleBinding(
             view = view as ConstraintLayout,
             btnAdd = view.requireChild(R.id.b_add),
             btnCancel = view.requireChild(R.id.b_cancel),
@@ -96,7 +96,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
 
         contentAdapter = AppLockScheduleAdapter(adapterListener = object : OnItemClickListener {
             override fun onItemClick(
-                view: AppLockScheduleItemBinding, position: Int,
+                view: ViewAppLockScheduleItemBinding, position: Int,
                 schedule: AppLockScheduleDao.AppLockSchedule
             ) {
                 logger.log("[$position][$schedule]")
@@ -270,24 +270,24 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
 
     /** The bindings from the views found above: bind() finds them again by id. */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun AppLockScheduleBinding(
+    private fun ViewAppLockScheduleBinding(
         view: ConstraintLayout, btnAdd: View, btnCancel: View, btnDelete: View, btnOk: View, layoutButtons: View,
         shadowDivider: View, progressBar: View, recyclerView: View, tvNoItems: View, tvTitle: View
-    ) = AppLockScheduleBinding.bind(view)
+    ) = ViewAppLockScheduleBinding.bind(view)
 
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun AppLockScheduleItemBinding(
+    private fun ViewAppLockScheduleItemBinding(
         view: ConstraintLayout, cbSelect: View, ivLogo: View, ivNext: View, tvTime: View, tvWeek: View
-    ) = AppLockScheduleItemBinding.bind(view)
+    ) = ViewAppLockScheduleItemBinding.bind(view)
 
-    private val AppLockScheduleBinding.btnAdd get() = bAdd
-    private val AppLockScheduleBinding.btnCancel get() = bCancel
-    private val AppLockScheduleBinding.btnDelete get() = bDelete
-    private val AppLockScheduleBinding.btnOk get() = bOk
+    private val ViewAppLockScheduleBinding.btnAdd get() = bAdd
+    private val ViewAppLockScheduleBinding.btnCancel get() = bCancel
+    private val ViewAppLockScheduleBinding.btnDelete get() = bDelete
+    private val ViewAppLockScheduleBinding.btnOk get() = bOk
 
     interface OnItemClickListener {
         fun onItemClick(
-            view: AppLockScheduleItemBinding, position: Int,
+            view: ViewAppLockScheduleItemBinding, position: Int,
             schedule: AppLockScheduleDao.AppLockSchedule
         )
     }
@@ -297,7 +297,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
     ) : RecyclerView.Adapter<AppLockScheduleAdapter.ScheduleViewHolder>() {
         val appLockScheduleList = ArrayList<AppLockScheduleDao.AppLockSchedule>()
 
-        inner class ScheduleViewHolder(val binding: AppLockScheduleItemBinding) :
+        inner class ScheduleViewHolder(val binding: ViewAppLockScheduleItemBinding) :
             RecyclerView.ViewHolder(binding.root) {
 
             init {
@@ -362,7 +362,7 @@ class AppLockScheduleFragment : AppFragment(), View.OnClickListener {
                 .inflate(R.layout.view_app_lock_schedule_item, parent, false)
 
             return ScheduleViewHolder(
-                binding = AppLockScheduleItemBinding(
+                binding = ViewAppLockScheduleItemBinding(
                     view = view as ConstraintLayout,
                     cbSelect = view.requireChild(R.id.cb_select),
                     ivLogo = view.requireChild(R.id.iv_logo),

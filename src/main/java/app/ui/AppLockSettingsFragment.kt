@@ -18,8 +18,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import app.callback.ForwardingCallback
 import com.ralsavo.sd3prj.premium.R
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsItemBinding as AppLockItemBinding
-import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsBinding as AppLockSettingsBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsItemBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewAppLockSettingsBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -31,7 +31,7 @@ class AppLockSettingsFragment : AppFragment() {
     }
 
     lateinit var contentAdapter: AppListAdapter
-    var binding: AppLockSettingsBinding? = null
+    var binding: ViewAppLockSettingsBinding? = null
     /**
      * Launchers are registered as property initializers because registration has to happen before
      * the fragment reaches STARTED.
@@ -66,7 +66,7 @@ class AppLockSettingsFragment : AppFragment() {
             ?: throw missingView(view, R.id.tv_title)
         // The binding is assembled by hand from the views found above. The cast assumes the layout
         // root is a ConstraintLayout.
-        binding = AppLockSettingsBinding(
+        binding = ViewAppLockSettingsBinding(
             view as ConstraintLayout,
             clCamera,
             ivDivider,
@@ -136,10 +136,10 @@ class AppLockSettingsFragment : AppFragment() {
 
     /** The bindings from the views found above: bind() finds them again by id. */
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun AppLockSettingsBinding(root: ConstraintLayout, vararg views: View) = AppLockSettingsBinding.bind(root)
+    private fun ViewAppLockSettingsBinding(root: ConstraintLayout, vararg views: View) = ViewAppLockSettingsBinding.bind(root)
 
     @Suppress("FunctionName", "UNUSED_PARAMETER")
-    private fun AppLockItemBinding(root: ConstraintLayout, vararg views: View) = AppLockItemBinding.bind(root)
+    private fun ViewAppLockSettingsItemBinding(root: ConstraintLayout, vararg views: View) = ViewAppLockSettingsItemBinding.bind(root)
 
     /**
      * isLock is mutable. Every bind reads it for both the lock icon and the schedule icon's
@@ -173,7 +173,7 @@ class AppLockSettingsFragment : AppFragment() {
             val tvTitle = convertView.findViewById<AppCompatTextView>(R.id.tv_title)
                 ?: throw missingView(convertView, R.id.tv_title)
             return AppLockViewHolder(
-                AppLockItemBinding(
+                ViewAppLockSettingsItemBinding(
                     convertView as ConstraintLayout,
                     ivLock,
                     ivLogo,
@@ -202,7 +202,7 @@ class AppLockSettingsFragment : AppFragment() {
             )
         }
 
-        inner class AppLockViewHolder(val binding: AppLockItemBinding) :
+        inner class AppLockViewHolder(val binding: ViewAppLockSettingsItemBinding) :
             RecyclerView.ViewHolder(binding.root)
     }
 }

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.dialog.AppDialogs
-import com.ralsavo.sd3prj.premium.databinding.ViewMainFreeBinding as MainFreeBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewMainFreeBinding
 import com.ralsavo.sd3prj.premium.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 
 class MainFreeActivity : DialogHostActivity() {
     private var exitPending = false
-    lateinit var binding: MainFreeBinding
+    lateinit var binding: ViewMainFreeBinding
 
     override fun onBackPressed() {
         // The first fragment that reports the back press as handled ends all further handling,
@@ -55,7 +55,7 @@ class MainFreeActivity : DialogHostActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val root = layoutInflater.inflate(R.layout.view_main_free, null, false)
-        binding = MainFreeBinding.bind(root)
+        binding = ViewMainFreeBinding.bind(root)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
         val toolbar = supportActionBar

@@ -9,7 +9,7 @@ import android.widget.ScrollView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.ralsavo.sd3prj.premium.databinding.ViewPermissionMainBinding as FragmentPermissionBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewPermissionMainBinding
 import app.license.License.ServiceType
 import com.ralsavo.sd3prj.premium.R
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
@@ -28,7 +28,7 @@ class PermissionFragment : AppFragment(), View.OnClickListener {
      * Non-null only between onCreateView and onDestroyView, so the binding!! calls throw outside
      * that window.
      */
-    var binding: FragmentPermissionBinding? = null
+    var binding: ViewPermissionMainBinding? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Not attached here (attachToRoot is false), because the fragment manager adds the
@@ -113,7 +113,7 @@ class PermissionFragment : AppFragment(), View.OnClickListener {
             ?: throw missingView(R.id.tv_title)
         // Arguments are positional and must follow the binding constructor's order. A layout root
         // that is not a ConstraintLayout throws ClassCastException.
-        binding = FragmentPermissionBinding(
+        binding = ViewPermissionMainBinding(
             view as ConstraintLayout,
             accountStatus,
             contactsStatus,
@@ -225,15 +225,15 @@ class PermissionFragment : AppFragment(), View.OnClickListener {
 }
 
 /** Builds the binding of the views looked up above; bind() finds the same views by their ids. */
-private fun FragmentPermissionBinding(root: ConstraintLayout, vararg views: View) = FragmentPermissionBinding.bind(root)
+private fun ViewPermissionMainBinding(root: ConstraintLayout, vararg views: View) = ViewPermissionMainBinding.bind(root)
 
 // The names onViewCreated uses for the rows' rings and layouts
-private val FragmentPermissionBinding.accountStatus get() = cAccountStatus
-private val FragmentPermissionBinding.contactsStatus get() = cContactsStatus
-private val FragmentPermissionBinding.locationStatus get() = cLocationStatus
-private val FragmentPermissionBinding.messageStatus get() = cMessageStatus
-private val FragmentPermissionBinding.accountLayout get() = clAccount
-private val FragmentPermissionBinding.contactsLayout get() = clContacts
-private val FragmentPermissionBinding.detectLayout get() = clDetect
-private val FragmentPermissionBinding.locationLayout get() = clLocation
-private val FragmentPermissionBinding.messageLayout get() = clMessage
+private val ViewPermissionMainBinding.accountStatus get() = cAccountStatus
+private val ViewPermissionMainBinding.contactsStatus get() = cContactsStatus
+private val ViewPermissionMainBinding.locationStatus get() = cLocationStatus
+private val ViewPermissionMainBinding.messageStatus get() = cMessageStatus
+private val ViewPermissionMainBinding.accountLayout get() = clAccount
+private val ViewPermissionMainBinding.contactsLayout get() = clContacts
+private val ViewPermissionMainBinding.detectLayout get() = clDetect
+private val ViewPermissionMainBinding.locationLayout get() = clLocation
+private val ViewPermissionMainBinding.messageLayout get() = clMessage

@@ -16,7 +16,7 @@ import androidx.viewbinding.ViewBindings
 import com.ralsavo.sd3prj.premium.R
 import com.ralsavo.sd3prj.security.LCApplication
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
-import com.ralsavo.sd3prj.premium.databinding.ViewSystemAnalysisMainBinding as SystemAnalysisBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewSystemAnalysisMainBinding
 import logger.Logger
 import app.license.License.ServiceType
 
@@ -28,7 +28,7 @@ class SystemAnalysisFragment : AppFragment(), View.OnClickListener
 {
     // Null before the view is created and after it is destroyed, so every binding!! access outside
     // that span throws.
-    var binding: SystemAnalysisBinding? = null
+    var binding: ViewSystemAnalysisMainBinding? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -133,7 +133,7 @@ class SystemAnalysisFragment : AppFragment(), View.OnClickListener
 
             // The layout's root must be a ConstraintLayout, or this cast throws
             // ClassCastException.
-            binding = SystemAnalysisBinding(
+            binding = ViewSystemAnalysisMainBinding(
                 root as ConstraintLayout,
                 cAdministratorStatus,
                 cDeveloperStatus,
@@ -258,4 +258,4 @@ class SystemAnalysisFragment : AppFragment(), View.OnClickListener
 }
 
 /** Builds the binding of the views looked up above; bind() finds the same views by their ids. */
-private fun SystemAnalysisBinding(root: ConstraintLayout, vararg views: View) = SystemAnalysisBinding.bind(root)
+private fun ViewSystemAnalysisMainBinding(root: ConstraintLayout, vararg views: View) = ViewSystemAnalysisMainBinding.bind(root)

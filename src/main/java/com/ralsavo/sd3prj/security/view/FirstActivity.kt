@@ -38,7 +38,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import antivirus.database.AvScanEngine
 import app.license.LicenseViewModel as BillingViewModel
-import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding as ActivityBinding
+import com.ralsavo.sd3prj.premium.databinding.ViewFirstBinding
 import w3.ReleaseNoteData
 import java.io.File
 import java.io.FileInputStream
@@ -240,7 +240,7 @@ class FirstActivity : DialogHostActivity() {
     }
 
     var firestoreHolder: ReleaseNoteData? = null
-    var binding: ActivityBinding? = null
+    var binding: ViewFirstBinding? = null
     /**
      * Coming back from the listener settings screen repeats the check, so the prompt returns until
      * the listener is enabled.
@@ -376,7 +376,7 @@ class FirstActivity : DialogHostActivity() {
         super.onCreate(savedInstanceState)
 
         val view = layoutInflater.inflate(R.layout.view_first, null, false)
-        binding = ActivityBinding.bind(view)
+        binding = ViewFirstBinding.bind(view)
         setContentView(view)
         binding!!.run {
             tvVersion.text = "v${BuildConfig.VERSION_NAME}"
