@@ -17,7 +17,7 @@ suspend fun EncryptionBrowserDataLoad(fragment: EncryptionBrowserFragment) {
     if (fragment.currentPath.isNullOrEmpty()) return
     val files: MutableList<EncryptionBrowserFragment.FileData> = ArrayList()
     // Android 10 with scoped storage: browse through the Storage Access Framework
-    if (Build.VERSION.SDK_INT >= 29 && !Environment.isExternalStorageLegacy() && Build.VERSION.SDK_INT < 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Environment.isExternalStorageLegacy() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         var documentFile: DocumentFile? = DocumentFile.fromTreeUri(fragment.requireContext(), Uri.parse(fragment.currentPath))
         if (null != documentFile && documentFile.exists() && documentFile.isDirectory && documentFile.canRead()) {
             var strPath = URLDecoder.decode(fragment.currentPath, Charsets.UTF_8.toString())

@@ -30,7 +30,7 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
   private val storagePermissions: Array<String> = arrayOf(
       Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
   )
-      .takeIf { Build.VERSION.SDK_INT < 33 } ?: arrayOf()
+      .takeIf { Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU } ?: arrayOf()
   /**
    * Registered as property initializers so every launcher exists before the fragment is created,
    * as registerForActivityResult requires.
@@ -42,13 +42,13 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
             replaceFragment(StorageTabsFragment(), true);
           } else {
             // Below API 29 neither branch runs, so nothing further happens after the grant.
-            if (Build.VERSION.SDK_INT == 29) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
               AppDialogs.showMessageResDialog(
                   requireActivity(), R.string.antivirus_scan_storage_default_hint, false
               ) {
                 documentTreeLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE))
               }
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               AppDialogs.showMessageResDialog(
                   requireActivity(), R.string.app_issue_permission, false
               ) {
@@ -71,7 +71,7 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
   private val allFilesLauncher: ActivityResultLauncher<Intent> =
       registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.getResultCode() == Activity.RESULT_OK) {
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
               // Still not granted: the dialog relaunches this same launcher, repeating until
               // access is given or the screen returns a non-OK result.
@@ -86,7 +86,7 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
               replaceFragment(StorageTabsFragment(), true)
             }
           }
-        } else if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
           // The settings screen reports a cancelled result even when access was given
           replaceFragment(StorageTabsFragment(), true)
         }
@@ -152,13 +152,13 @@ class FileEncryptionFragment : AppFragment(), View.OnClickListener {
     if (DeviceUtils.hasStoragePermission(1)) {
       replaceFragment(StorageTabsFragment(), true);
     } else {
-      if (Build.VERSION.SDK_INT == 29) {
+      if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
         AppDialogs.showMessageResDialog(
             requireActivity(), R.string.antivirus_scan_storage_default_hint, false
         ) {
           documentTreeLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE))
         }
-      } else if (Build.VERSION.SDK_INT >= 30) {
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         AppDialogs.showMessageResDialog(
             requireActivity(), R.string.app_issue_permission, false
         ) {

@@ -49,7 +49,7 @@ public final class PermissionResultCallback<O> implements ActivityResultCallback
                 if (allGranted && !DeviceUtils.isPermissionGranted(1)) {
                     // Below API 30 storage access is requested directly; from API 30 on, the
                     // all-files settings screen opens instead.
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                         owner.requestStorageAccess(1);
                         return;
                     } else {

@@ -90,7 +90,7 @@ class LCVpnService : VpnService() {
             .addAddress(ADDRESS, 32)
             .addDnsServer(DNS_ADDRESS)
             .addRoute(DNS_ADDRESS, 32)
-        if (Build.VERSION.SDK_INT >= 29) builder.setBlocking(true)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setBlocking(true)
         // This app stays outside too: its own lookups (the category queries) must not loop back here.
         val apps = (Analytics.get("", "SafeBrowsingWebProtectionSystemApp", "SafeBrowsingCategory") as String).split(",")
         for (app in (apps + packageName).filter { it.isNotEmpty() }.distinct()) {
@@ -109,7 +109,7 @@ class LCVpnService : VpnService() {
         output = FileOutputStream(fd.fileDescriptor)
         upstream = networkDns()
         register(ConnectivityChangeReceiver(this), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             register(DeviceIdleReceiver(this), IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED))
         }
         register(BroadcastDispatchReceiver(this), IntentFilter(Intent.ACTION_SCREEN_ON).apply { addAction(Intent.ACTION_SCREEN_OFF) })

@@ -267,7 +267,7 @@ class FirstActivity : DialogHostActivity() {
         var isPermissionGranted = true
 
         // Below API 26 the listener check is skipped and access counts as granted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (NotificationManagerCompat.getEnabledListenerPackages(this).contains(packageName)) {
                 // Toggle the listener component so the system binds it again
                 val pm = packageManager
