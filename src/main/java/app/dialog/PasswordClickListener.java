@@ -6,7 +6,6 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.AppCompatEditText;
 
 import com.ralsavo.sd3prj.premium.R;
 import com.ralsavo.sd3prj.premium.databinding.DialogPasswordBinding;
@@ -44,7 +43,7 @@ public final class PasswordClickListener  implements View.OnClickListener {
 
 
         boolean isEmpty;
-        String password = String.valueOf( ( (AppCompatEditText) binding.passwordInput ).getText());
+        String password = String.valueOf(binding.passwordInput.getText());
         String expected;
         if (!isSetup) {
             // Unlocking succeeds only when the input is non-empty and equal to the string stored
@@ -64,22 +63,22 @@ public final class PasswordClickListener  implements View.OnClickListener {
                     callback.onResult();
                 }
             } else {
-                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_incorrect));
+                binding.passwordInput.setError(activity.getString(R.string.app_security_password_incorrect));
             }
         } else {
-            expected = String.valueOf( ( (AppCompatEditText) binding.confirmInput ).getText());
+            expected = String.valueOf(binding.confirmInput.getText());
             isEmpty = password.length() == 0;
             // The setup checks run in order and the first failure sets its error: empty, then
             // letters and digits only with at least 8 characters, then a match with the
             // confirmation. For example, "abc12345" passes, "abc 1234" fails on the space and
             // "abc1234" fails at 7 characters.
             if (isEmpty) {
-                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_empty));
+                binding.passwordInput.setError(activity.getString(R.string.app_security_password_empty));
             } else if (!Pattern.compile("^[a-zA-Z0-9]+$").matcher(password).matches() || password.length() < 8) {
-                ((AppCompatEditText) binding.passwordInput).setError(activity.getString(R.string.app_security_password_invalid));
+                binding.passwordInput.setError(activity.getString(R.string.app_security_password_invalid));
             } else {
                 if (!Intrinsics.areEqual(password, expected)) {
-                    ((AppCompatEditText) binding.confirmInput).setError(activity.getString(R.string.app_security_password_different));
+                    binding.confirmInput.setError(activity.getString(R.string.app_security_password_different));
                 } else {
                     String settingKey = "SPData";
                     String settingPref = "GeneralSPSet";
